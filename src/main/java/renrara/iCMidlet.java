@@ -1,0 +1,69 @@
+package renrara;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.GameScreen;
+import unnamed.DebugLog;
+import unnamed.PeriodicTask;
+import unnamed.FatStore;
+
+public class iCMidlet extends MIDlet {
+
+    private Display display;
+    public static MIDlet m_Midlet = null;
+    
+    public iCMidlet() {
+	try {
+	    this.display = Display.getDisplay(this);
+	    FatStore.getInstance();
+            // Stays null if getting the display or the store throws.
+            m_Midlet = this;
+	} catch (Exception e) {
+	    System.out.println("startApp :" + e.toString());
+	    DebugLog.getInstance().append2("startApp :" + e.toString());
+	}
+    }    
+    
+    public void startApp() throws MIDletStateChangeException {
+	try {
+	    Displayable current = display.getCurrent();
+	    // A null current screen means this is the first start; a later call after pauseApp
+	    // re-shows the existing screen instead of building a new game.
+	    if (current == null) {
+		new GameScreen(display, this);
+	    } else {
+		display.setCurrent(current);
+	    }
+	} catch (Exception e) {
+	    System.out.println("startApp :" + e.toString());
+	    DebugLog.getInstance().append2("startApp :" + e.toString());
+	} catch (Throwable t) {
+	    System.out.println("Fatal Error :" + t.toString());
+	    DebugLog.getInstance().append2("Fatal Error :" + t.toString());
+	}
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+	if (GameScreen.game != null) {
+	    // Send any pending action before shutting down
+	    if (GameScreen.networkSession != null && GameScreen.inputCounter != 0) {
+		// Send errors are swallowed so GameScreen.shutdown still runs.
+		try {
+                    PeriodicTask.cancel();
+		    GameScreen.networkSession.sendAction(GameScreen.inputCounter, GameScreen.pendingAction);
+		    // Zeroing the counter marks the pending action as sent.
+		    GameScreen.inputCounter = 0;
+		} catch (Exception ex) {
+		}
+	    }
+	    GameScreen.shutdown();
+	}
+    }
+
+}

@@ -1,0 +1,172 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scene that lists FileBrowser2 entries in a ListBox hosted by a WidgetContainer. All widgets are
+ * built in setGraphics, not in the constructor.
+ */
+public final class FileBrowser
+    implements Scene, DataHandler
+{
+    public FileBrowser()
+    {
+        graphics = null;
+        buttonBar = null;
+        fileList = null;
+        fileSystem = null;
+    }
+
+    /**
+     * Fields are nulled after release, so a second call releases nothing twice. fileSystem is left
+     * in place.
+     */
+    public final void dispose()
+    {
+        graphics = null;
+        if(buttonBar != null)
+        {
+            buttonBar.release();
+            buttonBar = null;
+        }
+        if(fileList != null)
+        {
+            fileList.release();
+            fileList = null;
+        }
+    }
+
+    public final void handleNetworkMessage(byte byte0, DataInputStream datainputstream)
+    {
+    }
+
+    public final void onKeyReleased(int i, int j)
+    {
+        if(buttonBar != null)
+            buttonBar.onKeyReleased(i, j);
+    }
+
+    public final void onKeyPressed(int i, int j)
+    {
+        if(buttonBar != null)
+            buttonBar.onKeyPressed(i, j);
+        switch(j)
+        {
+        default:
+            break;
+
+        // Key code 32 opens the selected entry and rebuilds the list. This needs setGraphics to
+        // have run first, because fileList and fileSystem are used here without null checks.
+        case 32:
+            int k = fileList.getSelectedIndex();
+            try
+            {
+                // If open fails, the trace is printed and the list is still rebuilt from whatever
+                // entries the file system reports now.
+                fileSystem.open(k);
+            }
+            catch(IOException ioexception)
+            {
+                ioexception.printStackTrace();
+            }
+            OptionItem aoptionitem[] = fileSystem.getEntries();
+            fileList.clearItems();
+            // Uses the same item layout as setGraphics. Selected entries pass 1 in the state
+            // argument and the others pass 0.
+            for(int l = 0; l < aoptionitem.length; l++)
+                fileList.addItem(aoptionitem[l].text, 0xe2ecf2, 18, null, 0, 0, aoptionitem[l].selected ? 1 : 0, 3, GameImage.loadImage("folder"), 0);
+
+            break;
+        }
+    }
+
+    public final void update(long l)
+    {
+        if(buttonBar != null)
+            buttonBar.update(l);
+    }
+
+    public final void render()
+    {
+        try
+        {
+            if(graphics == null)
+                return;
+            if(buttonBar != null)
+            {
+                buttonBar.draw();
+                buttonBar.paintFooter();
+            }
+        }
+        catch(Exception exception)
+        {
+            return;
+        }
+    }
+
+    public final void pause()
+    {
+    }
+
+    /**
+     * Creates the file system view and the widgets. render draws nothing while graphics is null.
+     */
+    public final void setGraphics(Graphics g)
+    {
+        graphics = g;
+        try
+        {
+            fileSystem = new FileBrowser2(this);
+        }
+        catch(IOException ioexception)
+        {
+            ioexception.printStackTrace();
+        }
+        buttonBar = new WidgetContainer(GameImage.loadImage("buttons"), this, 769);
+        buttonBar.graphics = g;
+        buttonBar.footerLeft = GameImage.loadImage("ok");
+        buttonBar.footerRight = GameImage.loadImage("back");
+        fileList = buttonBar.addList(4113, this, "Path", 16400, 0, 0, 235, 290, 235, 0x12c, 0x10cc0);
+        OptionItem aoptionitem[] = fileSystem.getEntries();
+        for(int i = 0; i < aoptionitem.length; i++)
+            fileList.addItem(aoptionitem[i].text, 0xe2ecf2, 18, null, 0, 0, aoptionitem[i].selected ? 1 : 0, 3, GameImage.loadImage("folder"), 0);
+
+    }
+
+    public final void present()
+    {
+    }
+
+    public final void onData(int i, byte abyte0[])
+    {
+    }
+
+    /**
+     * Writes 1024 zero bytes to "testfile" in the current folder. No separator is inserted, so
+     * getCurrentUrl must already end with one. Failures are only logged.
+     */
+    public final void saveFile()
+    {
+        try
+        {
+            FileHandle filehandle = new FileHandle((new StringBuffer()).append(fileSystem.getCurrentUrl()).append("testfile").toString());
+            DebugLog.getInstance().append2((new StringBuffer()).append(fileSystem.getCurrentUrl()).append("testfile").toString());
+            filehandle.writeAllBytes(new byte[1024], true);
+            filehandle.close2();
+            DebugLog.getInstance().append2("FileSaved");
+        }
+        catch(IOException ioexception)
+        {
+            String s = ioexception.toString();
+            DebugLog.getInstance().append2(s);
+        }
+    }
+
+    private Graphics graphics;
+    private WidgetContainer buttonBar;
+    private ListBox fileList;
+    private FileBrowser2 fileSystem;
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for widgets, linked into a tree through child and sibling. Subclasses supply update, paint,
+ * key handling and release.
+ */
+public abstract class Widget
+{
+
+    public Widget()
+    {
+    }
+
+    public abstract void update(long l);
+
+    public abstract void paint(Graphics g);
+
+    public abstract void handleKey(int i, int j);
+
+    public abstract void release();
+
+    public int originX;
+    public int originY;
+    public int boundWidth;
+    public int boundHeight;
+    public int alignment;
+    public Widget child;
+    public Widget sibling;
+}
