@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.GameScreen;
+import unnamed.GameMain;
 import unnamed.DebugLog;
 import unnamed.PeriodicTask;
 import unnamed.FatStore;
@@ -33,7 +33,7 @@ public class iCMidlet extends MIDlet {
 	    // A null current screen means this is the first start; a later call after pauseApp
 	    // re-shows the existing screen instead of building a new game.
 	    if (current == null) {
-		new GameScreen(display, this);
+		new GameMain(display, this);
 	    } else {
 		display.setCurrent(current);
 	    }
@@ -50,19 +50,19 @@ public class iCMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-	if (GameScreen.game != null) {
+	if (GameMain.game != null) {
 	    // Send any pending action before shutting down
-	    if (GameScreen.networkSession != null && GameScreen.inputCounter != 0) {
-		// Send errors are swallowed so GameScreen.shutdown still runs.
+	    if (GameMain.networkSession != null && GameMain.inputCounter != 0) {
+		// Send errors are swallowed so GameMain.shutdown still runs.
 		try {
-                    PeriodicTask.cancel();
-		    GameScreen.networkSession.sendAction(GameScreen.inputCounter, GameScreen.pendingAction);
+                    PeriodicTask.cancelTimer();
+		    GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
 		    // Zeroing the counter marks the pending action as sent.
-		    GameScreen.inputCounter = 0;
+		    GameMain.inputCounter = 0;
 		} catch (Exception ex) {
 		}
 	    }
-	    GameScreen.shutdown();
+	    GameMain.shutdown();
 	}
     }
 

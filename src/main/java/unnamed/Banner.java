@@ -79,7 +79,7 @@ public final class Banner implements Scene, DataHandler
 		if (timeoutMs < 0)
 		{
 			// Queued again on every update once expired, since timeoutMs keeps falling.
-			GameScreen.queueMessage(null, 16465);
+			GameMain.queueMessage(null, 16465);
 		}
 		// Scroll the text in steps of 100 ms
 		while (timeElapsed > 100)

@@ -39,26 +39,26 @@ public final class BinaryMath
 		return sin(deg+90);
 	}
 	
-	public static final byte readByte(byte[] buff, ByteCursor c)
+	public static final byte readByte(byte[] buff, IntHolder c)
 	{
 		// Returns the signed byte, so 0xFF comes back as -1; the cursor moves by one.
-		byte rb = (byte)(buff [ c.position++ ] );
+		byte rb = (byte)(buff [ c.value++ ] );
 		
 		return rb;
 	}
 	
 	// big-endian
-	public static final int readInt(byte[] buff, ByteCursor c)
+	public static final int readInt(byte[] buff, IntHolder c)
 	{
 		int v = 0;
 		for(int i=0; i < 4; i++)
 		{
 			// The & 0xff stops sign extension; bytes 00 00 01 02 give 258.
-			v = ( v | (buff[i + c.position] & 0xff) << (4-i-1)*8);
+			v = ( v | (buff[i + c.value] & 0xff) << (4-i-1)*8);
 		}
 		// The cursor moves only after all four bytes are read, so an out-of-range read leaves it
 		// unchanged.
-		c.position += 4;
+		c.value += 4;
 		return v;
 	}
 	
@@ -78,30 +78,30 @@ public final class BinaryMath
 	}
 	
 	// big-endian
-	public final static int readShort(byte[] buff, ByteCursor c)
+	public final static int readShort(byte[] buff, IntHolder c)
 	{
 		int v = 0;
 		for(int i=0; i < 2; i++)
 		{
 			// Masked, so the result is 0..65535; bytes 01 02 give 258.
-			v = ( v | (buff[i + c.position] & 0xff) << (2-i-1)*8);
+			v = ( v | (buff[i + c.value] & 0xff) << (2-i-1)*8);
 		}
 		
-		c.position += 2;
+		c.value += 2;
 		return v;
 	}
 	
 	
 	
 	// one length byte followed by the characters
-	public final static String readString( byte[] buff, ByteCursor c )
+	public final static String readString( byte[] buff, IntHolder c )
 	{
 		// The length byte is signed, so only 0..127 work; a byte above 127 gives a negative length
 		// and the String constructor throws.
 		int length = readByte( buff, c );
 		// Decodes with the platform default charset.
-		String r = new String( buff, c.position, length );
-		c.position += length;
+		String r = new String( buff, c.value, length );
+		c.value += length;
 		return r;
 	}
 

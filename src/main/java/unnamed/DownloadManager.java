@@ -292,10 +292,10 @@ public final class DownloadManager implements Scene, DataHandler
 			if(y == 32 && allowRefresh && buttons != null){
 				int selected = buttons.getSelectedId();
 				if(selected == 4097) {
-					GameScreen.queueMessage(null, 4368);
+					GameMain.queueMessage(null, 4368);
 				}
 				if(selected == 4096) {
-					GameScreen.queueMessage(null, 4352);
+					GameMain.queueMessage(null, 4352);
 				}
 			}
 		}
@@ -315,7 +315,7 @@ public final class DownloadManager implements Scene, DataHandler
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			DataOutputStream dataOut = new DataOutputStream(byteOut);
 			dataOut.writeUTF(userData);
-			GameScreen.queueMessage(byteOut.toByteArray(), 4608);
+			GameMain.queueMessage(byteOut.toByteArray(), 4608);
 			dataOut.close();
 			byteOut.close();
 
@@ -389,10 +389,10 @@ public final class DownloadManager implements Scene, DataHandler
 						currentUrl = item.url;
 						currentLocalPath = item.localPath;
 						if(resumable) {
-							// The path is the last entry of GameScreen.args followed by the file
+							// The path is the last entry of GameMain.args followed by the file
 							// name. This constructor also opens a connection on this thread to
 							// read the length.
-							String tempPath = GameScreen.args[GameScreen.args.length - 1] + currentFileName;
+							String tempPath = GameMain.args[GameMain.args.length - 1] + currentFileName;
 							DebugLog.getInstance().append2(tempPath);
 							fetcher = new FileFetcher(this, currentUrl, tempPath, 1);
 						} else {
@@ -465,10 +465,10 @@ public final class DownloadManager implements Scene, DataHandler
 		barX = 120 - (barWidth >> 1);
 		buttons = new WidgetContainer(GameImage.loadImage("buttons"), this, 257);
 		if(allowRefresh){
-			buttons.addIconButton(4097, "", 87, 127, 2, 2, GameImage.loadImage("refresh"), 0);
-			buttons.addIconButton(4096, "", 153, 127, 2, 2, GameImage.loadImage("cancel"), 0);
+			buttons.addImageButton(4097, "", 87, 127, 2, 2, GameImage.loadImage("refresh"), 0);
+			buttons.addImageButton(4096, "", 153, 127, 2, 2, GameImage.loadImage("cancel"), 0);
 		} else {
-			buttons.addIconButton(4097, "", 120, 127, 2, 2, GameImage.loadImage("refresh"), 0);
+			buttons.addImageButton(4097, "", 120, 127, 2, 2, GameImage.loadImage("refresh"), 0);
 		}
 		statusLabel = buttons.addButton(120, 108, " ", 4);
 		buttons.selectById(4097);
@@ -490,7 +490,7 @@ public final class DownloadManager implements Scene, DataHandler
 	 */
 	public final void onData(int command, byte[] packet)
 	{
-		GameScreen.queueMessage(packet, command);
+		GameMain.queueMessage(packet, command);
 	}
 
 	/**
@@ -504,9 +504,9 @@ public final class DownloadManager implements Scene, DataHandler
 			dialog.present();
 		}
 
-		for(byte i = 0; i < GameScreen.queueSize; i = (byte)(i + 1))
+		for(byte i = 0; i < GameMain.queueSize; i = (byte)(i + 1))
 		{
-			ByteBlock msg = GameScreen.messageQueue[i];
+			ByteBlock msg = GameMain.messageQueue[i];
 			switch(msg.size)
 			{
 			case 4352:
@@ -524,7 +524,7 @@ public final class DownloadManager implements Scene, DataHandler
 				}
 				fetcher = null;
 				if(successCode != -1) {
-					Selector.getInstance(null).select(successCode);
+					CommandDispatcher.getInstance(null).select(successCode);
 				}
 				return;
 			case 4610:
@@ -534,13 +534,13 @@ public final class DownloadManager implements Scene, DataHandler
 				}
 				fetcher = null;
 				if(failCode != -1) {
-					Selector.getInstance(null).select(failCode);
+					CommandDispatcher.getInstance(null).select(failCode);
 				}
 				return;
 			// Drops every pending item and turns this into a failure by queuing 4610.
 			case 69634:
 				pendingDownloads.removeAllElements();
-				GameScreen.queueMessage(null, 4610);
+				GameMain.queueMessage(null, 4610);
 				if(dialog != null)
 				{
 					dialog.dispose();
@@ -562,7 +562,7 @@ public final class DownloadManager implements Scene, DataHandler
 				break;
 			case 69640:
 				busy = false;
-				GameScreen.queueMessage(null, 4610);
+				GameMain.queueMessage(null, 4610);
 				break;
 			case 69889:
 				if(dialog != null)
@@ -582,14 +582,14 @@ public final class DownloadManager implements Scene, DataHandler
 				fetcher.stop();
 				fetcher = null;
 				if(failCode != -1) {
-					Selector.getInstance(null).select(failCode);
+					CommandDispatcher.getInstance(null).select(failCode);
 				}
-				GameScreen.queueMessage(null, 4610);
+				GameMain.queueMessage(null, 4610);
 				return;
 			// Treated as success by queuing 4608.
 			case 69906:
 				busy = false;
-				GameScreen.queueMessage(null, 4608);
+				GameMain.queueMessage(null, 4608);
 				return;
 			}
 		}

@@ -448,7 +448,7 @@ public final byte[] readFile(String fileName,boolean useAbsoluteFileName)
                 {
                 // The prefix and the name are joined directly, so the prefix must carry its own
                 // separator.
-                FileHandle fh=new FileHandle(GameScreen.args[GameScreen.args.length-1]+fileName,true,true);
+                FileHandle fh=new FileHandle(GameMain.args[GameMain.args.length-1]+fileName,true,true);
                 data=fh.readAll();
                 }
                 catch (Exception e) 

@@ -29,7 +29,7 @@ public final class FileBrowser
         graphics = null;
         if(buttonBar != null)
         {
-            buttonBar.release();
+            buttonBar.dispose();
             buttonBar = null;
         }
         if(fileList != null)
@@ -97,7 +97,7 @@ public final class FileBrowser
                 return;
             if(buttonBar != null)
             {
-                buttonBar.draw();
+                buttonBar.render();
                 buttonBar.paintFooter();
             }
         }
@@ -129,7 +129,7 @@ public final class FileBrowser
         buttonBar.graphics = g;
         buttonBar.footerLeft = GameImage.loadImage("ok");
         buttonBar.footerRight = GameImage.loadImage("back");
-        fileList = buttonBar.addList(4113, this, "Path", 16400, 0, 0, 235, 290, 235, 0x12c, 0x10cc0);
+        fileList = buttonBar.addListBox(4113, this, "Path", 16400, 0, 0, 235, 290, 235, 0x12c, 0x10cc0);
         OptionItem aoptionitem[] = fileSystem.getEntries();
         for(int i = 0; i < aoptionitem.length; i++)
             fileList.addItem(aoptionitem[i].text, 0xe2ecf2, 18, null, 0, 0, aoptionitem[i].selected ? 1 : 0, 3, GameImage.loadImage("folder"), 0);

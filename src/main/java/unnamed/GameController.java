@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * Central game state controller. Switches between rendering modes based on state ID
  * and delegates input to appropriate screen handlers.
  */
-public final class GameController implements InputHandler, KeyHandler {
+public final class GameController implements Scene, DataHandler {
 
 	private int tickerX = 35;
     private int animTimer = 0;
@@ -24,20 +24,20 @@ public final class GameController implements InputHandler, KeyHandler {
     private int nextState = -1;
 
     // UI Components
-    private ButtonBar buttonMenu;
+    private WidgetContainer buttonMenu;
     private Graphics graphics;
     private ContactRepository contacts;
 
     // Sprites
-    private Sprite tooltipImage;
-	private Sprite timerImage;
-    private Sprite worldImage;
-    private Sprite cityImage;
-    private Sprite logoImage;
-    private Sprite okImage;
-    private Sprite backImage;
-    private Sprite backgroundImage;
-    private Sprite cityButtonImage;
+    private GameImage tooltipImage;
+	private GameImage timerImage;
+    private GameImage worldImage;
+    private GameImage cityImage;
+    private GameImage logoImage;
+    private GameImage okImage;
+    private GameImage backImage;
+    private GameImage backgroundImage;
+    private GameImage cityButtonImage;
     private CommandBox popup;
 
 	/**
@@ -55,7 +55,7 @@ public final class GameController implements InputHandler, KeyHandler {
     private int populationBarGreen;
 
     // Overlays
-    private InputHandler activeOverlay;
+    private Scene activeOverlay;
 
     private long delayMs;
 
@@ -120,7 +120,7 @@ public final class GameController implements InputHandler, KeyHandler {
 		if (0x14 == keyCode && popup == null && GameMain.lastSceneId != -1) {
 			popup = new CommandBox(new Rect(7, 10, 233, 270), "Information",
 					Tips.tips[GameMain.lastSceneId].text, 0, true, 0,
-					Sprite.loadImage("i"));
+					GameImage.loadImage("i"));
 			popup.setGraphics(graphics);
 			popup.addButton(4896, "ok", 50);
 		}
@@ -139,10 +139,10 @@ public final class GameController implements InputHandler, KeyHandler {
 	// Bit set of valid registration fields; 63 means the form is complete
 	private int getAccountFlags(){
         int flags = 0;
-        String loginName = ((ChatBox)buttonMenu.findWidget(0x1602)).text;
-        String password = ((ChatBox)buttonMenu.findWidget(0x1603)).text;
-        String email = ((ChatBox)buttonMenu.findWidget(0x1605)).text;
-        String age = ((ChatBox)buttonMenu.findWidget(0x1606)).text;
+        String loginName = ((TextInputField)buttonMenu.findWidget(0x1602)).text;
+        String password = ((TextInputField)buttonMenu.findWidget(0x1603)).text;
+        String email = ((TextInputField)buttonMenu.findWidget(0x1605)).text;
+        String age = ((TextInputField)buttonMenu.findWidget(0x1606)).text;
         int ageValue;
         try{
             ageValue = Integer.parseInt(age);
@@ -152,7 +152,7 @@ public final class GameController implements InputHandler, KeyHandler {
         }
         // 5640 is the terms label (0x1608) added in state 22.
         boolean termsAccepted = ((ToolTip)buttonMenu.findWidget(5640)).isExpanded();
-        String phone = ((ChatBox)buttonMenu.findWidget(0x1609)).text;
+        String phone = ((TextInputField)buttonMenu.findWidget(0x1609)).text;
         long phoneValue;
         try{
             phoneValue = Long.parseLong(phone);
@@ -360,7 +360,7 @@ public final class GameController implements InputHandler, KeyHandler {
 			}
 		} catch (Exception e) {
 			System.out.println(" m_CitizenMenu.Update");
-			ErrorLog.getInstance().append2(" m_CitizenMenu.Update");
+			DebugLog.getInstance().append2(" m_CitizenMenu.Update");
 		}
 		if (20 == state) {
 			refreshTimer += l;
@@ -391,7 +391,7 @@ public final class GameController implements InputHandler, KeyHandler {
 		if (state == 82 && GameMain.sfxMuted) {
 			GameMain.lastSceneId = 0;
 			popup = new CommandBox(new Rect(7, 10, 233, 270), "Information", Tips.tips[GameMain.lastSceneId].text, 0, true, 0,
-						Sprite.loadImage("i"));
+						GameImage.loadImage("i"));
 			popup.setGraphics(graphics);
 			popup.addButton(4896, "ok", 50);
 			GameMain.sfxMuted = false;
@@ -415,11 +415,11 @@ public final class GameController implements InputHandler, KeyHandler {
 				if(flags==63)
 					allOk = true;
 				showOkButton = allOk;
-				ChatBox loginField = (ChatBox)buttonMenu.findWidget(0x1602);
-				ChatBox passwordField = (ChatBox)buttonMenu.findWidget(0x1603);
-				ChatBox emailField = (ChatBox)buttonMenu.findWidget(0x1605);
-				ChatBox ageField = (ChatBox)buttonMenu.findWidget(0x1606);
-				ChatBox phoneField = (ChatBox)buttonMenu.findWidget(0x1609);
+				TextInputField loginField = (TextInputField)buttonMenu.findWidget(0x1602);
+				TextInputField passwordField = (TextInputField)buttonMenu.findWidget(0x1603);
+				TextInputField emailField = (TextInputField)buttonMenu.findWidget(0x1605);
+				TextInputField ageField = (TextInputField)buttonMenu.findWidget(0x1606);
+				TextInputField phoneField = (TextInputField)buttonMenu.findWidget(0x1609);
 				// 0x100000 is set on each field that fails its check. Masking with 0xefffff
 				// removes it, along with any bits above 23, once the field passes.
 				if ( (flags&16) != 0 ){
@@ -485,7 +485,7 @@ public final class GameController implements InputHandler, KeyHandler {
 		cityButtonImage = null;
 		// All sprite references are dropped first, so the cache clear and gc can release the
 		// images.
-		Sprite.clearCache();
+		GameImage.clearCache();
 		System.gc();
 	}
 
@@ -501,7 +501,7 @@ public final class GameController implements InputHandler, KeyHandler {
 				s1 = RecordFile.readStoreName(as[i]);
 			} catch (Exception exception) {
 				System.out.println((new StringBuffer()).append("mplayer, onactive ").append(exception.toString()).toString());
-				ErrorLog.getInstance().append2(
+				DebugLog.getInstance().append2(
 						(new StringBuffer()).append("mplayer, onactive ")
 								.append(exception.toString()).toString());
 			}
@@ -516,13 +516,13 @@ public final class GameController implements InputHandler, KeyHandler {
 	public final void setGraphics(Graphics g) {
 		GameMain.lastSceneId = -1;
 		graphics = g;
-		okImage = Sprite.loadImage("ok");
-		backImage = Sprite.loadImage("back");
-		backgroundImage = Sprite.loadImage("background");
-		cityImage = Sprite.loadImage("city");
-		timerImage = Sprite.loadImage("timer");
-		tooltipImage = Sprite.loadImage("tooltip");
-		cityButtonImage = Sprite.loadImage("cityButton");
+		okImage = GameImage.loadImage("ok");
+		backImage = GameImage.loadImage("back");
+		backgroundImage = GameImage.loadImage("background");
+		cityImage = GameImage.loadImage("city");
+		timerImage = GameImage.loadImage("timer");
+		tooltipImage = GameImage.loadImage("tooltip");
+		cityButtonImage = GameImage.loadImage("cityButton");
 		// Input is locked while the screen is built and unlocked at the end of setGraphics. Case
 		// 85 returns before that, so input stays locked until message 27 delivers the make list.
 		// Case 6 unlocks on its own.
@@ -531,25 +531,25 @@ public final class GameController implements InputHandler, KeyHandler {
 
 		switch (state) {//State code
 		case 2:{
-			logoImage = Sprite.loadImage("logo_beta");
-			Game.defaultSlot = 0;
+			logoImage = GameImage.loadImage("logo_beta");
+			GameScreen2.defaultSlot = 0;
 			showBackButton = false;
 			showOkButton = false;
 
 			// Create menu button bar
-			buttonMenu = new ButtonBar(Sprite.loadImage("buttons"), this, 0x4);
+			buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x4);
 			buttonMenu.graphics = g;
 			RingMenu ax1 = buttonMenu.addBar(0x1400, 0, 0, 230, 270, 5, 50,0x800, 0xffffff);
-			ax1.addItem("start game", 0x1400, Sprite.loadImage("ic_new_game_s"),
-				Sprite.loadImage("ic_new_game_b"));
-			ax1.addItem("view character", 0x1401,Sprite.loadImage("ic_characters_s"),
-				Sprite.loadImage("ic_characters_b"));
-			ax1.addItem("Media Centre", 0x1402,Sprite.loadImage("ic_media_loader_s"),
-				Sprite.loadImage("ic_media_loader_b"));
-			ax1.addItem("loguot", 0x1404, Sprite.loadImage("ic_exit_s"),
-				Sprite.loadImage("ic_exit_b"));
-			ax1.addItem("help", 0x1107, Sprite.loadImage("ic_help_s"),
-				Sprite.loadImage("ic_help_b"));
+			ax1.addItem("start game", 0x1400, GameImage.loadImage("ic_new_game_s"),
+				GameImage.loadImage("ic_new_game_b"));
+			ax1.addItem("view character", 0x1401,GameImage.loadImage("ic_characters_s"),
+				GameImage.loadImage("ic_characters_b"));
+			ax1.addItem("Media Centre", 0x1402,GameImage.loadImage("ic_media_loader_s"),
+				GameImage.loadImage("ic_media_loader_b"));
+			ax1.addItem("loguot", 0x1404, GameImage.loadImage("ic_exit_s"),
+				GameImage.loadImage("ic_exit_b"));
+			ax1.addItem("help", 0x1107, GameImage.loadImage("ic_help_s"),
+				GameImage.loadImage("ic_help_b"));
 			buttonMenu.selectById(0x1400);
 	        break;
 		}
@@ -565,7 +565,7 @@ public final class GameController implements InputHandler, KeyHandler {
 				DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
 				try {
 					short word0 = datainputstream.readShort();
-					GameMain.sprites = new PlayerInfo[10];
+					GameMain.sprites = new EntryInfo[10];
 					// The array always holds exactly 10 entries, so a larger count is rejected
 					// before any write. A negative count reads no entries.
 					if (word0 > GameMain.sprites.length) {
@@ -578,7 +578,7 @@ public final class GameController implements InputHandler, KeyHandler {
 						String s = datainputstream.readUTF();
 						int i = datainputstream.readInt();
 						byte byte0 = datainputstream.readByte();
-						GameMain.sprites[i1] = new PlayerInfo();
+						GameMain.sprites[i1] = new EntryInfo();
 						GameMain.sprites[i1].label = s;
 						GameMain.sprites[i1].size = i;
 						GameMain.sprites[i1++].kind = byte0;
@@ -586,7 +586,7 @@ public final class GameController implements InputHandler, KeyHandler {
 				} catch (Exception exception) {
 					System.out
 							.println((new StringBuffer()).append("log, onact ").append(exception.toString()).toString());
-					ErrorLog.getInstance().append2((new StringBuffer()).append("log, onact ").append(exception.toString()).toString());
+					DebugLog.getInstance().append2((new StringBuffer()).append("log, onact ").append(exception.toString()).toString());
 					// A bad player list ends initialisation here, so the definitions and strings
 					// are not loaded either.
 					return;
@@ -632,7 +632,7 @@ public final class GameController implements InputHandler, KeyHandler {
 					datainputstream1.close();
 				} catch (Exception exception1) {
 					System.out.println((new StringBuffer()).append("ml onactive ").append(exception1.toString()).toString());
-					ErrorLog.getInstance().append2((new StringBuffer()).append("ml onactive ").append(exception1.toString()).toString());
+					DebugLog.getInstance().append2((new StringBuffer()).append("ml onactive ").append(exception1.toString()).toString());
 				}
 			}
 
@@ -665,15 +665,15 @@ public final class GameController implements InputHandler, KeyHandler {
 			break;
 		}
 		case 8: { // Lobby selection — list available game servers
-				backImage = Sprite.loadImage("main-menu");
-				Game.defaultSlot = 0;
+				backImage = GameImage.loadImage("main-menu");
+				GameScreen2.defaultSlot = 0;
 				showBackButton = true;
 				showOkButton = true;
 
 				// Setup list selection menu
-				buttonMenu = new ButtonBar(Sprite.loadImage("buttons"), this, 4);
+				buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 4);
 				buttonMenu.graphics = g;
-				buttonMenu.addList(6410, this, "Select Lobby", 28672, 120, 10, 230, 290, 230, 290, 100612);
+				buttonMenu.addListBox(6410, this, "Select Lobby", 28672, 120, 10, 230, 290, 230, 290, 100612);
 				populateServerList();
 				break;
 
@@ -687,32 +687,32 @@ public final class GameController implements InputHandler, KeyHandler {
 				// 0x10 is state 16, the main menu.
 				bf.nextState = 0x10;
 				CommandDispatcher.getInstance(null).setHandler(bf);
-				Session.cancel();
+				PeriodicTask.cancelTimer();
 			} catch (Exception exception) {
 				System.out.println("Exceptiooo");
-				ErrorLog.getInstance().append2("Exceptiooo");
+				DebugLog.getInstance().append2("Exceptiooo");
 			}
 			break;
 			case 16: { // Main menu — build and display core navigation controls
 			GameMain.debugOverlay = false;
 			nextState = -1;
-			Session.cancel();
+			PeriodicTask.cancelTimer();
 			GameMain.saveConfig();
 			GameMain.softKeyLocked = false;
-			logoImage = Sprite.loadImage("logo_beta");
+			logoImage = GameImage.loadImage("logo_beta");
 			showOkButton = false;
 			showBackButton = false;
 
-			buttonMenu = new ButtonBar(Sprite.loadImage("buttons"), this, 0x4);
+			buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x4);
 			buttonMenu.graphics = g;
 			RingMenu ax1 = buttonMenu.addBar(0x1100, 0, 0, 230, 270, 4,50, 0x800, 0xffffff);
-			ax1.addItem("login", 0x1100, Sprite.loadImage("ic_login_s"),
-					Sprite.loadImage("ic_login_b"));
-			ax1.addItem("Recommend i-Citizen", 0x1104, Sprite.loadImage("ic_recommend_s"),
-					Sprite.loadImage("ic_recommend_b"));
-			ax1.addItem("quit", 0x1105, Sprite.loadImage("ic_exit_s"),
-					Sprite.loadImage("ic_exit_b"));
-			ax1.addItem("help", 0x1107, Sprite.loadImage("ic_help_s"),Sprite.loadImage("ic_help_b"));
+			ax1.addItem("login", 0x1100, GameImage.loadImage("ic_login_s"),
+					GameImage.loadImage("ic_login_b"));
+			ax1.addItem("Recommend i-Citizen", 0x1104, GameImage.loadImage("ic_recommend_s"),
+					GameImage.loadImage("ic_recommend_b"));
+			ax1.addItem("quit", 0x1105, GameImage.loadImage("ic_exit_s"),
+					GameImage.loadImage("ic_exit_b"));
+			ax1.addItem("help", 0x1107, GameImage.loadImage("ic_help_s"),GameImage.loadImage("ic_help_b"));
 			buttonMenu.selectById(0x1100);
 			break;
 			}
@@ -722,12 +722,12 @@ public final class GameController implements InputHandler, KeyHandler {
 			showBackButton = true;
 			showOkButton = true;
 			lastCityIndex = -1;
-			logoImage = Sprite.loadImage("logo_beta");
-			worldImage = Sprite.loadImage("world");
-			buttonMenu = new ButtonBar(Sprite.loadImage("buttons"), this, 0x10c);
+			logoImage = GameImage.loadImage("logo_beta");
+			worldImage = GameImage.loadImage("world");
+			buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x10c);
 			buttonMenu.graphics = g;
 
-			ListBox listbox = buttonMenu.addList(32768, this, "Cities", 0x6010, 120,160 + (worldImage.height >> 1), 100, 18, 100, 18, 4);
+			ListBox listbox = buttonMenu.addListBox(32768, this, "Cities", 0x6010, 120,160 + (worldImage.height >> 1), 100, 18, 100, 18, 4);
 
 			for (int i = 0; i < cities.length; i++) {
 				CityEntry city = cities[i];
@@ -752,17 +752,17 @@ public final class GameController implements InputHandler, KeyHandler {
 		}
 		case 21:  {
 			// Login screen
-	         logoImage = Sprite.loadImage("logo_beta");
+	         logoImage = GameImage.loadImage("logo_beta");
 	         nextState = 16;
 	         GameMain.lastSceneId = 1;
 	         showBackButton = true;
 	         showOkButton = true;
 	         GameMain.loadConfig();
-	         buttonMenu = new ButtonBar(Sprite.loadImage("buttons"), this, 4);
+	         buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 4);
 	         buttonMenu.graphics = g;
 
-			ChatBox loginField = buttonMenu.addImage(5840, 120, 66, 100, 0x40004);
-			ChatBox passwordField = buttonMenu.addImage(5841, 120, 102, 100, 0x40004);
+			TextInputField loginField = buttonMenu.addImage(5840, 120, 66, 100, 0x40004);
+			TextInputField passwordField = buttonMenu.addImage(5841, 120, 102, 100, 0x40004);
 			buttonMenu.addButton(120, 48, "LOGIN", 4);
 			buttonMenu.addButton(120, 87, "PASSWORD", 4);
 			Widget rememberBox = buttonMenu.addLabel(5842,
@@ -784,17 +784,17 @@ public final class GameController implements InputHandler, KeyHandler {
 				nextState = 4;
 				showBackButton = true;
 				showOkButton = true;
-				backImage = Sprite.loadImage("quit");
+				backImage = GameImage.loadImage("quit");
 				GameMain.lastSceneId = 2;
-				buttonMenu = new ButtonBar(Sprite.loadImage("buttons"), this, 0x4);
+				buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x4);
 				buttonMenu.graphics = g;
 				buttonMenu.addImage(0x1602, 135, 23, 100, 1310720);
 				buttonMenu.addImage(0x1603, 135, 41, 100, 1310720);
 				buttonMenu.addImage(0x1605, 135, 59, 100, 0x120000);
-				ChatBox ageField = buttonMenu.addImage(0x1606, 135, 77, 100, 1056768);
+				TextInputField ageField = buttonMenu.addImage(0x1606, 135, 77, 100, 1056768);
 				// Three digits at most; the registration check still accepts only 1..119.
 				ageField.maxLength = 3;
-				ListBox listbox = buttonMenu.addList(0x1607, this, "Gender",  0x6010, 132, 92, 96, 12, 96, 12, 0);
+				ListBox listbox = buttonMenu.addListBox(0x1607, this, "Gender",  0x6010, 132, 92, 96, 12, 96, 12, 0);
 				listbox.addItem("Male", 0xe2ecf2, 12, null, 0, 0, 0, 0, null, 0x14);
 				listbox.addItem("Female", 0xe2ecf2, 12, null, 0, 0, 0, 0, null, 0x14);
 				buttonMenu.addImage(0x1609, 135, 113, 100, 1056768);
@@ -826,18 +826,18 @@ public final class GameController implements InputHandler, KeyHandler {
 		case 33:{// Recommend to a contact
 			int i = 0;
 			int j = 0;
-			AccountField accounts[] = null;
+			StringGroup accounts[] = null;
 			if (contacts != null) {
 				accounts = contacts.getItems();
 			}
-			logoImage = Sprite.loadImage("logo_beta");
+			logoImage = GameImage.loadImage("logo_beta");
 			GameMain.lastSceneId = 3;
 			nextState = 16;
-			buttonMenu = new ButtonBar(Sprite.loadImage("buttons"), this, 0x104);
+			buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x104);
 			buttonMenu.graphics = g;
 			i = 120;
 			j = 90;
-			ListBox listbox = buttonMenu.addList(6412, this, "Select from contacts list",  0x7000, i, j, 230, 150, 230, 150,  100612);
+			ListBox listbox = buttonMenu.addListBox(6412, this, "Select from contacts list",  0x7000, i, j, 230, 150, 230, 150,  100612);
 			if (accounts != null) {
 				for (int i7 = 0; i7 < accounts.length; i7++) {
 					for (int k7 = 0; k7 < accounts[i7].options.length; k7++) {
@@ -865,15 +865,15 @@ public final class GameController implements InputHandler, KeyHandler {
 			break;
 			}
 	      case 82:{// Connection method and lobby selection
-	    	    logoImage = Sprite.loadImage("logo_beta");
+	    	    logoImage = GameImage.loadImage("logo_beta");
 	    	    GameMain.loadConfig();
 	    	    nextState = 16;
-	    	    buttonMenu = new ButtonBar(Sprite.loadImage("buttons"), this, 0x204);
+	    	    buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x204);
 	    	    buttonMenu.graphics = g;
-	    	    ListBox listbox = buttonMenu.addList(6400, this, "CONNECT METHOD",
+	    	    ListBox listbox = buttonMenu.addListBox(6400, this, "CONNECT METHOD",
 					 0x6010, 120, 50, 120, 18, 120, 18, 2052);
 	    	    listbox.addItem("NORMAL (HTTP)", 0xe2ecf2, 18, null, 0, 0,0, 0, null, 0x14);
-	    	    listbox = buttonMenu.addList(6401, this,"Select Lobby", 0x7000, 120, 90, 230, 215, 230, 215, 0x18804);
+	    	    listbox = buttonMenu.addListBox(6401, this,"Select Lobby", 0x7000, 120, 90, 230, 215, 230, 215, 0x18804);
 	    	    boolean flag1 = false;
 	    	    for (int k = 0; k < MenuData.index; k++) {
 	    	        // Rows alternate between two background colours.
@@ -892,10 +892,10 @@ public final class GameController implements InputHandler, KeyHandler {
 	    	}
 
 			case 83:  {// Confirm the detected handset
-				logoImage = Sprite.loadImage("logo_beta");
+				logoImage = GameImage.loadImage("logo_beta");
 				GameMain.saveHeader = 0;
 				GameMain.serverPort = 8080;
-				GameMain.game.requestHiScores(true);
+				GameMain.game.connect(true);
 				FatStore.getInstance();
 				FatStore.fillFat();
 				MessageBox mb = new MessageBox(120, 160,
@@ -913,24 +913,24 @@ public final class GameController implements InputHandler, KeyHandler {
 				break;
 				}
 	    case 84: {
-	         logoImage = Sprite.loadImage("logo_beta");
-	         okImage = Sprite.loadImage("delete");
-	         backImage = Sprite.loadImage("main-menu");
+	         logoImage = GameImage.loadImage("logo_beta");
+	         okImage = GameImage.loadImage("delete");
+	         backImage = GameImage.loadImage("main-menu");
 	         showBackButton = true;
 	         showOkButton = true;
-	         buttonMenu = new ButtonBar(Sprite.loadImage("buttons"), this, 4);
+	         buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 4);
 	         buttonMenu.graphics = g;
-	         ListBox listbox = buttonMenu.addList(0x1904, this, "File manager", 0x7000, 120, 90, 230, 215, 230, 215, 100612);
+	         ListBox listbox = buttonMenu.addListBox(0x1904, this, "File manager", 0x7000, 120, 90, 230, 215, 230, 215, 100612);
 	         populateSaveSlots(listbox);
 	         break;
 	    }
 	      case 85: {
 	         int i = 0;
 	         int j = 0;
-	         logoImage = Sprite.loadImage("logo_beta");
+	         logoImage = GameImage.loadImage("logo_beta");
 	         showBackButton = false;
 	         showOkButton = true;
-	         buttonMenu = new ButtonBar(Sprite.loadImage("buttons"), this, 260);
+	         buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 260);
 	         buttonMenu.graphics = g;
 	         i = 0;
 	         j = 50;
@@ -940,10 +940,10 @@ public final class GameController implements InputHandler, KeyHandler {
 	         buttonMenu.addButton(i, j, "and model of your handset", 0);
 	         i = 120;
 	         j = 74;
-	         buttonMenu.addList(0x1908, this, "Make", 28672, i, j, 230, 80, 230, 80, 100612);
+	         buttonMenu.addListBox(0x1908, this, "Make", 28672, i, j, 230, 80, 230, 80, 100612);
 	         i = 120;
 	         j = 164;
-	         buttonMenu.addList(0x1906, this, "Handsets", 28672, i, j, 230, 126, 230, 126, 100612);
+	         buttonMenu.addListBox(0x1906, this, "Handsets", 28672, i, j, 230, 126, 230, 126, 100612);
 	         i = 40;
 	         j = 308;
 	         buttonMenu.addButton(i, j, (new StringBuffer()).append(GameMain.deviceVendor).append(" ").append(GameMain.deviceModel).toString(), 0);
@@ -954,7 +954,7 @@ public final class GameController implements InputHandler, KeyHandler {
 	            return;
 	         } catch (IOException ioexception2) {
 	            System.out.println((new StringBuffer()).append("ex :").append(ioexception2.toString()).toString());
-	            ErrorLog.getInstance().append2((new StringBuffer()).append("ex :").append(ioexception2.toString()).toString());
+	            DebugLog.getInstance().append2((new StringBuffer()).append("ex :").append(ioexception2.toString()).toString());
 	            ioexception2.printStackTrace();
 	            return;
 	         }
@@ -988,7 +988,7 @@ public final class GameController implements InputHandler, KeyHandler {
 			}
 			listbox.addItem(avg.label + "     " + avg.index + "/" + avg.count,
 					0xe2ecf2, 18, avg.url, avg.priority, 0, k, 3,
-					Sprite.loadImage("states"), 0);
+					GameImage.loadImage("states"), 0);
 			// Keeps the previous selection when the refreshed list still has that row.
 			if (j == i) {
 				listbox.setSelectedIndex(i);
@@ -1064,7 +1064,7 @@ public final class GameController implements InputHandler, KeyHandler {
 					GameMain.spawnCount = datainputstream.readInt();
 					GameMain.tickCounter = datainputstream.readInt();
 					short word1 = datainputstream.readShort();
-					GameMain.sprites = new PlayerInfo[10];
+					GameMain.sprites = new EntryInfo[10];
 					// Same 10-entry limit as the saved player list. Exceeding it abandons the rest
 					// of the message through the outer catch.
 					if (word1 > GameMain.sprites.length) {
@@ -1074,7 +1074,7 @@ public final class GameController implements InputHandler, KeyHandler {
 						String s6 = datainputstream.readUTF();
 						int l2 = datainputstream.readInt();
 						byte byte2 = datainputstream.readByte();
-						GameMain.sprites[k1] = new PlayerInfo();
+						GameMain.sprites[k1] = new EntryInfo();
 						GameMain.sprites[k1].label = s6;
 						GameMain.sprites[k1].size = l2;
 						GameMain.sprites[k1].kind = byte2;
@@ -1134,7 +1134,7 @@ public final class GameController implements InputHandler, KeyHandler {
 							cities[0] = new CityEntry(s7, s8, l5, k6, j7);
 						}
 					}
-					Session.schedule(GameMain.networkSession, i1, 1000);
+					PeriodicTask.schedule(GameMain.networkSession, i1, 1000);
 					CommandDispatcher.getInstance(null).select(2);
 					return;
 				}
@@ -1142,12 +1142,12 @@ public final class GameController implements InputHandler, KeyHandler {
 				return;
 			}
 			case 4:
-				Session.cancel();
+				PeriodicTask.cancelTimer();
 				GameMain.disconnect();
 				GameMain.softKeyLocked = false;
-				GameMain.game.requestHiScores(true);
+				GameMain.game.connect(true);
 				GameMain.debugOverlay = false;
-				Settings.resetTicks();
+				InputSampler.resetTicks();
 				CommandDispatcher.getInstance(null).select(16);
 				return;
 
@@ -1215,7 +1215,7 @@ public final class GameController implements InputHandler, KeyHandler {
 						avg.count = datainputstream.readInt();
 						serverList.addElement(avg);
 					}
-					Session.schedule(GameMain.networkSession, j1, 1000);
+					PeriodicTask.schedule(GameMain.networkSession, j1, 1000);
 					CommandDispatcher.getInstance(null).select(8);
 				} else {
 					CommandDispatcher.getInstance(null).select(nextState);
@@ -1249,7 +1249,7 @@ public final class GameController implements InputHandler, KeyHandler {
 			case 97: {
 				closeOverlay();
 				GameMain.disconnect();
-				GameMain.game.requestHiScores(true);
+				GameMain.game.connect(true);
 				MessageBox mb = new MessageBox(
 						120,
 						160,
@@ -1259,14 +1259,14 @@ public final class GameController implements InputHandler, KeyHandler {
 				mb.setGraphics(graphics);
 				mb.nextState = -2;
 				activeOverlay = mb;
-				Session.cancel();
-				Settings.resetTicks();
+				PeriodicTask.cancelTimer();
+				InputSampler.resetTicks();
 				GameMain.debugOverlay = false;
 				return;
 			}
 			case 98: {
 				closeOverlay();
-				Settings.resetTicks();
+				InputSampler.resetTicks();
 				GameMain.debugOverlay = false;
 				MessageBox mb = new MessageBox(120, 160, 115,
 						"<ADJUST CENTER>Logout error ", 0x100, 12, this, this);
@@ -1292,7 +1292,7 @@ public final class GameController implements InputHandler, KeyHandler {
 			return;
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer()).append("server commA ").append( exception.toString()).toString());
-			ErrorLog.getInstance().append2((new StringBuffer()).append("server commA ").append(exception.toString()).toString());
+			DebugLog.getInstance().append2((new StringBuffer()).append("server commA ").append(exception.toString()).toString());
 			return;
 		}
 	}
@@ -1307,14 +1307,14 @@ public final class GameController implements InputHandler, KeyHandler {
 		MessageBox mb;
 		// inputCounter is zeroed and queued sends are dropped before the message box appears.
 		GameMain.inputCounter = 0;
-		Session.cancel();
+		PeriodicTask.cancelTimer();
 		GameMain.networkSession.clearQueue();
 
 		GameMain.debugOverlay = false;
-		Settings.resetTicks();
+		InputSampler.resetTicks();
 		closeOverlay();
 		GameMain.disconnect();
-		GameMain.game.requestHiScores(true);
+		GameMain.game.connect(true);
 		mb = new MessageBox(
 				120,
 				160,
@@ -1335,7 +1335,7 @@ public final class GameController implements InputHandler, KeyHandler {
 		// queue for this pass, as happens after a screen change; continue moves on to the next
 		// command.
 		for (byte byte0 = 0; byte0 < GameMain.queueSize; byte0++) {
-			Command command = GameMain.messageQueue[byte0];
+			ByteBlock command = GameMain.messageQueue[byte0];
 
 			byte abyte0[] = command.data;
 			int messageType = command.size;
@@ -1402,7 +1402,7 @@ public final class GameController implements InputHandler, KeyHandler {
 						CommandDispatcher.getInstance(null).select(21);
 						return;
 					}
-					InputHandler overlay;
+					Scene overlay;
 					if (i == 0x1101) {
 						closeOverlay();
 						FileBrowser ad = new FileBrowser();
@@ -1517,7 +1517,7 @@ public final class GameController implements InputHandler, KeyHandler {
 				} catch (IOException ioexception1) {
 					System.out.println((new StringBuffer()).append("ex :").append( ioexception1.toString()).toString());
 
-					ErrorLog.getInstance().append2((new StringBuffer()).append("ex :").append( ioexception1.toString()).toString());
+					DebugLog.getInstance().append2((new StringBuffer()).append("ex :").append( ioexception1.toString()).toString());
 					ioexception1.printStackTrace();
 					continue;
 				}
@@ -1534,7 +1534,7 @@ public final class GameController implements InputHandler, KeyHandler {
 						String s3 = listbox.getSelectedData();
 						Widget widget2 = buttonMenu.findWidget(5584);
 						if (widget2 != null) {
-							ChatBox z5 = (ChatBox) widget2;
+							TextInputField z5 = (TextInputField) widget2;
 							z5.text = s3;
 							z5.caretPos = s3.length();
 						}
@@ -1663,7 +1663,7 @@ public final class GameController implements InputHandler, KeyHandler {
 					// send.
 					if (GameMain.connectMode == 1) {
 						GameMain.softKeyLocked = true;
-						Session.cancel();
+						PeriodicTask.cancelTimer();
 						GameMain.networkSession.sendIntPair(
 								GameMain.inputCounter, GameMain.pendingAction);
 						GameMain.inputCounter = 0;
@@ -1672,7 +1672,7 @@ public final class GameController implements InputHandler, KeyHandler {
 				} catch (Exception exception3) {
 					System.out.println((new StringBuffer()).append("server commB ").append(exception3.toString()).toString());
 
-					ErrorLog.getInstance().append2((new StringBuffer()).append("server commB ").append(exception3.toString()).toString());
+					DebugLog.getInstance().append2((new StringBuffer()).append("server commB ").append(exception3.toString()).toString());
 					return;
 				}
 
@@ -1692,12 +1692,12 @@ public final class GameController implements InputHandler, KeyHandler {
 		Widget widget = buttonMenu.findWidget(6410);
 		ListBox listbox = (ListBox) widget;
 		GameMain.serverAddress = listbox.getSelectedData();
-		Session.cancel();
+		PeriodicTask.cancelTimer();
 		GameMain.disconnect();
-		GameMain.game.requestHiScores(false);
+		GameMain.game.connect(false);
 		// 240 and 320 are the screen width and height the layout uses throughout; render places
 		// the soft key images at 240 - width and 320 - height.
-		Session.schedule(GameMain.networkSession, GameMain.inputCounter, 1000);
+		PeriodicTask.schedule(GameMain.networkSession, GameMain.inputCounter, 1000);
         try {
             GameMain.networkSession.sendShortPair
             (
@@ -1708,7 +1708,7 @@ public final class GameController implements InputHandler, KeyHandler {
             );
         } catch (IOException ioexception) {
             System.out.println("LIPA");
-            ErrorLog.getInstance().append2("LIPA");
+            DebugLog.getInstance().append2("LIPA");
             ioexception.printStackTrace();
         }
     }
@@ -1731,10 +1731,10 @@ public final class GameController implements InputHandler, KeyHandler {
 			// population equals playerId.
 			GameMain.playerId = city.population;
 			GameMain.saveConfig();
-			Game.pendingRow = -1;
-			Game.pendingCol = -1;
-			Game.selectedMode = city.population;
-			Game.selectedMapId = -1;
+			GameScreen2.pendingRow = -1;
+			GameScreen2.pendingCol = -1;
+			GameScreen2.selectedMode = city.population;
+			GameScreen2.selectedMapId = -1;
 			GameMain.playerName = city.name;
 			// A map that is already stored skips the download and goes straight to state 5.
 			if(FatStore.getInstance().resourceExists(city.name)){
@@ -1805,8 +1805,8 @@ public final class GameController implements InputHandler, KeyHandler {
 			drawTimer();
 			showBackButton = false;
 			showOkButton = false;
-			String loginName = ((ChatBox) buttonMenu.findWidget(5840)).text;
-			String password = ((ChatBox) buttonMenu.findWidget(5841)).text;
+			String loginName = ((TextInputField) buttonMenu.findWidget(5840)).text;
+			String password = ((TextInputField) buttonMenu.findWidget(5841)).text;
 			ToolTip rememberBox = (ToolTip) buttonMenu.findWidget(5842);
 			boolean remember = rememberBox.isExpanded();
 			// An empty login or password stops here with a message. Credentials are stored only
@@ -1827,21 +1827,21 @@ public final class GameController implements InputHandler, KeyHandler {
 			GameMain.featureFlag = remember;
 			try{
 				GameMain.debugOverlay = true;
-				Settings.resetTicks();
+				InputSampler.resetTicks();
 				GameMain.networkSession.sendNamedShorts(loginName, password, (short) 240, (short) 320, GameMain.selectedIndex);
 				GameMain.selectedIndex = -1;
 			}catch (SecurityException secxcp){
 				System.out.println("nie ma zezwolenia na internet");
-				ErrorLog.getInstance().append2("nie ma zezwolenia na internet");
+				DebugLog.getInstance().append2("nie ma zezwolenia na internet");
 				CommandDispatcher.getInstance(null).select(10);
                 return false;
             }catch(Exception cx1){
             	System.out.println("Exc 1");
-                ErrorLog.getInstance().append2("Exc 1");
+                DebugLog.getInstance().append2("Exc 1");
                 CommandDispatcher.getInstance(null).select(10);
             }catch(Throwable t){
             	System.out.println("Exc 2");
-                ErrorLog.getInstance().append2("Exc 2");
+                DebugLog.getInstance().append2("Exc 2");
                 CommandDispatcher.getInstance(null).select(10);
                 return false;
             }
@@ -1854,12 +1854,12 @@ public final class GameController implements InputHandler, KeyHandler {
 			drawTimer();
 			showBackButton = false;
 			showOkButton = false;
-			String loginName = ((ChatBox) buttonMenu.findWidget(0x1602)).text;
-			String password = ((ChatBox) buttonMenu.findWidget(0x1603)).text;
-			String email = ((ChatBox) buttonMenu.findWidget(0x1605)).text;
+			String loginName = ((TextInputField) buttonMenu.findWidget(0x1602)).text;
+			String password = ((TextInputField) buttonMenu.findWidget(0x1603)).text;
+			String email = ((TextInputField) buttonMenu.findWidget(0x1605)).text;
 			ListBox genderList = (ListBox) buttonMenu.findWidget(0x1607);
-			String age = ((ChatBox) buttonMenu.findWidget(0x1606)).text;
-			String phone = ((ChatBox) buttonMenu.findWidget(0x1609)).text;
+			String age = ((TextInputField) buttonMenu.findWidget(0x1606)).text;
+			String phone = ((TextInputField) buttonMenu.findWidget(0x1609)).text;
 
 			if ("".compareTo(loginName) == 0 || "".compareTo(password) == 0) {
 				MessageBox mb2 = new MessageBox(120, 160, 115, "<ADJUST CENTER>please enter a valid User name and password ", 0x100, 12, this, this);
@@ -1879,17 +1879,17 @@ public final class GameController implements InputHandler, KeyHandler {
 			}
 			try {
 				GameMain.debugOverlay = true;
-				Settings.resetTicks();
+				InputSampler.resetTicks();
 				// Gender is sent as a boolean, true for any row other than the first ("Male").
 				GameMain.networkSession.sendStringRecord(loginName, password, email, genderList.getSelectedIndex() != 0, phone, (byte) ageValue);
 			}catch (SecurityException secxcp){
 				System.out.println((new StringBuffer()).append("Exc: ").append(secxcp.toString()).toString());
-				ErrorLog.getInstance().append2((new StringBuffer()).append("Exc: ").append(secxcp.toString()).toString());
+				DebugLog.getInstance().append2((new StringBuffer()).append("Exc: ").append(secxcp.toString()).toString());
 				CommandDispatcher.getInstance(null).select(10);
                 return false;
             }catch(Exception cx2){
             	System.out.println((new StringBuffer()).append("log server commC, ").append(cx2.toString()).toString());
-                ErrorLog.getInstance().append2((new StringBuffer()).append("log server commC, ").append(cx2.toString()).toString());
+                DebugLog.getInstance().append2((new StringBuffer()).append("log server commC, ").append(cx2.toString()).toString());
             }
 			return false;
 		}
@@ -1899,7 +1899,7 @@ public final class GameController implements InputHandler, KeyHandler {
 			drawTimer();
 			showBackButton = false;
 			showOkButton = false;
-			String number = ((ChatBox) buttonMenu.findWidget(5584)).text;
+			String number = ((TextInputField) buttonMenu.findWidget(5584)).text;
 			try {
 				// The recommendation is sent only in connect mode 0. The screen returns to the
 				// main menu either way.

@@ -25,7 +25,7 @@ public final class GameMain extends GameCanvas implements Runnable {
 
     public static GameCanvas canvas = null;
     private volatile boolean running;
-    public static boolean debugMode = false;
+    public static boolean debugOverlay = false;
     private MIDlet midlet;
     private Scene currentScene = null;
     private Thread gameThread = null;
@@ -33,33 +33,33 @@ public final class GameMain extends GameCanvas implements Runnable {
     public static boolean paused = false;
     public static long timestamp = 0L;
     public static String statusText = "";
-    public static Game menuScreen = null;
+    public static GameScreen2 menuScreen = null;
     public static MediaCentre dialogScreen = null;
-    private Settings2 gameplayScreen = null;
+    private GameController gameplayScreen = null;
     private MediaPlayerScreen chd = null;
     private SplashScreen cl = null;
-    public static DownloadManager asl = null;
+    public static DownloadManager inputScreen = null;
     public static volatile boolean initialized = false;
     public static byte saveHeader = -1;
-    public static int saveUserId = -1;
-    public static String saveUserName = "";
-    public static int configRecordVersion = 1;
+    public static int playerId = -1;
+    public static String playerName = "";
+    public static int configVersion = 1;
     public static String saveNik = "";
-    public static String saveIP = "";
+    public static String serverAddress = "";
     public static String saveHost = "";
-    public static int savedPort = 8082;
+    public static int serverPort = 8082;
     public static String ip1 = "203";
     public static String ip2 = "0";
     public static String ip3 = "113";
     public static String ip4 = "10";
     public static String cPort = "3333";
-    public static boolean saveFeatFlag = false;
+    public static boolean featureFlag = false;
     public static String authToken = "";
-    public static String saveSession = "";
+    public static String sessionKey = "";
     public static String[] args = null;
-    public static int saveProtVers = 260;
-    public static String savePlatId = "Nokia";
-    public static String savePlatVers = "6288";
+    public static int deviceCode = 260;
+    public static String deviceVendor = "Nokia";
+    public static String deviceModel = "6288";
     public static MessageSender networkSession = null;
     public static Hashtable sessionCache = new Hashtable();
     public static boolean networkingEnabled = true;
@@ -78,69 +78,89 @@ public final class GameMain extends GameCanvas implements Runnable {
     /**
      * Commands queued since the last present. It holds at most 100, and further ones are dropped.
      */
-    public static Command[] cBuffer;
+    public static ByteBlock[] messageQueue;
     /**
-     * Next free slot in cBuffer. A byte is enough because the buffer has 100 slots.
+     * Next free slot in messageQueue. A byte is enough because the buffer has 100 slots.
      */
-    public static byte lastCommand;
+    public static byte queueSize;
     /**
      * Set back to true after every present. If it is false when checked, this frame's commands
      * stay for the next frame.
      */
-    public static boolean clearBufferFlag;
+    public static boolean clearQueueFlag;
     public static boolean freezeBuffer;
     public static int achievementCode;
-    public static PlayerInfo[] players;
-    static Animation[] con;
-    static GroupEntry[] places;
-    static ListItem[] spells;
-    static MenuOption[] enemies;
+    public static EntryInfo[] sprites;
+    static Animation[] animations;
+    static GroupEntry[] maps;
+    static ListItem[] players;
+    static MenuOption[] items;
     public static int spellsQuantity;
     public static int enemiesQuantity;
     private int keyCategory = 0;
     private int mappedKey = 0;
-    public static byte connectionState;
+    public static byte connectMode;
+    /** Session id and key from the login reply; the id is 0 while logged out. */
+    public static int inputCounter = 0;
+    public static int pendingAction = 0;
+    /** Avatar skin code. */
+    public static int elapsedUnits;
+    /** Url prefix of the city files. */
+    public static String extraConfig = "";
+    /** Real and virtual money. */
+    public static int spawnCount;
+    public static int tickCounter;
+    /** Skin code to send with the next login, -1 for none. */
+    public static int selectedIndex = -1;
+    /** Tip that '*' shows on the current screen, -1 for none. */
+    public static int lastSceneId = -1;
+    /** Set on a first run until its tip has been shown. */
+    public static boolean sfxMuted = false;
+    public static boolean renderEnabled = true;
+    public static boolean connected;
+    /** Text shown while waiting for a reply. */
+    public static String lastMessage = "";
 
     static {
         new Random(System.currentTimeMillis());
-        cBuffer = new Command[100];
-        lastCommand = 0;
-        clearBufferFlag = true;
+        messageQueue = new ByteBlock[100];
+        queueSize = 0;
+        clearQueueFlag = true;
         freezeBuffer = false;
         achievementCode = -1;
-        players = new PlayerInfo[10];
-        con = null;
-        places = null;
-        spells = null;
-        enemies = null;
+        sprites = new EntryInfo[10];
+        animations = null;
+        maps = null;
+        players = null;
+        items = null;
         spellsQuantity = 0;
         enemiesQuantity = 0;
-        connectionState = 0;
+        connectMode = 0;
     }
 
     /**
      * Replaces the network session. Any old session has its queue cleared and is stopped first, so
      * two sessions never run at once. With useProxy the fixed proxy address is used and
-     * connectionState is 0; otherwise saveIP is used and the state is 1.
+     * connectMode is 0; otherwise serverAddress is used and the state is 1.
      */
     public final void connect(boolean useProxy) {
         // saveHeader is reset to 0 before it is passed to the new session.
         saveHeader = 0;
         MessageSender session;
         if (useProxy) {
-            connectionState = 0;
+            connectMode = 0;
             if (networkSession != null) {
                 networkSession.clearQueue();
                 networkSession.stop();
             }
             session = new MessageSender(this, saveHeader, "server.example:8080", true);
         } else {
-            connectionState = 1;
+            connectMode = 1;
             if (networkSession != null) {
                 networkSession.clearQueue();
                 networkSession.stop();
             }
-            session = new MessageSender(this, saveHeader, saveIP, true);
+            session = new MessageSender(this, saveHeader, serverAddress, true);
         }
         networkSession = session;
     }
@@ -179,31 +199,31 @@ public final class GameMain extends GameCanvas implements Runnable {
                     bais = new ByteArrayInputStream(data, 0, data.length);
                     DataInputStream dis = new DataInputStream(bais);
                     saveHeader = dis.readByte();
-                    saveUserId = dis.readInt();
-                    saveUserName = dis.readUTF();
-                    configRecordVersion = dis.readInt();
+                    playerId = dis.readInt();
+                    playerName = dis.readUTF();
+                    configVersion = dis.readInt();
                     saveNik = dis.readUTF();
-                    saveIP = dis.readUTF();
-                    savedPort = dis.readInt();
-                    // Fields after savedPort are gated by configRecordVersion, so older records
+                    serverAddress = dis.readUTF();
+                    serverPort = dis.readInt();
+                    // Fields after serverPort are gated by configVersion, so older records
                     // are read without them and those fields keep their defaults. saveConfig
                     // always writes version 6, which includes all groups.
-                    if (configRecordVersion > 3) {
+                    if (configVersion > 3) {
                         ip1 = dis.readUTF();
                         ip2 = dis.readUTF();
                         ip3 = dis.readUTF();
                         ip4 = dis.readUTF();
                         cPort = dis.readUTF();
                     }
-                    if (configRecordVersion > 4) {
-                        saveFeatFlag = dis.readByte() == 1;
+                    if (configVersion > 4) {
+                        featureFlag = dis.readByte() == 1;
                         authToken = dis.readUTF();
-                        saveSession = dis.readUTF();
+                        sessionKey = dis.readUTF();
                     }
-                    if (configRecordVersion > 5) {
-                        saveProtVers = dis.readInt();
-                        savePlatId = dis.readUTF();
-                        savePlatVers = dis.readUTF();
+                    if (configVersion > 5) {
+                        deviceCode = dis.readInt();
+                        deviceVendor = dis.readUTF();
+                        deviceModel = dis.readUTF();
                     }
                     return true;
                 }
@@ -211,7 +231,7 @@ public final class GameMain extends GameCanvas implements Runnable {
             return false;
         } catch (Exception e) {
             System.out.println("Get config :" + e.toString());
-            ErrorLog.getInstance().append2("Get config :" + e.toString());
+            DebugLog.getInstance().append2("Get config :" + e.toString());
             return false;
         } finally {
             try {
@@ -220,7 +240,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                 }
             } catch (Exception e) {
                 System.out.println("Exc GetConfig: " + e.toString());
-                ErrorLog.getInstance().append2("Exc GetConfig: " + e.toString());
+                DebugLog.getInstance().append2("Exc GetConfig: " + e.toString());
             }
         }
     }
@@ -239,30 +259,30 @@ public final class GameMain extends GameCanvas implements Runnable {
             dos = new DataOutputStream(bos);
             try {
                 dos.writeByte(saveHeader);
-                dos.writeInt(saveUserId);
-                dos.writeUTF(saveUserName);
+                dos.writeInt(playerId);
+                dos.writeUTF(playerName);
                 // Record version. It must stay above the highest check in loadConfig (5) so every
                 // field is read back.
                 dos.writeInt(6);
                 dos.writeUTF(saveNik);
-                dos.writeUTF(saveIP);
-                dos.writeInt(savedPort);
+                dos.writeUTF(serverAddress);
+                dos.writeInt(serverPort);
                 dos.writeUTF(ip1);
                 dos.writeUTF(ip2);
                 dos.writeUTF(ip3);
                 dos.writeUTF(ip4);
                 dos.writeUTF(cPort);
-                dos.writeByte(saveFeatFlag ? (byte) 1 : (byte) 0);
+                dos.writeByte(featureFlag ? (byte) 1 : (byte) 0);
                 dos.writeUTF(authToken);
-                dos.writeUTF(saveSession);
-                dos.writeInt(saveProtVers);
-                dos.writeUTF(savePlatId);
-                dos.writeUTF(savePlatVers);
+                dos.writeUTF(sessionKey);
+                dos.writeInt(deviceCode);
+                dos.writeUTF(deviceVendor);
+                dos.writeUTF(deviceModel);
                 data = bos.toByteArray();
                 dos.close();
             } catch (Exception e) {
                 System.out.println("sleep for " + e.toString());
-                ErrorLog.getInstance().append2("sleep for " + e.toString());
+                DebugLog.getInstance().append2("sleep for " + e.toString());
             }
             rs = RecordStore.openRecordStore("GameConfig", true);
             // An empty store gets its first record, which becomes id 1. Otherwise record 1 is
@@ -274,7 +294,7 @@ public final class GameMain extends GameCanvas implements Runnable {
             }
         } catch (Exception e) {
             System.out.println("SetConfig:" + e.toString());
-            ErrorLog.getInstance().append2("SetConfig:" + e.toString());
+            DebugLog.getInstance().append2("SetConfig:" + e.toString());
         } finally {
             try {
                 if (rs != null) {
@@ -282,7 +302,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                 }
             } catch (Exception e) {
                 System.out.println("Set GameConfig Close error");
-                ErrorLog.getInstance().append2("Set GameConfig Close error");
+                DebugLog.getInstance().append2("Set GameConfig Close error");
             }
         }
     }
@@ -301,47 +321,47 @@ public final class GameMain extends GameCanvas implements Runnable {
             canvas = this;
             setFullScreenMode(true);
             GameMain.game = this;
-            Settings.start(120, 3000);
+            InputSampler.start(120, 3000);
             defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             CommandDispatcher.getInstance(this);
             // Matches the 240x320 area the loop clears each frame.
-            Sprite.initCache(240, 320);
+            GameImage.initCache(240, 320);
             cl = new SplashScreen();
-            menuScreen = new Game();
-            gameplayScreen = new Settings2();
+            menuScreen = new GameScreen2();
+            gameplayScreen = new GameController();
             chd = new MediaPlayerScreen();
-            asl = new DownloadManager("");
+            inputScreen = new DownloadManager("");
             setScene(cl);
             gameThread = new Thread(this);
             gameThread.start();
         } catch (Exception e) {
             System.out.println("game init exception");
-            ErrorLog.getInstance().append2("game init exception");
+            DebugLog.getInstance().append2("game init exception");
         } catch (Throwable e) {
             System.out.println("Exc Client: " + e.toString());
-            ErrorLog.getInstance().append2("Exc Client: " + e.toString());
+            DebugLog.getInstance().append2("Exc Client: " + e.toString());
         }
     }
 
     /**
      * Empties the command buffer and resets the write index. A byte index covers the 100 slots.
      */
-    public static void clearBuffer() {
-        for (byte i = 0; i < cBuffer.length; i = (byte) (i + 1)) {
-            cBuffer[i] = null;
+    public static void clearMessageQueue() {
+        for (byte i = 0; i < messageQueue.length; i = (byte) (i + 1)) {
+            messageQueue[i] = null;
         }
-        lastCommand = (byte) 0;
+        queueSize = (byte) 0;
     }
 
     /**
-     * Wraps the data as a Command of type cType and appends it. Nothing is queued when create
+     * Wraps the data as a ByteBlock of type cType and appends it. Nothing is queued when create
      * returns null or all 100 slots are used, and no error is reported.
      */
     public static void queueMessage(byte[] data, int cType) {
-        Command cC = Command.create(data, cType);
-        if (cC != null && lastCommand < cBuffer.length) {
-            cBuffer[lastCommand++] = cC;
+        ByteBlock cC = ByteBlock.create(data, cType);
+        if (cC != null && queueSize < messageQueue.length) {
+            messageQueue[queueSize++] = cC;
         }
     }
 
@@ -476,7 +496,7 @@ public final class GameMain extends GameCanvas implements Runnable {
             }
         } catch (IOException e) {
             System.out.println("Exc Client2: " + e.toString());
-            ErrorLog.getInstance().append2("Exc Client2: " + e.toString());
+            DebugLog.getInstance().append2("Exc Client2: " + e.toString());
             e.printStackTrace();
         }
     }
@@ -564,7 +584,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                     break;
 
                 case 80:
-                    setScene(asl);
+                    setScene(inputScreen);
                     break;
 
                 case 81:
@@ -577,13 +597,13 @@ public final class GameMain extends GameCanvas implements Runnable {
 
                 default:
                     System.out.println("undefined screen");
-                    ErrorLog.getInstance().append2("undefined screen");
+                    DebugLog.getInstance().append2("undefined screen");
                     break;
             }
             return true;
         } catch (Exception e) {
             System.out.println("set screen error" + e.toString());
-            ErrorLog.getInstance().append2("set screen error" + e.toString());
+            DebugLog.getInstance().append2("set screen error" + e.toString());
         }
         return false;
     }
@@ -610,14 +630,14 @@ public final class GameMain extends GameCanvas implements Runnable {
             // Example: left softkey 48 is queued on press as type 61488. The release path adds
             // 61696 instead, so press and release types differ by 256.
             if (mappedKey == 48 || mappedKey == 49) {
-                // Pass special softkey events via Command dispatch
+                // Pass special softkey events via ByteBlock dispatch
                 queueMessage(null, mappedKey + 61440);
                 return;
             }
             currentScene.onKeyPressed(keyCategory, mappedKey);
         } catch (Exception e) {
             System.out.println("Key pressed exc, key code :" + key);
-            ErrorLog.getInstance().append2("Key pressed exc, key code :" + key);
+            DebugLog.getInstance().append2("Key pressed exc, key code :" + key);
 
         }
     }
@@ -636,7 +656,7 @@ public final class GameMain extends GameCanvas implements Runnable {
             }
             mapKeyCode(key);
             if ((mappedKey == 48 || mappedKey == 49)) {
-                // Pass special softkey events via Command dispatch
+                // Pass special softkey events via ByteBlock dispatch
                 if (!GameMain.softKeyLocked) {
                     // While softKeyLocked is set, releases are dropped but presses are still
                     // queued.
@@ -648,7 +668,7 @@ public final class GameMain extends GameCanvas implements Runnable {
 
         } catch (Exception e) {
             System.out.println("Key released exc");
-            ErrorLog.getInstance().append2("Key released exc");
+            DebugLog.getInstance().append2("Key released exc");
         }
     }
 
@@ -661,7 +681,7 @@ public final class GameMain extends GameCanvas implements Runnable {
             frameStart = System.currentTimeMillis();
             String testing = System.getProperty("microedition.platform");
             System.out.println("Platyforema : " + testing);
-            ErrorLog.getInstance().append2("Platyforema : " + testing);
+            DebugLog.getInstance().append2("Platyforema : " + testing);
             while (running) {
                 long previousStart = frameStart;
                 frameStart = System.currentTimeMillis();
@@ -674,13 +694,13 @@ public final class GameMain extends GameCanvas implements Runnable {
                         currentScene.update(frameTimeMs);
                     } catch (Exception e) {
                         System.out.println("update client :" + e.toString());
-                        ErrorLog.getInstance().append2("update client :" + e.toString());
+                        DebugLog.getInstance().append2("update client :" + e.toString());
                         // An Exception from update ends the midlet; other Throwables are only
                         // logged.
                         midlet.notifyDestroyed();
                     } catch (Throwable t) {
                         System.out.println("Exc CommandReleaser: " + t.toString());
-                        ErrorLog.getInstance().append2("Exc CommandReleaser: " + t.toString());
+                        DebugLog.getInstance().append2("Exc CommandReleaser: " + t.toString());
                     }
                     // Clears the full 240x320 screen to black before the scene draws.
                     g.setColor(0x000000);
@@ -689,13 +709,13 @@ public final class GameMain extends GameCanvas implements Runnable {
                         currentScene.render();
                     } catch (Exception e) {
                         System.out.println("render client :" + e.toString());
-                        ErrorLog.getInstance().append2("render client :" + e.toString());
+                        DebugLog.getInstance().append2("render client :" + e.toString());
                     } catch (Throwable t) {
                         System.out.println("Exc RUN : " + t.toString());
-                        ErrorLog.getInstance().append2("Exc RUN : " + t.toString());
+                        DebugLog.getInstance().append2("Exc RUN : " + t.toString());
                     }
-                    if ((networkSession != null) && networkSession.sessionStarted && debugMode) {
-                        int packetsQuant = Settings.getTickCount();
+                    if ((networkSession != null) && networkSession.sessionStarted && debugOverlay) {
+                        int packetsQuant = InputSampler.getTickCount();
                         // In debug mode, more than 10 ticks queues a command of type 102.
                         if (packetsQuant > 10) {
                             queueMessage(null, 102);
@@ -706,10 +726,10 @@ public final class GameMain extends GameCanvas implements Runnable {
                         }
                     }
                     if (showLog == true) {
-                        ErrorLog.getInstance().draw(g);
+                        DebugLog.getInstance().draw(g);
                     }
                     if (showGraph == true) {
-                        int s_msd[] = Settings.getSamples();
+                        int s_msd[] = InputSampler.getSamples();
                         // Draws 120 samples as columns at x 60 to 179. Bits 0 to 3 of each sample
                         // each colour one 2-pixel band between y 302 and 310.
                         for (int i = 0; i < 120; i++) {
@@ -741,18 +761,18 @@ public final class GameMain extends GameCanvas implements Runnable {
                         if (currentScene != null) {
                             currentScene.present();
                             // Commands are cleared only after present has seen them. A scene can
-                            // set clearBufferFlag to false to keep them for one more frame.
-                            if (clearBufferFlag) {
-                                clearBuffer();
+                            // set clearQueueFlag to false to keep them for one more frame.
+                            if (clearQueueFlag) {
+                                clearMessageQueue();
                             }
-                            clearBufferFlag = true;
+                            clearQueueFlag = true;
                         }
                     } catch (Exception e) {
                         System.out.println("client Commands:" + e.toString());
-                        ErrorLog.getInstance().append2("client Commands:" + e.toString());
+                        DebugLog.getInstance().append2("client Commands:" + e.toString());
                     } catch (Throwable t) {
                         System.out.println("Exc Run: " + t.toString());
-                        ErrorLog.getInstance().append2("Exc Run: " + t.toString());
+                        DebugLog.getInstance().append2("Exc Run: " + t.toString());
                     }
                 }
                 if (paused == false) {
@@ -769,17 +789,17 @@ public final class GameMain extends GameCanvas implements Runnable {
                 frameParity &= 1;
             }
             System.out.println("Finishing app.........");
-            ErrorLog.getInstance().append2("Finishing app.........");
+            DebugLog.getInstance().append2("Finishing app.........");
             // After the loop ends, the session is stopped before the midlet is destroyed.
             shutdown();
             gameThread = null;
             midlet.notifyDestroyed();
         } catch (Exception e) {
             System.out.println("main exc :" + e.toString());
-            ErrorLog.getInstance().append2("main exc :" + e.toString());
+            DebugLog.getInstance().append2("main exc :" + e.toString());
         } catch (Throwable e) {
             System.out.println("Fatal Error :" + e.toString());
-            ErrorLog.getInstance().append2("Fatal Error :" + e.toString());
+            DebugLog.getInstance().append2("Fatal Error :" + e.toString());
             midlet.notifyDestroyed();
         }
     }
@@ -789,7 +809,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     }
 
     /**
-     * Stops and drops the network session, then stops Settings. It also runs when no session
+     * Stops and drops the network session, then stops InputSampler. It also runs when no session
      * exists.
      */
     public static void shutdown() {
@@ -798,7 +818,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         }
         networkSession = null;
         System.gc();
-        Settings.stop();
+        InputSampler.stop();
     }
 
     /**
@@ -815,10 +835,10 @@ public final class GameMain extends GameCanvas implements Runnable {
                 Thread.sleep(sleepTime);
             } catch (InterruptedException ex) {
                 System.out.println("sleep for " + ex.toString());
-                ErrorLog.getInstance().append2("sleep for " + ex.toString());
+                DebugLog.getInstance().append2("sleep for " + ex.toString());
             } catch (Throwable t) {
                 System.out.println("Exc sleep for: " + t.toString());
-                ErrorLog.getInstance().append2("Exc sleep for: " + t.toString());
+                DebugLog.getInstance().append2("Exc sleep for: " + t.toString());
                 t.printStackTrace();
             }
         } else {
@@ -827,7 +847,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                 Thread.sleep(1); 
             } catch (Exception ex) {
                 System.out.println("Exc sleep1: " + ex.toString());
-                ErrorLog.getInstance().append2("Exc sleep1: " + ex.toString());
+                DebugLog.getInstance().append2("Exc sleep1: " + ex.toString());
             }
         }
         return sleepTime;
@@ -871,7 +891,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         if (keyCode == Canvas.KEY_STAR) keyCategory = 20;
         if (keyCode == Canvas.KEY_POUND) keyCategory = 21;
 
-        // Game actions are checked after the category, so one key can set both. For example, a '2'
+        // GameScreen2 actions are checked after the category, so one key can set both. For example, a '2'
         // that the device maps to UP gives category 12 and mappedKey 26.
         switch (getGameAction(keyCode)) {
             case Canvas.UP:

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * In-map play scene. Input goes first to subScreen, then to popupMenu or buttonBar, then to the
  * chat box or the player. Most actions are not run at once. They are queued as numbered commands
- * through GameScreen.queueMessage and run later in present().
+ * through GameMain.queueMessage and run later in present().
  */
 public final class GameScreen2 implements Scene, DataHandler {
 
@@ -49,7 +49,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 	}
 
 	public GameScreen2() {
-		Selector.getInstance(null);
+		CommandDispatcher.getInstance(null);
 		gameContext = LevelLoader.getInstance();
 		new Random(System.currentTimeMillis());
 	}
@@ -65,7 +65,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 			case 15:
 				try {
-					GameScreen.networkSession.sendLeave(GameScreen.inputCounter);
+					GameMain.networkSession.sendInt(GameMain.inputCounter);
 				} catch (IOException e) {
 				}
 				subScreen = null;
@@ -105,19 +105,19 @@ public final class GameScreen2 implements Scene, DataHandler {
 	}
 
 	/**
-	 * GameScreen.initialized is a busy flag, held while setGraphics() and pause() run. While it is
+	 * GameMain.initialized is a busy flag, held while setGraphics() and pause() run. While it is
 	 * set, no input is handled.
 	 */
 	public final void onKeyReleased(int game, int key) {
 
-		if (GameScreen.initialized) {
+		if (GameMain.initialized) {
 			return;
 		}
 		if (subScreen != null) {
 			subScreen.onKeyReleased(game, key);
 			return;
 		}
-		if (GameScreen.softKeyLocked) {
+		if (GameMain.softKeyLocked) {
 			return;
 		}
 		// Releasing key 32 re-arms fire, so one press of fire triggers at most one action.
@@ -163,14 +163,14 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 	public final void onKeyPressed(int game, int key) {
 
-		if (GameScreen.initialized) {
+		if (GameMain.initialized) {
 			return;
 		}
 		if (subScreen != null) {
 			subScreen.onKeyPressed(game, key);
 			return;
 		}
-		if (GameScreen.softKeyLocked) {
+		if (GameMain.softKeyLocked) {
 			return;
 		}
 
@@ -201,7 +201,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 								selectedMapId = map.spawns[cell.horizontal].mapId;
 								pendingRow = map.spawns[cell.horizontal].row;
 								pendingCol = map.spawns[cell.horizontal].col;
-								GameScreen.queueMessage(message, 130);
+								GameMain.queueMessage(message, 130);
 								return;
 							} else if (map.actionIndex == 3) {
 								// Action 3 lists the adjacent spawns as a "Go to" menu. Each row
@@ -273,17 +273,17 @@ public final class GameScreen2 implements Scene, DataHandler {
 									// tile and switches to screen 81.
 									if (map.spawns[cell.horizontal].name.compareTo("MediaLoader") == 0
 											|| map.spawns[cell.horizontal].name.compareTo("MediaPlayer") == 0) {
-										GameScreen.queueMessage(message, 134);
+										GameMain.queueMessage(message, 134);
 									}
 								}
 							} else {
 
-								GameScreen.queueMessage(message, 61488);
+								GameMain.queueMessage(message, 61488);
 							}
 
 						} else {
 
-							GameScreen.queueMessage(message, 61488);
+							GameMain.queueMessage(message, 61488);
 						}
 					}
 				}
@@ -310,10 +310,10 @@ public final class GameScreen2 implements Scene, DataHandler {
 				if (buttonBar != null && buttonBar.active == true) {
 					if (key == 24) {
 						message = null;
-						GameScreen.queueMessage(message, 61489);
+						GameMain.queueMessage(message, 61489);
 					} else if (key == 25) {
 						message = null;
-						GameScreen.queueMessage(message, 61488);
+						GameMain.queueMessage(message, 61488);
 					}
 					return;
 				}
@@ -353,7 +353,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				// With a popup open, key 24 queues cancel, which closes the popup in present().
 				if (key == 24) {
 					message = null;
-					GameScreen.queueMessage(message, 61489);
+					GameMain.queueMessage(message, 61489);
 				}
 			}
 		} else {
@@ -364,7 +364,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 	public final void update(long timestamp) {
 
-		if (GameScreen.initialized) {
+		if (GameMain.initialized) {
 			return;
 		}
 
@@ -385,7 +385,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 		switch (state) {
 			case ST_PLAYING:
 
-				GameScreen.timestamp += timestamp;
+				GameMain.timestamp += timestamp;
 				board.update(timestamp);
 				if (map != null) {
 					map.update(timestamp);
@@ -481,7 +481,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				}
 
 				// The busy animation shows only while softKeyLocked is set.
-				if (timerImage != null && GameScreen.softKeyLocked) {
+				if (timerImage != null && GameMain.softKeyLocked) {
 
 					timerImage.paintRegion(graphics, timerOffset, 0, 35, 35, 0, 103, 143, 20);
 					// timerOffset steps by 35 on each render: 35, 70, ..., 280, then 315 wraps to
@@ -489,17 +489,17 @@ public final class GameScreen2 implements Scene, DataHandler {
 					timerOffset += 35;
 					timerOffset = timerOffset > 281 ? 0 : timerOffset;
 
-					if (GameScreen.lastMessage.length() > 0) {
-						graphics.setFont(GameScreen.defaultFont);
+					if (GameMain.lastMessage.length() > 0) {
+						graphics.setFont(GameMain.defaultFont);
 						// The message is centred on x = 120, half the screen width, and placed 4
 						// px below the timer image. Its black box is 2 * halfWidth wide and 15 px
 						// high.
-						int halfWidth = TextLayout.stringWidth(GameScreen.lastMessage) >> 1;
+						int halfWidth = TextLayout.stringWidth(GameMain.lastMessage) >> 1;
 						int tx = 120 - halfWidth, ty = 143 + timerImage.height + 4;
 						graphics.setColor(0x000000);
 						graphics.fillRect(tx, ty, halfWidth << 1, 15);
 						graphics.setColor(0xdaf098);
-						graphics.drawString(GameScreen.lastMessage, tx, ty, 0);
+						graphics.drawString(GameMain.lastMessage, tx, ty, 0);
 
 					}
 
@@ -526,13 +526,13 @@ public final class GameScreen2 implements Scene, DataHandler {
 	 */
 	public final void pause() {
 
-		GameScreen.initialized = true;
+		GameMain.initialized = true;
 
 		acceptImage = null;
 		downArrowImage = null;
 		upArrowImage = null;
 
-		GameScreen.initialized = false;
+		GameMain.initialized = false;
 
 	}
 
@@ -542,10 +542,10 @@ public final class GameScreen2 implements Scene, DataHandler {
 	 */
 	public final void setGraphics(Graphics graphics) {
 
-		GameScreen.initialized = true;
+		GameMain.initialized = true;
 		this.graphics = graphics;
 
-		this.graphics.setFont(GameScreen.defaultFont);
+		this.graphics.setFont(GameMain.defaultFont);
 
 		acceptImage = GameImage.loadImage("accept");
 		downArrowImage = GameImage.loadImage("strzalka_dol");
@@ -568,7 +568,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 			row = pendingRow;
 			col = pendingCol;
 		}
-		board = map.spawnLocalPlayer(row, col, GameScreen.elapsedUnits);
+		board = map.spawnLocalPlayer(row, col, GameMain.elapsedUnits);
 		// Reset both values so the next entry without a request gets a random cell again.
 		pendingRow = -1;
 		pendingCol = -1;
@@ -576,8 +576,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 		// If enter-map fails, it is only logged. The scene is still built.
 		try {
 
-			GameScreen.networkSession.sendEnterMap(GameScreen.inputCounter,
-					GameScreen.pendingAction, row, col, (byte) selectedMode,
+			GameMain.networkSession.sendByteSix(GameMain.inputCounter,
+					GameMain.pendingAction, row, col, (byte) selectedMode,
 					(byte) selectedMapId);
 
 		} catch (Exception e) {
@@ -585,8 +585,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 			DebugLog.getInstance().append2("Game screen on act error");
 		}
 
-		GameScreen.softKeyLocked = true;
-		GameScreen.lastMessage = "Please wait";
+		GameMain.softKeyLocked = true;
+		GameMain.lastMessage = "Please wait";
 
 
 		// The button bar is built only once and kept until dispose(). Its ids 33024..33032 are the
@@ -594,11 +594,11 @@ public final class GameScreen2 implements Scene, DataHandler {
 		if (buttonBar == null) {
 			buttonBar = new WidgetContainer(GameImage.loadImage("buttons"), this, 64);
 			buttonBar.graphics = this.graphics;
-			buttonBar.addButton(33024, "Chat", 5, 5, 20, 20, GameImage.loadImage("chat"), 2048);
-			buttonBar.addButton(33025, "Options", 5, 36, 20, 20, GameImage.loadImage("menu"), 2048);
-			buttonBar.addButton(33026, "media", 5, 67, 20, 20, GameImage.loadImage("music"), 2048);
-			buttonBar.addButton(33027, "friends", 5, 98, 20, 20, GameImage.loadImage("friends"), 2048);
-			buttonBar.addButton(33032, "IQuiz", 5, 129, 20, 20, GameImage.loadImage("iq"), 2048);
+			buttonBar.addImageButton(33024, "Chat", 5, 5, 20, 20, GameImage.loadImage("chat"), 2048);
+			buttonBar.addImageButton(33025, "Options", 5, 36, 20, 20, GameImage.loadImage("menu"), 2048);
+			buttonBar.addImageButton(33026, "media", 5, 67, 20, 20, GameImage.loadImage("music"), 2048);
+			buttonBar.addImageButton(33027, "friends", 5, 98, 20, 20, GameImage.loadImage("friends"), 2048);
+			buttonBar.addImageButton(33032, "IQuiz", 5, 129, 20, 20, GameImage.loadImage("iq"), 2048);
 			buttonBar.selectById(33024);
 
 			buttonBar.setScrollTarget(-25, 0);
@@ -606,9 +606,9 @@ public final class GameScreen2 implements Scene, DataHandler {
 		}
 
 
-		GameScreen.softKeyLocked = false;
+		GameMain.softKeyLocked = false;
 
-		GameScreen.initialized = false;
+		GameMain.initialized = false;
 	}
 
 	/**
@@ -618,7 +618,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 	 */
 	private void handleMenuAction(int action) {
 
-		if (GameScreen.initialized) {
+		if (GameMain.initialized) {
 			return;
 		}
 		// IQuiz session list, base 17154, up to 40 rows. The row text is the session id. It is
@@ -631,12 +631,12 @@ public final class GameScreen2 implements Scene, DataHandler {
 						popupMenu.dispose();
 						popupMenu = null;
 					}
-					GameScreen.softKeyLocked = true;
-					GameScreen.lastMessage = "Getting Game statistics please wait";
+					GameMain.softKeyLocked = true;
+					GameMain.lastMessage = "Getting Game statistics please wait";
 					// If parsing fails, the exception is caught before any request is sent, but
 					// softKeyLocked stays set with its message.
 					hiScoreSessionId = Long.parseLong(name);
-					GameScreen.networkSession.requestHiScores(hiScoreSessionId);
+					GameMain.networkSession.sendLong(hiScoreSessionId);
 				} catch (IOException e) {
 					System.out.println("G_CHOOSE_HISCORE_START :" + e.toString());
 					DebugLog.getInstance().append2(
@@ -662,7 +662,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				popupMenu = null;
 			}
 			map.whisperTarget = index;
-			MapView.lastSendTime = GameScreen.frameStart;
+			MapView.lastSendTime = GameMain.frameStart;
 			map.chatActive = true;
 			map.chatBox.textColor = 0xff0000ff;
 			TextInputField chatBox = map.chatBox;
@@ -674,7 +674,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 			return;
 		}
 
-		// Remove friend, base 0x4160 = 16736. GameScreen.sprites holds 10 slots. In each slot,
+		// Remove friend, base 0x4160 = 16736. GameMain.sprites holds 10 slots. In each slot,
 		// size stores the player id and kind stores the flag sent to the server.
 		if ((action >= 0x4160) && (action < (0x4160 + 16))) {
 			if (popupMenu != null) {
@@ -682,16 +682,16 @@ public final class GameScreen2 implements Scene, DataHandler {
 				popupMenu.dispose();
 				popupMenu = null;
 				for (int index = 0; index < 10; index++) {
-					if ((GameScreen.sprites[index] != null)
-							&& (GameScreen.sprites[index].size == playerId)) {
-						GameScreen.sprites[index] = null;
+					if ((GameMain.sprites[index] != null)
+							&& (GameMain.sprites[index].size == playerId)) {
+						GameMain.sprites[index] = null;
 						break;
 					}
 				}
 				try {
 
-					GameScreen.networkSession.removeFriend(GameScreen.inputCounter,
-							GameScreen.pendingAction, playerId);
+					GameMain.networkSession.sendTypedTriple(GameMain.inputCounter,
+							GameMain.pendingAction, playerId);
 				} catch (Exception e) {
 					System.out.println("gs, onact " + e.toString());
 					DebugLog.getInstance().append2("gs, onact " + e.toString());
@@ -712,24 +712,24 @@ public final class GameScreen2 implements Scene, DataHandler {
 			}
 			try {
 				for (int index = 0; index < 10; index++) {
-					if ((GameScreen.sprites[index] != null && GameScreen.sprites[index].size == playerId)) {
-						if (GameScreen.sprites[index].kind == 0) {
-							GameScreen.sprites[index].kind = 1;
-							GameScreen.networkSession.setFriendFlag(GameScreen.inputCounter, GameScreen.pendingAction, playerId, 1);
+					if ((GameMain.sprites[index] != null && GameMain.sprites[index].size == playerId)) {
+						if (GameMain.sprites[index].kind == 0) {
+							GameMain.sprites[index].kind = 1;
+							GameMain.networkSession.sendTypedQuad(GameMain.inputCounter, GameMain.pendingAction, playerId, 1);
 						}
 						this.buttonBar.setScrollTarget(-25, 0);
 						return;
 					}
 				}
 				for (int i1 = 0; i1 < 10; i1++) {
-					if (GameScreen.sprites[i1] == null) {
-						GameScreen.sprites[i1] = new EntryInfo();
+					if (GameMain.sprites[i1] == null) {
+						GameMain.sprites[i1] = new EntryInfo();
 
-						GameScreen.sprites[i1].size = playerId;
-						GameScreen.sprites[i1].kind = 1;
-						GameScreen.sprites[i1].label = playerName;
+						GameMain.sprites[i1].size = playerId;
+						GameMain.sprites[i1].kind = 1;
+						GameMain.sprites[i1].label = playerName;
 
-						GameScreen.networkSession.addFriend(GameScreen.inputCounter, GameScreen.pendingAction, playerId, 1);
+						GameMain.networkSession.sendIntQuad(GameMain.inputCounter, GameMain.pendingAction, playerId, 1);
 						break;
 
 					}
@@ -751,7 +751,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				selectedMapId = map.spawns[selectedSpawn].mapId;
 				pendingRow = map.spawns[selectedSpawn].row;
 				pendingCol = map.spawns[selectedSpawn].col;
-				GameScreen.queueMessage(null, 130);
+				GameMain.queueMessage(null, 130);
 			} else {
 				board.setTile(map.spawns[selectedSpawn].row, map.spawns[selectedSpawn].col);
 				board.pixelPos = Character.toPixel(new Vec2(board.tile.horizontal,
@@ -776,26 +776,26 @@ public final class GameScreen2 implements Scene, DataHandler {
 			}
 			try {
 				for (int index = 0; index < 10; index++) {
-					if ((GameScreen.sprites[index] != null && GameScreen.sprites[index].size == playerId)) {
-						if (GameScreen.sprites[index].kind == 1) {
-							GameScreen.sprites[index].kind = 0;
-							GameScreen.networkSession.setFriendFlag(GameScreen.inputCounter,
-									GameScreen.pendingAction, playerId, 0);
+					if ((GameMain.sprites[index] != null && GameMain.sprites[index].size == playerId)) {
+						if (GameMain.sprites[index].kind == 1) {
+							GameMain.sprites[index].kind = 0;
+							GameMain.networkSession.sendTypedQuad(GameMain.inputCounter,
+									GameMain.pendingAction, playerId, 0);
 						}
 						this.buttonBar.setScrollTarget(-25, 0);
 						return;
 					}
 				}
 				for (int i1 = 0; i1 < 10; i1++) {
-					if (GameScreen.sprites[i1] == null) {
-						GameScreen.sprites[i1] = new EntryInfo();
+					if (GameMain.sprites[i1] == null) {
+						GameMain.sprites[i1] = new EntryInfo();
 
-						GameScreen.sprites[i1].size = playerId;
-						GameScreen.sprites[i1].kind = 0;
-						GameScreen.sprites[i1].label = playerName;
+						GameMain.sprites[i1].size = playerId;
+						GameMain.sprites[i1].kind = 0;
+						GameMain.sprites[i1].label = playerName;
 
-						GameScreen.networkSession.addFriend(GameScreen.inputCounter,
-								GameScreen.pendingAction, playerId, 0);
+						GameMain.networkSession.sendIntQuad(GameMain.inputCounter,
+								GameMain.pendingAction, playerId, 0);
 						break;
 
 					}
@@ -868,12 +868,12 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 				// The busy state with "Please wait" stays on until a server reply clears
 				// softKeyLocked.
-				GameScreen.softKeyLocked = true;
-				GameScreen.lastMessage = "Please wait";
+				GameMain.softKeyLocked = true;
+				GameMain.lastMessage = "Please wait";
 
 				try {
-					GameScreen.networkSession.requestMapList(GameScreen.inputCounter,
-							GameScreen.pendingAction);
+					GameMain.networkSession.sendCodedPair(GameMain.inputCounter,
+							GameMain.pendingAction);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -889,7 +889,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					this.buttonBar.setScrollTarget(-25, 0);
 				}
 				// Exit, logout and quit only queue a command. present() asks for confirmation.
-				GameScreen.queueMessage(null, exitMenuCommandId);
+				GameMain.queueMessage(null, exitMenuCommandId);
 				return;
 
 			case 16404:
@@ -901,7 +901,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				if (buttonBar != null) {
 					this.buttonBar.setScrollTarget(-25, 0);
 				}
-				GameScreen.queueMessage(null, logoutCommandId);
+				GameMain.queueMessage(null, logoutCommandId);
 				return;
 			case 16405:
 				if (popupMenu != null) {
@@ -911,7 +911,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				if (buttonBar != null) {
 					this.buttonBar.setScrollTarget(-25, 0);
 				}
-				GameScreen.queueMessage(null, quitCommandId);
+				GameMain.queueMessage(null, quitCommandId);
 				return;
 
 			case 16406:
@@ -941,14 +941,14 @@ public final class GameScreen2 implements Scene, DataHandler {
 			// screen 81.
 			case 16417:
 				try {
-					GameScreen.networkSession.sendEnterMap(GameScreen.inputCounter,
-							GameScreen.pendingAction, (byte) 0, (byte) 0, (byte) -1, (byte) -1);
+					GameMain.networkSession.sendByteSix(GameMain.inputCounter,
+							GameMain.pendingAction, (byte) 0, (byte) 0, (byte) -1, (byte) -1);
 				} catch (Exception e) {
 					System.out.println("gs doaction " + e.toString());
 					DebugLog.getInstance().append2(
 							"add ignore error :" + e.toString() + e.getMessage());
 				}
-				GameScreen.queueMessage(null, 134);
+				GameMain.queueMessage(null, 134);
 				return;
 			case 16433:
 			case 16435:
@@ -958,7 +958,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					popupMenu = null;
 					int count = 0, i1 = 0;
 					for (i1 = 0; i1 < 10; i1++) {
-						if (GameScreen.sprites[i1] != null) {
+						if (GameMain.sprites[i1] != null) {
 							count++;
 						}
 					}
@@ -975,8 +975,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 						popupMenu = new ListBox(0xabcd, this, "List", listAction, 30, 93, 18, 18,
 								160, 120, 67840);
 						for (i1 = 0; i1 < 10; i1++) {
-							if (GameScreen.sprites[i1] != null) {
-								popupMenu.addItem(GameScreen.sprites[i1].label, 0xe2ecf2, 18, null, GameScreen.sprites[i1].size, 0, GameScreen.sprites[i1].kind + 1, 7, GameImage.loadImage("signs"), 0);
+							if (GameMain.sprites[i1] != null) {
+								popupMenu.addItem(GameMain.sprites[i1].label, 0xe2ecf2, 18, null, GameMain.sprites[i1].size, 0, GameMain.sprites[i1].kind + 1, 7, GameImage.loadImage("signs"), 0);
 							}
 						}
 					}
@@ -998,7 +998,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 								160, 120, 67840);
 
 						for (int i = 0; i < count; i++) {
-							PlayerEntry playerEntry = (PlayerEntry) players.elementAt(i);
+							MapView.PlayerEntry playerEntry = (MapView.PlayerEntry) players.elementAt(i);
 
 							popupMenu.addItem(playerEntry.name, 0xe2ecf2, 18, null, playerEntry.id, 0, 0, 7, GameImage.loadImage("signs"), 0);
 						}
@@ -1036,7 +1036,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 	 */
 	private void handleButtonAction(int id) {
 
-		if (GameScreen.initialized) {
+		if (GameMain.initialized) {
 			return;
 		}
 		if (buttonBar.active == false) {
@@ -1132,16 +1132,16 @@ public final class GameScreen2 implements Scene, DataHandler {
 				}
 
 				case 4:
-					GameScreen.softKeyLocked = false;
-					Session.reset();
+					GameMain.softKeyLocked = false;
+					PeriodicTask.cancelTimer();
 					// disconnecting is set by the quit paths in present(). In that case screen 4
 					// is selected instead of pausing and going to screen 16.
 					if (disconnecting) {
-						Selector.getInstance(null).select(4);
+						CommandDispatcher.getInstance(null).select(4);
 						return;
 					}
-					GameScreen.game.setPaused(true);
-					Selector.getInstance(null).select(16);
+					GameMain.game.connect(true);
+					CommandDispatcher.getInstance(null).select(16);
 					return;
 
 				case 5: {
@@ -1249,7 +1249,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 							}
 						}
 					}
-					GameScreen.softKeyLocked = false;
+					GameMain.softKeyLocked = false;
 					return;
 				}
 
@@ -1283,7 +1283,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 						}
 						popupMenu.addItem("" + in.readLong(), 0xe2ecf2, 18, null, 0, 0, 0, 0, null, 0);
 					}
-					GameScreen.softKeyLocked = false;
+					GameMain.softKeyLocked = false;
 					return;
 				}
 
@@ -1304,16 +1304,16 @@ public final class GameScreen2 implements Scene, DataHandler {
 				case 33: {
 					// spawnCount and tickCounter are shown as the real and virtual money balances.
 					// present() checks both for the "Not enough money" case.
-					GameScreen.spawnCount = in.readInt();
-					GameScreen.tickCounter = in.readInt();
-					GameScreen.softKeyLocked = false;
+					GameMain.spawnCount = in.readInt();
+					GameMain.tickCounter = in.readInt();
+					GameMain.softKeyLocked = false;
 					if (subScreen != null) {
 						subScreen.dispose();
 					}
 					TooltipPanel panel;
 					panel = new TooltipPanel(new Rect(7, 10, 233, 90), "Info",
-							"<BACKCOLOR 85a0c3><ADJUST CENTER> Real money : " + GameScreen.spawnCount
-									+ " <LR > Virtual Money : " + GameScreen.tickCounter + " ",
+							"<BACKCOLOR 85a0c3><ADJUST CENTER> Real money : " + GameMain.spawnCount
+									+ " <LR > Virtual Money : " + GameMain.tickCounter + " ",
 							0, true, 17196, GameImage.loadImage("i"));
 					panel.setGraphics(graphics);
 					panel.addButton(0x10010, "OK", 50);
@@ -1336,8 +1336,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 					return;
 
 				default:
-					// Any other id is handled by GameScreen.
-					GameScreen.handleServerCommand(messageId, in);
+					// Any other id is handled by GameMain.
+					GameMain.readMessage(messageId, in);
 					break;
 			}
 		} catch (Exception e) {
@@ -1350,26 +1350,26 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 	public final void onData(int id, byte[] data) {
 
-		if (GameScreen.initialized) {
+		if (GameMain.initialized) {
 			return;
 		}
 
 		// Incoming data is queued with its id as the command, so present() runs it on the next
 		// frame.
-		GameScreen.queueMessage(data, id);
+		GameMain.queueMessage(data, id);
 	}
 
 	private void showDisconnectedDialog()
 	{
 		// The connection is torn down before the dialog opens: counter, session, socket, connected
 		// flag, queued commands, then input ticks.
-		GameScreen.inputCounter = 0;
-		Session.reset();
-		GameScreen.networkSession.disconnect();
-		GameScreen.connected = false;
-		GameScreen.clearMessageQueue();
+		GameMain.inputCounter = 0;
+		PeriodicTask.cancelTimer();
+		GameMain.networkSession.clearQueue();
+		GameMain.connected = false;
+		GameMain.clearMessageQueue();
 		InputSampler.resetTicks();
-		GameScreen.game.setPaused(true);
+		GameMain.game.connect(true);
 		AlertDialog alertScreen;
 		alertScreen = new AlertDialog(
 				120,
@@ -1440,8 +1440,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 				subScreen.present();
 			}
 			// The index is a byte, so at most 127 entries are read per call.
-			for (byte i = 0; i < GameScreen.messageQueueSize; i++) {
-				ByteBlock messagePayload = GameScreen.messageQueue[i];
+			for (byte i = 0; i < GameMain.queueSize; i++) {
+				ByteBlock messagePayload = GameMain.messageQueue[i];
 				byte[] data = messagePayload.data;
 				command = messagePayload.size;
 
@@ -1450,7 +1450,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					return;
 				}
 				if (command == 130) {
-					Selector.getInstance(null).select(5);
+					CommandDispatcher.getInstance(null).select(5);
 					return;
 				}
 				if (command == 132) {
@@ -1458,19 +1458,19 @@ public final class GameScreen2 implements Scene, DataHandler {
 					// same cell when the scene is entered again.
 					pendingRow = (byte)board.tile.horizontal;
 					pendingCol = (byte)board.tile.vertical;
-					GameScreen.softKeyLocked = false;
-					GameScreen.networkSession.sendEnterMap(GameScreen.inputCounter,GameScreen.pendingAction, (byte)0, (byte)0, (byte)-1, (byte)-1);
+					GameMain.softKeyLocked = false;
+					GameMain.networkSession.sendByteSix(GameMain.inputCounter,GameMain.pendingAction, (byte)0, (byte)0, (byte)-1, (byte)-1);
 					MediaPlayerScreen.savedIndex = 5;
-					Selector.getInstance(null).select(64);
+					CommandDispatcher.getInstance(null).select(64);
 					return;
 				}
 				if (command == 134) {
 					pendingRow = (byte)board.tile.horizontal;
 					pendingCol = (byte)board.tile.vertical;
-					GameScreen.softKeyLocked = false;
-					GameScreen.networkSession.sendEnterMap(GameScreen.inputCounter,GameScreen.pendingAction, (byte)0, (byte)0, (byte)-1, (byte)-1);
-					MediaCentre.command = 5;
-					Selector.getInstance(null).select(81);
+					GameMain.softKeyLocked = false;
+					GameMain.networkSession.sendByteSix(GameMain.inputCounter,GameMain.pendingAction, (byte)0, (byte)0, (byte)-1, (byte)-1);
+					MediaCentre.pendingCommand = 5;
+					CommandDispatcher.getInstance(null).select(81);
 					return;
 				}
 				if (quitCommandId == command) {
@@ -1525,20 +1525,20 @@ public final class GameScreen2 implements Scene, DataHandler {
 				if (65798 == command) {
 					try {
 
-						GameScreen.networkSession.sendEnterMap(GameScreen.inputCounter,GameScreen.pendingAction, (byte)0, (byte)0, (byte)-1, (byte)-1);
+						GameMain.networkSession.sendByteSix(GameMain.inputCounter,GameMain.pendingAction, (byte)0, (byte)0, (byte)-1, (byte)-1);
 
 					} catch (Exception e) {
 						System.out.println("gs, Commands "+e.toString());
 						DebugLog.getInstance().append2("gs, Commands "+e.toString());
 					}
-					Selector.getInstance(null).select(2);
+					CommandDispatcher.getInstance(null).select(2);
 
 					return;
 				}
 				if (65796 == command || 65810 == command) {
 					try {
 
-						Session.reset();
+						PeriodicTask.cancelTimer();
 						if (subScreen != null) {
 
 							subScreen.dispose();
@@ -1549,13 +1549,13 @@ public final class GameScreen2 implements Scene, DataHandler {
 						// waits, showing "Logging out...".
 						if (65810 != command)
 						{
-							GameScreen.softKeyLocked = true;
-							GameScreen.lastMessage = "Logging out...";
-							GameScreen.networkSession.sendLogout(GameScreen.inputCounter, GameScreen.pendingAction);
+							GameMain.softKeyLocked = true;
+							GameMain.lastMessage = "Logging out...";
+							GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
 						} else {
-							Selector.getInstance(null).select(16);
+							CommandDispatcher.getInstance(null).select(16);
 						}
-						GameScreen.inputCounter = 0;
+						GameMain.inputCounter = 0;
 					} catch (Exception e) {
 						System.out.println("gs, commands logout "+e.toString());
 						DebugLog.getInstance().append2("gs, commands logout "+e.toString());
@@ -1572,14 +1572,14 @@ public final class GameScreen2 implements Scene, DataHandler {
 							subScreen = null;
 						}
 
-						Session.reset();
-						GameScreen.networkSession.sendLogout(GameScreen.inputCounter, GameScreen.pendingAction);
-						GameScreen.inputCounter = 0;
+						PeriodicTask.cancelTimer();
+						GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
+						GameMain.inputCounter = 0;
 					} catch (Exception e) {
 						System.out.println("gs, commands logout " + e.toString());
 						DebugLog.getInstance().append2("gs, commands logout " + e.toString());
 					}
-					Selector.getInstance(null).select(16);
+					CommandDispatcher.getInstance(null).select(16);
 
 					return;
 				}
@@ -1589,16 +1589,16 @@ public final class GameScreen2 implements Scene, DataHandler {
 					disconnecting = true;
 					try {
 
-						Session.reset();
+						PeriodicTask.cancelTimer();
 						if (subScreen != null) {
 
 							subScreen.dispose();
 							subScreen = null;
 						}
 
-						GameScreen.softKeyLocked = true;
-						GameScreen.lastMessage = "Quitting...";
-						GameScreen.networkSession.sendLogout(GameScreen.inputCounter, GameScreen.pendingAction);
+						GameMain.softKeyLocked = true;
+						GameMain.lastMessage = "Quitting...";
+						GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
 						return;
 
 
@@ -1629,7 +1629,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					}
 					// Both balances at zero means "Not enough money". Otherwise only the non-zero
 					// balances are listed.
-					if(GameScreen.spawnCount == 0 &&	GameScreen.tickCounter == 0)
+					if(GameMain.spawnCount == 0 &&	GameMain.tickCounter == 0)
 					{
 						AlertDialog alertScreen;
 						alertScreen = new AlertDialog(
@@ -1644,14 +1644,14 @@ public final class GameScreen2 implements Scene, DataHandler {
 						return;
 					}
 					Integer key = new Integer(15);
-					String val = (String)GameScreen.sessionCache.get(key);
+					String val = (String)GameMain.sessionCache.get(key);
 
 					popupMenu = new ListBox(0xabcd, this, val, 164, 40, 24, 160, 18, 160, 120, 67840);
 
-					if(GameScreen.spawnCount > 0)
-					popupMenu.addItem("Real : " + GameScreen.spawnCount, 0xe2ecf2, 18, null, 0, 0, 0, 7, GameImage.loadImage("signs"), 0);
-					if(GameScreen.tickCounter > 0)
-					popupMenu.addItem("Virtual : " + GameScreen.tickCounter, 0xe2ecf2, 18, null, 0, 0, 0, 7, GameImage.loadImage("signs"), 0);
+					if(GameMain.spawnCount > 0)
+					popupMenu.addItem("Real : " + GameMain.spawnCount, 0xe2ecf2, 18, null, 0, 0, 0, 7, GameImage.loadImage("signs"), 0);
+					if(GameMain.tickCounter > 0)
+					popupMenu.addItem("Virtual : " + GameMain.tickCounter, 0xe2ecf2, 18, null, 0, 0, 0, 7, GameImage.loadImage("signs"), 0);
 
 					return;
 				}
@@ -1678,8 +1678,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 						i4 = dis.readByte();
 						i5 = dis.readByte();
 
-						GameScreen.networkSession.sendCommand(GameScreen.inputCounter,
-								GameScreen.pendingAction, i1, i2, i3, i4, i5);
+						GameMain.networkSession.sendByteSeven(GameMain.inputCounter,
+								GameMain.pendingAction, i1, i2, i3, i4, i5);
 						dis.close();
 					} catch (Exception e) {
 						System.out.println("gs, server comm " + e.toString());
@@ -1690,14 +1690,14 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 					readServerCommand(new DataInputStream(new ByteArrayInputStream(data, 0, data.length)));
 				} else if (command == 4608) {
-					GameScreen.softKeyLocked = false;
+					GameMain.softKeyLocked = false;
 					if (subScreen != null) {
 						subScreen.dispose();
 					}
 					subScreen = null;
-					ResponseParser.parse(data);
+					DownloadManager.readUtf(data);
 				} else if (command == 4610) {
-					GameScreen.softKeyLocked = false;
+					GameMain.softKeyLocked = false;
 					if (subScreen != null) {
 						subScreen.dispose();
 					}
@@ -1816,10 +1816,10 @@ public final class GameScreen2 implements Scene, DataHandler {
 					for (int i = 0; i < sessions.length; i++) {
 						sessionId[i] = Long.parseLong(sessions[i]);
 					}
-					GameScreen.softKeyLocked = true;
-					GameScreen.lastMessage = "Please wait";
+					GameMain.softKeyLocked = true;
+					GameMain.lastMessage = "Please wait";
 
-					GameScreen.networkSession.requestHiScoreRange(sessionId[0],
+					GameMain.networkSession.sendLongPair(sessionId[0],
 							sessionId[sessionId.length - 1]);
 				}
 			} catch (IOException e) {
@@ -1834,11 +1834,11 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 		}
 
-		GameScreen.softKeyLocked = true;
-		GameScreen.lastMessage = "Please wait";
+		GameMain.softKeyLocked = true;
+		GameMain.lastMessage = "Please wait";
 
 		try {
-			GameScreen.networkSession.requestHiScoreList();
+			GameMain.networkSession.sendSignal();
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		}
@@ -1861,11 +1861,11 @@ public final class GameScreen2 implements Scene, DataHandler {
 		this.buttonBar.setScrollTarget(-25, 0);
 		TooltipPanel dialog;
 		Integer key = new Integer(1);
-		String val = (String) GameScreen.sessionCache.get(key);
+		String val = (String) GameMain.sessionCache.get(key);
 		key = new Integer(2);
-		String val1 = (String) GameScreen.sessionCache.get(key);
+		String val1 = (String) GameMain.sessionCache.get(key);
 		key = new Integer(3);
-		String val2 = (String) GameScreen.sessionCache.get(key);
+		String val2 = (String) GameMain.sessionCache.get(key);
 
 		dialog = new TooltipPanel(new Rect(7, 10, 233, 270), "IQuiz",
 				"<BACKCOLOR 85a0c3><ADJUST CENTER>" + val + " <LR > <LR > " + val1 + " <LR > <LR > " + val2, 0, true, 166, GameImage.loadImage("iquiz_logo1"));

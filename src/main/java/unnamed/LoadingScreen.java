@@ -56,23 +56,23 @@ public final class LoadingScreen implements Scene, DataHandler {
 				int newMapId = -1;
 				// A result of -1 means failure; any other id replaces selectedMapId before
 				// switching to scene 3.
-				if( (newMapId = LevelLoader.getInstance().loadLevel(GameScreen.playerName, GameScreen2.selectedMapId, (byte)0, (byte)0)) == -1 )
+				if( (newMapId = LevelLoader.getInstance().loadLevel(GameMain.playerName, GameScreen2.selectedMapId, (byte)0, (byte)0)) == -1 )
 				{
 					AlertDialog d = new AlertDialog(120, 160, 115,  "<ADJUST CENTER>Load error ", 0x00ff00, 12, this, this);
 					d.mode = 2;
-					Selector.getInstance((GameScreen)null).setHandler(d);
+					CommandDispatcher.getInstance((GameMain)null).setHandler(d);
 					return;
 				}else
 				{
 					GameScreen2.selectedMapId = newMapId;
-					Selector.getInstance((GameScreen)null).select( 3 );
+					CommandDispatcher.getInstance((GameMain)null).select( 3 );
 				}
 			}catch( Exception e)
 			{	
 				// Exceptions get their own dialog in mode 16, separate from load failure's mode 2.
 				AlertDialog d = new AlertDialog(120, 160, 115,  "<ADJUST CENTER>Connection error ", 0x00ff00, 12, this, this);
 				d.mode = 16;
-				Selector.getInstance((GameScreen)null).setHandler(d);
+				CommandDispatcher.getInstance((GameMain)null).setHandler(d);
 			}
 		}
 		started = true;

@@ -57,7 +57,7 @@ public final class MapView {
         this.mapWidth = width;
         this.mapHeight = height;
         this.playersById = new Hashtable();
-        this.lineHeight = GameScreen.getFontHeight();
+        this.lineHeight = GameMain.getFontHeight();
         this.chatBox = new TextInputField(-1, this.lineHeight, 0, 320 - this.lineHeight, 226, 0, 0);
         this.chatBox.scrollMode = 1;
         this.camera = new Camera(120, 160);
@@ -340,7 +340,7 @@ public final class MapView {
 
                 g.setColor(16777215);
                 g.setClip(0, this.chatTop, 240, this.gridHeight << 4);
-                g.setFont(GameScreen.defaultFont);
+                g.setFont(GameMain.defaultFont);
                 int row = 0;
 
                 // Shows the maxLines lines ending at scrollIndex - 1, and negative indices leave
@@ -383,7 +383,7 @@ public final class MapView {
         this.fontImage = null;
         this.localPlayer = null;
         TextInputField box = this.chatBox;
-        GameScreen.getFontHeight();
+        GameMain.getFontHeight();
         box.refreshMetrics();
 
         for(int i = 0; i < this.layerCount; ++i) {
@@ -529,12 +529,12 @@ public final class MapView {
         Character sender = (Character)this.playersById.get(key);
         int color = 16777215;
         if(sender != null) {
-            // For kind 1, the message is dropped if one of the first ten GameScreen.sprites
-            // belongs to the sender and has active 0. Otherwise it is shown in magenta (0xFF00FF).
+            // For kind 1, the message is dropped if one of the first ten GameMain.sprites
+            // belongs to the sender and has kind 0. Otherwise it is shown in magenta (0xFF00FF).
             // A sender missing from playersById gets no name prefix and white text.
             if(kind == 1) {
                 for(int i = 0; i < 10; ++i) {
-                    if(GameScreen.sprites[i] != null && GameScreen.sprites[i].playerId == playerId && GameScreen.sprites[i].active == 0) {
+                    if(GameMain.sprites[i] != null && GameMain.sprites[i].size == playerId && GameMain.sprites[i].kind == 0) {
                         return;
                     }
                 }
@@ -577,16 +577,16 @@ public final class MapView {
 
     public final void sendChat(boolean send) {
         // Nothing is sent within 1000 ms of lastSendTime, and the text stays in the chat box.
-        if(GameScreen.currentTime - lastSendTime < 1000L) {
+        if(GameMain.frameStart - lastSendTime < 1000L) {
             return;
         }
 
         if(this.chatBox.text.length() > 0 && send) {
             try {
                 if(this.whisperTarget == 0) {
-                    GameScreen.networkSession.sendChat(GameScreen.inputCounter, GameScreen.pendingAction, this.chatBox.text);
+                    GameMain.networkSession.sendIntString(GameMain.inputCounter, GameMain.pendingAction, this.chatBox.text);
                 } else {
-                    GameScreen.networkSession.sendWhisper(GameScreen.inputCounter, GameScreen.pendingAction, this.whisperTarget, this.chatBox.text);
+                    GameMain.networkSession.sendIntIntString(GameMain.inputCounter, GameMain.pendingAction, this.whisperTarget, this.chatBox.text);
                 }
 
                 // whisperTarget is cleared only when the send call returns normally. The message
@@ -663,9 +663,9 @@ public final class MapView {
             Character player;
             // Players are dropped by parity. updatePlayer stamps each reported player with the
             // current updateParity, so a player whose solid flag differs has not been reported
-            // since the previous sweep. A player whose ownerId equals GameScreen.inputCounter is
+            // since the previous sweep. A player whose ownerId equals GameMain.inputCounter is
             // never removed here.
-            if((player = (Character)en.nextElement()).ownerId != GameScreen.inputCounter && player.solid != this.updateParity) {
+            if((player = (Character)en.nextElement()).ownerId != GameMain.inputCounter && player.solid != this.updateParity) {
                 try {
                     Integer key = new Integer(player.ownerId);
                     this.unlinkPlayer(player);

@@ -33,7 +33,7 @@ public final class MarkupTextView {
         
         GameImage.loadImage("buttons");
         scrollbarImage = GameImage.loadImage("scrollbar");
-        lineHeight = GameScreen.getFontHeight();
+        lineHeight = GameMain.getFontHeight();
         this.backgroundImage = backgroundImage;
         tileRect = new Rect(8, 16, 40, 16 + lineHeight);
         columnCount = bounds.getWidth() / 32;
@@ -69,7 +69,7 @@ public final class MarkupTextView {
         for(int i = 0; i < this.items.size(); ++i) {
             item = (Item)this.items.elementAt(i);
             if(item.text != null && (item.flags & 64) == 0) {
-                totalHeight += GameScreen.getFontHeight();
+                totalHeight += GameMain.getFontHeight();
             }
             if(item.image != null) {
                 totalHeight += item.image.height;
@@ -143,10 +143,10 @@ public final class MarkupTextView {
             if(item.text != null) {
                 // Draws only rows that overlap the bounds; scrollOffset is zero or negative, so it
                 // moves content upward.
-                if(y + this.scrollOffset <= bounds.bottom && y + this.scrollOffset + GameScreen.getFontHeight() >= bounds.top && (item.flags & 64) == 0) {
+                if(y + this.scrollOffset <= bounds.bottom && y + this.scrollOffset + GameMain.getFontHeight() >= bounds.top && (item.flags & 64) == 0) {
                     if(this.backgroundImage == null) {
                         g.setColor(bg);
-                        g.fillRect(bounds.left - 3, y + this.scrollOffset, bounds.getWidth() + 9, GameScreen.getFontHeight());
+                        g.fillRect(bounds.left - 3, y + this.scrollOffset, bounds.getWidth() + 9, GameMain.getFontHeight());
                     }
 
                     g.setColor(color);
@@ -155,8 +155,8 @@ public final class MarkupTextView {
 
                 // lineMax keeps the tallest item on the current row; y only advances at a
                 // line-break item (flag 1).
-                if((item.flags & 64) == 0 && lineMax < GameScreen.getFontHeight()) {
-                    lineMax = GameScreen.getFontHeight();
+                if((item.flags & 64) == 0 && lineMax < GameMain.getFontHeight()) {
+                    lineMax = GameMain.getFontHeight();
                 }
             }
 
@@ -187,7 +187,7 @@ public final class MarkupTextView {
 
             if((item.flags & 16) != 0) {
                 // the style value is ignored; one font serves every style
-                g.setFont(GameScreen.defaultFont);
+                g.setFont(GameMain.defaultFont);
             }
 
             if((item.flags & 32) != 0) {
@@ -482,7 +482,7 @@ public final class MarkupTextView {
         while(i < items.size()) {
             Item item = (Item)items.elementAt(i);
             if(item.text != null) {
-                total += GameScreen.getFontHeight();
+                total += GameMain.getFontHeight();
             }
 
             if(item.image != null) {
@@ -552,7 +552,7 @@ public final class MarkupTextView {
             step = amount;
         }
         else {
-            step = GameScreen.getFontHeight();
+            step = GameMain.getFontHeight();
         }
 
         if(contentHeight >= bounds.getHeight()) {
@@ -575,7 +575,7 @@ public final class MarkupTextView {
             return -1;
         }
 
-        scrollOffset += GameScreen.getFontHeight() + 1;
+        scrollOffset += GameMain.getFontHeight() + 1;
         if(scrollOffset > 0) {
             scrollOffset = 0;
             return 0;

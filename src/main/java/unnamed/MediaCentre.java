@@ -102,7 +102,7 @@ public final class MediaCentre implements Scene, DataHandler {
             this.menuList.update(elapsed);
         }
 
-        if (GameScreen.softKeyLocked) {
+        if (GameMain.softKeyLocked) {
             // idleTime grows only while a server reply is awaited. Every place that unlocks the
             // soft keys also resets it.
             this.idleTime += elapsed;
@@ -111,7 +111,7 @@ public final class MediaCentre implements Scene, DataHandler {
     }
 
     public final void render() {
-        this.graphics.setFont(GameScreen.defaultFont);
+        this.graphics.setFont(GameMain.defaultFont);
         if (this.backgroundImage != null) {
             int x = 0;
 
@@ -144,7 +144,7 @@ public final class MediaCentre implements Scene, DataHandler {
         }
 
         // Animated busy indicator while waiting for the server
-        if (this.timerImage != null && GameScreen.softKeyLocked) {
+        if (this.timerImage != null && GameMain.softKeyLocked) {
             this.timerImage.paintRegion(this.graphics, this.spinnerX, 0, 35, 35, 0, 103, 143, 20);
             // The spinner advances one 35-pixel frame per render. From 280 it would reach 315,
             // past 281, so it wraps to 0. This gives nine frames at 0, 35, …, 280.
@@ -182,26 +182,26 @@ public final class MediaCentre implements Scene, DataHandler {
         this.mainForm.graphics = g;
         this.mainForm.footerLeft = GameImage.loadImage("ok");
         this.mainForm.footerRight = GameImage.loadImage("main-menu");
-        this.mainForm.addLabel(120, 0, "Media Centre", 4);
+        this.mainForm.addButton(120, 0, "Media Centre", 4);
         this.menuList = this.mainForm.addBar(4096, 0, 10, 230, 270, 6, 50, 2048, 16777215);
 
         // Menu entries are made only for these exact, case-sensitive names. Any other name is
         // logged and gets no entry.
-        for(int i = 0; i < GameScreen.animations.length; ++i) {
-            if (GameScreen.animations[i].name.compareTo("Game") == 0) {
-                this.menuList.addItem(GameScreen.animations[i].name, GameScreen.animations[i].id, GameImage.loadImage("ic_games_s"), GameImage.loadImage("ic_games_b"));
-            } else if (GameScreen.animations[i].name.compareTo("Music") == 0) {
-                this.menuList.addItem(GameScreen.animations[i].name, GameScreen.animations[i].id, GameImage.loadImage("ic_music_s"), GameImage.loadImage("ic_music_b"));
-            } else if (GameScreen.animations[i].name.compareTo("Ringtones") == 0) {
-                this.menuList.addItem(GameScreen.animations[i].name, GameScreen.animations[i].id, GameImage.loadImage("ic_ringtones_s"), GameImage.loadImage("ic_ringtones_b"));
-            } else if (GameScreen.animations[i].name.compareTo("Video") == 0) {
-                this.menuList.addItem(GameScreen.animations[i].name, GameScreen.animations[i].id, GameImage.loadImage("ic_movies_s"), GameImage.loadImage("ic_movies_b"));
-            } else if (GameScreen.animations[i].name.compareTo("Film") == 0) {
-                this.menuList.addItem(GameScreen.animations[i].name, GameScreen.animations[i].id, GameImage.loadImage("ic_inne_s"), GameImage.loadImage("ic_inne_b"));
-            } else if (GameScreen.animations[i].name.compareTo("Wallpapers") == 0) {
-                this.menuList.addItem(GameScreen.animations[i].name, GameScreen.animations[i].id, GameImage.loadImage("ic_media_showcase_s"), GameImage.loadImage("ic_media_showcase_b"));
+        for(int i = 0; i < GameMain.animations.length; ++i) {
+            if (GameMain.animations[i].name.compareTo("Game") == 0) {
+                this.menuList.addItem(GameMain.animations[i].name, GameMain.animations[i].id, GameImage.loadImage("ic_games_s"), GameImage.loadImage("ic_games_b"));
+            } else if (GameMain.animations[i].name.compareTo("Music") == 0) {
+                this.menuList.addItem(GameMain.animations[i].name, GameMain.animations[i].id, GameImage.loadImage("ic_music_s"), GameImage.loadImage("ic_music_b"));
+            } else if (GameMain.animations[i].name.compareTo("Ringtones") == 0) {
+                this.menuList.addItem(GameMain.animations[i].name, GameMain.animations[i].id, GameImage.loadImage("ic_ringtones_s"), GameImage.loadImage("ic_ringtones_b"));
+            } else if (GameMain.animations[i].name.compareTo("Video") == 0) {
+                this.menuList.addItem(GameMain.animations[i].name, GameMain.animations[i].id, GameImage.loadImage("ic_movies_s"), GameImage.loadImage("ic_movies_b"));
+            } else if (GameMain.animations[i].name.compareTo("Film") == 0) {
+                this.menuList.addItem(GameMain.animations[i].name, GameMain.animations[i].id, GameImage.loadImage("ic_inne_s"), GameImage.loadImage("ic_inne_b"));
+            } else if (GameMain.animations[i].name.compareTo("Wallpapers") == 0) {
+                this.menuList.addItem(GameMain.animations[i].name, GameMain.animations[i].id, GameImage.loadImage("ic_media_showcase_s"), GameImage.loadImage("ic_media_showcase_b"));
             } else {
-                System.out.println("mime : " + GameScreen.animations[i].name);
+                System.out.println("mime : " + GameMain.animations[i].name);
             }
         }
 
@@ -316,11 +316,11 @@ public final class MediaCentre implements Scene, DataHandler {
         // The parent link lets the back key (61489) return to the previous form.
         this.listForm.parent = this.activeForm;
         this.listForm.graphics = this.graphics;
-        this.searchField = this.listForm.addList(4101, this, label, 24592, 0, 0, 230, 290, 230, 290, 67840);
+        this.searchField = this.listForm.addListBox(4101, this, label, 24592, 0, 0, 230, 290, 230, 290, 67840);
         this.listForm.selectById(4101);
         this.activeForm = this.listForm;
         // Nothing has been requested yet, so input stays unlocked.
-        GameScreen.softKeyLocked = false;
+        GameMain.softKeyLocked = false;
         this.idleTime = 0L;
         this.populateCategory(categoryId);
     }
@@ -329,11 +329,11 @@ public final class MediaCentre implements Scene, DataHandler {
         ListBox list;
         (list = (ListBox)this.activeForm.findWidget(4101)).addItem("Any", this.nextColor(), 20, null, 0, 0, 3, 7, GameImage.loadImage("signs"), 0);
 
-        for(int i = 0; i < GameScreen.players.length; ++i) {
+        for(int i = 0; i < GameMain.players.length; ++i) {
             // Only entries whose categoryId matches the chosen menu item are listed.
-            if (categoryId == GameScreen.players[i].categoryId) {
+            if (categoryId == GameMain.players[i].categoryId) {
                 int color = this.nextColor();
-                list.addItem(GameScreen.players[i].name, color, 20, null, GameScreen.players[i].id, 0, 3, 7, GameImage.loadImage("signs"), 0);
+                list.addItem(GameMain.players[i].name, color, 20, null, GameMain.players[i].id, 0, 3, 7, GameImage.loadImage("signs"), 0);
             }
         }
 
@@ -510,11 +510,11 @@ public final class MediaCentre implements Scene, DataHandler {
                         // This re-derives the download flags for the rows just added, which are
                         // all new objects after clear().
                         this.updateItemStates();
-                        GameScreen.softKeyLocked = false;
+                        GameMain.softKeyLocked = false;
                         this.idleTime = 0L;
                         return;
                     } catch (Exception e) {
-                        GameScreen.softKeyLocked = false;
+                        GameMain.softKeyLocked = false;
                         System.out.println("ml commands CMD_RENRARA_MEDIA " + e.toString());
                         return;
                     }
@@ -561,16 +561,16 @@ public final class MediaCentre implements Scene, DataHandler {
                         this.activeForm = infoForm;
                     }
 
-                    GameScreen.softKeyLocked = false;
+                    GameMain.softKeyLocked = false;
                     this.idleTime = 0L;
                     break;
                 case 102:
                     this.showDisconnected();
                     break;
                 default:
-                    // Commands this screen does not handle are passed to GameScreen, which reads
+                    // Commands this screen does not handle are passed to GameMain, which reads
                     // from the same stream.
-                    GameScreen.readMessage(command, stream);
+                    GameMain.readMessage(command, stream);
             }
 
         } catch (Exception e) {
@@ -583,13 +583,13 @@ public final class MediaCentre implements Scene, DataHandler {
      * Any existing overlay is disposed and replaced.
      */
     private void showDisconnected() {
-        GameScreen.inputCounter = 0;
-        PeriodicTask.cancel();
-        GameScreen.networkSession.close();
-        GameScreen.debugOverlay = false;
-        ServerLink.shutdown();
-        GameScreen.disconnect();
-        GameScreen.game.setDisconnected(true);
+        GameMain.inputCounter = 0;
+        PeriodicTask.cancelTimer();
+        GameMain.networkSession.clearQueue();
+        GameMain.debugOverlay = false;
+        InputSampler.resetTicks();
+        GameMain.disconnect();
+        GameMain.game.connect(true);
         AlertDialog dialog;
         (dialog = new AlertDialog(120, 160, 115, "<ADJUST CENTER>You have been disconnected from server ", 258, 12, this, this)).exitCode = -2;
         dialog.setGraphics(this.graphics);
@@ -616,15 +616,15 @@ public final class MediaCentre implements Scene, DataHandler {
                     // pageSize must be set before runSearchRequest, because it is sent with the
                     // request and used to compute pageCount. Example: a font height of 18 gives
                     // 236 / 18 = 13 rows.
-                    this.pageSize = (byte)(236 / GameScreen.getFontHeight());
-                    this.resultList = this.searchForm.addList(4113, this, this.categoryName + " / " + this.searchText, 16400, 0, 23, 230, 267, 230, 267, 68864);
+                    this.pageSize = (byte)(236 / GameMain.getFontHeight());
+                    this.resultList = this.searchForm.addListBox(4113, this, this.categoryName + " / " + this.searchText, 16400, 0, 23, 230, 267, 230, 267, 68864);
                     // The placeholder row "Empty" is ignored by the select handler.
                     this.resultList.addItem("Empty", 14871794, 20, (GameImage)null, 0, 0, 0, 0, (GameImage)null, 0);
                     // pageLabel must exist before a command 9 reply arrives, since that handler
                     // writes to it without a null check.
-                    this.pageLabel = this.searchForm.addLabel(120, 308, "0/0", 4);
+                    this.pageLabel = this.searchForm.addButton(120, 308, "0/0", 4);
                     this.activeForm = this.searchForm;
-                    GameScreen.softKeyLocked = false;
+                    GameMain.softKeyLocked = false;
                     this.idleTime = 0L;
                     this.searchForm.selectById(4112);
                     this.runSearchRequest();
@@ -646,13 +646,13 @@ public final class MediaCentre implements Scene, DataHandler {
         this.navDirection = 0;
 
         try {
-            GameScreen.networkSession.requestMediaList(GameScreen.inputCounter, GameScreen.pendingAction, GameScreen.deviceCode, (short)this.searchOffset, (short)category.id, input.text, key, this.pageSize);
+            GameMain.networkSession.sendComplexRecord(GameMain.inputCounter, GameMain.pendingAction, GameMain.deviceCode, (short)this.searchOffset, (short)category.id, input.text, key, this.pageSize);
             // The lock is set only once the request has been sent. Any exception, including a null
             // category, leaves it unlocked.
-            GameScreen.softKeyLocked = true;
+            GameMain.softKeyLocked = true;
         } catch (Exception e) {
             System.out.println("ml, commands Client.CommandOk + 0xf000 " + e.toString());
-            GameScreen.softKeyLocked = false;
+            GameMain.softKeyLocked = false;
         }
 
     }
@@ -669,30 +669,30 @@ public final class MediaCentre implements Scene, DataHandler {
         // Each entry's size field holds its message id, not its length.
         ByteBlock message;
         // The whole message queue is drained on each present() call.
-        for(byte index = 0; index < GameScreen.queueSize; ++index) {
-            message = GameScreen.messageQueue[index];
+        for(byte index = 0; index < GameMain.queueSize; ++index) {
+            message = GameMain.messageQueue[index];
             byte[] data = message.data;
             int messageId = message.size;
             // Logout
             if (65810 == messageId) {
                 try {
                     if (65810 != messageId) {
-                        PeriodicTask.cancel();
-                        GameScreen.networkSession.sendLogout(GameScreen.inputCounter, GameScreen.pendingAction);
+                        PeriodicTask.cancelTimer();
+                        GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
                     }
 
-                    GameScreen.inputCounter = 0;
+                    GameMain.inputCounter = 0;
                 } catch (Exception e) {
                     System.out.println("gs, commands logout " + e.toString());
                 }
 
                 // After a logout message the selector switches to screen 16.
-                Selector.getInstance((GameScreen)null).select(16);
+                CommandDispatcher.getInstance((GameMain)null).select(16);
             }
 
             // A 102 message shuts down the server link and skips every later message in this pass.
             if (messageId == 102) {
-                ServerLink.shutdown();
+                InputSampler.resetTicks();
                 return;
             }
 
@@ -721,7 +721,7 @@ public final class MediaCentre implements Scene, DataHandler {
                             // inputCounter with ".asi" appended. If the read fails, assetData
                             // stays null and no panel is shown, although the overlay has already
                             // been removed above.
-                            assetData = FatStore.getInstance().readFile(GameScreen.inputCounter + ".asi", false);
+                            assetData = FatStore.getInstance().readFile(GameMain.inputCounter + ".asi", false);
                         } catch (Exception e) {
                             System.out.println("BuildList                                                                   " + e.toString());
                         }
@@ -756,7 +756,7 @@ public final class MediaCentre implements Scene, DataHandler {
                                 (infoForm = new WidgetContainer(GameImage.loadImage("buttons"), this, 769)).footerLeft = GameImage.loadImage("download");
                                 infoForm.footerRight = GameImage.loadImage("back");
                                 infoForm.parent = this.activeForm;
-                                GameScreen.softKeyLocked = false;
+                                GameMain.softKeyLocked = false;
                                 this.idleTime = 0L;
                                 infoForm.graphics = this.graphics;
                                 downloadPath = findTypeName(typeId);
@@ -777,7 +777,7 @@ public final class MediaCentre implements Scene, DataHandler {
                                 TooltipPanel panel;
                                 (panel = new TooltipPanel(new Rect(7, 10, 233, 270), "", text, 0, false, 65584, GameImage.loadImage("info_logo1"))).setGraphics(this.graphics);
                                 this.infoPanel = panel;
-                                GameScreen.softKeyLocked = false;
+                                GameMain.softKeyLocked = false;
                                 this.idleTime = 0L;
                                 this.activeForm = infoForm;
                                 stream.close();
@@ -800,7 +800,7 @@ public final class MediaCentre implements Scene, DataHandler {
                         // When a download finishes, the view returns to the search results and
                         // their flags are refreshed.
                         this.activeForm = this.searchForm;
-                        GameScreen.softKeyLocked = false;
+                        GameMain.softKeyLocked = false;
                         this.idleTime = 0L;
                     } else if (this.overlay != null) {
                         this.overlay.dispose();
@@ -814,7 +814,7 @@ public final class MediaCentre implements Scene, DataHandler {
                         this.overlay = null;
                     }
 
-                    GameScreen.softKeyLocked = false;
+                    GameMain.softKeyLocked = false;
                     break;
                 case 61488: {
                     if (this.overlay != null) {
@@ -833,7 +833,7 @@ public final class MediaCentre implements Scene, DataHandler {
 
                     // A new search from the result or input field starts only when no reply is
                     // pending.
-                    if ((selectedId == 4113 || selectedId == 4112) && !GameScreen.softKeyLocked) {
+                    if ((selectedId == 4113 || selectedId == 4112) && !GameMain.softKeyLocked) {
                         this.runSearchRequest();
                     } else if (selectedId == 4096) {
                         this.openCategory();
@@ -857,7 +857,7 @@ public final class MediaCentre implements Scene, DataHandler {
                         }
 
                         this.activeForm = this.activeForm.parent;
-                        GameScreen.softKeyLocked = false;
+                        GameMain.softKeyLocked = false;
                     } else {
                         AlertDialog dialog;
                         (dialog = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Quit Media Centre ? ", 8224, 20, this, this)).setGraphics(this.graphics);
@@ -891,8 +891,8 @@ public final class MediaCentre implements Scene, DataHandler {
                     // Dispose runs before switching so that this screen's resources are released
                     // first.
                     this.dispose();
-                    GameScreen.dialogScreen = null;
-                    Selector.getInstance((GameScreen)null).select(pendingCommand);
+                    GameMain.dialogScreen = null;
+                    CommandDispatcher.getInstance((GameMain)null).select(pendingCommand);
                     break;
                 case 720896:
                 case 720899: {
@@ -902,7 +902,7 @@ public final class MediaCentre implements Scene, DataHandler {
 
                     // Selection is ignored while a request is waiting, so only one request is ever
                     // outstanding.
-                    if (!GameScreen.softKeyLocked) {
+                    if (!GameMain.softKeyLocked) {
                         int selectedId;
                         if ((selectedId = this.activeForm.getSelectedId()) == 4096) {
                             this.openCategory();
@@ -929,8 +929,8 @@ public final class MediaCentre implements Scene, DataHandler {
                             try {
                                 // The lock goes on before the request so that repeated presses
                                 // cannot send it twice.
-                                GameScreen.softKeyLocked = true;
-                                GameScreen.networkSession.requestAssetInfo(GameScreen.inputCounter, GameScreen.pendingAction, this.resultList.getSelectedId());
+                                GameMain.softKeyLocked = true;
+                                GameMain.networkSession.sendIntTriple(GameMain.inputCounter, GameMain.pendingAction, this.resultList.getSelectedId());
                             } catch (IOException e) {
                             }
                         }
@@ -950,19 +950,19 @@ public final class MediaCentre implements Scene, DataHandler {
         // Nothing is sent on the first page. The list file cached under the current inputCounter
         // is removed first.
         if (this.pageIndex != 0) {
-            GameScreen.softKeyLocked = true;
+            GameMain.softKeyLocked = true;
             Animation category = findCategory(this.categoryName);
             TextInputField input = (TextInputField)this.activeForm.findWidget(4112);
             FatStore.getInstance();
-            FatStore.removeFileFromFat(GameScreen.inputCounter + ".lst");
+            FatStore.removeFileFromFat(GameMain.inputCounter + ".lst");
             String key = this.prevKey;
             this.navDirection = 1;
 
             try {
                 // A negative page size asks for the page before the key
-                GameScreen.networkSession.requestMediaList(GameScreen.inputCounter, GameScreen.pendingAction, GameScreen.deviceCode, (short)this.searchOffset, (short)category.id, input.text, key, (byte)(-this.pageSize));
+                GameMain.networkSession.sendComplexRecord(GameMain.inputCounter, GameMain.pendingAction, GameMain.deviceCode, (short)this.searchOffset, (short)category.id, input.text, key, (byte)(-this.pageSize));
             } catch (Exception e) {
-                GameScreen.softKeyLocked = false;
+                GameMain.softKeyLocked = false;
                 System.out.println("ml, commands " + e.toString());
             }
 
@@ -972,20 +972,20 @@ public final class MediaCentre implements Scene, DataHandler {
     private void requestNextPage() {
         // Nothing is sent on the last page. Example: pageIndex 2 of 3 pages stops here.
         if (this.pageIndex < this.pageCount - 1) {
-            GameScreen.softKeyLocked = true;
+            GameMain.softKeyLocked = true;
             Animation category = findCategory(this.categoryName);
             TextInputField input = (TextInputField)this.activeForm.findWidget(4112);
             FatStore.getInstance();
             // The cached list file is removed before asking for the following page, just as
             // requestPrevPage does.
-            FatStore.removeFileFromFat(GameScreen.inputCounter + ".lst");
+            FatStore.removeFileFromFat(GameMain.inputCounter + ".lst");
             String key = this.nextKey;
             this.navDirection = 2;
 
             try {
-                GameScreen.networkSession.requestMediaList(GameScreen.inputCounter, GameScreen.pendingAction, GameScreen.deviceCode, (short)this.searchOffset, (short)category.id, input.text, key, this.pageSize);
+                GameMain.networkSession.sendComplexRecord(GameMain.inputCounter, GameMain.pendingAction, GameMain.deviceCode, (short)this.searchOffset, (short)category.id, input.text, key, this.pageSize);
             } catch (Exception e) {
-                GameScreen.softKeyLocked = false;
+                GameMain.softKeyLocked = false;
                 System.out.println("ml, commands " + e.toString());
             }
 
@@ -997,7 +997,7 @@ public final class MediaCentre implements Scene, DataHandler {
      * rendering state changes.
      */
     public final void onData(int messageId, byte[] data) {
-        GameScreen.queueMessage(data, messageId);
+        GameMain.queueMessage(data, messageId);
     }
 
     /**
@@ -1005,9 +1005,9 @@ public final class MediaCentre implements Scene, DataHandler {
      * so a miss becomes an exception there and the soft keys are unlocked.
      */
     private static Animation findCategory(String name) {
-        for(int i = 0; i < GameScreen.animations.length; ++i) {
-            if (GameScreen.animations[i].name.compareTo(name) == 0) {
-                return GameScreen.animations[i];
+        for(int i = 0; i < GameMain.animations.length; ++i) {
+            if (GameMain.animations[i].name.compareTo(name) == 0) {
+                return GameMain.animations[i];
             }
         }
 
@@ -1018,9 +1018,9 @@ public final class MediaCentre implements Scene, DataHandler {
      * This returns null when no type id matches, and that null is stored in downloadPath.
      */
     private static String findTypeName(int typeId) {
-        for(int i = 0; i < GameScreen.maps.length; ++i) {
-            if (GameScreen.maps[i].id == typeId) {
-                return GameScreen.maps[i].name;
+        for(int i = 0; i < GameMain.maps.length; ++i) {
+            if (GameMain.maps[i].id == typeId) {
+                return GameMain.maps[i].name;
             }
         }
 

@@ -81,14 +81,14 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
 
     /**
      * The overlay takes the key exclusively. Otherwise the key is ignored while
-     * GameScreen.initialized is set or the screen is busy or switching.
+     * GameMain.initialized is set or the screen is busy or switching.
      */
     public final void onKeyReleased(int k, int a) {
         if (this.overlay != null) {
             this.overlay.onKeyReleased(k, a);
             return;
         }
-        if (GameScreen.initialized)
+        if (GameMain.initialized)
             return;
         if (this.busy || this.switching) {
             return;
@@ -103,16 +103,16 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
             this.overlay.onKeyPressed(k, a);
             return;
         }
-        // playFile sets GameScreen.paused while a video plays, so any key press stops playback and
+        // playFile sets GameMain.paused while a video plays, so any key press stops playback and
         // clears the flag. That press goes no further.
-        if (GameScreen.paused) {
+        if (GameMain.paused) {
             System.out.println("stopB");
             if (this.player != null)
                 this.player.stop();
-            GameScreen.paused = false;
+            GameMain.paused = false;
             return;
         }
-        if (GameScreen.initialized)
+        if (GameMain.initialized)
             return;
         if (this.busy || this.switching) {
             return;
@@ -127,7 +127,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
      * still updates under it.
      */
     public final void update(long t) {
-        if (GameScreen.initialized)
+        if (GameMain.initialized)
             return;
         if (this.busy || this.switching) {
             return;
@@ -141,7 +141,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
     }
 
     public final void render() {
-        if (GameScreen.initialized)
+        if (GameMain.initialized)
             return;
         if (this.busy || this.switching) {
             return;
@@ -179,18 +179,18 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
      * Sets the flags and clears them again at once, so both end up false.
      */
     public final void pause() {
-        GameScreen.initialized = true;
+        GameMain.initialized = true;
         this.switching         = true;
-        GameScreen.initialized = false;
+        GameMain.initialized = false;
         this.switching         = false;
     }
 
     /**
-     * Builds the whole UI. GameScreen.initialized and busy stay set until the end, so update,
+     * Builds the whole UI. GameMain.initialized and busy stay set until the end, so update,
      * render and key handlers skip the half-built screen.
      */
     public final void setGraphics(Graphics g) {
-        GameScreen.initialized = true;
+        GameMain.initialized = true;
         this.busy              = true;
         this.graphics          = g;
         this.backgroundImage   = GameImage.loadImage("playerback");
@@ -201,19 +201,19 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
         GameImage img = GameImage.loadImage("off");
         // Position is the base plus a quarter of the image width and half its height minus 1. A
         // 20x20 image gives (10, 178).
-        this.controlBar.addIconButton(4096, "", 5 + (img.width >> 2), 169 + (img.height >> 1) - 1, 1, 1, img, 256);
+        this.controlBar.addImageButton(4096, "", 5 + (img.width >> 2), 169 + (img.height >> 1) - 1, 1, 1, img, 256);
         img = GameImage.loadImage("c");
-        this.controlBar.addIconButton(4099, "", 5 + (img.width >> 2), 195 + (img.height >> 1) - 1, 1, 1, img, 0);
+        this.controlBar.addImageButton(4099, "", 5 + (img.width >> 2), 195 + (img.height >> 1) - 1, 1, 1, img, 0);
         img = GameImage.loadImage("play");
-        this.controlBar.addIconButton(4097, "", 37 + (img.width >> 2), 174 + (img.height >> 1) - 1, 1, 1, img, 0);
+        this.controlBar.addImageButton(4097, "", 37 + (img.width >> 2), 174 + (img.height >> 1) - 1, 1, 1, img, 0);
         img = GameImage.loadImage("stop");
-        this.controlBar.addIconButton(4098, "", 84 + (img.width >> 2), 174 + (img.height >> 1) - 1, 1, 1, img, 0);
+        this.controlBar.addImageButton(4098, "", 84 + (img.width >> 2), 174 + (img.height >> 1) - 1, 1, 1, img, 0);
         img = GameImage.loadImage("shuffle");
-        this.controlBar.addIconButton(4101, "", 136 + (img.width >> 2), 169 + (img.height >> 1) - 1, 1, 1, img, 256);
+        this.controlBar.addImageButton(4101, "", 136 + (img.width >> 2), 169 + (img.height >> 1) - 1, 1, 1, img, 256);
         img = GameImage.loadImage("repeat");
-        this.controlBar.addIconButton(4102, "", 136 + (img.width >> 2), 186 + (img.height >> 1) - 1, 1, 1, img, 256);
+        this.controlBar.addImageButton(4102, "", 136 + (img.width >> 2), 186 + (img.height >> 1) - 1, 1, 1, img, 256);
         img = GameImage.loadImage("mute");
-        this.controlBar.addIconButton(4103, "", 136 + (img.width >> 2), 203 + (img.height >> 1) - 1, 1, 1, img, 256);
+        this.controlBar.addImageButton(4103, "", 136 + (img.width >> 2), 203 + (img.height >> 1) - 1, 1, 1, img, 256);
         // The slider sends id 4100. present() multiplies its data[0] by 10 before passing it to
         // the volume control.
         this.seekBar             = this.controlBar.addSlider(4100, 41, 150, 95, 256);
@@ -221,7 +221,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
         this.seekBar.setValue(10);
         this.seekBar.maxValue    = 90;
         this.seekBar.step        = 10;
-        this.playlist            = this.controlBar.addList(4104, this, "Lista", 8192, 120, 8, 160, 128, 160, 128, 65540);
+        this.playlist            = this.controlBar.addListBox(4104, this, "Lista", 8192, 120, 8, 160, 128, 160, 128, 65540);
         this.controlBar.graphics = this.graphics;
         this.controlBar.selectById(4096);
         this.videoMode = 0;
@@ -252,11 +252,11 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
             }
         }
         this.busy              = false;
-        GameScreen.initialized = false;
+        GameMain.initialized = false;
     }
 
     public final void onData(int id, byte[] data) {
-        GameScreen.queueMessage(data, id);
+        GameMain.queueMessage(data, id);
     }
 
     /**
@@ -278,22 +278,22 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
             this.videoMode = 1;
         }
         if (this.videoMode == 0) {
-            GameScreen.softKeyLocked = true;
+            GameMain.softKeyLocked = true;
             opened = this.player.open(fileName);
         } else {
-            GameScreen.softKeyLocked = true;
+            GameMain.softKeyLocked = true;
             // paused lets the next key press stop the video; see onKeyPressed.
-            GameScreen.paused        = true;
+            GameMain.paused        = true;
             opened = this.player.open(fileName);
             // The display is attached only when a canvas exists and the open succeeded.
-            if (GameScreen.canvas != null && opened) {
-                this.player.initDisplay(GameScreen.canvas);
+            if (GameMain.canvas != null && opened) {
+                this.player.initDisplay(GameMain.canvas);
             }
             this.player.setDisplayLocation(0, 0);
             this.player.setVisible(true);
         }
         if (opened) {
-            GameScreen.softKeyLocked = true;
+            GameMain.softKeyLocked = true;
             // With repeat set the player loops indefinitely; otherwise it plays once.
             this.player.play(this.repeat);
             // Volume is reset to full on every start, whatever the slider shows, and then the mute
@@ -303,7 +303,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
             ProgressAnimator.stop();
         } else {
             ProgressAnimator.stop();
-            GameScreen.paused = false;
+            GameMain.paused = false;
             // On failure, paused is cleared and an alert replaces any current overlay.
             AlertDialog dlg2   = new AlertDialog(120, 160, 115, "Can't play file. ", 6912, 12, this, this);
             dlg2.setGraphics(this.graphics);
@@ -325,7 +325,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
      */
     private static void openSelected() {
         ProgressAnimator.stop();
-        Selector.getInstance(null).select(savedIndex != -1 ? savedIndex : Selector.getInstance(null).previous);
+        CommandDispatcher.getInstance(null).select(savedIndex != -1 ? savedIndex : CommandDispatcher.getInstance(null).previous);
     }
 
     /**
@@ -355,9 +355,9 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
         }
         byte qIdx  = 0;
         // The index is a byte, so this loop assumes queueSize stays below 128.
-        while (qIdx < GameScreen.queueSize) {
+        while (qIdx < GameMain.queueSize) {
             byte qPos  = qIdx;
-            ByteBlock blk = GameScreen.messageQueue[qPos];
+            ByteBlock blk = GameMain.messageQueue[qPos];
             byte[] data   = blk.data;
             int msgId     = blk.size;
             // Ids 4096 to 4104 match the button, slider and list ids registered in setGraphics.
@@ -435,7 +435,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
                 }
                 if (selId == 4099) {
                     if (this.playlist != null) {
-                        savedIndex = Selector.getInstance(null).previous;
+                        savedIndex = CommandDispatcher.getInstance(null).previous;
                         String delName = this.playlist.getSelectedName();
                         AlertDialog dlg           = new AlertDialog(120, 160, 115,
                                 new StringBuffer().append("<ADJUST CENTER>Delete file ").append(delName).append(" ? ").toString(),
@@ -487,7 +487,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
                 }
                 this.deletePendingFile();
                 break;
-            // Reopens a selection through Selector using savedIndex.
+            // Reopens a selection through CommandDispatcher using savedIndex.
             case 73762:
                 if (this.overlay != null) {
                     this.overlay.dispose();
@@ -516,7 +516,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
      */
     public final void playerUpdate(Player p, String event, Object eventData) {
         if (event.equals("endOfMedia") && !this.repeat) {
-            GameScreen.paused = false;
+            GameMain.paused = false;
         }
     }
 }

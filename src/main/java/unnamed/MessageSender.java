@@ -14,7 +14,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Sends encoded messages by HTTP POST (mode 0) or datagram (mode 1) and passes every reply to the
- * GameScreen listener from a background thread.
+ * GameMain listener from a background thread.
  */
 public final class MessageSender
     implements Runnable
@@ -24,7 +24,7 @@ public final class MessageSender
      * Mode must be 0 or 1 and the address non-null. The polling thread starts before the
      * constructor returns. flag enables batching of queued HTTP messages.
      */
-    public MessageSender(GameScreen gamescreen, int i, String s, boolean flag)
+    public MessageSender(GameMain gamescreen, int i, String s, boolean flag)
     {
         queue = new Vector();
         sessionStarted = false;
@@ -619,7 +619,7 @@ public final class MessageSender
         return abyte1;
     }
 
-    private GameScreen listener;
+    private GameMain listener;
     private int mode;
     private String url;
     private boolean batch;

@@ -49,7 +49,7 @@ public final class PeriodicTask extends TimerTask {
     public final synchronized void run() {
         if (sender != null) {
             try {
-                sender.sendTypedPair(taskId, GameScreen.pendingAction);
+                sender.sendTypedPair(taskId, GameMain.pendingAction);
             } catch (IOException ex) {
             }
         }

@@ -36,7 +36,7 @@ public final class ProgressAnimator {
             angle     = (angle > 281) ? 0 : angle;
             if (timerImage != null) {
                 timerImage.paintRegion(graphics, angle, 0, 35, 35, 0, 103, 143, 20);
-                GameScreen.game.present();
+                GameMain.game.flushFrame();
             }
             long now  = System.currentTimeMillis();
             long spent = now - lastTime;

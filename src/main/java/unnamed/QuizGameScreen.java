@@ -17,7 +17,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
     }
 
 
-    public PlayerInfo topPlayer;
+    public EntryInfo topPlayer;
 
     private GameImage background;
     public ListBox answerList;
@@ -71,7 +71,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
         questionsDone = 0;
         timerStep = 0;
         answers = null;
-        topPlayer = new PlayerInfo();
+        topPlayer = new EntryInfo();
         scoreLabel = null;
         background = null;
         okIcon = null;
@@ -101,21 +101,21 @@ public final class QuizGameScreen implements Scene, DataHandler {
         // The list height fills the 320-pixel screen minus 100 and the top margin. For example,
         // topMargin 50 gives a height of 170.
         answerList = bottomButtons.addListBox(4352, this, lifelineText, 12544, 120, 78 + topMargin, 230, 320 - (100 + topMargin), 230, 320 - (100 + topMargin), 68868);
-        topButtons.addLabelAt(9, topMargin + 4, "TIME", 0, new Rect(6, 4 + topMargin, 91, 18));
-        topButtons.addLabelAt(9, topMargin + 21, "MONEY", 0, new Rect(6, 21 + topMargin, 91, 33));
+        topButtons.addButtonWithBounds(9, topMargin + 4, "TIME", 0, new Rect(6, 4 + topMargin, 91, 18));
+        topButtons.addButtonWithBounds(9, topMargin + 21, "MONEY", 0, new Rect(6, 21 + topMargin, 91, 33));
 
         // updateAnswerList later addresses these rows by the ids of items[1]–items[4].
         for (int i = 0; i < GameMain.items.length; i++) {
             answerList.addRow(GameMain.items[i].label, 14871794, 18, null, GameMain.items[i].id, 0, 3, 7, GameImage.loadImage("signs"), 0);
         }
 
-        bottomButtons.setFocus(4352);
+        bottomButtons.selectById(4352);
 
         try {
             // Keys are locked before connecting and stay ignored until a reply or command unlocks
             // them.
             GameMain.softKeyLocked = true;
-            GameMain.networkSession.connect(singlePlayer);
+            GameMain.networkSession.sendBoolean(singlePlayer);
         } catch (Exception e) {
             System.out.println((new StringBuffer()).append("sendQuizGameStatistic ").append(e.toString()).toString());
         }
@@ -167,7 +167,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
             try {
                 byte[] header = rs.getRecord(1);
                 int numEntries = header[0];
-                ByteCursor cursor = new ByteCursor(1);
+                IntHolder cursor = new IntHolder(1);
 
                 for (int i = 0; i < numEntries; i++) {
                     byte[] data = rs.getRecord(BinaryMath.readInt(header, cursor));
@@ -239,7 +239,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                 header[0] = 0;
                 rs.addRecord(header, 0, header.length);
             }
-            ByteCursor offsetCursor = new ByteCursor(1);
+            IntHolder offsetCursor = new IntHolder(1);
             byte[] data = rs.getRecord(1);
             byte numEntries = data[0];
             // Drop entries from the front of the index while there are more than 40 records
@@ -308,7 +308,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                 byte[] header = rs.getRecord(1);
                 int numEntries = header[0];
                 scores = new String[numEntries];
-                ByteCursor cursor = new ByteCursor(1);
+                IntHolder cursor = new IntHolder(1);
 
                 for (int i = 0; i < numEntries; i++) {
                     byte[] data = rs.getRecord(BinaryMath.readInt(header, cursor));
@@ -361,10 +361,10 @@ public final class QuizGameScreen implements Scene, DataHandler {
             answerList.removeRow(GameMain.items[4].id);
         } else {
             // The items[4] row is selectable only when a top player is known and that player's
-            // name differs from the board name. The id check comes first, and topPlayer.id becomes
+            // name differs from the board name. The id check comes first, and topPlayer.size becomes
             // nonzero only in branches that also assign topPlayerName, so compareTo never sees a
             // null there.
-            int state = lifelineCount > 0 && topPlayer.id != 0 && GameScreen2.board.name.compareTo(topPlayerName) != 0
+            int state = lifelineCount > 0 && topPlayer.size != 0 && GameScreen2.board.name.compareTo(topPlayerName) != 0
                 ? 3
                 : 2;
             answerList.updateRow(GameMain.items[4].id, (new StringBuffer()).append(GameMain.items[4].label).append(" (x").append(lifelineCount).append(")").toString(), state);
@@ -422,12 +422,12 @@ public final class QuizGameScreen implements Scene, DataHandler {
                             for (int i = 0; i < GameMain.items.length; i++) {
                                 answerList.addRow(GameMain.items[i].label, 14871794, 18, null, GameMain.items[i].id, 0, 3, 7, GameImage.loadImage("signs"), 0);
                             }
-                            bottomButtons.setFocus(4352);
+                            bottomButtons.selectById(4352);
                             updateAnswerList();
                             // The hiscore ID is stored as its decimal string.
                             saveHiScore((new StringBuffer()).append("").append(hiscoreId).toString());
                             GameMain.softKeyLocked = true;
-                            GameMain.networkSession.send(GameMain.inputCounter, (byte) 1, 0);
+                            GameMain.networkSession.sendIntByteInt(GameMain.inputCounter, (byte) 1, 0);
                             scoreLabel.text = (new StringBuffer()).append("").append(GameMain.spawnCount).toString();
                             return;
                         }
@@ -512,14 +512,14 @@ public final class QuizGameScreen implements Scene, DataHandler {
                         doubleCount = stream.readByte();
                         lifelineCount = stream.readByte();
                         topPlayerId = stream.readInt();
-                        topPlayer.id = 0;
+                        topPlayer.size = 0;
                         if (topPlayerId != -1) {
                             topPlayerName = stream.readUTF();
                             stream.readInt(); // ignored
                             topPlayerBox.clear();
                             topPlayerBox.addRow(topPlayerName, 14871794, 18, null, topPlayerId, 0, 0, 0, null, 0);
-                            topPlayer.id = topPlayerId;
-                            topPlayer.name = topPlayerName;
+                            topPlayer.size = topPlayerId;
+                            topPlayer.label = topPlayerName;
                         }
                         updateAnswerList();
                         // Question panel with the four answers, the first one highlighted
@@ -588,7 +588,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                     {
                         sessionId = stream.readLong();
                         attemptsLeft = stream.readInt();
-                        topPlayer.id = 0;
+                        topPlayer.size = 0;
                         int topScore = 0;
                         // An attemptsLeft of -1 means no top-player fields follow. In that case
                         // the message is filled with "1".
@@ -597,8 +597,8 @@ public final class QuizGameScreen implements Scene, DataHandler {
                             if (topPlayerId != -1) {
                                 topPlayerName = stream.readUTF();
                                 topScore = stream.readInt();
-                                topPlayer.id = topPlayerId;
-                                topPlayer.name = topPlayerName;
+                                topPlayer.size = topPlayerId;
+                                topPlayer.label = topPlayerName;
                                 topPlayerBox.clear();
                                 topPlayerBox.addRow(topPlayerName, 14871794, 18, null, topPlayerId, 0, 0, 0, null, 0);
                             }
@@ -801,12 +801,12 @@ public final class QuizGameScreen implements Scene, DataHandler {
      */
     private void handleDisconnect() {
         GameMain.inputCounter = 0;
-        Session.reset();
-        GameMain.networkSession.close();
+        PeriodicTask.cancelTimer();
+        GameMain.networkSession.clearQueue();
         GameMain.debugOverlay = false;
-        Resources.release();
+        InputSampler.resetTicks();
         GameMain.disconnect();
-        GameMain.game.setPaused(true);
+        GameMain.game.connect(true);
         AlertDialog dlg = new AlertDialog(120, 160, 115, "<ADJUST CENTER>You have been disconnected from server ", 258, 12, this, this);
         dlg.result = -2;
         dlg.setGraphics(graphics);
@@ -819,7 +819,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
     /**
      * The items[4] entry is sent only under the same conditions that make its row selectable in
      * updateAnswerList. Every other item is always sent. The item ID goes as a byte, with
-     * topPlayer.id as the second value.
+     * topPlayer.size as the second value.
      */
     private void sendAnswer() {
         if (dialog != null) {
@@ -827,14 +827,14 @@ public final class QuizGameScreen implements Scene, DataHandler {
             dialog = null;
         }
         int selectedId = answerList.getSelectedId();
-        if ((selectedId == GameMain.items[4].id && lifelineCount > 0 && topPlayer.id != 0 &&
+        if ((selectedId == GameMain.items[4].id && lifelineCount > 0 && topPlayer.size != 0 &&
             GameScreen2.board.name.compareTo(topPlayerName) != 0) || (selectedId != GameMain.items[4].id)) {
             try {
                 int id = answerList.getSelectedId();
                 // Keys are locked before sending, so a second submit can't go out before the reply
                 // unlocks them.
                 GameMain.softKeyLocked = true;
-                GameMain.networkSession.send(GameMain.inputCounter, (byte) id, topPlayer.id);
+                GameMain.networkSession.sendIntByteInt(GameMain.inputCounter, (byte) id, topPlayer.size);
             } catch (Exception e) {
                 System.out.println("Exception : renraRaQuestionRequestQuizGame");
             }
@@ -848,21 +848,21 @@ public final class QuizGameScreen implements Scene, DataHandler {
         // Commands are handled in queue order. Cases that return skip every command still queued
         // behind them.
         for (byte i = 0; i < GameMain.queueSize; i++) {
-            Command cmd = GameMain.messageQueue[i];
-            int code = cmd.code;
+            ByteBlock cmd = GameMain.messageQueue[i];
+            int code = cmd.size;
             // The input counter is set to zero here, before case 65810 below sends with it, and
-            // Selector is told to select 16.
+            // CommandDispatcher is told to select 16.
             if (65810 == code) {
                 try {
                     if (65810 != code) {
-                        Session.reset();
-                        GameMain.networkSession.send(GameMain.inputCounter, GameMain.pendingAction);
+                        PeriodicTask.cancelTimer();
+                        GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
                     }
                     GameMain.inputCounter = 0;
                 } catch (Exception e) {
                     System.out.println((new StringBuffer()).append("gs, commands logout ").append(e.toString()).toString());
                 }
-                Selector.getInstance((GameMain) null).select(16);
+                CommandDispatcher.getInstance((GameMain) null).select(16);
             }
             switch (code) {
                 case 102:
@@ -930,7 +930,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                         dialog = null;
                         GameMain.softKeyLocked = true;
                         gameOver = false;
-                        GameMain.networkSession.send(GameMain.inputCounter, GameMain.pendingAction, singlePlayer, sessionId);
+                        GameMain.networkSession.sendTimedFlag(GameMain.inputCounter, GameMain.pendingAction, singlePlayer, sessionId);
                     } catch (Exception e) {
                         System.out.println((new StringBuffer()).append("join exc ").append(e.toString()).toString());
                     }
@@ -957,7 +957,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                         GameMain.softKeyLocked = true;
                         // The answer is sent with the question ID kept from message 16 and the
                         // highlighted index 0–3.
-                        GameMain.networkSession.send(GameMain.inputCounter, GameMain.pendingAction, currentQuestion, (byte) selectedAnswer);
+                        GameMain.networkSession.sendIntIntIntByte(GameMain.inputCounter, GameMain.pendingAction, currentQuestion, (byte) selectedAnswer);
                     } catch (Exception e) {
                         System.out.println("ex11");
                     }
@@ -999,7 +999,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                 case 65858:
                     try {
                         GameMain.softKeyLocked = true;
-                        GameMain.networkSession.connect(singlePlayer);
+                        GameMain.networkSession.sendBoolean(singlePlayer);
                     } catch (Exception e) {
                         System.out.println("ex10");
                         GameMain.softKeyLocked = false;
@@ -1017,7 +1017,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                 case 65874:
                     try {
                         GameMain.softKeyLocked = true;
-                        GameMain.networkSession.connect(singlePlayer);
+                        GameMain.networkSession.sendBoolean(singlePlayer);
                     } catch (Exception e) {
                         System.out.println("ex12");
                         GameMain.softKeyLocked = false;
@@ -1033,7 +1033,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                     dialog = null;
                     try {
                         GameMain.softKeyLocked = true;
-                        GameMain.networkSession.send(GameMain.inputCounter, GameMain.pendingAction, currentQuestion, (byte) selectedAnswer);
+                        GameMain.networkSession.sendIntIntIntByte(GameMain.inputCounter, GameMain.pendingAction, currentQuestion, (byte) selectedAnswer);
                     } catch (Exception e) {
                         System.out.println("ex9");
                     }

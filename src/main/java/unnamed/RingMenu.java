@@ -142,7 +142,7 @@ public final class RingMenu extends Widget
 		{
 			// The frame is 25 px taller than height, and the wheel and icons are shifted down by
 			// the same 25.
-			WidgetContainer.drawFrame(g, borderSprite, new Rect(0, 0, 9, 9), new Rect(11, 0, 20, 9), new Rect(0, 11, 9,
+			WidgetContainer.drawNineSlice(g, borderSprite, new Rect(0, 0, 9, 9), new Rect(11, 0, 20, 9), new Rect(0, 11, 9,
 					20), new Rect(11, 11, 20, 20), new Rect(10, 0, 11, 9), new Rect(11, 10, 20, 11), new Rect(10, 11, 11,
 					20), new Rect(0, 10, 9, 11), originX, originY, width, height + 25, 0xD1DEE6);
 			if (wheelSprite != null)
@@ -291,8 +291,8 @@ public final class RingMenu extends Widget
 	 *
 	 * @param aLabel         Label of the item
 	 * @param aValue         Value of the item
-	 * @param normalSprite   Sprite drawn when not selected
-	 * @param selectedSprite Sprite drawn when selected
+	 * @param normalSprite   GameImage drawn when not selected
+	 * @param selectedSprite GameImage drawn when selected
 	 */
 	public void addItem(final String aLabel, final int aValue, final GameImage normalSprite,
 						final GameImage selectedSprite)
@@ -402,7 +402,7 @@ public final class RingMenu extends Widget
 	/** Slot of the ring */
 	private static class Slot
 	{
-		/** Sprite of the slot */
+		/** GameImage of the slot */
 		public GameImage sprite;
 		/**
 		 * Offset of the slot

@@ -244,19 +244,19 @@ public final class SkinScreen implements Scene, DataHandler {
         buttons.graphics = g;
         // All five buttons share one 15x15 rectangle; their ids 0x1000-0x1004 are the event codes
         // handled in present().
-        buttons.addIconButton(0x1000, "", offsetX + 0x7c, offsetY + 0x63, 15,
+        buttons.addImageButton(0x1000, "", offsetX + 0x7c, offsetY + 0x63, 15,
                 15, GameImage.loadImage("pulec"), 0x10);
-        buttons.addIconButton(0x1001, "", offsetX + 0x7c, offsetY + 0x63, 15,
+        buttons.addImageButton(0x1001, "", offsetX + 0x7c, offsetY + 0x63, 15,
                 15, GameImage.loadImage("ryj"), 0x10);
-        buttons.addIconButton(0x1002, "", offsetX + 0x7c, offsetY + 0x63, 15,
+        buttons.addImageButton(0x1002, "", offsetX + 0x7c, offsetY + 0x63, 15,
                 15, GameImage.loadImage("wlosy"), 0x10);
-        buttons.addIconButton(0x1003, "", offsetX + 0x7c, offsetY + 0x63, 15,
+        buttons.addImageButton(0x1003, "", offsetX + 0x7c, offsetY + 0x63, 15,
                 15, GameImage.loadImage("gora"), 0x10);
-        buttons.addIconButton(0x1004, "", offsetX + 0x7c, offsetY + 0x63, 15,
+        buttons.addImageButton(0x1004, "", offsetX + 0x7c, offsetY + 0x63, 15,
                 15, GameImage.loadImage("dol"), 0x10);
         buttons.selectById(0x1000);
         // elapsedUnits holds the code last confirmed with 0xf030, so the editor reopens on it.
-        applySkin(GameScreen.elapsedUnits);
+        applySkin(GameMain.elapsedUnits);
     }
 
     /**
@@ -264,9 +264,9 @@ public final class SkinScreen implements Scene, DataHandler {
      * an editing case do nothing; dat[0] == 1 steps a part down, any other value steps it up.
      */
     public final void present() {
-        Selector sel = null;
-        for (byte j = 0; j < GameScreen.queueSize; j++) {
-            ByteBlock blk = GameScreen.messageQueue[j];
+        CommandDispatcher sel = null;
+        for (byte j = 0; j < GameMain.queueSize; j++) {
+            ByteBlock blk = GameMain.messageQueue[j];
             byte[] dat = blk.data;
             int evtCode = blk.size;
             switch (evtCode) {
@@ -385,16 +385,16 @@ public final class SkinScreen implements Scene, DataHandler {
                     break;
                 }
                 // Confirm: saved remotely when inputCounter and pendingAction are both nonzero,
-                // otherwise kept in GameScreen.selectedIndex.
+                // otherwise kept in GameMain.selectedIndex.
                 case 0xf030: {
                     try {
-                        if (GameScreen.inputCounter != 0
-                                && GameScreen.pendingAction != 0) {
-                            GameScreen.networkSession.saveSkin(
-                                    GameScreen.inputCounter,
-                                    GameScreen.pendingAction, skinCode);
+                        if (GameMain.inputCounter != 0
+                                && GameMain.pendingAction != 0) {
+                            GameMain.networkSession.sendCodedTriple(
+                                    GameMain.inputCounter,
+                                    GameMain.pendingAction, skinCode);
                         } else {
-                            GameScreen.selectedIndex = skinCode;
+                            GameMain.selectedIndex = skinCode;
                         }
                         System.out.println(new StringBuffer()
                                 .append("######### Skinid ").append(skinCode)
@@ -402,13 +402,13 @@ public final class SkinScreen implements Scene, DataHandler {
                     } catch (Exception e) {
                         System.out.println("blad zapisu skina");
                     } finally {
-                        GameScreen.elapsedUnits = skinCode;
-                        if (GameScreen.inputCounter != 0
-                                && GameScreen.pendingAction != 0) {
-                            sel = Selector.getInstance(null);
-                            evtCode = Selector.getInstance(null).previous;
+                        GameMain.elapsedUnits = skinCode;
+                        if (GameMain.inputCounter != 0
+                                && GameMain.pendingAction != 0) {
+                            sel = CommandDispatcher.getInstance(null);
+                            evtCode = CommandDispatcher.getInstance(null).previous;
                         } else {
-                            sel = Selector.getInstance(null);
+                            sel = CommandDispatcher.getInstance(null);
                             evtCode = 0x10;
                         }
                         sel.select(evtCode);
@@ -418,15 +418,15 @@ public final class SkinScreen implements Scene, DataHandler {
                 // Cancel: never writes elapsedUnits or saves remotely, so the next open starts
                 // from the last confirmed code.
                 case 0xf031: {
-                    if (GameScreen.inputCounter != 0
-                            && GameScreen.pendingAction != 0) {
-                        Selector sel2 = Selector.getInstance(null);
-                        evtCode = Selector.getInstance(null).previous;
+                    if (GameMain.inputCounter != 0
+                            && GameMain.pendingAction != 0) {
+                        CommandDispatcher sel2 = CommandDispatcher.getInstance(null);
+                        evtCode = CommandDispatcher.getInstance(null).previous;
                         sel2.select(evtCode);
                     } else {
-                        Selector sel2 = Selector.getInstance(null);
+                        CommandDispatcher sel2 = CommandDispatcher.getInstance(null);
                         sel2.select(0x10);
-                        GameScreen.selectedIndex = skinCode;
+                        GameMain.selectedIndex = skinCode;
                     }
                     return;
                 }
@@ -438,7 +438,7 @@ public final class SkinScreen implements Scene, DataHandler {
      * Only queues; handling happens in present().
      */
     public final void onData(int id, byte[] data) {
-        GameScreen.queueMessage(data, id);
+        GameMain.queueMessage(data, id);
     }
 
     /**

@@ -60,17 +60,17 @@ public final class SplashScreen implements Scene
 		if (deadline < ticks)
 		{
 			// Both branches end by removing the two list files below.
-			if (!GameScreen.loadConfig())
+			if (!GameMain.loadConfig())
 			{
 				FatStore.getInstance();
 				FatStore.fillFat();
-				GameScreen.sfxMuted = true;
+				GameMain.sfxMuted = true;
 				transition.select(83);
 			}
 			else
 			{
-				GameScreen.game.setEnabled(true);
-				if (GameScreen.configVersion != 6)
+				GameMain.game.connect(true);
+				if (GameMain.configVersion != 6)
 				{
 					DebugLog.getInstance().append2("Reset fat");
 					FatStore.getInstance();
@@ -141,7 +141,7 @@ public final class SplashScreen implements Scene
 		deadline = startTime + delay;
 	}
 
-	/** Sprite with the logo */
+	/** GameImage with the logo */
 	private GameImage sprite;
 	/** Time at the beginning of animation */
 	private long startTime;
@@ -152,5 +152,5 @@ public final class SplashScreen implements Scene
 	/**
 	 * Transition selector
 	 */
-	private Selector transition = Selector.getInstance((GameScreen) null);
+	private CommandDispatcher transition = CommandDispatcher.getInstance((GameMain) null);
 }

@@ -48,7 +48,7 @@ public final class TextInputField extends Widget {
         this.top = top;
         this.width = width;
         // Replaces the lineHeight set above with the current font's height.
-        this.fontHeight = GameScreen.getFontHeight();
+        this.fontHeight = GameMain.getFontHeight();
         // Flag 4 centres the field on the given left coordinate.
         if ((4 & this.flags) != 0) {
             this.left -= this.width >> 1;
@@ -100,7 +100,7 @@ public final class TextInputField extends Widget {
                 g.drawLine(left + subStringWidth + 5 - scrollX, top,
                         left + subStringWidth + 5 - scrollX, top + fontHeight);
             }
-            g.setFont(GameScreen.defaultFont);
+            g.setFont(GameMain.defaultFont);
             if (text.length() > 0) {
                 g.setColor(textColor);
                 g.drawString(text, left + 5 - scrollX, top,
@@ -332,7 +332,7 @@ public final class TextInputField extends Widget {
      * Call after the font changes; also resets the text colour to black.
      */
     public final void refreshMetrics() {
-        fontHeight = GameScreen.getFontHeight();
+        fontHeight = GameMain.getFontHeight();
         textColor = 0;
     }
 

@@ -178,15 +178,15 @@ public final class TextLayout
 	 */
 	public static final int charWidth(char c)
 	{
-		return GameScreen.defaultFont.charWidth( c );
+		return GameMain.defaultFont.charWidth( c );
 	}
 	public static final int substringWidth(String text, int start, int end )
 	{
-		return GameScreen.defaultFont.substringWidth(text, start, end);
+		return GameMain.defaultFont.substringWidth(text, start, end);
 	}
 	public static final int stringWidth(String text)
 	{
-		return GameScreen.defaultFont.stringWidth(text);
+		return GameMain.defaultFont.stringWidth(text);
 	}
 	
 	// type flags: 1 left aligned, 2 right aligned, 4 centered, 8 bold glyphs

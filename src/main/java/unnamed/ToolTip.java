@@ -190,7 +190,7 @@ public final class ToolTip extends Widget
 	 * Arrow position to
 	 */
 	private static final int arrowPosBottom = 5;
-	/** Sprite with the signs */
+	/** GameImage with the signs */
 	private GameImage signSprite = null;
 	/** Region of the sign in the sprite */
 	private Rect hitBounds = new Rect(0, 0, 14, 15);

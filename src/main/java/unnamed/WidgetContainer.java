@@ -541,7 +541,7 @@ public final class WidgetContainer implements Scene {
     }
 
     public final TextInputField addImage(int id, int x, int y, int width, int maxLength) {
-        int fontH = GameScreen.getFontHeight();  // font height
+        int fontH = GameMain.getFontHeight();  // font height
         TextInputField textField = new TextInputField(id, fontH, x, y, width, 0, maxLength);
         if (firstWidget == null) lastWidget = textField;
         textField.child = firstWidget;
@@ -686,7 +686,7 @@ public final class WidgetContainer implements Scene {
                     default:
                         return;
                 }
-                GameScreen.sendWidgetData(payload, boundWidth);
+                GameMain.sendWidgetData(payload, boundWidth);
             }
 
             private synchronized void drawKnob(int state) {
@@ -732,7 +732,7 @@ public final class WidgetContainer implements Scene {
                 icon = image;
                 // With style 0x800 the text is not measured, so only minWidth sets the width.
                 if ((style & 0x800) == 0) {
-                    labelWidth = TextRenderer.getTextWidth(label, style);
+                    labelWidth = TextLayout.measure(label, style);
                 }
                 if (minWidth > labelWidth) {
                     labelWidth = minWidth;
@@ -826,11 +826,11 @@ public final class WidgetContainer implements Scene {
                         }
                         if ((style & 0x800) == 0) {
                             if (WidgetContainer.getFontSheet(WidgetContainer.this) != null) {
-                                TextRenderer.drawText(WidgetContainer.getGraphics(WidgetContainer.this), WidgetContainer.getFontSheet(WidgetContainer.this),
+                                TextLayout.drawText(WidgetContainer.getGraphics(WidgetContainer.this), WidgetContainer.getFontSheet(WidgetContainer.this),
                                         text, x + WidgetContainer.getScrollPos(WidgetContainer.this), y, textStyle, labelWidth, labelHeight);
                             }
                         } else if (WidgetContainer.getFontSheet(WidgetContainer.this) != null && boundHeight != 0 && WidgetContainer.this.active) {
-                            TextRenderer.drawText(WidgetContainer.getGraphics(WidgetContainer.this), WidgetContainer.getFontSheet(WidgetContainer.this),
+                            TextLayout.drawText(WidgetContainer.getGraphics(WidgetContainer.this), WidgetContainer.getFontSheet(WidgetContainer.this),
                                     text, x + 1 + icon.width >> 1, y - WidgetContainer.this.frameTop.getHeight(), 8, labelWidth, labelHeight);
                         }
                     }
