@@ -578,130 +578,10 @@ public final class WidgetContainer implements Scene {
     }
 
     /**
-     * Slider that steps value between 0 and stepCount. With style 0x100 the knob moves along x;
-     * otherwise it moves along y.
+     * Slider that steps value between minValue and maxValue; see Slider.
      */
-    public final Widget addSlider(final int sliderId, final int sliderX, final int sliderY, final int sliderWidth, final int sliderFlags) {
-        Widget slider = new Widget() {
-            public int segmentCount = 0;
-            public int trackWidth;
-            public int stepCount = 10;
-            public int value = 0;
-            public int stepSize = 0;
-            public int knobOffset = 0;
-            public int sliderStyle = 0;
-            public int increment = 1;
-            public GameImage sliderImage = null;
-
-            {
-                x = sliderX;
-                y = sliderY;
-                boundWidth = sliderId;
-                trackWidth = sliderWidth;
-                child = null;
-                boundHeight = 0;
-                sliderStyle = sliderFlags;
-                // Pixels the knob moves per step. A 100 px track with 10 steps moves 10 px per
-                // step, and integer division drops any remainder.
-                stepSize = trackWidth / stepCount;
-                sliderImage = GameImage.loadImage("slider");
-                // With the 3 px arrow rect, a 100 px track gives 33 segments.
-                segmentCount = (trackWidth + 1) / WidgetContainer.this.arrowUpFrame.getWidth();
-                if ((WidgetContainer.this.flags & 4) != 0) {
-                    // centre the track on the given x
-                    x -= trackWidth >> 1;
-                }
-            }
-
-            // steps must not be zero, or the division throws ArithmeticException.
-            public final void setStepCount(int steps) {
-                this.stepCount = steps;
-                stepSize = trackWidth / this.stepCount;
-            }
-
-            public final void update(long deltaMs) {
-            }
-
-            public final void release() {
-                if (child != null) {
-                    child.release();
-                    child = null;
-                }
-            }
-
-            public final synchronized void paint(Graphics g) {
-                if (WidgetContainer.getGraphics(WidgetContainer.this) != null && WidgetContainer.getImageSheet(WidgetContainer.this) != null) {
-                    // Container style 8 hides widgets whose boundHeight is zero. Any state bit
-                    // makes them show.
-                    if (boundHeight != 0 || (WidgetContainer.this.flags & 8) == 0) {
-                        drawKnob(boundHeight);
-                    }
-                    if (child != null) {
-                        child.paint(g);
-                    }
-                }
-            }
-
-            // With style 0x100 the slider answers keys 24 and 25; without it, keys 26 and 27.
-            public final void handleKey(int keyChar, int keyCode) {
-                byte[] payload;
-                switch (keyCode) {
-                    case 24:
-                    case 26:
-                        // key 24 acts with style 0x100, key 26 without it
-                        if (keyCode == 24 && (sliderStyle & 0x100) == 0) {
-                            return;
-                        }
-                        if (keyCode == 26 && (sliderStyle & 0x100) != 0) {
-                            return;
-                        }
-                        // At either end the value is clamped and the method returns, so the knob
-                        // does not move and nothing is sent.
-                        value -= increment;
-                        if (value < 0) {
-                            value = 0;
-                            return;
-                        }
-                        knobOffset -= stepSize;
-                        // The value is sent as a single byte, so values above 127 wrap.
-                        payload = new byte[]{(byte) value};
-                        break;
-                    case 25:
-                    case 27:
-                        // key 25 acts with style 0x100, key 27 without it
-                        if (keyCode == 25 && (sliderStyle & 0x100) == 0) {
-                            return;
-                        }
-                        if (keyCode == 27 && (sliderStyle & 0x100) != 0) {
-                            return;
-                        }
-                        value += increment;
-                        if (value > stepCount) {
-                            value = stepCount;
-                            return;
-                        }
-                        knobOffset += stepSize;
-                        payload = new byte[]{(byte) value};
-                        break;
-                    default:
-                        return;
-                }
-                GameMain.sendWidgetData(payload, boundWidth);
-            }
-
-            private synchronized void drawKnob(int state) {
-                // The left frame is drawn when boundHeight is zero, and the right frame for any
-                // state bit.
-                Rect frame = state == 0 ? WidgetContainer.this.sliderLeftFrame : WidgetContainer.this.sliderRightFrame;
-                if (WidgetContainer.getImageSheet(WidgetContainer.this) != null) {
-                    if ((sliderStyle & 0x100) != 0) {
-                        sliderImage.paintRegion(WidgetContainer.getGraphics(WidgetContainer.this), frame.left, frame.top, frame.getWidth(), frame.getHeight(), 0, x + knobOffset + 3, y, 24);
-                    } else {
-                        sliderImage.paintRegion(WidgetContainer.getGraphics(WidgetContainer.this), frame.left, frame.top, frame.getWidth(), frame.getHeight(), 0, x, y + knobOffset, 20);
-                    }
-                }
-            }
-        };
+    public final Slider addSlider(int sliderId, int sliderX, int sliderY, int sliderWidth, int sliderFlags) {
+        Slider slider = new Slider(this, sliderId, sliderX, sliderY, sliderWidth, sliderFlags);
         if (firstWidget == null) lastWidget = slider;
         slider.child = firstWidget;
         if (firstWidget != null) firstWidget.sibling = slider;
@@ -724,8 +604,8 @@ public final class WidgetContainer implements Scene {
 
             {
                 text = label;
-                x = buttonX;
-                y = buttonY;
+                originX = buttonX;
+                originY = buttonY;
                 style = buttonFlags;
                 boundWidth = buttonId;
                 labelHeight = buttonHeight;
@@ -745,7 +625,7 @@ public final class WidgetContainer implements Scene {
                 rows = (labelHeight + 2) / 5;
                 if ((WidgetContainer.this.flags & 4) != 0) {
                     // centre the button on the given x
-                    x -= labelWidth >> 1;
+                    originX -= labelWidth >> 1;
                 }
             }
 
@@ -783,8 +663,8 @@ public final class WidgetContainer implements Scene {
                     // Only these buttons shift by scrollPos, so timed scrolling slides them
                     // sideways while sliders stay put.
                     icon.paintRegion(WidgetContainer.getGraphics(WidgetContainer.this), srcX, 0, frameWidth, icon.height, 0,
-                            x + WidgetContainer.getScrollPos(WidgetContainer.this) + (labelWidth >> 1) - (frameWidth >> 1),
-                            y + (labelHeight >> 1) - (icon.height >> 1), 20);
+                            originX + WidgetContainer.getScrollPos(WidgetContainer.this) + (labelWidth >> 1) - (frameWidth >> 1),
+                            originY + (labelHeight >> 1) - (icon.height >> 1), 20);
                 }
                 // Tab markers show only for style 0x10 when the button is highlighted, and style
                 // 0x100 always counts as highlighted. With 0x100 they sit above and below the box;
@@ -794,19 +674,19 @@ public final class WidgetContainer implements Scene {
                     if ((style & 0x100) != 0) {
                         WidgetContainer.getImageSheet(WidgetContainer.this).paintRegion(WidgetContainer.getGraphics(WidgetContainer.this),
                                 tab.left, tab.top, tab.getWidth(), tab.getHeight(), 5,
-                                x + WidgetContainer.getScrollPos(WidgetContainer.this) - 2, y - 4, 36);
+                                originX + WidgetContainer.getScrollPos(WidgetContainer.this) - 2, originY - 4, 36);
                         WidgetContainer.getImageSheet(WidgetContainer.this).paintRegion(WidgetContainer.getGraphics(WidgetContainer.this),
                                 tab.left, tab.top, tab.getWidth(), tab.getHeight(), 6,
-                                x + WidgetContainer.getScrollPos(WidgetContainer.this) - 2, y + 4 + boxHeight, 20);
+                                originX + WidgetContainer.getScrollPos(WidgetContainer.this) - 2, originY + 4 + boxHeight, 20);
                     } else {
                         WidgetContainer.getImageSheet(WidgetContainer.this).paintRegion(WidgetContainer.getGraphics(WidgetContainer.this),
                                 tab.left, tab.top, tab.getWidth(), tab.getHeight(), 0,
-                                x + WidgetContainer.getScrollPos(WidgetContainer.this) - 8,
-                                y + (boxHeight >> 1) - (tab.getHeight() >> 1), 24);
+                                originX + WidgetContainer.getScrollPos(WidgetContainer.this) - 8,
+                                originY + (boxHeight >> 1) - (tab.getHeight() >> 1), 24);
                         WidgetContainer.getImageSheet(WidgetContainer.this).paintRegion(WidgetContainer.getGraphics(WidgetContainer.this),
                                 tab.left, tab.top, tab.getWidth(), tab.getHeight(), 3,
-                                x + WidgetContainer.getScrollPos(WidgetContainer.this) + boxWidth + 8,
-                                y + (boxHeight >> 1) - (tab.getHeight() >> 1), 20);
+                                originX + WidgetContainer.getScrollPos(WidgetContainer.this) + boxWidth + 8,
+                                originY + (boxHeight >> 1) - (tab.getHeight() >> 1), 20);
                     }
                 }
             }
@@ -827,11 +707,11 @@ public final class WidgetContainer implements Scene {
                         if ((style & 0x800) == 0) {
                             if (WidgetContainer.getFontSheet(WidgetContainer.this) != null) {
                                 TextLayout.drawText(WidgetContainer.getGraphics(WidgetContainer.this), WidgetContainer.getFontSheet(WidgetContainer.this),
-                                        text, x + WidgetContainer.getScrollPos(WidgetContainer.this), y, textStyle, labelWidth, labelHeight);
+                                        text, originX + WidgetContainer.getScrollPos(WidgetContainer.this), originY, textStyle, labelWidth, labelHeight);
                             }
                         } else if (WidgetContainer.getFontSheet(WidgetContainer.this) != null && boundHeight != 0 && WidgetContainer.this.active) {
                             TextLayout.drawText(WidgetContainer.getGraphics(WidgetContainer.this), WidgetContainer.getFontSheet(WidgetContainer.this),
-                                    text, x + 1 + icon.width >> 1, y - WidgetContainer.this.frameTop.getHeight(), 8, labelWidth, labelHeight);
+                                    text, originX + 1 + icon.width >> 1, originY - WidgetContainer.this.frameTop.getHeight(), 8, labelWidth, labelHeight);
                         }
                     }
                     if (child != null) {

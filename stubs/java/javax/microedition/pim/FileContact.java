@@ -28,9 +28,8 @@ final class FileContact implements Contact {
         return values(field).length;
     }
 
-    /** Every number in the file is a mobile number; an index out of range throws. */
+    /** Every number in the file is a mobile number. */
     public int getAttributes(int field, int index) {
-        String value = values(field)[index];
         return field == TEL ? ATTR_MOBILE : 0;
     }
 

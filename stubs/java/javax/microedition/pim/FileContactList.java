@@ -8,9 +8,9 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 final class FileContactList implements ContactList {
-    private final Vector contacts;
+    private final Vector<Contact> contacts;
 
-    FileContactList(Vector contacts) {
+    FileContactList(Vector<Contact> contacts) {
         this.contacts = contacts;
     }
 

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -40,7 +41,7 @@ public class PIM {
             throw new PIMException("only CONTACT_LIST in READ_ONLY mode is served");
         }
         Path file = Paths.get(System.getProperty("pim.contacts", "stubs/data/contacts.txt"));
-        Vector contacts = new Vector();
+        Vector<Contact> contacts = new Vector<>();
         if (Files.exists(file)) {
             List<String> lines;
             try {
@@ -54,15 +55,13 @@ public class PIM {
                     continue;
                 }
                 String[] parts = line.split(";");
-                Vector numbers = new Vector();
+                List<String> numbers = new ArrayList<>();
                 for (int i = 1; i < parts.length; i++) {
                     if (parts[i].trim().length() > 0) {
-                        numbers.addElement(parts[i].trim());
+                        numbers.add(parts[i].trim());
                     }
                 }
-                String[] tel = new String[numbers.size()];
-                numbers.copyInto(tel);
-                contacts.addElement(new FileContact(parts[0].trim(), tel));
+                contacts.addElement(new FileContact(parts[0].trim(), numbers.toArray(new String[0])));
             }
         }
         return new FileContactList(contacts);
