@@ -124,7 +124,7 @@ public final class DownloadManager implements Scene, DataHandler
 	}
 
 	/**
-	 * Every branch replaces any open dialog with an alert whose resultCode is -2. busy is left
+	 * Every branch replaces any open dialog with an alert whose nextState is -2. busy is left
 	 * true, and while a dialog is set update drives only the dialog, so no further item starts.
 	 */
 	public final void onException(String url, Exception e)
@@ -138,7 +138,7 @@ public final class DownloadManager implements Scene, DataHandler
 			DebugLog.getInstance().append2("IIO :" + e.toString() + ", url : " + url);
 			alert = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Abort downloading ? ", 0x1100, 20, this, this);
 			alert.setGraphics(graphics);
-			alert.resultCode = -2;
+			alert.nextState = -2;
 			if(dialog != null) dialog.dispose();
 			dialog = alert;
 			return;
@@ -150,7 +150,7 @@ public final class DownloadManager implements Scene, DataHandler
 			DebugLog.getInstance().append2("RSFULL : " + e.toString() + ", url : " + url);
 			alert = new AlertDialog(120, 160, 115, "<ADJUST CENTER> Download error. Not enought memory. ", 4096, 36, this, this);
 			alert.setGraphics(graphics);
-			alert.resultCode = -2;
+			alert.nextState = -2;
 			if(dialog != null) dialog.dispose();
 			dialog = alert;
 			return;
@@ -162,7 +162,7 @@ public final class DownloadManager implements Scene, DataHandler
 			DebugLog.getInstance().append2("CNF : " + e.toString() + ", url : " + url);
 			alert = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Download error. Connection not found. ", 4096, 36, this, this);
 			alert.setGraphics(graphics);
-			alert.resultCode = -2;
+			alert.nextState = -2;
 			if(dialog != null) dialog.dispose();
 			dialog = alert;
 			return;
@@ -174,7 +174,7 @@ public final class DownloadManager implements Scene, DataHandler
 			DebugLog.getInstance().append2("#OE : " + e.toString() + ", url : " + url);
 			alert = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Download error. ", 4096, 36, this, this);
 			alert.setGraphics(graphics);
-			alert.resultCode = -2;
+			alert.nextState = -2;
 			if(dialog != null) dialog.dispose();
 			dialog = alert;
 			return;
@@ -197,7 +197,7 @@ public final class DownloadManager implements Scene, DataHandler
 			} else {
 				alert = new AlertDialog(120, 160, 115, "RC:" + code + " ", 4096, 36, this, this);
 				alert.setGraphics(graphics);
-				alert.resultCode = -2;
+				alert.nextState = -2;
 				if(dialog != null) dialog.dispose();
 				dialog = alert;
 				return;
@@ -210,7 +210,7 @@ public final class DownloadManager implements Scene, DataHandler
 		default:
 			alert = new AlertDialog(120, 160, 115, "RC:" + code + " ", 4096, 36, this, this);
 			alert.setGraphics(graphics);
-			alert.resultCode = -2;
+			alert.nextState = -2;
 			if(dialog != null) dialog.dispose();
 			dialog = alert;
 			return;
@@ -404,7 +404,7 @@ public final class DownloadManager implements Scene, DataHandler
 					{
 						dlg2 = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Download error. ", 4096, 36, this, this);
 						dlg2.setGraphics(graphics);
-						dlg2.resultCode = -2;
+						dlg2.nextState = -2;
 						if(dialog != null) dialog.dispose();
 						dialog = dlg2;
 						return;
@@ -415,7 +415,7 @@ public final class DownloadManager implements Scene, DataHandler
 						DebugLog.getInstance().append2("Exc Update: " + e.toString());
 						dlg2 = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Download error. ", 4096, 36, this, this);
 						dlg2.setGraphics(graphics);
-						dlg2.resultCode = -2;
+						dlg2.nextState = -2;
 						if(dialog != null) dialog.dispose();
 						dialog = dlg2;
 					}

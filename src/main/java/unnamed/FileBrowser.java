@@ -73,7 +73,7 @@ public final class FileBrowser
                 ioexception.printStackTrace();
             }
             OptionItem aoptionitem[] = fileSystem.getEntries();
-            fileList.clearItems();
+            fileList.clear();
             // Uses the same item layout as setGraphics. Selected entries pass 1 in the state
             // argument and the others pass 0.
             for(int l = 0; l < aoptionitem.length; l++)

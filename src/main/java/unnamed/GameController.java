@@ -38,7 +38,7 @@ public final class GameController implements Scene, DataHandler {
     private GameImage backImage;
     private GameImage backgroundImage;
     private GameImage cityButtonImage;
-    private CommandBox popup;
+    private TooltipPanel popup;
 
 	/**
 	 * Screen id that selects the layout built in setGraphics and the per-frame work in render and
@@ -118,7 +118,7 @@ public final class GameController implements Scene, DataHandler {
 		// Key code 0x14 opens the tip for the current scene; lastSceneId -1 means the screen has
 		// no tip. Button 4896 is the command that present uses to clear the popup.
 		if (0x14 == keyCode && popup == null && GameMain.lastSceneId != -1) {
-			popup = new CommandBox(new Rect(7, 10, 233, 270), "Information",
+			popup = new TooltipPanel(new Rect(7, 10, 233, 270), "Information",
 					Tips.tips[GameMain.lastSceneId].text, 0, true, 0,
 					GameImage.loadImage("i"));
 			popup.setGraphics(graphics);
@@ -390,7 +390,7 @@ public final class GameController implements Scene, DataHandler {
 		// tip does not repeat.
 		if (state == 82 && GameMain.sfxMuted) {
 			GameMain.lastSceneId = 0;
-			popup = new CommandBox(new Rect(7, 10, 233, 270), "Information", Tips.tips[GameMain.lastSceneId].text, 0, true, 0,
+			popup = new TooltipPanel(new Rect(7, 10, 233, 270), "Information", Tips.tips[GameMain.lastSceneId].text, 0, true, 0,
 						GameImage.loadImage("i"));
 			popup.setGraphics(graphics);
 			popup.addButton(4896, "ok", 50);
@@ -605,7 +605,7 @@ public final class GameController implements Scene, DataHandler {
 						GameMain.players[i2] = new ListItem();
 						GameMain.players[i2].itemId = datainputstream1.readInt();
 						GameMain.players[i2].itemLabel = datainputstream1.readUTF();
-						GameMain.players[i2].itemCount = datainputstream1.readInt();
+						GameMain.players[i2].categoryId = datainputstream1.readInt();
 					}
 
 					// 6 bytes minimum per entry: a 4-byte int plus the 2-byte UTF length prefix.
@@ -683,7 +683,7 @@ public final class GameController implements Scene, DataHandler {
 				if (GameMain.networkSession != null) {
 					GameMain.networkSession.stop();
 				}
-				MessageBox bf = new MessageBox(120, 160, 115,"<ADJUST CENTER>Connection error ", 159, 12, this,this);
+				AlertDialog bf = new AlertDialog(120, 160, 115,"<ADJUST CENTER>Connection error ", 159, 12, this,this);
 				// 0x10 is state 16, the main menu.
 				bf.nextState = 0x10;
 				CommandDispatcher.getInstance(null).setHandler(bf);
@@ -735,7 +735,7 @@ public final class GameController implements Scene, DataHandler {
 				// Preselects the city chosen last time, matching the playerId stored in
 				// startMapDownload.
 				if (city.population == GameMain.playerId) {
-					listbox.setSelectedIndex(i);
+					listbox.setSelected(i);
 				}
 			}
 
@@ -898,7 +898,7 @@ public final class GameController implements Scene, DataHandler {
 				GameMain.game.connect(true);
 				FatStore.getInstance();
 				FatStore.fillFat();
-				MessageBox mb = new MessageBox(120, 160,
+				AlertDialog mb = new AlertDialog(120, 160,
 						220,
 						"<ADJUST CENTER> "
 								+ "Icitzen has detected your handsets make and model to be the "
@@ -991,7 +991,7 @@ public final class GameController implements Scene, DataHandler {
 					GameImage.loadImage("states"), 0);
 			// Keeps the previous selection when the refreshed list still has that row.
 			if (j == i) {
-				listbox.setSelectedIndex(i);
+				listbox.setSelected(i);
 			}
 		}
 		buttonMenu.selectById(6410);
@@ -1036,7 +1036,7 @@ public final class GameController implements Scene, DataHandler {
 					String text = datainputstream.readUTF();
 					closeOverlay();
 					GameMain.debugOverlay = false;
-					MessageBox mb = new MessageBox(120, 160,
+					AlertDialog mb = new AlertDialog(120, 160,
 							115, "<ADJUST CENTER> "
 									+ text + " ", 0x102, 12,
 							this, this);
@@ -1084,7 +1084,7 @@ public final class GameController implements Scene, DataHandler {
 						GameMain.players[l3] = new ListItem();
 						GameMain.players[l3].itemId = datainputstream.readInt();
 						GameMain.players[l3].itemLabel = datainputstream.readUTF();
-						GameMain.players[l3].itemCount = datainputstream.readInt();
+						GameMain.players[l3].categoryId = datainputstream.readInt();
 					}
 					GameMain.maps = new GroupEntry[readCount(datainputstream, 6)];
 					for (int i4 = 0; i4 < GameMain.maps.length; i4++) {
@@ -1239,7 +1239,7 @@ public final class GameController implements Scene, DataHandler {
 			}
 			case 96: {
 				closeOverlay();
-				MessageBox mb = new MessageBox(120, 160, 115,
+				AlertDialog mb = new AlertDialog(120, 160, 115,
 						"<ADJUST CENTER>Register error ", 0x100, 12, this, this);
 				mb.setGraphics(graphics);
 				mb.nextState = -2;
@@ -1250,7 +1250,7 @@ public final class GameController implements Scene, DataHandler {
 				closeOverlay();
 				GameMain.disconnect();
 				GameMain.game.connect(true);
-				MessageBox mb = new MessageBox(
+				AlertDialog mb = new AlertDialog(
 						120,
 						160,
 						220,
@@ -1268,7 +1268,7 @@ public final class GameController implements Scene, DataHandler {
 				closeOverlay();
 				InputSampler.resetTicks();
 				GameMain.debugOverlay = false;
-				MessageBox mb = new MessageBox(120, 160, 115,
+				AlertDialog mb = new AlertDialog(120, 160, 115,
 						"<ADJUST CENTER>Logout error ", 0x100, 12, this, this);
 				mb.setGraphics(graphics);
 				mb.nextState = -2;
@@ -1304,7 +1304,7 @@ public final class GameController implements Scene, DataHandler {
 	}
 
 	private void handleDisconnect() {
-		MessageBox mb;
+		AlertDialog mb;
 		// inputCounter is zeroed and queued sends are dropped before the message box appears.
 		GameMain.inputCounter = 0;
 		PeriodicTask.cancelTimer();
@@ -1315,7 +1315,7 @@ public final class GameController implements Scene, DataHandler {
 		closeOverlay();
 		GameMain.disconnect();
 		GameMain.game.connect(true);
-		mb = new MessageBox(
+		mb = new AlertDialog(
 				120,
 				160,
 				115,
@@ -1437,7 +1437,7 @@ public final class GameController implements Scene, DataHandler {
 							return;
 						}
 						closeOverlay();
-						MessageBox mb = new MessageBox(120, 160,
+						AlertDialog mb = new AlertDialog(120, 160,
 								115, "<ADJUST CENTER>Quit game ? ", 4864, 20,
 								this, this);
 						overlay = mb;
@@ -1488,7 +1488,7 @@ public final class GameController implements Scene, DataHandler {
 						return;
 					}
 					if (i == 0x1404) {
-						MessageBox bf2 = new MessageBox(120, 160, 115,
+						AlertDialog bf2 = new AlertDialog(120, 160, 115,
 								"<ADJUST CENTER>Logout user ? ", 5888, 20, this,
 								this);
 						bf2.setGraphics(graphics);
@@ -1531,7 +1531,7 @@ public final class GameController implements Scene, DataHandler {
 					Widget widget = buttonMenu.findWidget(6412);
 					if (widget != null) {
 						ListBox listbox = (ListBox) widget;
-						String s3 = listbox.getSelectedData();
+						String s3 = listbox.getSelectedMime();
 						Widget widget2 = buttonMenu.findWidget(5584);
 						if (widget2 != null) {
 							TextInputField z5 = (TextInputField) widget2;
@@ -1691,7 +1691,7 @@ public final class GameController implements Scene, DataHandler {
 		drawTimer();
 		Widget widget = buttonMenu.findWidget(6410);
 		ListBox listbox = (ListBox) widget;
-		GameMain.serverAddress = listbox.getSelectedData();
+		GameMain.serverAddress = listbox.getSelectedMime();
 		PeriodicTask.cancelTimer();
 		GameMain.disconnect();
 		GameMain.game.connect(false);
@@ -1753,7 +1753,7 @@ public final class GameController implements Scene, DataHandler {
 													city.name, "GameData");
 					CommandDispatcher.getInstance(null).select(80);
 				} else {
-					MessageBox gotoInputStateMessageBox2 = new MessageBox(120, 160, 220,
+					AlertDialog gotoInputStateMessageBox2 = new AlertDialog(120, 160, 220,
 									"<ADJUST CENTER>not enough space to load map. would you like to use asset manager to free some space ? ",
 									0xaa, 20, this, this);
 
@@ -1763,8 +1763,8 @@ public final class GameController implements Scene, DataHandler {
 					activeOverlay = gotoInputStateMessageBox2;
 				}
 			} catch (Exception exception5) {
-				MessageBox gotoInputStateMessageBox1;
-				gotoInputStateMessageBox1 = new MessageBox(
+				AlertDialog gotoInputStateMessageBox1;
+				gotoInputStateMessageBox1 = new AlertDialog(
 						120,
 						160,
 						220,
@@ -1812,7 +1812,7 @@ public final class GameController implements Scene, DataHandler {
 			// An empty login or password stops here with a message. Credentials are stored only
 			// after this check passes.
 			if(("".compareTo(loginName) == 0) || ("".compareTo(password) == 0)){
-				MessageBox mb22 = new MessageBox(120, 160, 115, "<ADJUST CENTER>please enter a valid User name ", 0x100, 12, this, this);
+				AlertDialog mb22 = new AlertDialog(120, 160, 115, "<ADJUST CENTER>please enter a valid User name ", 0x100, 12, this, this);
 
 				mb22.setGraphics(graphics);
 				mb22.nextState = -2;
@@ -1862,7 +1862,7 @@ public final class GameController implements Scene, DataHandler {
 			String phone = ((TextInputField) buttonMenu.findWidget(0x1609)).text;
 
 			if ("".compareTo(loginName) == 0 || "".compareTo(password) == 0) {
-				MessageBox mb2 = new MessageBox(120, 160, 115, "<ADJUST CENTER>please enter a valid User name and password ", 0x100, 12, this, this);
+				AlertDialog mb2 = new AlertDialog(120, 160, 115, "<ADJUST CENTER>please enter a valid User name and password ", 0x100, 12, this, this);
 
 				mb2.setGraphics(graphics);
 				mb2.nextState = -2;
@@ -1932,7 +1932,7 @@ public final class GameController implements Scene, DataHandler {
 				if (model == null) {
 					model = GameMain.deviceModel;
 				}
-				MessageBox mb6 = new MessageBox(
+				AlertDialog mb6 = new AlertDialog(
 						120,
 						160,
 						220,

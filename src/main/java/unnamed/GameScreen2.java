@@ -196,11 +196,11 @@ public final class GameScreen2 implements Scene, DataHandler {
 							// screen 5.
 							if (map.actionIndex == 1) {
 								Vec2 cell;
-								Vector exits = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].element.id);
+								Vector exits = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].handler.left);
 								cell = (Vec2) exits.elementAt(0);
-								selectedMapId = map.spawns[cell.horizontal].mapId;
-								pendingRow = map.spawns[cell.horizontal].row;
-								pendingCol = map.spawns[cell.horizontal].col;
+								selectedMapId = map.spawns[cell.horizontal].top;
+								pendingRow = map.spawns[cell.horizontal].right;
+								pendingCol = map.spawns[cell.horizontal].bottom;
 								GameMain.queueMessage(message, 130);
 								return;
 							} else if (map.actionIndex == 3) {
@@ -210,14 +210,14 @@ public final class GameScreen2 implements Scene, DataHandler {
 								if (popupMenu == null) {
 									int count = 0;
 
-									Vector exits = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].element.id);
+									Vector exits = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].handler.left);
 									buttonBar.startHold();
 									popupMenu = new ListBox(0xabcd, this, "Go to ", 16624, 30, 24, 100, 18, 160,
 											120, 67840);
 
 									for (int i = 0; i < exits.size(); i++) {
 										Vec2 cell = (Vec2) exits.elementAt(i);
-										popupMenu.addItem(map.spawns[cell.horizontal].name, 0xe2ecf2, 18, null,
+										popupMenu.addItem(map.spawns[cell.horizontal].text, 0xe2ecf2, 18, null,
 												cell.horizontal, 0, 0, 7, GameImage.loadImage("signs"), 0);
 									}
 
@@ -229,11 +229,11 @@ public final class GameScreen2 implements Scene, DataHandler {
 								if (popupMenu == null) {
 									int count = 0;
 
-									Vector exits = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].element.id);
+									Vector exits = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].handler.left);
 									if (exits.size() == 1) {
 										Vec2 cell = (Vec2) exits.elementAt(0);
-										if (map.spawns[cell.horizontal].name.compareTo("Game") == 0) {
-											String s = map.grid[board.tile.horizontal][board.tile.vertical].element.label;
+										if (map.spawns[cell.horizontal].text.compareTo("Game") == 0) {
+											String s = map.grid[board.tile.horizontal][board.tile.vertical].handler.text;
 											if (s.compareTo("Pong") == 0) {
 												if (subScreen != null) {
 													subScreen.dispose();
@@ -244,7 +244,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 												subScreen.setGraphics(graphics);
 											}
 										}
-										if (map.spawns[cell.horizontal].name.compareTo("IQuiz") == 0) {
+										if (map.spawns[cell.horizontal].text.compareTo("IQuiz") == 0) {
 											AlertDialog alertScreen;
 											alertScreen = new AlertDialog(
 													120,
@@ -254,7 +254,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 													162, 20, this, this);
 											alertScreen.addButton(16, "i-quiz",0);
 											alertScreen.addButton(17, "winners",1);
-											alertScreen.selection = -2;
+											alertScreen.nextState = -2;
 											alertScreen.setGraphics(graphics);
 											if (subScreen != null) {
 												subScreen.dispose();
@@ -266,13 +266,13 @@ public final class GameScreen2 implements Scene, DataHandler {
 									}
 								}
 							} else if (map.actionIndex == 2) {
-								Vector players = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].element.id);
+								Vector players = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].handler.left);
 								if (players.size() > 0) {
 									Vec2 cell = (Vec2) players.elementAt(0);
 									// Media spawns queue command 134. present() then saves the
 									// tile and switches to screen 81.
-									if (map.spawns[cell.horizontal].name.compareTo("MediaLoader") == 0
-											|| map.spawns[cell.horizontal].name.compareTo("MediaPlayer") == 0) {
+									if (map.spawns[cell.horizontal].text.compareTo("MediaLoader") == 0
+											|| map.spawns[cell.horizontal].text.compareTo("MediaPlayer") == 0) {
 										GameMain.queueMessage(message, 134);
 									}
 								}
@@ -293,7 +293,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 			if (map != null && map.chatActive == false) {
 
 				if (popupMenu != null) {
-					popupMenu.onKeyPressed(game, key);
+					popupMenu.handleKey(game, key);
 				}
 
 				if (buttonBar != null) {
@@ -358,7 +358,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 			}
 		} else {
 			// While chat is open, every key goes to the chat field.
-			map.onChatKey(game, key);
+			map.onKeyPressed(game, key);
 		}
 	}
 
@@ -444,7 +444,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				try {
 					// The popup is hidden while a subScreen is shown.
 					if (popupMenu != null && subScreen == null) {
-						popupMenu.draw(graphics);
+						popupMenu.paint(graphics);
 						fireButtonOverlays = 6;
 					}
 				} catch (Exception e) {
@@ -746,14 +746,14 @@ public final class GameScreen2 implements Scene, DataHandler {
 		// switches scenes.
 		if ((action >= 16624) && (action < 16639)) {
 			int selectedSpawn = popupMenu.getSelectedId();
-			if (map.spawns[selectedSpawn].mapId != selectedMapId) {
+			if (map.spawns[selectedSpawn].top != selectedMapId) {
 
-				selectedMapId = map.spawns[selectedSpawn].mapId;
-				pendingRow = map.spawns[selectedSpawn].row;
-				pendingCol = map.spawns[selectedSpawn].col;
+				selectedMapId = map.spawns[selectedSpawn].top;
+				pendingRow = map.spawns[selectedSpawn].right;
+				pendingCol = map.spawns[selectedSpawn].bottom;
 				GameMain.queueMessage(null, 130);
 			} else {
-				board.setTile(map.spawns[selectedSpawn].row, map.spawns[selectedSpawn].col);
+				board.setTile(map.spawns[selectedSpawn].right, map.spawns[selectedSpawn].bottom);
 				board.pixelPos = Character.toPixel(new Vec2(board.tile.horizontal,
 						board.tile.vertical));
 			}
@@ -857,7 +857,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				Vector spawns = map.findAdjacentCells(tag.left);
 				for (int i1 = 0; i1 < spawns.size(); i1++) {
 					Vec2 cell = (Vec2) spawns.elementAt(i1);
-					popupMenu.addItem(map.spawns[cell.horizontal].name, 0xe2ecf2, 18, null, cell.horizontal, 0, 0, 7, GameImage.loadImage("signs"), 0);
+					popupMenu.addItem(map.spawns[cell.horizontal].text, 0xe2ecf2, 18, null, cell.horizontal, 0, 0, 7, GameImage.loadImage("signs"), 0);
 				}
 				return;
 			case 16402:
@@ -1152,7 +1152,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					byte subsystemId = in.readByte();
 					int clothedHeadId = in.readInt();
 
-					map.addLayer(visitorId, x, y, subsystemId, clothedHeadId, visitorName);
+					map.updatePlayer(visitorId, x, y, subsystemId, clothedHeadId, visitorName);
 					return;
 				}
 
@@ -1268,7 +1268,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 								115,
 								"<ADJUST CENTER>There is no IQuiz results available at this moment ",
 								1070, 12, this, this);
-						alertScreen.selection = -2;
+						alertScreen.nextState = -2;
 						alertScreen.setGraphics(graphics);
 						if (subScreen != null) {
 							subScreen.dispose();
@@ -1296,7 +1296,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 				case 23:
 					if (map != null) {
-						map.refresh();
+						map.removeIdlePlayers();
 						return;
 					}
 					break;
@@ -1377,7 +1377,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				115,
 				"<ADJUST CENTER>You have been disconnected from server ",
 				258, 12, this, this);
-		alertScreen.selection = -2;
+		alertScreen.nextState = -2;
 		alertScreen.setGraphics(graphics);
 
 		if (subScreen != null) {
@@ -1479,7 +1479,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					if (subScreen == null) {
 						AlertDialog alertScreen;
 						alertScreen = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Quit game ? ", 159, 20, this, this);
-						alertScreen.selection = -2;
+						alertScreen.nextState = -2;
 						alertScreen.setGraphics(graphics);
 						subScreen = alertScreen;
 						return;
@@ -1490,7 +1490,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 					AlertDialog alertScreen;
 					alertScreen = new AlertDialog(120, 160, 115, "<ADJUST CENTER>logout user ? ", 258, 20, this, this);
-					alertScreen.selection = -2;
+					alertScreen.nextState = -2;
 					alertScreen.setGraphics(graphics);
 					if (subScreen != null) {
 
@@ -1502,7 +1502,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				if (exitMenuCommandId == command) {
 					AlertDialog alertScreen;
 					alertScreen = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Exit to game menu ? ", 260, 20, this, this);
-					alertScreen.selection = -2;
+					alertScreen.nextState = -2;
 					alertScreen.setGraphics(graphics);
 					if (subScreen != null) {
 
@@ -1638,7 +1638,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 								115,
 								"<ADJUST CENTER> Not enough money ",
 								17200, 12, this, this);
-						alertScreen.selection = -2;
+						alertScreen.nextState = -2;
 						alertScreen.setGraphics(graphics);
 						subScreen = alertScreen;
 						return;

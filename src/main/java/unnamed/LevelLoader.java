@@ -225,8 +225,8 @@ public final class LevelLoader
 			{
 				// Initialize each render range
 				ranges[a] = new Link();
-				ranges[a].from = BinaryMath.readByte(buffer, position);
-				ranges[a].to = BinaryMath.readByte(buffer, position);
+				ranges[a].fromId = BinaryMath.readByte(buffer, position);
+				ranges[a].toId = BinaryMath.readByte(buffer, position);
 			}
 			// Read block of regions
 			position.value = regionsOffset;

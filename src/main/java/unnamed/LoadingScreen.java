@@ -59,7 +59,7 @@ public final class LoadingScreen implements Scene, DataHandler {
 				if( (newMapId = LevelLoader.getInstance().loadLevel(GameMain.playerName, GameScreen2.selectedMapId, (byte)0, (byte)0)) == -1 )
 				{
 					AlertDialog d = new AlertDialog(120, 160, 115,  "<ADJUST CENTER>Load error ", 0x00ff00, 12, this, this);
-					d.mode = 2;
+					d.nextState = 2;
 					CommandDispatcher.getInstance((GameMain)null).setHandler(d);
 					return;
 				}else
@@ -69,9 +69,9 @@ public final class LoadingScreen implements Scene, DataHandler {
 				}
 			}catch( Exception e)
 			{	
-				// Exceptions get their own dialog in mode 16, separate from load failure's mode 2.
+				// Exceptions get their own dialog with nextState 16, separate from load failure's nextState 2.
 				AlertDialog d = new AlertDialog(120, 160, 115,  "<ADJUST CENTER>Connection error ", 0x00ff00, 12, this, this);
-				d.mode = 16;
+				d.nextState = 16;
 				CommandDispatcher.getInstance((GameMain)null).setHandler(d);
 			}
 		}

@@ -59,7 +59,7 @@ public final class MapView {
         this.playersById = new Hashtable();
         this.lineHeight = GameMain.getFontHeight();
         this.chatBox = new TextInputField(-1, this.lineHeight, 0, 320 - this.lineHeight, 226, 0, 0);
-        this.chatBox.scrollMode = 1;
+        this.chatBox.boundHeight = 1;
         this.camera = new Camera(120, 160);
         this.camera.centerOn(10, -30);
         this.chatLines = new Vector();
@@ -542,7 +542,7 @@ public final class MapView {
                 color = 16711935;
             }
 
-            message = sender.label + ": " + message;
+            message = sender.name + ": " + message;
         }
 
         this.addWrappedChat(message, color);
@@ -623,7 +623,7 @@ public final class MapView {
             Character pl = (Character)e.nextElement();
             PlayerEntry entry = new PlayerEntry();
             entry.id = pl.ownerId;
-            entry.name = pl.label;
+            entry.name = pl.name;
             list.addElement(entry);
         }
 

@@ -333,7 +333,7 @@ public final class MediaCentre implements Scene, DataHandler {
             // Only entries whose categoryId matches the chosen menu item are listed.
             if (categoryId == GameMain.players[i].categoryId) {
                 int color = this.nextColor();
-                list.addItem(GameMain.players[i].name, color, 20, null, GameMain.players[i].id, 0, 3, 7, GameImage.loadImage("signs"), 0);
+                list.addItem(GameMain.players[i].itemLabel, color, 20, null, GameMain.players[i].itemId, 0, 3, 7, GameImage.loadImage("signs"), 0);
             }
         }
 
@@ -401,7 +401,7 @@ public final class MediaCentre implements Scene, DataHandler {
                         // The PREV row (id -3) appears only after the first page. Its id is what
                         // the select handler maps to requestPrevPage.
                         if (this.pageIndex > 0) {
-                            this.resultList.addItem("PREV", 2533513, 18, (GameImage)null, -3, 0, 3, 7, GameImage.loadImage("signs"), 4);
+                            this.resultList.addItem("PREV", 2533513, 18, null, -3, 0, 3, 7, GameImage.loadImage("signs"), 4);
                         }
 
                         int offerCount = stream.readInt();
@@ -433,28 +433,28 @@ public final class MediaCentre implements Scene, DataHandler {
                             // Each offer takes three rows. Only the "Info" row carries the item
                             // id. The image row (-1) and "BUY NOW" (-2) have negative ids, so
                             // selecting them sends no request.
-                            this.resultList.addItem("Info", color, 18, (GameImage)null, itemId, 0, 0, 0, (GameImage)null, 0);
-                            this.resultList.addItem("", color, 18, (GameImage)null, -1, 0, 0, 0, image, 260);
-                            this.resultList.addItem("BUY NOW", color, 18, (GameImage)null, -2, 0, 0, 0, (GameImage)null, 524288);
+                            this.resultList.addItem("Info", color, 18, null, itemId, 0, 0, 0, (GameImage)null, 0);
+                            this.resultList.addItem("", color, 18, null, -1, 0, 0, 0, image, 260);
+                            this.resultList.addItem("BUY NOW", color, 18, null, -2, 0, 0, 0, (GameImage)null, 524288);
                         }
 
                         int featuredCount;
                         if ((featuredCount = stream.readInt()) > 0) {
                             // Section headers use id -1, so selecting one sends no request. Only
                             // -3 and -4 have paging meaning.
-                            this.resultList.addItem("MUST TRY", 2533513, 18, (GameImage)null, -1, 0, 0, 0, (GameImage)null, 260);
+                            this.resultList.addItem("MUST TRY", 2533513, 18, null, -1, 0, 0, 0, (GameImage)null, 260);
                         }
 
                         for(int i = 0; i < featuredCount; ++i) {
                             int color = this.nextColor();
                             int itemId = stream.readInt();
                             String itemName = stream.readUTF();
-                            this.resultList.addItem(itemName, color, 18, (GameImage)null, itemId, 0, 3, 7, GameImage.loadImage("signs"), 32768);
+                            this.resultList.addItem(itemName, color, 18, null, itemId, 0, 3, 7, GameImage.loadImage("signs"), 32768);
                         }
 
                         int resultCount;
                         if ((resultCount = stream.readInt()) > 0) {
-                            this.resultList.addItem("Search results:", 2533513, 18, (GameImage)null, -1, 0, 0, 0, (GameImage)null, 260);
+                            this.resultList.addItem("Search results:", 2533513, 18, null, -1, 0, 0, 0, (GameImage)null, 260);
                         }
 
                         for(int i = 0; i < resultCount; ++i) {
@@ -472,9 +472,9 @@ public final class MediaCentre implements Scene, DataHandler {
                                     this.nextKey = itemName;
                                 }
 
-                                this.resultList.addItem(itemName, color, 18, (GameImage)null, itemId, 0, 3, 7, GameImage.loadImage("signs"), 32768);
+                                this.resultList.addItem(itemName, color, 18, null, itemId, 0, 3, 7, GameImage.loadImage("signs"), 32768);
                             } else {
-                                this.resultList.addItem(itemName, color, 18, (GameImage)null, itemId, 0, 3, 7, GameImage.loadImage("signs"), 32768);
+                                this.resultList.addItem(itemName, color, 18, null, itemId, 0, 3, 7, GameImage.loadImage("signs"), 32768);
                                 if (i == resultCount - 1) {
                                     this.nextKey = itemName;
                                 }
@@ -488,7 +488,7 @@ public final class MediaCentre implements Scene, DataHandler {
                         // NEXT (id -4) appears only while a later page exists. Example: pageIndex
                         // 1 of 3 shows it, pageIndex 2 of 3 does not.
                         if (this.pageIndex + 1 < this.pageCount) {
-                            this.resultList.addItem("NEXT", 2533513, 18, (GameImage)null, -4, 0, 3, 7, GameImage.loadImage("signs"), 4);
+                            this.resultList.addItem("NEXT", 2533513, 18, null, -4, 0, 3, 7, GameImage.loadImage("signs"), 4);
                         }
 
                         this.activeForm.selectById(4113);
@@ -591,7 +591,7 @@ public final class MediaCentre implements Scene, DataHandler {
         GameMain.disconnect();
         GameMain.game.connect(true);
         AlertDialog dialog;
-        (dialog = new AlertDialog(120, 160, 115, "<ADJUST CENTER>You have been disconnected from server ", 258, 12, this, this)).exitCode = -2;
+        (dialog = new AlertDialog(120, 160, 115, "<ADJUST CENTER>You have been disconnected from server ", 258, 12, this, this)).nextState = -2;
         dialog.setGraphics(this.graphics);
         if (this.overlay != null) {
             this.overlay.dispose();
@@ -603,7 +603,7 @@ public final class MediaCentre implements Scene, DataHandler {
     private void startSearch() {
         if (this.searchField != null) {
             String label;
-            if ((label = this.searchField.getSelectedLabel()) != null) {
+            if ((label = this.searchField.getSelectedText()) != null) {
                 if (label != "") {
                     this.searchOffset = this.searchField.getSelectedId();
                     this.searchText = label;
@@ -619,7 +619,7 @@ public final class MediaCentre implements Scene, DataHandler {
                     this.pageSize = (byte)(236 / GameMain.getFontHeight());
                     this.resultList = this.searchForm.addListBox(4113, this, this.categoryName + " / " + this.searchText, 16400, 0, 23, 230, 267, 230, 267, 68864);
                     // The placeholder row "Empty" is ignored by the select handler.
-                    this.resultList.addItem("Empty", 14871794, 20, (GameImage)null, 0, 0, 0, 0, (GameImage)null, 0);
+                    this.resultList.addItem("Empty", 14871794, 20, null, 0, 0, 0, 0, (GameImage)null, 0);
                     // pageLabel must exist before a command 9 reply arrives, since that handler
                     // writes to it without a null check.
                     this.pageLabel = this.searchForm.addButton(120, 308, "0/0", 4);
@@ -637,8 +637,8 @@ public final class MediaCentre implements Scene, DataHandler {
         Animation category = findCategory(this.categoryName);
         TextInputField field = (TextInputField)this.activeForm.findWidget(4112);
         TextInputField input = field;
-        // The mask clears the 0x04 bit and every bit above the low byte of style.
-        field.style &= 0xfb;
+        // The mask clears the 0x04 bit and every bit above the low byte of boundHeight.
+        field.boundHeight &= 0xfb;
         this.resultList.clear();
         String key = "";
         // Direction 0 with an empty key asks for the first page. The reply then resets pageIndex
@@ -861,7 +861,7 @@ public final class MediaCentre implements Scene, DataHandler {
                     } else {
                         AlertDialog dialog;
                         (dialog = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Quit Media Centre ? ", 8224, 20, this, this)).setGraphics(this.graphics);
-                        dialog.exitCode = -2;
+                        dialog.nextState = -2;
                         if (this.overlay != null) {
                             this.overlay.dispose();
                         }
@@ -910,7 +910,7 @@ public final class MediaCentre implements Scene, DataHandler {
                             this.startSearch();
                         } else if (4113 == selectedId && this.resultList != null) {
                             this.resultList.activate();
-                            if (this.resultList.getSelectedLabel().compareTo("Empty") == 0) {
+                            if (this.resultList.getSelectedText().compareTo("Empty") == 0) {
                                 break;
                             }
 

@@ -307,7 +307,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
             // On failure, paused is cleared and an alert replaces any current overlay.
             AlertDialog dlg2   = new AlertDialog(120, 160, 115, "Can't play file. ", 6912, 12, this, this);
             dlg2.setGraphics(this.graphics);
-            dlg2.resultCode    = -2;
+            dlg2.nextState    = -2;
             if (this.overlay != null) {
                 this.overlay.dispose();
             }
@@ -365,7 +365,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
             case 4096: {
                 AlertDialog dlg2 = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Quit media player ? ", 8224, 20, this, this);
                 dlg2.setGraphics(this.graphics);
-                dlg2.resultCode  = -2;
+                dlg2.nextState  = -2;
                 if (this.overlay != null) {
                     this.overlay.dispose();
                 }
@@ -386,7 +386,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
                             new StringBuffer().append("<ADJUST CENTER>Delete file ").append(fname).append(" ? ").toString(),
                             8192, 20, this, this);
                     dlg.setGraphics(this.graphics);
-                    dlg.resultCode  = -2;
+                    dlg.nextState  = -2;
                     if (this.overlay != null) {
                         this.overlay.dispose();
                     }
@@ -424,7 +424,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
                 if (selId == 4096) {
                     AlertDialog dlg2 = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Quit media player ? ", 8224, 20, this, this);
                     dlg2.setGraphics(this.graphics);
-                    dlg2.resultCode = -2;
+                    dlg2.nextState = -2;
                     if (this.overlay != null) {
                         this.overlay.dispose();
                     }
@@ -441,7 +441,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
                                 new StringBuffer().append("<ADJUST CENTER>Delete file ").append(delName).append(" ? ").toString(),
                                 8192, 20, this, this);
                         dlg.setGraphics(this.graphics);
-                        dlg.resultCode = -2;
+                        dlg.nextState = -2;
                         if (this.overlay != null) {
                             this.overlay.dispose();
                         }

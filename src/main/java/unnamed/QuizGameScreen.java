@@ -106,7 +106,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
 
         // updateAnswerList later addresses these rows by the ids of items[1]–items[4].
         for (int i = 0; i < GameMain.items.length; i++) {
-            answerList.addRow(GameMain.items[i].label, 14871794, 18, null, GameMain.items[i].id, 0, 3, 7, GameImage.loadImage("signs"), 0);
+            answerList.addItem(GameMain.items[i].label, 14871794, 18, null, GameMain.items[i].value, 0, 3, 7, GameImage.loadImage("signs"), 0);
         }
 
         bottomButtons.selectById(4352);
@@ -342,23 +342,23 @@ public final class QuizGameScreen implements Scene, DataHandler {
      */
     private void updateAnswerList() {
         if (hintCount == 0) {
-            answerList.removeRow(GameMain.items[1].id);
+            answerList.removeRow(GameMain.items[1].value);
         } else {
-            answerList.updateRow(GameMain.items[1].id, (new StringBuffer()).append(GameMain.items[1].label).append(" (x").append(hintCount).append(")").toString(), hintCount > 0 ? 3 : 2);
+            answerList.updateRow(GameMain.items[1].value, (new StringBuffer()).append(GameMain.items[1].label).append(" (x").append(hintCount).append(")").toString(), hintCount > 0 ? 3 : 2);
         }
 
         if (skipCount == 0) {
-            answerList.removeRow(GameMain.items[2].id);
+            answerList.removeRow(GameMain.items[2].value);
         } else {
-            answerList.updateRow(GameMain.items[2].id, (new StringBuffer()).append(GameMain.items[2].label).append(" (x").append(skipCount).append(")").toString(), skipCount > 0 ? 3 : 2);
+            answerList.updateRow(GameMain.items[2].value, (new StringBuffer()).append(GameMain.items[2].label).append(" (x").append(skipCount).append(")").toString(), skipCount > 0 ? 3 : 2);
         }
         if (doubleCount == 0) {
-            answerList.removeRow(GameMain.items[3].id);
+            answerList.removeRow(GameMain.items[3].value);
         } else {
-            answerList.updateRow(GameMain.items[3].id, (new StringBuffer()).append(GameMain.items[3].label).append(" (x").append(doubleCount).append(")").toString(), doubleCount > 0 ? 3 : 2);
+            answerList.updateRow(GameMain.items[3].value, (new StringBuffer()).append(GameMain.items[3].label).append(" (x").append(doubleCount).append(")").toString(), doubleCount > 0 ? 3 : 2);
         }
         if (lifelineCount == 0) {
-            answerList.removeRow(GameMain.items[4].id);
+            answerList.removeRow(GameMain.items[4].value);
         } else {
             // The items[4] row is selectable only when a top player is known and that player's
             // name differs from the board name. The id check comes first, and topPlayer.size becomes
@@ -367,7 +367,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
             int state = lifelineCount > 0 && topPlayer.size != 0 && GameScreen2.board.name.compareTo(topPlayerName) != 0
                 ? 3
                 : 2;
-            answerList.updateRow(GameMain.items[4].id, (new StringBuffer()).append(GameMain.items[4].label).append(" (x").append(lifelineCount).append(")").toString(), state);
+            answerList.updateRow(GameMain.items[4].value, (new StringBuffer()).append(GameMain.items[4].label).append(" (x").append(lifelineCount).append(")").toString(), state);
         }
     }
 
@@ -420,7 +420,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                             // or relabels rows, so rows dropped in an earlier game come back.
                             answerList.clear();
                             for (int i = 0; i < GameMain.items.length; i++) {
-                                answerList.addRow(GameMain.items[i].label, 14871794, 18, null, GameMain.items[i].id, 0, 3, 7, GameImage.loadImage("signs"), 0);
+                                answerList.addItem(GameMain.items[i].label, 14871794, 18, null, GameMain.items[i].value, 0, 3, 7, GameImage.loadImage("signs"), 0);
                             }
                             bottomButtons.selectById(4352);
                             updateAnswerList();
@@ -448,7 +448,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                         }
                         AlertDialog dlg = new AlertDialog(120, 160, 115, msg, width, flags | 4, this, this);
                         dlg.setGraphics(graphics);
-                        dlg.result = -2;
+                        dlg.nextState = -2;
                         if (dialog != null) {
                             dialog.dispose();
                         }
@@ -475,7 +475,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                                         gameOver = true;
                                         AlertDialog dlg = new AlertDialog(120, 160, 115, "<ADJUST CENTER>The game is over. If you want to play next game, press YES ", 320, 20, this, this);
                                         dlg.setGraphics(graphics);
-                                        dlg.result = -2;
+                                        dlg.nextState = -2;
                                         dialog = dlg;
                                         return;
                                     }
@@ -491,7 +491,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                             }
                             AlertDialog dlg = new AlertDialog(120, 160, 115, (new StringBuffer()).append("<ADJUST CENTER>").append(errorMsg).toString(), 288, 12, this, this);
                             dlg.setGraphics(graphics);
-                            dlg.result = -2;
+                            dlg.nextState = -2;
                             dialog = dlg;
                             return;
                         }
@@ -517,7 +517,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                             topPlayerName = stream.readUTF();
                             stream.readInt(); // ignored
                             topPlayerBox.clear();
-                            topPlayerBox.addRow(topPlayerName, 14871794, 18, null, topPlayerId, 0, 0, 0, null, 0);
+                            topPlayerBox.addItem(topPlayerName, 14871794, 18, null, topPlayerId, 0, 0, 0, null, 0);
                             topPlayer.size = topPlayerId;
                             topPlayer.label = topPlayerName;
                         }
@@ -566,7 +566,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                             GameMain.softKeyLocked = false;
                             AlertDialog dlg = new AlertDialog(120, 160, 115, "<ADJUST CENTER> player not joined or bad question ID ", 288, 12, this, this);
                             dlg.setGraphics(graphics);
-                            dlg.result = -2;
+                            dlg.nextState = -2;
                             dialog = dlg;
                             return;
                         }
@@ -575,7 +575,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                         gameOver = true;
                         AlertDialog dlg = new AlertDialog(120, 160, 115, "<ADJUST CENTER>The game is over. If you want to play next game, press YES ", 320, 20, this, this);
                         dlg.setGraphics(graphics);
-                        dlg.result = -2;
+                        dlg.nextState = -2;
                         dialog = dlg;
                         return;
                     }
@@ -600,7 +600,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                                 topPlayer.size = topPlayerId;
                                 topPlayer.label = topPlayerName;
                                 topPlayerBox.clear();
-                                topPlayerBox.addRow(topPlayerName, 14871794, 18, null, topPlayerId, 0, 0, 0, null, 0);
+                                topPlayerBox.addItem(topPlayerName, 14871794, 18, null, topPlayerId, 0, 0, 0, null, 0);
                             }
                         }
                         String msg = (String) GameMain.sessionCache.get(new Integer(6));
@@ -808,7 +808,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
         GameMain.disconnect();
         GameMain.game.connect(true);
         AlertDialog dlg = new AlertDialog(120, 160, 115, "<ADJUST CENTER>You have been disconnected from server ", 258, 12, this, this);
-        dlg.result = -2;
+        dlg.nextState = -2;
         dlg.setGraphics(graphics);
         if (dialog != null) {
             dialog.dispose();
@@ -827,8 +827,8 @@ public final class QuizGameScreen implements Scene, DataHandler {
             dialog = null;
         }
         int selectedId = answerList.getSelectedId();
-        if ((selectedId == GameMain.items[4].id && lifelineCount > 0 && topPlayer.size != 0 &&
-            GameScreen2.board.name.compareTo(topPlayerName) != 0) || (selectedId != GameMain.items[4].id)) {
+        if ((selectedId == GameMain.items[4].value && lifelineCount > 0 && topPlayer.size != 0 &&
+            GameScreen2.board.name.compareTo(topPlayerName) != 0) || (selectedId != GameMain.items[4].value)) {
             try {
                 int id = answerList.getSelectedId();
                 // Keys are locked before sending, so a second submit can't go out before the reply
@@ -872,26 +872,26 @@ public final class QuizGameScreen implements Scene, DataHandler {
                     try {
                         // A row can be submitted only while keys are unlocked, no dialog is open,
                         // and the selected row is in state 3. State 2 rows show but never submit.
-                        if (GameMain.softKeyLocked || dialog != null || answerList.itemAt(answerList.getSelectedIndex()).state != 3) {
+                        if (GameMain.softKeyLocked || dialog != null || answerList.getItem(answerList.getSelectedIndex()).flag != 3) {
                             break;
                         }
                         int sel = answerList.getSelectedId();
                         // The items[4] and items[3] entries first show a confirmation alert built
                         // from cached texts 10 and 22, instead of sending right away.
-                        if (sel == GameMain.items[4].id) {
+                        if (sel == GameMain.items[4].value) {
                             String msg = (String) GameMain.sessionCache.get(new Integer(10));
                             AlertDialog dlg = new AlertDialog(120, 160, 115, (new StringBuffer()).append("<ADJUST CENTER>").append(msg).append(" ").toString(), 304, 20, this, this);
                             dlg.setGraphics(graphics);
-                            dlg.result = -2;
+                            dlg.nextState = -2;
                             if (dialog != null) {
                                 dialog.dispose();
                             }
                             dialog = dlg;
-                        } else if (sel == GameMain.items[3].id) {
+                        } else if (sel == GameMain.items[3].value) {
                             String msg = (String) GameMain.sessionCache.get(new Integer(22));
                             AlertDialog dlg = new AlertDialog(120, 160, 115, (new StringBuffer()).append("<ADJUST CENTER>").append(msg).append(" ").toString(), 304, 20, this, this);
                             dlg.setGraphics(graphics);
-                            dlg.result = -2;
+                            dlg.nextState = -2;
                             if (dialog != null) {
                                 dialog.dispose();
                             }
@@ -910,7 +910,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                     if (dialog == null) {
                         AlertDialog dlg = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Quit IQuiz ? ", 288, 20, this, this);
                         dlg.setGraphics(graphics);
-                        dlg.result = -2;
+                        dlg.nextState = -2;
                         dialog = dlg;
                     }
                     return;
