@@ -1,0 +1,125 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM the way a user does, in MicroEmulator's host (headless, record
+ * stores in memory), against the stand-in server reached through the JVM's HTTP proxy setting, and
+ * drives it by key presses on the game canvas.
+ */
+final class AppHarness {
+
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    private AppHarness() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (GameMain.game != null) {
+            return;
+        }
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        Thread server = new Thread(() -> {
+            try {
+                standin.GameServer.main(new String[] {String.valueOf(port)});
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        Headless.main(new String[] {"--appclassloader", "system", "renrara.iCMidlet"});
+        waitFor("the game canvas", () -> GameMain.game != null);
+    }
+
+    /** Presses and releases a key, as the phone's keypad does. */
+    static void key(int keyCode) {
+        GameMain.game.keyPressed(keyCode);
+        pause(120);
+        GameMain.game.keyReleased(keyCode);
+        pause(120);
+    }
+
+    static void action(int gameAction) {
+        key(GameMain.game.getKeyCode(gameAction));
+    }
+
+    static void fire() {
+        action(Canvas.FIRE);
+    }
+
+    /**
+     * Types text on the multi-tap keypad of a field in the given input mode: each character is its
+     * key pressed once per step of TextInputField's key table, and the field commits it after its
+     * one-second pause.
+     */
+    static void type(int mode, String text) {
+        String[] keys = TextInputField.keyTable[mode];
+        for (char c : text.toCharArray()) {
+            for (int k = 0; k < keys.length; k++) {
+                int n = keys[k].indexOf(c);
+                if (n >= 0) {
+                    for (int i = 0; i <= n; i++) {
+                        key(Canvas.KEY_NUM0 + k);
+                    }
+                    pause(1150);
+                    break;
+                }
+            }
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            pause(50);
+        }
+    }
+
+    static int screen() {
+        return CommandDispatcher.getInstance(null).current;
+    }
+
+    static void waitForScreen(int id) {
+        waitFor("screen " + id, () -> screen() == id);
+    }
+
+    /** Reads a field the app keeps private. */
+    static Object field(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
