@@ -28,6 +28,10 @@ public final class GameServer {
     static final Map<String, byte[]> MEDIA = new LinkedHashMap<>();
     /** Files under /maps/. */
     static final Map<String, byte[]> MAPS = new HashMap<>();
+    /** System property: while set to n, a map GET without Range sends n bytes and then resets the connection. */
+    static final String CUT = "standin.cut";
+    /** System property: the next n map GETs answer 503. */
+    static final String BUSY = "standin.busy";
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
@@ -37,6 +41,7 @@ public final class GameServer {
         MEDIA.put("bell.wav", wav(1320, 250));
         MEDIA.put("sunset.png", png(64, 64, new Color(0xf0a040), new Color(0x603080)));
         MEDIA.put("sea.png", png(64, 64, new Color(0x40a0f0), new Color(0x104060)));
+        MEDIA.put("river.3gp", new byte[] {0, 0, 0, 20, 'f', 't', 'y', 'p', '3', 'g', 'p', '4', 0, 0, 2, 0, '3', 'g', 'p', '4'});
         MEDIA.put("pong.jad", ("MIDlet-Name: Pong\nMIDlet-Version: 1.0\nMIDlet-Vendor: stand-in\n"
                 + "MIDlet-Jar-URL: pong.jar\nMIDlet-Jar-Size: 0\n").getBytes(StandardCharsets.US_ASCII));
         MAPS.put("london.cit", Level.build());
@@ -49,6 +54,13 @@ public final class GameServer {
             t.setDaemon(true);
             t.start();
         }
+    }
+
+    /** Counts down the BUSY property; true while it was above 0. */
+    private static synchronized boolean busy() {
+        int n = Integer.getInteger(BUSY, 0);
+        System.setProperty(BUSY, String.valueOf(Math.max(0, n - 1)));
+        return n > 0;
     }
 
     static synchronized void log(String line) {
@@ -82,7 +94,7 @@ public final class GameServer {
                 byte[] reply = state.handle(body);
                 respond(out, 200, "OK", "application/octet-stream", reply, null, false);
             } else if (method.equals("GET") || method.equals("HEAD")) {
-                get(out, method, host, path, target, headers.get("range"));
+                get(socket, out, method, host, path, target, headers.get("range"));
             } else {
                 log(method + " " + host + target + " -> 405");
                 respond(out, 405, "Method Not Allowed", "text/plain", "no\n".getBytes(), null, false);
@@ -93,8 +105,8 @@ public final class GameServer {
         }
     }
 
-    private static void get(OutputStream out, String method, String host, String path, String target, String range)
-            throws IOException {
+    private static void get(Socket socket, OutputStream out, String method, String host, String path, String target,
+                            String range) throws IOException {
         byte[] file = null;
         String type = "application/octet-stream";
         if (host.startsWith("serverlist.example") || path.equalsIgnoreCase("/Serverlst.aspx")) {
@@ -126,6 +138,26 @@ public final class GameServer {
             log(what + " -> 206 (" + (to + 1 - from) + " of " + file.length + " bytes)");
             respond(out, 206, "Partial Content", type, Arrays.copyOfRange(file, from, to + 1),
                     "bytes " + from + "-" + to + "/" + file.length, method.equals("HEAD"));
+            return;
+        }
+        if (path.startsWith("/maps/") && busy()) {
+            log(what + " -> 503 (-D" + BUSY + ")");
+            respond(out, 503, "Service Unavailable", "text/plain", "busy\n".getBytes(), null, method.equals("HEAD"));
+            return;
+        }
+        int cut = Integer.getInteger(CUT, -1);
+        if (cut >= 0 && cut < file.length && path.startsWith("/maps/") && method.equals("GET")) {
+            // A broken-off download: the first bytes, a pause, then a reset instead of the rest.
+            log(what + " -> 200, broken off after " + cut + " of " + file.length + " bytes (-D" + CUT + ")");
+            respond(out, 200, "OK", type, file, null, true);
+            out.write(file, 0, cut);
+            out.flush();
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            socket.setSoLinger(true, 0);
             return;
         }
         log(what + " -> 200 (" + file.length + " bytes)");
@@ -229,12 +261,20 @@ public final class GameServer {
      */
     static final class Level {
         static final int W = 10, H = 8, TILE = 24;
-        /** Spawns on map 0: id, name, x, y. The player standing on "Pong" has exactly one neighbour, "Game". */
+        /**
+         * Spawns on map 0: id, name, x, y. The park comes first in cell order, so the options menu's
+         * "Go to" lists its links.
+         */
         static final Object[][] SPAWNS = {
-            {1, "Pong", 2, 2}, {2, "Game", 2, 4}, {3, "Quiz hall", 5, 2}, {4, "IQuiz", 5, 4},
-            {5, "Media shop", 8, 2}, {6, "MediaLoader", 8, 4}, {7, "MediaPlayer", 9, 5}, {8, "Park", 4, 6}};
-        /** Links between spawn ids (used both ways): each place to its attraction, and the park to each place. */
-        static final int[][] LINKS = {{1, 2}, {3, 4}, {5, 6}, {5, 7}, {8, 1}, {8, 3}, {8, 5}};
+            {1, "Park", 1, 1}, {2, "Pong", 3, 2}, {3, "Game", 3, 4}, {4, "Quiz hall", 5, 2}, {5, "IQuiz", 5, 4},
+            {6, "Media shop", 7, 2}, {7, "MediaLoader", 7, 4}, {8, "Music corner", 9, 2}, {9, "MediaPlayer", 9, 4},
+            {10, "Bridge", 1, 6}};
+        /**
+         * Links between spawn ids (used both ways). A place with one link acts on it (Pong, Quiz hall,
+         * Media shop, Music corner: their attraction; Bridge: a jump to the park); the park and the
+         * attractions have several and offer a "Go to" list.
+         */
+        static final int[][] LINKS = {{2, 3}, {4, 5}, {6, 7}, {8, 9}, {1, 3}, {1, 5}, {1, 7}, {1, 9}, {1, 10}};
 
         static byte[] build() {
             try {
@@ -253,15 +293,23 @@ public final class GameServer {
                 for (int x = 0; x < W; x++) {
                     for (int y = 0; y < H; y++) {
                         block.s(x).s(y);
+                    }
+                }
+                // MapView draws a layer's elements in reverse file order and each avatar before the
+                // first element below its row, so the brushes go bottom row first.
+                for (int y = H - 1; y >= 0; y--) {
+                    for (int x = W - 1; x >= 0; x--) {
                         layer.s(x * TILE).s(y * TILE).s(isSpawn(x, y) ? 2 : 1);
                     }
                 }
                 block.bytes(layer.bytes());
                 GameState.Msg regions = new GameState.Msg().b(1).i(4 + block.size()).bytes(block.bytes());
                 // Brush 1 (grass) uses sprite 0 and brush 2 (spawn spot) sprite 1: six shorts, a byte, the sprite index.
+                // The two ints after the id are the point a sprite's position is taken from (SpriteGroup
+                // offsetX/Y): 0, 0 puts the tile at its element's position.
                 GameState.Msg brushes = new GameState.Msg().s(2);
                 for (int id = 1; id <= 2; id++) {
-                    brushes.i(4 + 1 + 4 + 4 + 1 + 15).b(id).i(TILE).i(TILE).b(1).s(0).s(0).s(TILE).s(TILE).s(0).s(0)
+                    brushes.i(4 + 1 + 4 + 4 + 1 + 15).b(id).i(0).i(0).b(1).s(0).s(0).s(TILE).s(TILE).s(0).s(0)
                             .b(0).s(id - 1);
                 }
                 byte[] grass = png(TILE, TILE, new Color(0x70b050), new Color(0x508030));

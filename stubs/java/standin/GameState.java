@@ -87,7 +87,7 @@ final class GameState {
     /** Table B: type id -> MIME type. */
     static final String[] TYPES = {null, "audio/midi", "audio/x-wav", "video/3gpp", "image/png",
         "text/vnd.sun.j2me.app-descriptor"};
-    static final Media[] CATALOGUE = {
+    static final Media[] CATALOGUE = java.util.stream.Stream.concat(java.util.stream.Stream.of(
         new Media(101, 1, 11, 5, "Pong", "pong.jad", "Bat and ball, as on the map"),
         new Media(102, 1, 12, 5, "Pong Puzzle", "pong.jad", "Pong with bricks to clear"),
         new Media(201, 2, 21, 1, "Scale Song", "tune.mid", "A cheerful scale in C"),
@@ -100,7 +100,10 @@ final class GameState {
         new Media(601, 6, 61, 4, "Sunset", "sunset.png", "Orange sky over the river"),
         new Media(602, 6, 61, 4, "Sea", "sea.png", "Blue water"),
         new Media(603, 6, 62, 4, "Dot", "sunset.png", "A light dot"),
-    };
+        new Media(401, 4, 41, 3, "River Clip", "river.3gp", "The Thames at dusk")),
+        // Forty more tones, so that the Ringtones results run to several pages.
+        java.util.stream.IntStream.rangeClosed(1, 40).mapToObj(i -> new Media(310 + i, 3, 32, 1,
+                String.format("Tone %02d", i), "tune.mid", "Ringtone number " + i))).toArray(Media[]::new);
 
     static final Object[][] STRINGS = {
         {1, "Answer " + QUIZ_LEN + " questions before the clock runs out."},
@@ -364,7 +367,9 @@ final class GameState {
                     s.pushes.add(player(o));
                 }
                 s.pushes.add(new Msg(8).i(0).i(0).u("Welcome to " + (city == LONDON ? "london" : "city " + city)
-                        + ", " + s.acc.login + "! <LR > Players here: " + (others.size() + 1)).b(6).bytes());
+                        + ", " + s.acc.login + "! <LR > Players here: " + (others.size() + 1) + " <LR > <LR > Walk with the arrows."
+                        + " <LR > Fire on a place: its attraction, a jump or a Go to list. <LR > The bar: chat, options,"
+                        + " media, friends, IQuiz.").b(6).bytes());
                 return List.of();
             }
             case 7: {
@@ -417,7 +422,10 @@ final class GameState {
                 for (Media m : CATALOGUE) {
                     if (m.id == id) {
                         int kb = (GameServer.MEDIA.getOrDefault(m.file, new byte[0]).length + 1023) / 1024;
-                        return one(new Msg(24).i(1).u(m.name).u(m.description).i(0).i(kb)
+                        // The picture: the wallpaper itself, or a small cover for the other items.
+                        byte[] pic = m.file.endsWith(".png") ? GameServer.MEDIA.get(m.file)
+                                : GameServer.png(40, 40, new java.awt.Color(0x90a0c0), new java.awt.Color(0x304060));
+                        return one(new Msg(24).i(1).u(m.name).u(m.description).i(pic.length).bytes(pic).i(kb)
                                 .u("http://" + HOST + "/media/" + m.file).i(m.type));
                     }
                 }
@@ -560,7 +568,8 @@ final class GameState {
             case 28: {
                 long first = in.readLong(), last = in.readLong();
                 long lo = Math.min(first, last), hi = Math.max(first, last);
-                List<Long> ids = quizSessions.stream().filter(q -> !q.scores.isEmpty() && q.id >= lo && q.id <= hi)
+                // Results exist once a session is over (someone answered its last question).
+                List<Long> ids = quizSessions.stream().filter(q -> !q.open && q.id >= lo && q.id <= hi)
                         .map(q -> q.id).limit(40).collect(Collectors.toList());
                 log("HISCORE_RANGE", first + ".." + last + " -> " + ids);
                 Msg m = new Msg(21).b(ids.size());
@@ -714,44 +723,46 @@ final class GameState {
         q.doubled = false;
     }
 
-    /** Request 23: item 1 asks for the question, 2-5 are the lifelines of table D. */
+    /**
+     * Request 23, sent from the client's item list: after an answer, every item brings the next
+     * question; 2-5 (the lifelines of table D) then act on it: hint hides two wrong answers, skip
+     * swaps it for another, double scores it twice, attack takes up to 10 points from the target.
+     */
     private Msg useItem(Session s, int item, int target) throws IOException {
         Quiz q = s.quiz;
-        if (q == null) {
+        if (q == null || item < 1 || item > 5) {
             return new Msg(16).i(-3);
         }
         if (q.over) {
             return new Msg(16).i(-1);
         }
+        if (item == 5 && target == s.acc.id) {
+            return new Msg(16).i(-4);
+        }
+        if (q.answered) {
+            q.asked++;
+            nextQuestion(q);
+        }
         switch (item) {
-            case 1:
-                if (q.answered) {
-                    q.asked++;
-                    nextQuestion(q);
-                }
-                break;
             case 2:
-                if (q.hints > 0 && !q.answered) {
+                if (q.hints > 0) {
                     q.hints--;
                     q.hinted = true;
                 }
                 break;
             case 3:
-                if (q.skips > 0 && !q.answered) {
+                if (q.skips > 0) {
                     q.skips--;
                     nextQuestion(q);
                 }
                 break;
             case 4:
-                if (q.doubles > 0 && !q.answered) {
+                if (q.doubles > 0) {
                     q.doubles--;
                     q.doubled = true;
                 }
                 break;
             case 5:
-                if (target == s.acc.id) {
-                    return new Msg(16).i(-4);
-                }
                 Integer theirs = q.qs.scores.get(target);
                 if (q.attacks > 0 && theirs != null) {
                     int taken = Math.min(10, theirs);
@@ -768,15 +779,14 @@ final class GameState {
                 }
                 break;
             default:
-                return new Msg(16).i(-3);
+                break;
         }
-        if (q.current < 0) {
-            return new Msg(16).i(-3);
-        }
+        GameServer.log("  question " + q.asked + "/" + QUIZ_LEN + ": " + QUESTIONS[q.current].text()
+                + (q.hinted ? " (hint)" : "") + (q.doubled ? " (double)" : ""));
         return question(s);
     }
 
-    /** Request 24: scores the answer; 17 status 0 plus the next question, or 17 status 1 at the end. */
+    /** Request 24: scores the answer; 17 status 0 (the client then asks for the next question), or 17 status 1 at the end. */
     private List<byte[]> answer(Session s, int qId, int answer) throws IOException {
         Quiz q = s.quiz;
         if (q == null || q.over || q.answered || qId != q.current) {
@@ -795,9 +805,7 @@ final class GameState {
             GameServer.log("  game over for " + s.acc.login + " in quiz session " + q.qs.id);
             return one(new Msg(17).b(1));
         }
-        q.asked++;
-        nextQuestion(q);
-        return List.of(new Msg(17).b(0).bytes(), question(s).bytes());
+        return one(new Msg(17).b(0));
     }
 
     private void leaveQuiz(Session s) {

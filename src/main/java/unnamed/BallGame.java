@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** Simple paddle and ball game scene */
@@ -29,16 +28,17 @@ public final class BallGame implements Scene
 		moveDir = 0;
 	}
 
+	/** gameAction is GameMain's mapped key, as GameScreen2 hands it on: 24 left, 25 right. */
 	public void onKeyPressed(final int keyCode, final int gameAction)
 	{
 		switch (gameAction)
 		{
-			case Canvas.LEFT:
+			case 24:
 			{
 				moveDir = 3;
 				break;
 			}
-			case Canvas.RIGHT:
+			case 25:
 			{
 				moveDir = 4;
 				break;

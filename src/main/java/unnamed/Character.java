@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -9,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Character {
     /** Side of a map cell in pixels. */
-    private static final int TILE_SIZE = 16;
+    private static final int TILE_SIZE = 24;
     /** Duration of one step in milliseconds. */
     private static final int STEP_MS = 200;
 
@@ -52,6 +54,9 @@ public final class Character {
         localPlayerId = GameMain.inputCounter;
         slot.screen = new Vec2();
         instanceCount++;
+        if (ownerId == 0) {
+            updateAction(LevelLoader.getInstance().map);
+        }
     }
 
     /**
@@ -123,6 +128,26 @@ public final class Character {
         tile = new Vec2(x, y);
         grid[x][y].state++;
         stepFrom = null;
+        if (ownerId == 0) {
+            updateAction(LevelLoader.getInstance().map);
+        }
+    }
+
+    /**
+     * Sets the map's actionIndex, the action fire takes on the local player's cell
+     * (GameScreen2.onKeyPressed): none off a spawn or without links, 3 ("Go to" list) for several
+     * linked spawns, and for one: 4 for Game or IQuiz, 2 for MediaLoader or MediaPlayer, else 1
+     * (jump to it).
+     */
+    private void updateAction(MapView map) {
+        MarkupTag here = map.grid[tile.horizontal][tile.vertical].handler;
+        Vector exits = here == null ? new Vector() : map.findAdjacentCells(here.left);
+        map.actionIndex = exits.size() > 1 ? 3 : 0;
+        if (exits.size() == 1) {
+            String name = map.spawns[((Vec2) exits.elementAt(0)).horizontal].text;
+            map.actionIndex = name.equals("Game") || name.equals("IQuiz") ? 4
+                    : name.equals("MediaLoader") || name.equals("MediaPlayer") ? 2 : 1;
+        }
     }
 
     /**

@@ -495,7 +495,7 @@ public final class DownloadManager implements Scene, DataHandler
 
 	/**
 	 * Reads each queued ByteBlock's size as a message code. Most codes return at once, so later
-	 * messages wait for the next call. Only 69636 and 69640 let the scan continue.
+	 * messages wait for the next call. Only 69634, 69636 and 69640 let the scan continue.
 	 */
 	public final void present()
 	{
@@ -513,6 +513,14 @@ public final class DownloadManager implements Scene, DataHandler
 				if(fetcher != null)
 				{
 					fetcher.stop();
+				}
+				return;
+			// Refresh starts a fetch whose thread has ended, e.g. after a server error; it resumes
+			// with Range.
+			case 4368:
+				if(fetcher != null)
+				{
+					fetcher.restart();
 				}
 				return;
 			// Success and failure both stop the fetcher before selecting successCode or failCode;
@@ -546,7 +554,7 @@ public final class DownloadManager implements Scene, DataHandler
 					dialog.dispose();
 					dialog = null;
 				}
-				return;
+				break;
 			case 69636:
 				if(dialog != null)
 				{

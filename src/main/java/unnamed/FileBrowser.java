@@ -136,8 +136,14 @@ public final class FileBrowser
 
     }
 
+    /**
+     * The back soft key leaves the browser: entering the main menu again disposes this overlay.
+     */
     public final void present()
     {
+        for(int i = 0; i < GameMain.queueSize; i++)
+            if(GameMain.messageQueue[i].size == 61489)
+                CommandDispatcher.getInstance(null).select(16);
     }
 
     public final void onData(int i, byte abyte0[])

@@ -9,8 +9,8 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
 /**
- * Depth 0 shows the file system roots. Deeper levels reuse one FileConnection, which is re-pointed
- * with setFileConnection at each step.
+ * Depth 0 shows the file system roots. Deeper levels open a FileConnection for each folder
+ * entered.
  */
 public final class FileBrowser2 {
     private FileBrowser       owner;
@@ -74,7 +74,12 @@ public final class FileBrowser2 {
 
     private OptionItem[] listEntries(String dirName) throws IOException {
         if (dirName != null) {
-            this.connection.setFileConnection(dirName);
+            // The folder is opened anew, as setFileConnection does nothing in MicroEmulator 2.0.4;
+            // ".." cuts the last folder off the URL.
+            String url = this.connection.getURL();
+            url = dirName.compareTo("..") == 0 ? url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1)
+                    : url + dirName;
+            this.connection = (FileConnection) Connector.open(url, 1);
         }
         Vector vec    = new Vector();
         Enumeration enumObj = this.connection.list("*", this.showHidden);

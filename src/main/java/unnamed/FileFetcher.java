@@ -265,7 +265,7 @@ public final class FileFetcher implements Runnable {
         this.partialFile = new RecordFile(this.fileName, this.localPath);
 
         // The flag marks a file completed on an earlier run.
-        if (RecordFile.hasFlag(this.fileName)) {
+        if (this.partialFile.readFlag()) {
             this.notifySuccess(this.url);
             return;
         }

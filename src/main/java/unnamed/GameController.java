@@ -539,13 +539,15 @@ public final class GameController implements Scene, DataHandler {
 			// Create menu button bar
 			buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x4);
 			buttonMenu.graphics = g;
-			RingMenu ax1 = buttonMenu.addBar(0x1400, 0, 0, 230, 270, 5, 50,0x800, 0xffffff);
+			RingMenu ax1 = buttonMenu.addBar(0x1400, 0, 0, 230, 270, 6, 50,0x800, 0xffffff);
 			ax1.addItem("start game", 0x1400, GameImage.loadImage("ic_new_game_s"),
 				GameImage.loadImage("ic_new_game_b"));
 			ax1.addItem("view character", 0x1401,GameImage.loadImage("ic_characters_s"),
 				GameImage.loadImage("ic_characters_b"));
 			ax1.addItem("Media Centre", 0x1402,GameImage.loadImage("ic_media_loader_s"),
 				GameImage.loadImage("ic_media_loader_b"));
+			ax1.addItem("media player", 0x1403, GameImage.loadImage("ic_music_s"),
+				GameImage.loadImage("ic_music_b"));
 			ax1.addItem("loguot", 0x1404, GameImage.loadImage("ic_exit_s"),
 				GameImage.loadImage("ic_exit_b"));
 			ax1.addItem("help", 0x1107, GameImage.loadImage("ic_help_s"),
@@ -705,11 +707,17 @@ public final class GameController implements Scene, DataHandler {
 
 			buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x4);
 			buttonMenu.graphics = g;
-			RingMenu ax1 = buttonMenu.addBar(0x1100, 0, 0, 230, 270, 4,50, 0x800, 0xffffff);
+			RingMenu ax1 = buttonMenu.addBar(0x1100, 0, 0, 230, 270, 7,50, 0x800, 0xffffff);
 			ax1.addItem("login", 0x1100, GameImage.loadImage("ic_login_s"),
 					GameImage.loadImage("ic_login_b"));
 			ax1.addItem("Recommend i-Citizen", 0x1104, GameImage.loadImage("ic_recommend_s"),
 					GameImage.loadImage("ic_recommend_b"));
+			ax1.addItem("file browser", 0x1101, GameImage.loadImage("ic_media_showcase_s"),
+					GameImage.loadImage("ic_media_showcase_b"));
+			ax1.addItem("media player", 0x1102, GameImage.loadImage("ic_music_s"),
+					GameImage.loadImage("ic_music_b"));
+			ax1.addItem("server list", 0x1103, GameImage.loadImage("ic_inne_s"),
+					GameImage.loadImage("ic_inne_b"));
 			ax1.addItem("quit", 0x1105, GameImage.loadImage("ic_exit_s"),
 					GameImage.loadImage("ic_exit_b"));
 			ax1.addItem("help", 0x1107, GameImage.loadImage("ic_help_s"),GameImage.loadImage("ic_help_b"));
@@ -1526,10 +1534,12 @@ public final class GameController implements Scene, DataHandler {
 				startGameLoad();
 				continue;
 
+			// Fire on the contact list (6412) copies the chosen contact's number into the field.
+			case 6412:
 			case 17472: {
 				if (state == 33) {
 					Widget widget = buttonMenu.findWidget(6412);
-					if (widget != null) {
+					if (widget != null && ((ListBox) widget).size() > 0) {
 						ListBox listbox = (ListBox) widget;
 						String s3 = listbox.getSelectedMime();
 						Widget widget2 = buttonMenu.findWidget(5584);
@@ -1918,6 +1928,7 @@ public final class GameController implements Scene, DataHandler {
 			if (listbox1 != null) {
 				String s21 = listbox1.getSelectedText();
 				// Deletes the selected store, then rebuilds the list from the stores that remain.
+				FatStore.removeFileFromFat(s21);
 				RecordFile.deleteStore(s21);
 				populateSaveSlots(listbox1);
 			}

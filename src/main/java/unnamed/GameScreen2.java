@@ -113,16 +113,17 @@ public final class GameScreen2 implements Scene, DataHandler {
 		if (GameMain.initialized) {
 			return;
 		}
+		// Releasing key 32 re-arms fire, so one press of fire triggers at most one action. This
+		// comes first: a fire that opens a subScreen or locks the keys is released there.
+		if (key == 32) {
+			fireHeld = false;
+		}
 		if (subScreen != null) {
 			subScreen.onKeyReleased(game, key);
 			return;
 		}
 		if (GameMain.softKeyLocked) {
 			return;
-		}
-		// Releasing key 32 re-arms fire, so one press of fire triggers at most one action.
-		if (key == 32) {
-			fireHeld = false;
 		}
 		if (map == null) {
 			return;
@@ -269,11 +270,11 @@ public final class GameScreen2 implements Scene, DataHandler {
 								Vector players = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].handler.left);
 								if (players.size() > 0) {
 									Vec2 cell = (Vec2) players.elementAt(0);
-									// Media spawns queue command 134. present() then saves the
-									// tile and switches to screen 81.
+									// MediaLoader queues command 134 and MediaPlayer 132. present()
+									// then saves the tile and switches to screen 81 or 64.
 									if (map.spawns[cell.horizontal].text.compareTo("MediaLoader") == 0
 											|| map.spawns[cell.horizontal].text.compareTo("MediaPlayer") == 0) {
-										GameMain.queueMessage(message, 134);
+										GameMain.queueMessage(message, map.spawns[cell.horizontal].text.compareTo("MediaPlayer") == 0 ? 132 : 134);
 									}
 								}
 							} else {
@@ -544,6 +545,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 		GameMain.initialized = true;
 		this.graphics = graphics;
+		// The release of a fire press that left the map went to another scene.
+		fireHeld = false;
 
 		this.graphics.setFont(GameMain.defaultFont);
 
@@ -810,7 +813,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 		}
 
 		switch (action) {
-			// Base 164 comes from the money list built in present() for command 65704.
+			// Base 164 comes from the money list built in present() for command 65704. Its first
+			// row is Real only when there is real money; otherwise it is Virtual.
 			case 164:
 				if (popupMenu != null) {
 					popupMenu.dispose();
@@ -820,7 +824,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					subScreen.dispose();
 					subScreen = null;
 				}
-				subScreen = new QuizGameScreen(true);
+				subScreen = new QuizGameScreen(GameMain.spawnCount > 0);
 				subScreen.setGraphics(graphics);
 				return;
 			case 165:
@@ -1236,7 +1240,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 						popupMenu.dispose();
 						popupMenu = null;
 					}
-					if (sessions.length > 0) {
+					if (sessions != null && sessions.length > 0) {
 						for (int i = 0; i < sessions.length; i++) {
 							long sessionId = Long.parseLong(sessions[i]);
 							if (sessionId < latestSession || latestSession == 0L) {
@@ -1254,6 +1258,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 				}
 
 				case 20:
+					// The winners end the wait that choosing a session started.
+					GameMain.softKeyLocked = false;
 					showHiScores(in);
 					return;
 

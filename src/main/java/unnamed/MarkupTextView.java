@@ -472,7 +472,13 @@ public final class MarkupTextView {
             }
         }
 
-        // Flushes the last line and any word not ended by a space.
+        // Flushes the last line and any word not ended by a space; a last word that does not fit
+        // goes to a row of its own, as in the loop above.
+        if (TextLayout.stringWidth(line) + TextLayout.stringWidth(word) >= bounds.getWidth()) {
+            addWord(line);
+            parseTag("<LR >", 0);
+            line = "";
+        }
         addWord(new StringBuffer().append(line).append(word).toString());
         parseTag("<LR >", 0);
         String section = "";

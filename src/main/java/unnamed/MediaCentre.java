@@ -340,7 +340,9 @@ public final class MediaCentre implements Scene, DataHandler {
     }
 
     /**
-     * Exceptions from platformRequest are ignored, so a refused URL leaves the screen unchanged.
+     * Exceptions from platformRequest are ignored. The item is then also stored as a record store
+     * whose header is its type name, by a download manager shown as the overlay; its "DownloadFile"
+     * report (4608) returns to the results.
      */
     private void openPlatformUrl() {
         if (this.resultList != null) {
@@ -353,6 +355,11 @@ public final class MediaCentre implements Scene, DataHandler {
             } catch (Exception e) {
             }
 
+            DownloadManager download = new DownloadManager("DownloadFile");
+            download.configure(1, -1, -1, true, false);
+            download.enqueue(downloadUrl, downloadName, downloadPath);
+            download.setGraphics(this.graphics);
+            this.overlay = download;
         }
     }
 

@@ -214,8 +214,8 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
         this.controlBar.addImageButton(4102, "", 136 + (img.width >> 2), 186 + (img.height >> 1) - 1, 1, 1, img, 256);
         img = GameImage.loadImage("mute");
         this.controlBar.addImageButton(4103, "", 136 + (img.width >> 2), 203 + (img.height >> 1) - 1, 1, 1, img, 256);
-        // The slider sends id 4100. present() multiplies its data[0] by 10 before passing it to
-        // the volume control.
+        // The slider sends id 4100 with its value, 1 or 10 to 90, which present() passes to the
+        // volume control as the level.
         this.seekBar             = this.controlBar.addSlider(4100, 41, 150, 95, 256);
         this.seekBar.minValue    = 1;
         this.seekBar.setValue(10);
@@ -335,6 +335,8 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
     private void deletePendingFile() {
         if (this.playlist != null) {
             if (this.playlist.hasName(pendingFileName)) {
+                // The player lets go of the store first, as an open store cannot be deleted.
+                this.player.close();
                 try {
                     RecordFile.deleteStore(pendingFileName);
                 } catch (Exception e) {
@@ -399,8 +401,8 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
             case 4100:
                 System.out.println("5");
                 if (data != null) {
-                    // Scaled by 10; VolumeControl.setLevel clamps levels to 0–100.
-                    this.player.setVolume(data[0] * 10);
+                    // The slider's value is already a level of 0–100.
+                    this.player.setVolume(data[0]);
                 }
                 break;
             case 4101:

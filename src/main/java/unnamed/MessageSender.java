@@ -63,15 +63,17 @@ public final class MessageSender
     }
 
     /**
-     * Nulling thread makes run leave its loop after the current pass. The one-second wait runs
-     * while holding the object lock, so send calls block until stop returns.
+     * The run thread keeps posting for one second, so a request queued just before (the logout
+     * sent when the app is left) still goes out; nulling thread then makes run leave its loop
+     * after the current pass. The wait holds the object lock, so send calls block until stop
+     * returns.
      */
     public final synchronized void stop()
     {
         try
         {
-            thread = null;
             sleepQuietly(1000L);
+            thread = null;
             clearQueue();
             if(connection != null)
             {

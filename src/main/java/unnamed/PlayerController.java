@@ -17,6 +17,7 @@ public final class PlayerController {
     private VolumeControl   volumeControl;
     private VideoControl    videoControl;
     private PlayerListener  listener;
+    private RecordStoreInputStream stream;
 
     public PlayerController(PlayerListener listener) {
         this.listener = listener;
@@ -65,7 +66,8 @@ public final class PlayerController {
     }
 
     /**
-     * Dropping the controls with the player stops later calls from reaching a closed player.
+     * Dropping the controls with the player stops later calls from reaching a closed player. The
+     * stream is closed too, as not every player closes it, and an open store cannot be deleted.
      */
     public final void close() {
         if (this.player != null) {
@@ -73,6 +75,10 @@ public final class PlayerController {
             this.player = null;
             this.volumeControl = null;
             this.videoControl = null;
+        }
+        try {
+            this.stream.close();
+        } catch (Exception ex) {
         }
     }
 
@@ -106,7 +112,8 @@ public final class PlayerController {
             } else if (storeDesc.compareTo("audio/mp4a-latm") == 0) {
                 mimeType = "audio/mp4a-latm";
             }
-            this.player = Manager.createPlayer(new RecordStoreInputStream(storeName), mimeType);
+            this.stream = new RecordStoreInputStream(storeName);
+            this.player = Manager.createPlayer(this.stream, mimeType);
             // prefetch acquires the media resources, so opening failures surface here rather than
             // at play time.
             this.player.prefetch();

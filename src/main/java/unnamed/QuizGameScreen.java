@@ -522,8 +522,9 @@ public final class QuizGameScreen implements Scene, DataHandler {
                             topPlayer.label = topPlayerName;
                         }
                         updateAnswerList();
-                        // Question panel with the four answers, the first one highlighted
-                        TooltipPanel tooltip = new TooltipPanel(new Rect(7, 10, 233, 270), "IQuiz",
+                        // Question panel with the four answers, the first one highlighted. It
+                        // starts below the TIME frame (logo height + 58), so the timer stays in view.
+                        TooltipPanel tooltip = new TooltipPanel(new Rect(7, logo.height + 60, 233, 270), "IQuiz",
                             (new StringBuffer()).append("<ADJUST CENTER> Question ").append(questionCount - questionsDone).append(" <LR ><ADJUST LEFT>")
                                 .append(question).append(" <LR > <BACKCOLOR 85a0c3>1. ")
                                 .append(answers[0]).append(" <LR ><BACKCOLOR c0c9d5>2. ")

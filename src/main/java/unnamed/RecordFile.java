@@ -88,7 +88,7 @@ public final class RecordFile {
         return new String(header, 1, header.length - 1);
     }
 
-    private boolean readFlag() throws RecordStoreException {
+    final boolean readFlag() throws RecordStoreException {
         byte[] header = store.getRecord(1);
         return header[0] != 0;
     }

@@ -11,13 +11,13 @@ public class BallGameTest {
     @Test
     public void arrowsMoveThePaddleWithinTheScreenAndTheBallBouncesOffIt() {
         BallGame game = new BallGame();
-        game.onKeyPressed(0, Canvas.RIGHT);
+        game.onKeyPressed(0, 25);
         for (int i = 0; i < 30; i++) {
             game.update(40);
         }
         assertEquals(180, game.paddleX);
         game.onKeyReleased(0, Canvas.RIGHT);
-        game.onKeyPressed(0, Canvas.LEFT);
+        game.onKeyPressed(0, 24);
         game.update(40);
         assertEquals(170, game.paddleX);
         game.onKeyReleased(0, Canvas.LEFT);

@@ -1,0 +1,401 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.AppHarness.*;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import renrara.iCMidlet;
+
+/**
+ * Issue 7, account and menu jobs, run in order as one new user does: handset, registration,
+ * avatar, main menu, login and lobby, game menu, a restart, the menus' hidden items, disconnects
+ * and quitting.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountJobsTest {
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        start();
+    }
+
+    static GameController controller() {
+        return (GameController) field(GameMain.game, "gameplayScreen");
+    }
+
+    static WidgetContainer menu() {
+        return (WidgetContainer) field(controller(), "buttonMenu");
+    }
+
+    static Object get(String field) {
+        return field(controller(), field);
+    }
+
+    /** Turns the ring until the item with this value is on top, then fires it. */
+    static void choose(int ringId, int value) {
+        waitForWidget(ringId);
+        RingMenu ring = (RingMenu) menu().findWidget(ringId);
+        for (int i = 0; i < 8 && ring.getSelectedValue() != value; i++) {
+            action(Canvas.LEFT);
+            waitFor("the ring to stop", () -> !(Boolean) field(ring, "animating"));
+        }
+        fire();
+    }
+
+    /** Multi-tap typing that waits only where the next character is on the same key. */
+    static void type(int mode, String text) {
+        String[] keys = TextInputField.keyTable[mode];
+        int last = -1;
+        for (char c : text.toCharArray()) {
+            for (int k = 0; k < keys.length; k++) {
+                int n = keys[k].indexOf(c);
+                if (n >= 0) {
+                    if (k == last) {
+                        pause(1150);
+                    }
+                    for (int i = 0; i <= n; i++) {
+                        key(Canvas.KEY_NUM0 + k);
+                    }
+                    last = k;
+                    break;
+                }
+            }
+        }
+        pause(1150);
+    }
+
+    /** Waits until the screen has this widget and has selected its first one, its last step. */
+    static void waitForWidget(int id) {
+        waitFor("widget " + id, () -> menu() != null && menu().findWidget(id) != null && menu().getSelectedId() != 0);
+    }
+
+    /** Waits until the screen's scene is current and built. */
+    static void waitForScene(Class<?> scene) {
+        waitFor(scene.getSimpleName(), () -> scene.isInstance(field(GameMain.game, "currentScene")));
+        pause(300);
+    }
+
+    /** Waits for the current scene (Media Centre, media player) to open its dialog, then fires Yes. */
+    static void answerYes() {
+        waitFor("a dialog", () -> field(field(GameMain.game, "currentScene"), "overlay") != null);
+        fire();
+    }
+
+    static Object overlay() {
+        return get("activeOverlay");
+    }
+
+    /** The text an AlertDialog or TooltipPanel shows. */
+    static String dialogText(Object dialog) {
+        StringBuilder s = new StringBuilder();
+        for (Object item : (Vector<?>) field(field(dialog, "textBox"), "items")) {
+            Object text = field(item, "text");
+            s.append(text == null ? "" : text);
+        }
+        return s.toString();
+    }
+
+    /** '*' shows the screen's tip and fire closes it. */
+    static void assertTip(int tip) {
+        key(Canvas.KEY_STAR);
+        waitFor("tip " + tip, () -> get("popup") != null);
+        assertEquals(tip, GameMain.lastSceneId);
+        String text = Tips.tips[tip].text;
+        assertEquals(text.substring(text.indexOf('>') + 1), dialogText(get("popup")));
+        fire();
+        waitFor("the tip to close", () -> get("popup") == null);
+    }
+
+    /** Posts one request to the stand-in as another phone does, and returns the reply's first byte. */
+    static int post(byte[] request) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://server.example:8080").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(request);
+        try (InputStream in = c.getInputStream()) {
+            return in.read();
+        }
+    }
+
+    /** Fills the registration form from the login field down to the terms, which it accepts. */
+    static void fillRegistration(String login) {
+        type(3, login);
+        action(Canvas.DOWN);
+        type(3, "secret");
+        action(Canvas.DOWN);
+        type(2, "t@x.uk");
+        action(Canvas.DOWN);
+        type(1, "30");
+        action(Canvas.DOWN);
+        action(Canvas.DOWN);
+        type(1, "12");
+        action(Canvas.DOWN);
+        fire();
+    }
+
+    static void logIn() {
+        choose(0x1100, 0x1100);
+        waitForScreen(21);
+        waitForWidget(5841);
+        key(SOFT_LEFT);
+        waitForScreen(8);
+        waitForWidget(6410);
+        key(SOFT_LEFT);
+        waitForScreen(2);
+    }
+
+    @Test
+    public void a_handsetNoListsTheServersMakesAndModelsAndConfirmSetsTheDevice() {
+        waitForScreen(83);
+        waitFor("the handset question", () -> overlay() instanceof AlertDialog);
+        action(Canvas.RIGHT);
+        fire();
+        waitForScreen(85);
+        waitFor("the makes", () -> menu() != null && ((ListBox) menu().findWidget(0x1908)).size() == 4);
+        action(Canvas.DOWN);
+        fire();
+        ListBox models = (ListBox) menu().findWidget(0x1906);
+        waitFor("the models", () -> models.size() == 2);
+        action(Canvas.RIGHT);
+        action(Canvas.DOWN);
+        key(SOFT_LEFT);
+        waitFor("the confirmation", () -> overlay() instanceof AlertDialog);
+        fire();
+        waitForScreen(22);
+        assertEquals("Sony Ericsson", GameMain.deviceVendor);
+        assertEquals("W810i", GameMain.deviceModel);
+        assertEquals(301, GameMain.deviceCode);
+    }
+
+    @Test
+    public void b_registrationShowsOkOnlyWhenValidAndTheServersAnswer() {
+        waitForWidget(0x1602);
+        assertTip(2);
+        fillRegistration("londo");
+        pause(600);
+        assertFalse("OK with a 5-letter login", (Boolean) get("showOkButton"));
+        for (int i = 0; i < 6; i++) {
+            action(Canvas.UP);
+        }
+        type(3, "n2");
+        waitFor("OK", () -> (Boolean) get("showOkButton"));
+        key(SOFT_LEFT);
+        waitFor("the server's refusal", () -> overlay() instanceof AlertDialog);
+        String refusal = dialogText(overlay());
+        assertTrue(refusal, refusal.contains("Login already taken"));
+        fire();
+        waitFor("an empty form", () -> menu() != null && menu().findWidget(0x1602) != null
+                && "".equals(((TextInputField) menu().findWidget(0x1602)).text));
+        waitForWidget(0x1602);
+
+        fillRegistration("tester");
+        waitFor("OK", () -> (Boolean) get("showOkButton"));
+        key(SOFT_LEFT);
+        waitForScreen(18);
+    }
+
+    @Test
+    public void c_avatarPartsChangeTheSkinAndConfirmKeepsItForLogin() {
+        waitFor("the editor", () -> field(GameMain.game, "currentScene") instanceof SkinScreen);
+        SkinScreen editor = (SkinScreen) field(GameMain.game, "currentScene");
+        waitFor("its parts", () -> field(editor, "modelSpriteB") != null);
+        Object body = field(editor, "modelSpriteB");
+        action(Canvas.RIGHT);
+        waitFor("the other variant", () -> (Integer) field(editor, "skinCode") == 8);
+        assertNotSame(body, field(editor, "modelSpriteB"));
+        action(Canvas.DOWN);
+        action(Canvas.RIGHT);
+        waitFor("the next part", () -> (Integer) field(editor, "skinCode") == 0x18);
+        key(SOFT_LEFT);
+        waitForScreen(16);
+        assertEquals(0x18, GameMain.selectedIndex);
+    }
+
+    @Test
+    public void d_mainMenuSavesTheConfigAndTipsShowOnLoginAndRecommend() {
+        waitForScreen(16);
+        waitForWidget(0x1100);
+        GameMain.deviceModel = "";
+        GameMain.loadConfig();
+        assertEquals("W810i", GameMain.deviceModel);
+
+        choose(0x1100, 0x1100);
+        waitForScreen(21);
+        waitForWidget(5841);
+        assertTip(1);
+        key(SOFT_RIGHT);
+        choose(0x1100, 0x1104);
+        waitForScreen(33);
+        waitForWidget(5584);
+        assertTip(3);
+        key(SOFT_RIGHT);
+        waitForScreen(16);
+    }
+
+    @Test
+    public void e_loginWithRememberMeReachesTheLobbyAndTheGameMenu() {
+        choose(0x1100, 0x1100);
+        waitForScreen(21);
+        waitForWidget(5841);
+        type(3, "tester");
+        action(Canvas.DOWN);
+        type(3, "secret");
+        action(Canvas.DOWN);
+        fire();
+        key(SOFT_LEFT);
+        waitForScreen(8);
+        waitForWidget(6410);
+        String row = ((ListBox) menu().findWidget(6410)).getItem(0).name;
+        assertTrue(row, row.startsWith("London 1") && row.endsWith(" 1/300"));
+        key(SOFT_LEFT);
+        waitForScreen(2);
+        assertTrue(GameMain.inputCounter != 0 && GameMain.connectMode == 1);
+        assertEquals("the avatar chosen before login", 0x18, GameMain.elapsedUnits);
+    }
+
+    @Test
+    public void f_gameMenuItemsOpenTheirScreensAndLogoutReturnsToTheMainMenu() {
+        choose(0x1400, 0x1401);
+        waitForScreen(18);
+        waitForScene(SkinScreen.class);
+        key(SOFT_LEFT);
+        waitForScreen(2);
+        choose(0x1400, 0x1400);
+        waitForScreen(20);
+        waitForWidget(32768);
+        key(SOFT_RIGHT);
+        waitForScreen(2);
+        choose(0x1400, 0x1402);
+        waitForScreen(81);
+        waitForScene(MediaCentre.class);
+        key(SOFT_RIGHT);
+        answerYes();
+        waitForScreen(2);
+        choose(0x1400, 0x1403);
+        waitForScreen(64);
+        waitForScene(MediaPlayerScreen.class);
+        key(SOFT_LEFT);
+        answerYes();
+        waitForScreen(2);
+
+        choose(0x1400, 0x1404);
+        waitFor("the logout question", () -> overlay() instanceof AlertDialog);
+        fire();
+        waitForScreen(16);
+        assertEquals(0, GameMain.inputCounter);
+    }
+
+    @Test
+    public void fb_rememberedLoginIsPrefilledAndAWrongPasswordShowsFailureAndReconnects() {
+        choose(0x1100, 0x1100);
+        waitForScreen(21);
+        waitForWidget(5841);
+        assertEquals("tester", ((TextInputField) menu().findWidget(5840)).text);
+        assertEquals("secret", ((TextInputField) menu().findWidget(5841)).text);
+        action(Canvas.DOWN);
+        action(Canvas.LEFT);
+        type(3, "u");
+        MessageSender proxy = GameMain.networkSession;
+        key(SOFT_LEFT);
+        waitFor("the failure dialog", () -> overlay() instanceof AlertDialog);
+        assertTrue(dialogText(overlay()).contains("Login failed"));
+        assertTrue(GameMain.networkSession != proxy && GameMain.connectMode == 0);
+        fire();
+        waitForScreen(16);
+
+        choose(0x1100, 0x1100);
+        waitForScreen(21);
+        waitForWidget(5841);
+        action(Canvas.DOWN);
+        action(Canvas.LEFT);
+        type(3, "t");
+        key(SOFT_LEFT);
+        waitForScreen(8);
+        waitForWidget(6410);
+        key(SOFT_RIGHT);
+        waitForScreen(16);
+    }
+
+    @Test
+    public void g_rememberMeHandsetAndLastCitySurviveARestart() {
+        waitForWidget(0x1100);
+        GameMain.playerId = 1;
+        GameMain.saveConfig();
+        GameMain.featureFlag = false;
+        GameMain.authToken = GameMain.sessionKey = GameMain.deviceVendor = "";
+        GameMain.playerId = GameMain.deviceCode = -1;
+        GameMain.game.setScene(new SplashScreen());
+        waitFor("the saved config", () -> GameMain.featureFlag);
+        assertEquals("tester secret Sony Ericsson 301 1", GameMain.authToken + " " + GameMain.sessionKey + " "
+                + GameMain.deviceVendor + " " + GameMain.deviceCode + " " + GameMain.playerId);
+        waitFor("the main menu", () -> menu() != null && menu().findWidget(0x1100) != null);
+    }
+
+    @Test
+    public void h_mainMenuOpensFileBrowserMediaPlayerAndServerList() {
+        choose(0x1100, 0x1101);
+        waitFor("the file browser", () -> overlay() instanceof FileBrowser);
+        key(SOFT_RIGHT);
+        waitFor("the main menu", () -> overlay() == null && menu() != null);
+        choose(0x1100, 0x1102);
+        waitForScreen(64);
+        waitForScene(MediaPlayerScreen.class);
+        key(SOFT_LEFT);
+        answerYes();
+        waitForScreen(16);
+        choose(0x1100, 0x1103);
+        waitForScreen(82);
+        assertTrue(FatStore.getInstance().readFile("MasterList.lst", false) != null);
+        waitFor("the first-run tip", () -> get("popup") != null);
+        assertEquals(0, GameMain.lastSceneId);
+        fire();
+        waitFor("the tip to close", () -> get("popup") == null);
+        key(SOFT_RIGHT);
+        waitForScreen(16);
+    }
+
+    @Test
+    public void i_disconnectReplyAndLeavingTheAppLogOut() throws IOException {
+        logIn();
+        assertEquals(30, post(MessageEncoder.encodeNamedShorts("tester", "secret", (short) 240, (short) 320, -1)));
+        waitFor("the disconnect dialog", () -> overlay() instanceof AlertDialog);
+        assertTrue(dialogText(overlay()).contains("You have been disconnected"));
+        fire();
+        waitForScreen(16);
+
+        logIn();
+        int sid = GameMain.inputCounter;
+        int key = GameMain.pendingAction;
+        try {
+            ((iCMidlet) iCMidlet.m_Midlet).destroyApp(true);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        assertEquals("a poll of the left session", 100, post(MessageEncoder.encodeTypedPair(sid, key)));
+    }
+
+    @Test
+    public void z_quitAsksAndEndsTheApp() {
+        // Back to the main menu by the code the disconnect dialog's OK queues.
+        GameMain.queueMessage(null, 65808);
+        waitForScreen(16);
+        choose(0x1100, 0x1105);
+        waitFor("the quit question", () -> overlay() instanceof AlertDialog);
+        fire();
+        waitFor("the loop to end", () -> !(Boolean) field(GameMain.game, "running"));
+    }
+}
