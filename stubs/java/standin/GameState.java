@@ -369,7 +369,7 @@ final class GameState {
                 s.pushes.add(new Msg(8).i(0).i(0).u("Welcome to " + (city == LONDON ? "london" : "city " + city)
                         + ", " + s.acc.login + "! <LR > Players here: " + (others.size() + 1) + " <LR > <LR > Walk with the arrows."
                         + " <LR > Fire on a place: its attraction, a jump or a Go to list. <LR > The bar: chat, options,"
-                        + " media, friends, IQuiz.").b(6).bytes());
+                        + " media, friends, IQuiz. <LR > Chat with everyone here, or whisper to a friend.").b(6).bytes());
                 return List.of();
             }
             case 7: {

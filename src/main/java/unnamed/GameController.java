@@ -1928,7 +1928,6 @@ public final class GameController implements Scene, DataHandler {
 			if (listbox1 != null) {
 				String s21 = listbox1.getSelectedText();
 				// Deletes the selected store, then rebuilds the list from the stores that remain.
-				FatStore.removeFileFromFat(s21);
 				RecordFile.deleteStore(s21);
 				populateSaveSlots(listbox1);
 			}

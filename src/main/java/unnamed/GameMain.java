@@ -358,7 +358,7 @@ public final class GameMain extends GameCanvas implements Runnable {
      * Wraps the data as a ByteBlock of type cType and appends it. Nothing is queued when create
      * returns null or all 100 slots are used, and no error is reported.
      */
-    public static void queueMessage(byte[] data, int cType) {
+    public static synchronized void queueMessage(byte[] data, int cType) {
         ByteBlock cC = ByteBlock.create(data, cType);
         if (cC != null && queueSize < messageQueue.length) {
             messageQueue[queueSize++] = cC;
@@ -757,8 +757,10 @@ public final class GameMain extends GameCanvas implements Runnable {
                         }
                     }
 
+                    // Keys and replies are queued from other threads: holding the lock from present
+                    // to the clear keeps one queued between the two from being dropped unseen.
                     try {
-                        if (currentScene != null) {
+                        if (currentScene != null) synchronized (GameMain.class) {
                             currentScene.present();
                             // Commands are cleared only after present has seen them. A scene can
                             // set clearQueueFlag to false to keep them for one more frame.

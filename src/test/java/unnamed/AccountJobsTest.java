@@ -390,8 +390,7 @@ public class AccountJobsTest {
 
     @Test
     public void z_quitAsksAndEndsTheApp() {
-        // Back to the main menu by the code the disconnect dialog's OK queues.
-        GameMain.queueMessage(null, 65808);
+        // The logout sent when the app was left is acknowledged, which opens the main menu.
         waitForScreen(16);
         choose(0x1100, 0x1105);
         waitFor("the quit question", () -> overlay() instanceof AlertDialog);
