@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
@@ -21,6 +23,9 @@ final class AppHarness {
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
 
+    /** Everything the app and the stand-in print, the stand-in's request log among it. */
+    static final StringBuffer log = new StringBuffer();
+
     private AppHarness() {
     }
 
@@ -28,6 +33,13 @@ final class AppHarness {
         if (GameMain.game != null) {
             return;
         }
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new FilterOutputStream(console) {
+            public void write(int b) {
+                log.append((char) b);
+                console.write(b);
+            }
+        }, true));
         int port;
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();

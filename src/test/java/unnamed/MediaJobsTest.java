@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FilterOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,20 +30,13 @@ import org.microemu.cldc.file.FileSystem;
 public class MediaJobsTest {
 
     /** All output, with the stand-in's request log. */
-    static final StringBuffer log = new StringBuffer();
+    static final StringBuffer log = AppHarness.log;
     /** URLs handed to the phone (platformRequest). */
     static final Vector<String> urls = new Vector<>();
     static Path root;
 
     @BeforeClass
     public static void startApp() throws Exception {
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(new FilterOutputStream(console) {
-            public void write(int b) {
-                log.append((char) b);
-                console.write(b);
-            }
-        }, true));
         Message.addListener((level, title, text, cause) -> urls.add(text));
         // JSR-75 roots c/ and e/ in a folder of this test, as MicroEmulator's --impl FileSystem gives.
         root = Files.createTempDirectory("fs");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FilterOutputStream;
-import java.io.PrintStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -21,17 +19,10 @@ import org.junit.runners.MethodSorters;
 public class QuizJobsTest {
 
     /** Everything printed, the stand-in's request log among it. */
-    static final StringBuffer log = new StringBuffer();
+    static final StringBuffer log = AppHarness.log;
 
     @BeforeClass
     public static void startApp() throws Exception {
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(new FilterOutputStream(console) {
-            public void write(int b) {
-                log.append((char) b);
-                console.write(b);
-            }
-        }, true));
         AppHarness.start();
     }
 
