@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -206,16 +205,6 @@ public class CityJobsTest {
         return lines.isEmpty() ? "" : field(lines.lastElement(), "text") + " " + field(lines.lastElement(), "color");
     }
 
-    static boolean inFat(String name) throws Exception {
-        RecordStore fat = RecordStore.openRecordStore("FAT", false);
-        boolean found = false;
-        for (RecordEnumeration e = fat.enumerateRecords(null, null, false); e.hasNextElement(); ) {
-            found |= name.equals(new String(e.nextRecord()));
-        }
-        fat.closeRecordStore();
-        return found;
-    }
-
     static String records(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         String sizes = "";
@@ -261,8 +250,8 @@ public class CityJobsTest {
         waitForMap();
         // The rest after a Range request; a whole file would follow the first 1024 bytes.
         assertEquals("1024 565", records("london"));
-        assertTrue(RecordFile.hasFlag("london"));
-        assertTrue(inFat("london"));
+        // Listed in the FAT store and marked complete.
+        assertEquals(1589, FatStore.getInstance().readFile("london", false).length);
         assertEquals(10, view().spawns.length);
     }
 
