@@ -57,28 +57,6 @@ public class AccountJobsTest {
         fire();
     }
 
-    /** Multi-tap typing that waits only where the next character is on the same key. */
-    static void type(int mode, String text) {
-        String[] keys = TextInputField.keyTable[mode];
-        int last = -1;
-        for (char c : text.toCharArray()) {
-            for (int k = 0; k < keys.length; k++) {
-                int n = keys[k].indexOf(c);
-                if (n >= 0) {
-                    if (k == last) {
-                        pause(1150);
-                    }
-                    for (int i = 0; i <= n; i++) {
-                        key(Canvas.KEY_NUM0 + k);
-                    }
-                    last = k;
-                    break;
-                }
-            }
-        }
-        pause(1150);
-    }
-
     /** Waits until the screen has this widget and has selected its first one, its last step. */
     static void waitForWidget(int id) {
         waitFor("widget " + id, () -> menu() != null && menu().findWidget(id) != null && menu().getSelectedId() != 0);

@@ -77,24 +77,29 @@ final class AppHarness {
     }
 
     /**
-     * Types text on the multi-tap keypad of a field in the given input mode: each character is its
-     * key pressed once per step of TextInputField's key table, and the field commits it after its
-     * one-second pause.
+     * Types text on the multi-tap keypad of a field in the given input mode (a row of
+     * TextInputField's key table), waiting out the field's one-second commit only where the next
+     * character is on the same key.
      */
     static void type(int mode, String text) {
         String[] keys = TextInputField.keyTable[mode];
+        int last = -1;
         for (char c : text.toCharArray()) {
             for (int k = 0; k < keys.length; k++) {
                 int n = keys[k].indexOf(c);
                 if (n >= 0) {
+                    if (k == last) {
+                        pause(1150);
+                    }
                     for (int i = 0; i <= n; i++) {
                         key(Canvas.KEY_NUM0 + k);
                     }
-                    pause(1150);
+                    last = k;
                     break;
                 }
             }
         }
+        pause(1150);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
