@@ -120,6 +120,37 @@ final class AppHarness {
         waitFor("screen " + id, () -> screen() == id);
     }
 
+    static Object scene() {
+        return field(GameMain.game, "currentScene");
+    }
+
+    /** A widget of the current GameController screen, once it is built. */
+    static Widget widget(int id) {
+        waitFor("widget " + id, () -> scene() instanceof GameController && field(scene(), "buttonMenu") != null
+                && ((WidgetContainer) field(scene(), "buttonMenu")).findWidget(id) != null);
+        return ((WidgetContainer) field(scene(), "buttonMenu")).findWidget(id);
+    }
+
+    /** Presses a key until the screen changes: GameController drops a key met in a frame with a reply. */
+    static void pressFor(int widget, int keyCode, int next) {
+        widget(widget);
+        for (int i = 0; i < 3 && screen() != next; i++) {
+            key(keyCode);
+            for (int t = 0; t < 40 && screen() != next; t++) {
+                pause(50);
+            }
+        }
+        waitForScreen(next);
+    }
+
+    /** From the login screen, as the seeded london1, through the lobby to the game menu. */
+    static void logIn() {
+        ((TextInputField) widget(5840)).text = "london1";
+        ((TextInputField) widget(5841)).text = "london1";
+        pressFor(5840, SOFT_LEFT, 8);
+        pressFor(6410, SOFT_LEFT, 2);
+    }
+
     /** Reads a field the app keeps private. */
     static Object field(Object owner, String name) {
         try {

@@ -89,10 +89,6 @@ public class CityJobsTest {
         }
     }
 
-    static Object scene() {
-        return field(GameMain.game, "currentScene");
-    }
-
     static GameScreen2 map() {
         return GameMain.menuScreen;
     }
@@ -101,31 +97,10 @@ public class CityJobsTest {
         return LevelLoader.getInstance().map;
     }
 
-    static Widget widget(int id) {
-        waitFor("widget " + id, () -> scene() instanceof GameController && field(scene(), "buttonMenu") != null
-                && ((WidgetContainer) field(scene(), "buttonMenu")).findWidget(id) != null);
-        return ((WidgetContainer) field(scene(), "buttonMenu")).findWidget(id);
-    }
-
-    /** Presses a key until the screen changes: GameController drops a key met in a frame with a reply. */
-    static void pressFor(int widget, int keyCode, int next) {
-        widget(widget);
-        for (int i = 0; i < 3 && screen() != next; i++) {
-            key(keyCode);
-            for (int t = 0; t < 40 && screen() != next; t++) {
-                pause(50);
-            }
-        }
-        waitForScreen(next);
-    }
-
     /** From the main menu to the city choice. */
     static void login() {
         pressFor(0x1100, GameMain.game.getKeyCode(Canvas.FIRE), 21);
-        ((TextInputField) widget(5840)).text = "london1";
-        ((TextInputField) widget(5841)).text = "london1";
-        pressFor(5840, SOFT_LEFT, 8);
-        pressFor(6410, SOFT_LEFT, 2);
+        logIn();
         startGame(false);
     }
 

@@ -49,19 +49,6 @@ public class MediaJobsTest {
         AppHarness.start();
     }
 
-    static Object scene() {
-        return AppHarness.field(GameMain.game, "currentScene");
-    }
-
-    /** A widget of the current GameController screen, once it is built. */
-    static Widget widget(int id) {
-        AppHarness.waitFor("widget " + id, () -> {
-            WidgetContainer c = (WidgetContainer) AppHarness.field(scene(), "buttonMenu");
-            return c != null && c.findWidget(id) != null;
-        });
-        return ((WidgetContainer) AppHarness.field(scene(), "buttonMenu")).findWidget(id);
-    }
-
     /** Turns a ring left until the item with this value is chosen. */
     static void ringTo(RingMenu ring, int value) {
         for (int i = 0; i < 8 && ring.getSelectedValue() != value; i++) {
@@ -73,7 +60,7 @@ public class MediaJobsTest {
 
     /** Chooses an item of a GameController ring and fires. */
     static void chooseOnRing(int ringId, int value) {
-        ringTo((RingMenu) widget(ringId), value);
+        ringTo((RingMenu) AppHarness.widget(ringId), value);
         AppHarness.fire();
     }
 
@@ -85,7 +72,7 @@ public class MediaJobsTest {
         AppHarness.waitFor("a first screen", () -> AppHarness.screen() == 83 || AppHarness.screen() == 16);
         if (AppHarness.screen() == 83) {
             // Once the handset question is up, a saved config and a new splash lead to the main menu.
-            AppHarness.waitFor("the handset question", () -> AppHarness.field(scene(), "activeOverlay") != null);
+            AppHarness.waitFor("the handset question", () -> AppHarness.field(AppHarness.scene(), "activeOverlay") != null);
             GameMain.saveConfig();
             GameMain.game.setScene(new SplashScreen());
             AppHarness.waitForScreen(16);
@@ -96,8 +83,8 @@ public class MediaJobsTest {
     public void a_fileBrowserListsRootsEntersFoldersGoesUpAndWritesItsTestFile() throws Exception {
         toMainMenu();
         chooseOnRing(0x1100, 0x1101);
-        AppHarness.waitFor("the browser", () -> AppHarness.field(scene(), "activeOverlay") instanceof FileBrowser);
-        FileBrowser browser = (FileBrowser) AppHarness.field(scene(), "activeOverlay");
+        AppHarness.waitFor("the browser", () -> AppHarness.field(AppHarness.scene(), "activeOverlay") instanceof FileBrowser);
+        FileBrowser browser = (FileBrowser) AppHarness.field(AppHarness.scene(), "activeOverlay");
         ListBox list = (ListBox) AppHarness.field(browser, "fileList");
         assertEquals("c/ e/", rows(list));
         AppHarness.fire();
@@ -116,7 +103,7 @@ public class MediaJobsTest {
         AppHarness.fire();
         assertEquals("c/ e/", rows(list));
         AppHarness.key(AppHarness.SOFT_RIGHT);
-        AppHarness.waitFor("the browser to close", () -> AppHarness.field(scene(), "activeOverlay") == null);
+        AppHarness.waitFor("the browser to close", () -> AppHarness.field(AppHarness.scene(), "activeOverlay") == null);
         assertEquals(16, AppHarness.screen());
     }
 
@@ -133,12 +120,12 @@ public class MediaJobsTest {
         toMainMenu();
         chooseOnRing(0x1100, 0x1104);
         AppHarness.waitForScreen(33);
-        ListBox contacts = (ListBox) widget(6412);
+        ListBox contacts = (ListBox) AppHarness.widget(6412);
         assertEquals("Alice Example Bob Example Bob Example", rows(contacts));
         AppHarness.action(Canvas.RIGHT);
         AppHarness.action(Canvas.DOWN);
         AppHarness.fire();
-        TextInputField number = (TextInputField) widget(5584);
+        TextInputField number = (TextInputField) AppHarness.widget(5584);
         assertEquals("+447700900002", number.text);
         AppHarness.key(AppHarness.SOFT_LEFT);
         waitForLog("RECOMMEND       phone=\"+447700900002\"");
@@ -148,15 +135,15 @@ public class MediaJobsTest {
         System.setProperty("pim.contacts", root.resolve("none.txt").toString());
         Field contactsField = GameController.class.getDeclaredField("contacts");
         contactsField.setAccessible(true);
-        contactsField.set(scene(), new ContactRepository());
+        contactsField.set(AppHarness.scene(), new ContactRepository());
         chooseOnRing(0x1100, 0x1104);
         AppHarness.waitForScreen(33);
-        assertEquals(0, ((ListBox) widget(6412)).size());
+        assertEquals(0, ((ListBox) AppHarness.widget(6412)).size());
         AppHarness.action(Canvas.RIGHT);
         AppHarness.fire();
         AppHarness.action(Canvas.LEFT);
         AppHarness.type(4, "+44");
-        assertEquals("+44", ((TextInputField) widget(5584)).text);
+        assertEquals("+44", ((TextInputField) AppHarness.widget(5584)).text);
         AppHarness.key(AppHarness.SOFT_LEFT);
         waitForLog("RECOMMEND       phone=\"+44\"");
         AppHarness.waitForScreen(16);
@@ -167,13 +154,7 @@ public class MediaJobsTest {
         toMainMenu();
         chooseOnRing(0x1100, 0x1100);
         AppHarness.waitForScreen(21);
-        ((TextInputField) widget(5840)).text = "london1";
-        ((TextInputField) widget(5841)).text = "london1";
-        AppHarness.key(AppHarness.SOFT_LEFT);
-        AppHarness.waitForScreen(8);
-        widget(6410);
-        AppHarness.key(AppHarness.SOFT_LEFT);
-        AppHarness.waitForScreen(2);
+        AppHarness.logIn();
         chooseOnRing(0x1400, 0x1402);
         AppHarness.waitForScreen(81);
         MediaCentre mc = GameMain.dialogScreen;
@@ -241,7 +222,7 @@ public class MediaJobsTest {
         AppHarness.waitForScreen(2);
         chooseOnRing(0x1400, 0x1403);
         AppHarness.waitForScreen(64);
-        MediaPlayerScreen mp = (MediaPlayerScreen) scene();
+        MediaPlayerScreen mp = (MediaPlayerScreen) AppHarness.scene();
         AppHarness.waitFor("the playlist", () -> mp.playlist != null && mp.playlist.size() == 2);
         PlayerController controller = (PlayerController) AppHarness.field(mp, "player");
         // Up from "quit" reaches the playlist; fire plays the chosen row.

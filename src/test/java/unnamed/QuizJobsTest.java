@@ -30,20 +30,12 @@ public class QuizJobsTest {
         return GameMain.menuScreen;
     }
 
-    static Widget widget(int id) {
-        AppHarness.waitFor("widget " + id, () -> {
-            WidgetContainer c = (WidgetContainer) AppHarness.field(AppHarness.field(GameMain.game, "currentScene"), "buttonMenu");
-            return c != null && c.findWidget(id) != null;
-        });
-        return ((WidgetContainer) AppHarness.field(AppHarness.field(GameMain.game, "currentScene"), "buttonMenu")).findWidget(id);
-    }
-
     /**
      * Fires on a ring item until its screen comes: a command queued in the same frame as a reply
      * whose handler returns early is dropped, so the press may need repeating.
      */
     static void fireOnRing(int ringId, int value, int next) {
-        RingMenu ring = (RingMenu) widget(ringId);
+        RingMenu ring = (RingMenu) AppHarness.widget(ringId);
         AppHarness.waitFor("the ring on " + value, () -> ring.getSelectedValue() == value
                 && !(Boolean) AppHarness.field(ring, "animating"));
         for (int i = 0; i < 3 && AppHarness.screen() != next; i++) {
@@ -68,15 +60,9 @@ public class QuizJobsTest {
         GameMain.game.setScene(new SplashScreen());
         AppHarness.waitForScreen(16);
         fireOnRing(0x1100, 0x1100, 21);
-        ((TextInputField) widget(5840)).text = "london1";
-        ((TextInputField) widget(5841)).text = "london1";
-        AppHarness.key(AppHarness.SOFT_LEFT);
-        AppHarness.waitForScreen(8);
-        widget(6410);
-        AppHarness.key(AppHarness.SOFT_LEFT);
-        AppHarness.waitForScreen(2);
+        AppHarness.logIn();
         fireOnRing(0x1400, 0x1400, 20);
-        widget(32768);
+        AppHarness.widget(32768);
         AppHarness.key(AppHarness.SOFT_LEFT);
         AppHarness.waitForScreen(3);
         AppHarness.waitFor("the map", () -> GameScreen2.board != null && !GameMain.initialized && !GameMain.softKeyLocked);
