@@ -126,8 +126,6 @@ final class GameState {
     private final Random random = new Random();
     private int nextAccountId = 1001;
     private long nextQuizId = System.currentTimeMillis() / 1000 * 1000;
-    /** The session that sent the last request; requests 21 and 26-28 carry no session id. */
-    private Session lastSession;
     /** The session id and whether it is unknown, for the log line of the request being decoded. */
     private String who;
     private boolean unknown;
@@ -274,15 +272,14 @@ final class GameState {
             s.lastRound = 0;
             GameServer.log("sid=" + sid + " back from idle");
         }
-        lastSession = s;
         return s;
     }
 
     private List<byte[]> request(int type, DataInputStream in) throws IOException {
-        boolean keyed = type >= 4 && type <= 17 || type == 22 || type == 24, bySid = keyed || type == 23 || type == 25;
+        boolean keyed = type >= 4 && type <= 17 || type == 22 || type == 24, bySid = keyed || type == 21 || type >= 23;
         int sid = bySid ? in.readInt() : 0, key = keyed ? in.readInt() : 0;
         Session s = bySid ? session(sid, key, keyed) : null;
-        who = bySid ? Integer.toString(sid) : type >= 21 && lastSession != null ? lastSession.sid + "?" : "-";
+        who = bySid ? Integer.toString(sid) : "-";
         unknown = bySid && s == null;
         switch (type) {
             case 2: {
@@ -318,7 +315,6 @@ final class GameState {
                 n.acc = a;
                 n.lastSeen = System.currentTimeMillis();
                 sessions.put(n.sid, n);
-                lastSession = n;
                 GameServer.log("  session sid=" + n.sid + " key=" + n.key + " for " + login);
                 return one(new Msg(30).i(n.sid).i(n.key).i(0).i(0).s(1)
                         .i(1).u("London 1").u(HOST + "/game").i(sessions.size()).i(300));
@@ -503,7 +499,7 @@ final class GameState {
                 log("QUIZ_OPEN", "real=" + real);
                 QuizSession qs = openQuizSession(real);
                 Msg m = new Msg(22).l(qs.id);
-                return one(lastSession == null ? m.i(-1) : top(qs, m.i(lastSession.acc.attempts)));
+                return one(s == null ? m.i(-1) : top(qs, m.i(s.acc.attempts)));
             }
             case 22: {
                 boolean real = in.readBoolean();

@@ -1209,6 +1209,9 @@ public final class GameController implements Scene, DataHandler {
 				if (j1 != 0) {
 					GameMain.inputCounter = j1;
 					GameMain.pendingAction = i2;
+					// The login is accepted: the avatar went with it, and the login is remembered.
+					GameMain.selectedIndex = -1;
+					GameMain.saveConfig();
 					// The lobby list is rebuilt from scratch on each reply.
 					serverList.removeAllElements();
 					datainputstream.readInt();
@@ -1256,6 +1259,8 @@ public final class GameController implements Scene, DataHandler {
 			}
 			case 97: {
 				closeOverlay();
+				// The refused login is dropped for the one remembered before it.
+				GameMain.loadConfig();
 				GameMain.disconnect();
 				GameMain.game.connect(true);
 				AlertDialog mb = new AlertDialog(
@@ -1839,7 +1844,6 @@ public final class GameController implements Scene, DataHandler {
 				GameMain.debugOverlay = true;
 				InputSampler.resetTicks();
 				GameMain.networkSession.sendNamedShorts(loginName, password, (short) 240, (short) 320, GameMain.selectedIndex);
-				GameMain.selectedIndex = -1;
 			}catch (SecurityException secxcp){
 				System.out.println("nie ma zezwolenia na internet");
 				DebugLog.getInstance().append2("nie ma zezwolenia na internet");

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolling list of rows, used inside a WidgetContainer or on its own as a popup. Keys 26 and 27
- * move the selection up and down. The box is width w2 and grows with its rows from h to at most
+ * move the selection up and down, or 24 and 25 in a list one row high. The box is width w2 and grows with its rows from h to at most
  * h2. Style bit 4 centres the box on x and bit 0x800 draws the title bar; other bits are not
  * used.
  */
@@ -119,8 +119,11 @@ public final class ListBox extends Widget {
         }
     }
 
+    /**
+     * An empty list answers id -1, which its owners treat as a row that sends nothing.
+     */
     public final int getSelectedId() {
-        return getItem(selected).id;
+        return items.isEmpty() ? -1 : getItem(selected).id;
     }
 
     /**
@@ -130,16 +133,20 @@ public final class ListBox extends Widget {
         return actionBase + selected;
     }
 
+    /**
+     * An empty list answers "", which MediaCentre's search checks for, and null from
+     * getSelectedName, which the media player checks for.
+     */
     public final String getSelectedText() {
-        return getItem(selected).name;
+        return items.isEmpty() ? "" : getItem(selected).name;
     }
 
     public final String getSelectedName() {
-        return getSelectedText();
+        return items.isEmpty() ? null : getItem(selected).name;
     }
 
     public final String getSelectedMime() {
-        return getItem(selected).data;
+        return items.isEmpty() ? null : getItem(selected).data;
     }
 
     public final boolean hasName(String name) {
@@ -160,10 +167,15 @@ public final class ListBox extends Widget {
     public final void update(long deltaMs) {
     }
 
+    /**
+     * A list one row high (Gender, Cities, CONNECT METHOD) steps with left and right (24, 25), so
+     * that up and down pass the focus through it without changing its value.
+     */
     public final void handleKey(int keyChar, int keyCode) {
-        if (keyCode == 26 && selected > 0) {
+        int up = !items.isEmpty() && maxHeight < 2 * getItem(0).height ? 24 : 26;
+        if (keyCode == up && selected > 0) {
             setSelected(selected - 1);
-        } else if (keyCode == 27 && selected < items.size() - 1) {
+        } else if (keyCode == up + 1 && selected < items.size() - 1) {
             setSelected(selected + 1);
         }
     }

@@ -32,6 +32,11 @@ public final class MessageEncoder {
         return out;
     }
 
+    /** A request that has no session of its own carries the sender's, so the server knows whose it is. */
+    private static DataOutputStream sender(int type) throws IOException {
+        return withInt(begin(type), GameMain.inputCounter);
+    }
+
     public static synchronized byte[] encodeBatchHeader(int count) throws IOException {
         DataOutputStream out = begin(1);
         out.writeByte(count);
@@ -184,7 +189,7 @@ public final class MessageEncoder {
 
     /** Open the quiz for real (true) or virtual money. */
     public static synchronized byte[] encodeBoolean(boolean flag) throws IOException {
-        DataOutputStream out = begin(21);
+        DataOutputStream out = sender(21);
         out.writeBoolean(flag);
         return end(out);
     }
@@ -223,19 +228,19 @@ public final class MessageEncoder {
 
     /** Latest quiz results. */
     public static synchronized byte[] encodeSignal() throws IOException {
-        return end(begin(26));
+        return end(sender(26));
     }
 
     /** Winners of a quiz session. */
     public static synchronized byte[] encodeLong(long quizSession) throws IOException {
-        DataOutputStream out = begin(27);
+        DataOutputStream out = sender(27);
         out.writeLong(quizSession);
         return end(out);
     }
 
     /** Quiz sessions in a range of ids. */
     public static synchronized byte[] encodeLongPair(long first, long last) throws IOException {
-        DataOutputStream out = begin(28);
+        DataOutputStream out = sender(28);
         out.writeLong(first);
         out.writeLong(last);
         return end(out);

@@ -119,6 +119,7 @@ public class AccountJobsTest {
         action(Canvas.DOWN);
         type(1, "30");
         action(Canvas.DOWN);
+        action(Canvas.RIGHT);
         action(Canvas.DOWN);
         type(1, "12");
         action(Canvas.DOWN);
@@ -175,6 +176,7 @@ public class AccountJobsTest {
         waitFor("the server's refusal", () -> overlay() instanceof AlertDialog);
         String refusal = dialogText(overlay());
         assertTrue(refusal, refusal.contains("Login already taken"));
+        assertTrue("Female, kept while the focus passed", log.indexOf("login=\"london2\" pw=*** email=\"t@x.uk\" female=true") >= 0);
         fire();
         waitFor("an empty form", () -> menu() != null && menu().findWidget(0x1602) != null
                 && "".equals(((TextInputField) menu().findWidget(0x1602)).text));
@@ -298,9 +300,7 @@ public class AccountJobsTest {
         choose(0x1100, 0x1100);
         waitForScreen(21);
         waitForWidget(5841);
-        action(Canvas.DOWN);
-        action(Canvas.LEFT);
-        type(3, "t");
+        assertEquals("the remembered password", "secret", ((TextInputField) menu().findWidget(5841)).text);
         key(SOFT_LEFT);
         waitForScreen(8);
         waitForWidget(6410);

@@ -206,11 +206,13 @@ public class CityJobsTest {
         key(SOFT_LEFT);
         waitFor("the map deleted", () -> files.size() == 0);
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("london"));
+        // OK on the empty list leaves the screen working.
+        key(SOFT_LEFT);
+        pressFor(6404, SOFT_RIGHT, 2);
     }
 
     @Test
     public void b_refreshAfterAServerErrorAndRetryAfterABreakResumeWithRangeAndLoadTheLevel() throws Exception {
-        pressFor(6404, SOFT_RIGHT, 2);
         startGame(false);
         System.setProperty("standin.busy", "2");
         key(SOFT_LEFT);

@@ -179,7 +179,8 @@ public class QuizJobsTest {
         AppHarness.fire();
         moneyList();
         QuizGameScreen quiz = chooseMoney(1);
-        waitForLog("QUIZ_OPEN       real=false");
+        // The open carries the app's session, so the stand-in answers for this player.
+        waitForLog(String.format("sid=%-11s QUIZ_OPEN       real=false", GameMain.inputCounter));
         AppHarness.action(Canvas.LEFT);
         AppHarness.fire();
         answer(quiz, 2);
