@@ -893,7 +893,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         if (keyCode == Canvas.KEY_STAR) keyCategory = 20;
         if (keyCode == Canvas.KEY_POUND) keyCategory = 21;
 
-        // GameScreen2 actions are checked after the category, so one key can set both. For example, a '2'
+        // Game actions are checked after the category, so one key can set both. For example, a '2'
         // that the device maps to UP gives category 12 and mappedKey 26.
         switch (getGameAction(keyCode)) {
             case Canvas.UP:

@@ -522,9 +522,8 @@ public final class QuizGameScreen implements Scene, DataHandler {
                             topPlayer.label = topPlayerName;
                         }
                         updateAnswerList();
-                        // Question panel with the four answers, the first one highlighted. It
-                        // starts below the TIME frame (logo height + 58), so the timer stays in view.
-                        TooltipPanel tooltip = new TooltipPanel(new Rect(7, logo.height + 60, 233, 270), "IQuiz",
+                        // Question panel with the four answers, the first one highlighted
+                        TooltipPanel tooltip = new TooltipPanel(new Rect(7, 10, 233, 270), "IQuiz",
                             (new StringBuffer()).append("<ADJUST CENTER> Question ").append(questionCount - questionsDone).append(" <LR ><ADJUST LEFT>")
                                 .append(question).append(" <LR > <BACKCOLOR 85a0c3>1. ")
                                 .append(answers[0]).append(" <LR ><BACKCOLOR c0c9d5>2. ")
@@ -762,6 +761,10 @@ public final class QuizGameScreen implements Scene, DataHandler {
             if (quitIcon != null) {
                 quitIcon.paintAt(graphics, 240 - quitIcon.width, 320 - quitIcon.height, 20);
             }
+            // The question panel goes under the timer, which stays in view while a question is open.
+            if (dialog != null) {
+                dialog.render();
+            }
             if (timerBar != null) {
                 graphics.setColor(0);
                 // The black 48x10 backing shows through wherever the bar width is less than full.
@@ -776,9 +779,6 @@ public final class QuizGameScreen implements Scene, DataHandler {
                 if (timerFrame > 281) {
                     timerFrame = 0;
                 }
-            }
-            if (dialog != null) {
-                dialog.render();
             }
         }
     }

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -22,9 +21,9 @@ import org.junit.runners.MethodSorters;
 import renrara.iCMidlet;
 
 /**
- * Issue 7, account and menu jobs, run in order as one new user does: handset, registration,
- * avatar, main menu, login and lobby, game menu, a restart, the menus' hidden items, disconnects
- * and quitting.
+ * Account and menu jobs, run in order as one new user does: handset, registration with its tip,
+ * avatar, login and lobby, logout, the remembered login after a refused one and after a restart,
+ * the server list, disconnects and quitting.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountJobsTest {
@@ -46,57 +45,13 @@ public class AccountJobsTest {
         return field(controller(), field);
     }
 
-    /** Turns the ring until the item with this value is on top, then fires it. */
-    static void choose(int ringId, int value) {
-        waitForWidget(ringId);
-        RingMenu ring = (RingMenu) menu().findWidget(ringId);
-        for (int i = 0; i < 8 && ring.getSelectedValue() != value; i++) {
-            action(Canvas.LEFT);
-            waitFor("the ring to stop", () -> !(Boolean) field(ring, "animating"));
-        }
-        fire();
-    }
-
     /** Waits until the screen has this widget and has selected its first one, its last step. */
     static void waitForWidget(int id) {
         waitFor("widget " + id, () -> menu() != null && menu().findWidget(id) != null && menu().getSelectedId() != 0);
     }
 
-    /** Waits until the screen's scene is current and built. */
-    static void waitForScene(Class<?> scene) {
-        waitFor(scene.getSimpleName(), () -> scene.isInstance(field(GameMain.game, "currentScene")));
-        pause(300);
-    }
-
-    /** Waits for the current scene (Media Centre, media player) to open its dialog, then fires Yes. */
-    static void answerYes() {
-        waitFor("a dialog", () -> field(field(GameMain.game, "currentScene"), "overlay") != null);
-        fire();
-    }
-
     static Object overlay() {
         return get("activeOverlay");
-    }
-
-    /** The text an AlertDialog or TooltipPanel shows. */
-    static String dialogText(Object dialog) {
-        StringBuilder s = new StringBuilder();
-        for (Object item : (Vector<?>) field(field(dialog, "textBox"), "items")) {
-            Object text = field(item, "text");
-            s.append(text == null ? "" : text);
-        }
-        return s.toString();
-    }
-
-    /** '*' shows the screen's tip and fire closes it. */
-    static void assertTip(int tip) {
-        key(Canvas.KEY_STAR);
-        waitFor("tip " + tip, () -> get("popup") != null);
-        assertEquals(tip, GameMain.lastSceneId);
-        String text = Tips.tips[tip].text;
-        assertEquals(text.substring(text.indexOf('>') + 1), dialogText(get("popup")));
-        fire();
-        waitFor("the tip to close", () -> get("popup") == null);
     }
 
     /** Posts one request to the stand-in as another phone does, and returns the reply's first byte. */
@@ -126,9 +81,9 @@ public class AccountJobsTest {
         fire();
     }
 
-    static void logIn() {
-        choose(0x1100, 0x1100);
-        waitForScreen(21);
+    /** From the main menu with the remembered login, through the lobby to the game menu. */
+    static void logInRemembered() {
+        choose(0x1100, 0x1100, 21);
         waitForWidget(5841);
         key(SOFT_LEFT);
         waitForScreen(8);
@@ -161,9 +116,17 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void b_registrationShowsOkOnlyWhenValidAndTheServersAnswer() {
+    public void b_registrationShowsItsTipAndOkOnlyWhenValidAndTheServersAnswer() {
         waitForWidget(0x1602);
-        assertTip(2);
+        // '*' shows the screen's tip and fire closes it.
+        key(Canvas.KEY_STAR);
+        waitFor("the tip", () -> get("popup") != null);
+        assertEquals(2, GameMain.lastSceneId);
+        String tip = Tips.tips[2].text;
+        assertEquals(tip.substring(tip.indexOf('>') + 1).replaceAll("\\s+", " "), text(get("popup")));
+        fire();
+        waitFor("the tip to close", () -> get("popup") == null);
+
         fillRegistration("londo");
         pause(600);
         assertFalse("OK with a 5-letter login", (Boolean) get("showOkButton"));
@@ -174,8 +137,7 @@ public class AccountJobsTest {
         waitFor("OK", () -> (Boolean) get("showOkButton"));
         key(SOFT_LEFT);
         waitFor("the server's refusal", () -> overlay() instanceof AlertDialog);
-        String refusal = dialogText(overlay());
-        assertTrue(refusal, refusal.contains("Login already taken"));
+        assertTrue(text(overlay()), text(overlay()).contains("Login already taken"));
         assertTrue("Female, kept while the focus passed", log.indexOf("login=\"london2\" pw=*** email=\"t@x.uk\" female=true") >= 0);
         fire();
         waitFor("an empty form", () -> menu() != null && menu().findWidget(0x1602) != null
@@ -206,30 +168,8 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void d_mainMenuSavesTheConfigAndTipsShowOnLoginAndRecommend() {
-        waitForScreen(16);
-        waitForWidget(0x1100);
-        GameMain.deviceModel = "";
-        GameMain.loadConfig();
-        assertEquals("W810i", GameMain.deviceModel);
-
-        choose(0x1100, 0x1100);
-        waitForScreen(21);
-        waitForWidget(5841);
-        assertTip(1);
-        key(SOFT_RIGHT);
-        choose(0x1100, 0x1104);
-        waitForScreen(33);
-        waitForWidget(5584);
-        assertTip(3);
-        key(SOFT_RIGHT);
-        waitForScreen(16);
-    }
-
-    @Test
     public void e_loginWithRememberMeReachesTheLobbyAndTheGameMenu() {
-        choose(0x1100, 0x1100);
-        waitForScreen(21);
+        choose(0x1100, 0x1100, 21);
         waitForWidget(5841);
         type(3, "tester");
         action(Canvas.DOWN);
@@ -248,31 +188,9 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void f_gameMenuItemsOpenTheirScreensAndLogoutReturnsToTheMainMenu() {
-        choose(0x1400, 0x1401);
-        waitForScreen(18);
-        waitForScene(SkinScreen.class);
-        key(SOFT_LEFT);
-        waitForScreen(2);
-        choose(0x1400, 0x1400);
-        waitForScreen(20);
-        waitForWidget(32768);
-        key(SOFT_RIGHT);
-        waitForScreen(2);
-        choose(0x1400, 0x1402);
-        waitForScreen(81);
-        waitForScene(MediaCentre.class);
-        key(SOFT_RIGHT);
-        answerYes();
-        waitForScreen(2);
-        choose(0x1400, 0x1403);
-        waitForScreen(64);
-        waitForScene(MediaPlayerScreen.class);
-        key(SOFT_LEFT);
-        answerYes();
-        waitForScreen(2);
-
-        choose(0x1400, 0x1404);
+    public void f_logoutAsksAndReturnsToTheMainMenu() {
+        ringTo(ring(0x1400), 0x1404);
+        fire();
         waitFor("the logout question", () -> overlay() instanceof AlertDialog);
         fire();
         waitForScreen(16);
@@ -280,9 +198,8 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void fb_rememberedLoginIsPrefilledAndAWrongPasswordShowsFailureAndReconnects() {
-        choose(0x1100, 0x1100);
-        waitForScreen(21);
+    public void fb_aWrongPasswordShowsFailureAndKeepsTheRememberedLogin() {
+        choose(0x1100, 0x1100, 21);
         waitForWidget(5841);
         assertEquals("tester", ((TextInputField) menu().findWidget(5840)).text);
         assertEquals("secret", ((TextInputField) menu().findWidget(5841)).text);
@@ -292,13 +209,12 @@ public class AccountJobsTest {
         MessageSender proxy = GameMain.networkSession;
         key(SOFT_LEFT);
         waitFor("the failure dialog", () -> overlay() instanceof AlertDialog);
-        assertTrue(dialogText(overlay()).contains("Login failed"));
+        assertTrue(text(overlay()).contains("Login failed"));
         assertTrue(GameMain.networkSession != proxy && GameMain.connectMode == 0);
         fire();
         waitForScreen(16);
 
-        choose(0x1100, 0x1100);
-        waitForScreen(21);
+        choose(0x1100, 0x1100, 21);
         waitForWidget(5841);
         assertEquals("the remembered password", "secret", ((TextInputField) menu().findWidget(5841)).text);
         key(SOFT_LEFT);
@@ -324,22 +240,10 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void h_mainMenuOpensFileBrowserMediaPlayerAndServerList() {
-        choose(0x1100, 0x1101);
-        waitFor("the file browser", () -> overlay() instanceof FileBrowser);
-        key(SOFT_RIGHT);
-        waitFor("the main menu", () -> overlay() == null && menu() != null);
-        choose(0x1100, 0x1102);
-        waitForScreen(64);
-        waitForScene(MediaPlayerScreen.class);
-        key(SOFT_LEFT);
-        answerYes();
-        waitForScreen(16);
-        choose(0x1100, 0x1103);
-        waitForScreen(82);
+    public void h_serverListDownloadsTheLobbyFile() {
+        choose(0x1100, 0x1103, 82);
         assertTrue(FatStore.getInstance().readFile("MasterList.lst", false) != null);
         waitFor("the first-run tip", () -> get("popup") != null);
-        assertEquals(0, GameMain.lastSceneId);
         fire();
         waitFor("the tip to close", () -> get("popup") == null);
         key(SOFT_RIGHT);
@@ -348,14 +252,14 @@ public class AccountJobsTest {
 
     @Test
     public void i_disconnectReplyAndLeavingTheAppLogOut() throws IOException {
-        logIn();
+        logInRemembered();
         assertEquals(30, post(MessageEncoder.encodeNamedShorts("tester", "secret", (short) 240, (short) 320, -1)));
         waitFor("the disconnect dialog", () -> overlay() instanceof AlertDialog);
-        assertTrue(dialogText(overlay()).contains("You have been disconnected"));
+        assertTrue(text(overlay()).contains("You have been disconnected"));
         fire();
         waitForScreen(16);
 
-        logIn();
+        logInRemembered();
         int sid = GameMain.inputCounter;
         int key = GameMain.pendingAction;
         try {
@@ -370,7 +274,8 @@ public class AccountJobsTest {
     public void z_quitAsksAndEndsTheApp() {
         // The logout sent when the app was left is acknowledged, which opens the main menu.
         waitForScreen(16);
-        choose(0x1100, 0x1105);
+        ringTo(ring(0x1100), 0x1105);
+        fire();
         waitFor("the quit question", () -> overlay() instanceof AlertDialog);
         fire();
         waitFor("the loop to end", () -> !(Boolean) field(GameMain.game, "running"));

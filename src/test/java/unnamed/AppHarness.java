@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.FilterOutputStream;
@@ -7,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -149,6 +151,105 @@ final class AppHarness {
         ((TextInputField) widget(5841)).text = "london1";
         pressFor(5840, SOFT_LEFT, 8);
         pressFor(6410, SOFT_LEFT, 2);
+    }
+
+    /** Past the first run's handset question: a saved config and a new splash lead to the main menu. */
+    static void toMainMenu() {
+        waitFor("a first screen", () -> screen() == 83 || screen() == 16);
+        if (screen() == 83) {
+            waitFor("the handset question", () -> field(scene(), "activeOverlay") != null);
+            GameMain.saveConfig();
+            GameMain.game.setScene(new SplashScreen());
+            waitForScreen(16);
+        }
+    }
+
+    /** From the first screen, as london1, to the game menu. */
+    static void toGameMenu() {
+        toMainMenu();
+        choose(0x1100, 0x1100, 21);
+        logIn();
+    }
+
+    /** Turns a ring left until the item with this value is on top. */
+    static void ringTo(RingMenu ring, int value) {
+        for (int i = 0; i < 8 && ring.getSelectedValue() != value; i++) {
+            action(Canvas.LEFT);
+            waitFor("the ring to stop", () -> !(Boolean) field(ring, "animating"));
+        }
+        assertEquals(value, ring.getSelectedValue());
+    }
+
+    /** A GameController screen's ring, once the screen has selected it, its last step. */
+    static RingMenu ring(int ringId) {
+        Widget ring = widget(ringId);
+        waitFor("the ring selected", () -> ((WidgetContainer) field(scene(), "buttonMenu")).getSelectedId() == ringId);
+        return (RingMenu) ring;
+    }
+
+    /** Turns a screen's ring to the item with this value and fires it until screen next comes. */
+    static void choose(int ringId, int value, int next) {
+        ringTo(ring(ringId), value);
+        pressFor(ringId, GameMain.game.getKeyCode(Canvas.FIRE), next);
+    }
+
+    /** Walks the local player with the arrow keys, a column first. */
+    static void walkTo(int x, int y) {
+        while (GameScreen2.board.tile.horizontal != x || GameScreen2.board.tile.vertical != y) {
+            Vec2 at = GameScreen2.board.tile;
+            action(at.horizontal < x ? Canvas.RIGHT : at.horizontal > x ? Canvas.LEFT
+                    : at.vertical < y ? Canvas.DOWN : Canvas.UP);
+            waitFor("a step", () -> GameScreen2.board.tile != at);
+        }
+    }
+
+    /**
+     * Chooses a button of the map's bar and a row of its list. Bar buttons and list rows are chosen
+     * with the left soft key: fire does so only off a place, where it has no action of its own.
+     */
+    static void menu(int button, int row) {
+        WidgetContainer bar = (WidgetContainer) field(GameMain.menuScreen, "buttonBar");
+        if (!bar.active) {
+            key(SOFT_LEFT);
+            waitFor("the bar", () -> bar.active);
+        }
+        for (int i = 0; i < 5 && bar.getSelectedId() != button; i++) {
+            action(Canvas.DOWN);
+        }
+        key(SOFT_LEFT);
+        pick(row);
+    }
+
+    /** Chooses a row of the map's open list with the left soft key. */
+    static void pick(int row) {
+        waitFor("a list", () -> GameMain.menuScreen.popupMenu != null);
+        for (int i = 0; i < row; i++) {
+            action(Canvas.DOWN);
+        }
+        key(SOFT_LEFT);
+    }
+
+    /** A list's rows, split by "|". */
+    static String rows(ListBox list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.size(); i++) {
+            b.append(i > 0 ? "|" : "").append(list.getItem(i).name);
+        }
+        return b.toString();
+    }
+
+    /** The text an AlertDialog or TooltipPanel shows, its spaces run together. */
+    static String text(Object panel) {
+        StringBuilder b = new StringBuilder();
+        for (Object item : (Vector<?>) field(field(panel, "textBox"), "items")) {
+            Object t = field(item, "text");
+            b.append(t == null ? "" : t);
+        }
+        return b.toString().replaceAll("\\s+", " ");
+    }
+
+    static void waitForLog(String text) {
+        waitFor("\"" + text + "\" in the log", () -> log.indexOf(text) >= 0);
     }
 
     /** Reads a field the app keeps private. */

@@ -2,28 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
+/** The ball game's bounce rules: off the paddle, the side walls and the top, but not beside the paddle. */
 public class BallGameTest {
 
     @Test
-    public void arrowsMoveThePaddleWithinTheScreenAndTheBallBouncesOffIt() {
+    public void theBallBouncesOffThePaddleTheWallsAndTheTop() {
         BallGame game = new BallGame();
-        game.onKeyPressed(0, 25);
-        for (int i = 0; i < 30; i++) {
-            game.update(40);
-        }
-        assertEquals(180, game.paddleX);
-        game.onKeyReleased(0, Canvas.RIGHT);
-        game.onKeyPressed(0, 24);
-        game.update(40);
-        assertEquals(170, game.paddleX);
-        game.onKeyReleased(0, Canvas.LEFT);
-
-        // Ball falling onto the paddle turns upwards; falling beside it does not.
-        game.ballPos = new Vec2(200, 299);
+        // Ball falling onto the paddle (at x 0 to 60) turns upwards; falling beside it does not.
+        game.ballPos = new Vec2(20, 299);
         game.ballVel = new Vec2(0, 2);
         game.update(40);
         assertEquals(-2, game.ballVel.vertical);

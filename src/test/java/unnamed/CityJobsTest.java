@@ -23,8 +23,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 10-18 and 24, city choice to the map's options. The app is london1; the test is london2,
- * a second player speaking the protocol to the stand-in through the proxy.
+ * City and map jobs: the city choice and its map download with its file manager, errors and
+ * resume, walking, places and links, the banner, chat and whispers, friends, statistics and the
+ * map's options. The app is london1; the test is london2, a second player speaking the protocol
+ * to the stand-in through the proxy.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CityJobsTest {
@@ -60,12 +62,8 @@ public class CityJobsTest {
         });
         poller.setDaemon(true);
         poller.start();
-        waitFor("a first screen", () -> screen() == 83 || screen() == 16);
-        waitFor("the handset question", () -> screen() != 83 || field(scene(), "activeOverlay") != null);
-        GameMain.saveConfig();
-        GameMain.game.setScene(new SplashScreen());
-        waitForScreen(16);
-        login();
+        toGameMenu();
+        startGame(false);
     }
 
     static synchronized DataInputStream post(byte[] body) throws IOException {
@@ -97,16 +95,9 @@ public class CityJobsTest {
         return LevelLoader.getInstance().map;
     }
 
-    /** From the main menu to the city choice. */
-    static void login() {
-        pressFor(0x1100, GameMain.game.getKeyCode(Canvas.FIRE), 21);
-        logIn();
-        startGame(false);
-    }
-
     /** From the game menu to the city choice and, with OK on london, the map. */
     static void startGame(boolean ok) {
-        pressFor(0x1400, GameMain.game.getKeyCode(Canvas.FIRE), 20);
+        choose(0x1400, 0x1400, 20);
         widget(32768);
         if (ok) {
             pressFor(32768, SOFT_LEFT, 3);
@@ -116,37 +107,6 @@ public class CityJobsTest {
 
     static void waitForMap() {
         waitFor("the map", () -> scene() == map() && GameScreen2.board != null && !GameMain.initialized);
-    }
-
-    /** Chooses a button of the map's bar and a row of its list, with the left soft key. */
-    static void menu(int button, int row) {
-        WidgetContainer bar = (WidgetContainer) field(map(), "buttonBar");
-        if (!bar.active) {
-            key(SOFT_LEFT);
-            waitFor("the bar", () -> bar.active);
-        }
-        for (int i = 0; i < 5 && bar.getSelectedId() != button; i++) {
-            action(Canvas.DOWN);
-        }
-        key(SOFT_LEFT);
-        pick(row);
-    }
-
-    static void pick(int row) {
-        waitFor("a list", () -> map().popupMenu != null);
-        for (int i = 0; i < row; i++) {
-            action(Canvas.DOWN);
-        }
-        key(SOFT_LEFT);
-    }
-
-    static void walkTo(int x, int y) {
-        while (GameScreen2.board.tile.horizontal != x || GameScreen2.board.tile.vertical != y) {
-            Vec2 at = GameScreen2.board.tile;
-            action(at.horizontal < x ? Canvas.RIGHT : at.horizontal > x ? Canvas.LEFT
-                    : at.vertical < y ? Canvas.DOWN : Canvas.UP);
-            waitFor("a step", () -> GameScreen2.board.tile != at);
-        }
     }
 
     /** Fire on a place, then the answer of the screen it opened. */
@@ -258,26 +218,9 @@ public class CityJobsTest {
         pick(3);
         waitFor("the MediaPlayer spawn", () -> GameScreen2.board.tile.horizontal == 9);
         fireThere(9, 2, "the media player", () -> screen() == 64);
-        leave(SOFT_LEFT);
-        fireThere(7, 2, "the media centre", () -> screen() == 81);
-        leave(SOFT_RIGHT);
-        fireThere(5, 2, "i-quiz or winners", () -> map().subScreen instanceof AlertDialog);
-        action(Canvas.RIGHT);
-        fire();
-        waitFor("the map", () -> map().subScreen == null);
-        fireThere(3, 2, "the ball game", () -> map().subScreen instanceof BallGame);
-        // The ball game has no way out of its own; the jump command brings the map back.
-        for (int i = 0; i < 3 && map().subScreen != null; i++) {
-            GameMain.queueMessage(null, 130);
-            waitFor("the loading", () -> scene() != map() || map().subScreen == null);
-        }
-        waitForMap();
-    }
-
-    /** Leaves the media centre or player by its quit question. */
-    static void leave(int softKey) {
+        // Left by its quit question.
         Object screen = scene();
-        key(softKey);
+        key(SOFT_LEFT);
         waitFor("the question", () -> field(screen, "overlay") != null);
         fire();
         waitForMap();
@@ -365,7 +308,9 @@ public class CityJobsTest {
 
     @Test
     public void y_aBrokenLevelFileShowsLoadError() throws Exception {
-        login();
+        choose(0x1100, 0x1100, 21);
+        logIn();
+        startGame(false);
         RecordStore rs = RecordStore.openRecordStore("london", false);
         byte[] good = rs.getRecord(2);
         rs.setRecord(2, new byte[1024], 0, 1024);

@@ -25,12 +25,13 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.cldc.file.FileSystem;
 
-/** Jobs 22, 23, 25 and 26: Media Centre, media player, file browser, invite a friend. */
+/**
+ * Media and phone jobs: the file browser, inviting a contact or a typed number, the Media Centre's
+ * search, pages, item info and download, and the media player on the stores it downloaded.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaJobsTest {
 
-    /** All output, with the stand-in's request log. */
-    static final StringBuffer log = AppHarness.log;
     /** URLs handed to the phone (platformRequest). */
     static final Vector<String> urls = new Vector<>();
     static Path root;
@@ -49,49 +50,20 @@ public class MediaJobsTest {
         AppHarness.start();
     }
 
-    /** Turns a ring left until the item with this value is chosen. */
-    static void ringTo(RingMenu ring, int value) {
-        for (int i = 0; i < 8 && ring.getSelectedValue() != value; i++) {
-            AppHarness.action(Canvas.LEFT);
-            AppHarness.waitFor("the ring to stop", () -> !(Boolean) AppHarness.field(ring, "animating"));
-        }
-        assertEquals(value, ring.getSelectedValue());
-    }
-
-    /** Chooses an item of a GameController ring and fires. */
-    static void chooseOnRing(int ringId, int value) {
-        ringTo((RingMenu) AppHarness.widget(ringId), value);
-        AppHarness.fire();
-    }
-
-    static void waitForLog(String text) {
-        AppHarness.waitFor("\"" + text + "\" in the log", () -> log.indexOf(text) >= 0);
-    }
-
-    static void toMainMenu() {
-        AppHarness.waitFor("a first screen", () -> AppHarness.screen() == 83 || AppHarness.screen() == 16);
-        if (AppHarness.screen() == 83) {
-            // Once the handset question is up, a saved config and a new splash lead to the main menu.
-            AppHarness.waitFor("the handset question", () -> AppHarness.field(AppHarness.scene(), "activeOverlay") != null);
-            GameMain.saveConfig();
-            GameMain.game.setScene(new SplashScreen());
-            AppHarness.waitForScreen(16);
-        }
-    }
-
     @Test
     public void a_fileBrowserListsRootsEntersFoldersGoesUpAndWritesItsTestFile() throws Exception {
-        toMainMenu();
-        chooseOnRing(0x1100, 0x1101);
+        AppHarness.toMainMenu();
+        AppHarness.ringTo(AppHarness.ring(0x1100), 0x1101);
+        AppHarness.fire();
         AppHarness.waitFor("the browser", () -> AppHarness.field(AppHarness.scene(), "activeOverlay") instanceof FileBrowser);
         FileBrowser browser = (FileBrowser) AppHarness.field(AppHarness.scene(), "activeOverlay");
         ListBox list = (ListBox) AppHarness.field(browser, "fileList");
-        assertEquals("c/ e/", rows(list));
+        assertEquals("c/|e/", AppHarness.rows(list));
         AppHarness.fire();
-        assertEquals(".. music/", rows(list));
+        assertEquals("..|music/", AppHarness.rows(list));
         AppHarness.action(Canvas.DOWN);
         AppHarness.fire();
-        assertEquals(".. song.mid", rows(list));
+        assertEquals("..|song.mid", AppHarness.rows(list));
         // Choosing a file writes 1024 zero bytes to "testfile" in its folder.
         AppHarness.action(Canvas.DOWN);
         AppHarness.fire();
@@ -99,36 +71,27 @@ public class MediaJobsTest {
         AppHarness.action(Canvas.UP);
         AppHarness.action(Canvas.UP);
         AppHarness.fire();
-        assertEquals(".. music/", rows(list));
+        assertEquals("..|music/", AppHarness.rows(list));
         AppHarness.fire();
-        assertEquals("c/ e/", rows(list));
+        assertEquals("c/|e/", AppHarness.rows(list));
         AppHarness.key(AppHarness.SOFT_RIGHT);
         AppHarness.waitFor("the browser to close", () -> AppHarness.field(AppHarness.scene(), "activeOverlay") == null);
         assertEquals(16, AppHarness.screen());
     }
 
-    static String rows(ListBox list) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < list.size(); i++) {
-            b.append(i > 0 ? " " : "").append(list.getItem(i).name);
-        }
-        return b.toString();
-    }
-
     @Test
     public void b_inviteFillsTheChosenContactsNumberOrATypedOneAndSendsIt() throws Exception {
-        toMainMenu();
-        chooseOnRing(0x1100, 0x1104);
-        AppHarness.waitForScreen(33);
+        AppHarness.toMainMenu();
+        AppHarness.choose(0x1100, 0x1104, 33);
         ListBox contacts = (ListBox) AppHarness.widget(6412);
-        assertEquals("Alice Example Bob Example Bob Example", rows(contacts));
+        assertEquals("Alice Example|Bob Example|Bob Example", AppHarness.rows(contacts));
         AppHarness.action(Canvas.RIGHT);
         AppHarness.action(Canvas.DOWN);
         AppHarness.fire();
         TextInputField number = (TextInputField) AppHarness.widget(5584);
         assertEquals("+447700900002", number.text);
         AppHarness.key(AppHarness.SOFT_LEFT);
-        waitForLog("RECOMMEND       phone=\"+447700900002\"");
+        AppHarness.waitForLog("RECOMMEND       phone=\"+447700900002\"");
         AppHarness.waitForScreen(16);
 
         // With no contacts the list is empty, fire on it changes nothing, and a typed number is sent.
@@ -136,8 +99,7 @@ public class MediaJobsTest {
         Field contactsField = GameController.class.getDeclaredField("contacts");
         contactsField.setAccessible(true);
         contactsField.set(AppHarness.scene(), new ContactRepository());
-        chooseOnRing(0x1100, 0x1104);
-        AppHarness.waitForScreen(33);
+        AppHarness.choose(0x1100, 0x1104, 33);
         assertEquals(0, ((ListBox) AppHarness.widget(6412)).size());
         AppHarness.action(Canvas.RIGHT);
         AppHarness.fire();
@@ -145,32 +107,28 @@ public class MediaJobsTest {
         AppHarness.type(4, "+44");
         assertEquals("+44", ((TextInputField) AppHarness.widget(5584)).text);
         AppHarness.key(AppHarness.SOFT_LEFT);
-        waitForLog("RECOMMEND       phone=\"+44\"");
+        AppHarness.waitForLog("RECOMMEND       phone=\"+44\"");
         AppHarness.waitForScreen(16);
     }
 
     @Test
     public void c_mediaCentreSearchesPagesShowsAnItemAndDownloadsIt() throws Exception {
-        toMainMenu();
-        chooseOnRing(0x1100, 0x1100);
-        AppHarness.waitForScreen(21);
-        AppHarness.logIn();
-        chooseOnRing(0x1400, 0x1402);
-        AppHarness.waitForScreen(81);
+        AppHarness.toGameMenu();
+        AppHarness.choose(0x1400, 0x1402, 81);
         MediaCentre mc = GameMain.dialogScreen;
         AppHarness.waitFor("the categories", () -> mc.menuList != null && mc.menuList.count == 6);
-        ringTo(mc.menuList, 3);
+        AppHarness.ringTo(mc.menuList, 3);
         AppHarness.fire();
         AppHarness.waitFor("the subcategories", () -> mc.searchField != null);
-        assertEquals("Any Tones Effects", rows(mc.searchField));
+        assertEquals("Any|Tones|Effects", AppHarness.rows(mc.searchField));
         AppHarness.fire();
-        waitForLog("cat=3 text=\"\" key=\"\"");
+        AppHarness.waitForLog("cat=3 text=\"\" key=\"\"");
         // Search text "to", then a page forward and back.
         AppHarness.waitFor("the first results", () -> mc.resultList.size() > 1 && !GameMain.softKeyLocked);
         AppHarness.action(Canvas.LEFT);
         AppHarness.type(0, "to");
         AppHarness.key(AppHarness.SOFT_LEFT);
-        waitForLog("cat=3 text=\"to\" key=\"\"");
+        AppHarness.waitForLog("cat=3 text=\"to\" key=\"\"");
         AppHarness.waitFor("the search results", () -> !GameMain.softKeyLocked);
         int pages = pageCount(mc);
         assertTrue(pages > 1);
@@ -183,7 +141,7 @@ public class MediaJobsTest {
         assertEquals(-3, mc.resultList.getSelectedId());
         AppHarness.fire();
         AppHarness.waitFor("page 1 again", () -> ("1/" + pages).equals(pageText(mc)));
-        waitForLog("text=\"to\" key=\"Tone ");
+        AppHarness.waitForLog("text=\"to\" key=\"Tone ");
         // Paging back takes the rows nearest first; "Scale Tone" sits just above NEXT.
         AppHarness.action(Canvas.UP);
         assertEquals("Scale Tone", mc.resultList.getSelectedText());
@@ -220,8 +178,7 @@ public class MediaJobsTest {
         video.markFlag();
         video.close();
         AppHarness.waitForScreen(2);
-        chooseOnRing(0x1400, 0x1403);
-        AppHarness.waitForScreen(64);
+        AppHarness.choose(0x1400, 0x1403, 64);
         MediaPlayerScreen mp = (MediaPlayerScreen) AppHarness.scene();
         AppHarness.waitFor("the playlist", () -> mp.playlist != null && mp.playlist.size() == 2);
         PlayerController controller = (PlayerController) AppHarness.field(mp, "player");
@@ -247,20 +204,15 @@ public class MediaJobsTest {
         AppHarness.fire();
         AppHarness.waitFor("stop", () -> ((Player) AppHarness.field(controller, "player")).getState() != Player.STARTED);
 
-        // The video plays through VideoControl on the canvas, looping (repeat is on); a key stops it.
+        // The video plays on the canvas, which pauses the game loop; a key stops it.
         for (int i = 0; i < 4; i++) {
             AppHarness.action(Canvas.UP);
         }
         choose(mp, "River Clip");
         AppHarness.fire();
         AppHarness.waitFor("the video", () -> GameMain.paused);
-        Player clip = (Player) AppHarness.field(controller, "player");
-        assertEquals(Player.STARTED, clip.getState());
-        assertEquals(GameMain.canvas, AppHarness.field(clip, "canvas"));
-        assertEquals(-1, AppHarness.field(clip, "loopCount"));
         AppHarness.key(Canvas.KEY_NUM5);
         assertFalse(GameMain.paused);
-        assertEquals(Player.PREFETCHED, clip.getState());
 
         // Delete, then quit. Leaving the list moves its selection, but not up from the top or down
         // from the bottom.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -14,11 +13,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 19, 20, 21 and 29: IQuiz, its results, the ball game and the HiScores store. */
+/**
+ * Quiz jobs: IQuiz from its place and its menu, the money rows, ten questions with a lifeline, the
+ * kept sessions and their results and winners, and the ball game from its place.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuizJobsTest {
 
-    /** Everything printed, the stand-in's request log among it. */
     static final StringBuffer log = AppHarness.log;
 
     @BeforeClass
@@ -30,73 +31,17 @@ public class QuizJobsTest {
         return GameMain.menuScreen;
     }
 
-    /**
-     * Fires on a ring item until its screen comes: a command queued in the same frame as a reply
-     * whose handler returns early is dropped, so the press may need repeating.
-     */
-    static void fireOnRing(int ringId, int value, int next) {
-        RingMenu ring = (RingMenu) AppHarness.widget(ringId);
-        AppHarness.waitFor("the ring on " + value, () -> ring.getSelectedValue() == value
-                && !(Boolean) AppHarness.field(ring, "animating"));
-        for (int i = 0; i < 3 && AppHarness.screen() != next; i++) {
-            AppHarness.fire();
-            for (int t = 0; t < 40 && AppHarness.screen() != next; t++) {
-                AppHarness.pause(50);
-            }
-        }
-        AppHarness.waitForScreen(next);
-    }
-
     /** Logs london1 in and walks into london, once per class. */
     static void toMap() {
         if (AppHarness.screen() == 3) {
             return;
         }
-        AppHarness.waitFor("the first screen", () -> AppHarness.screen() == 83 || AppHarness.screen() == 16);
-        // The handset question of the first run is built before the scene is replaced.
-        AppHarness.waitFor("the handset question", () -> AppHarness.screen() != 83
-                || AppHarness.field(AppHarness.field(GameMain.game, "currentScene"), "activeOverlay") != null);
-        GameMain.saveConfig();
-        GameMain.game.setScene(new SplashScreen());
-        AppHarness.waitForScreen(16);
-        fireOnRing(0x1100, 0x1100, 21);
-        AppHarness.logIn();
-        fireOnRing(0x1400, 0x1400, 20);
+        AppHarness.toGameMenu();
+        AppHarness.choose(0x1400, 0x1400, 20);
         AppHarness.widget(32768);
         AppHarness.key(AppHarness.SOFT_LEFT);
         AppHarness.waitForScreen(3);
         AppHarness.waitFor("the map", () -> GameScreen2.board != null && !GameMain.initialized && !GameMain.softKeyLocked);
-    }
-
-    /** Walks the local player with the arrow keys, a column first. */
-    static void walkTo(int x, int y) {
-        while (GameScreen2.board.tile.horizontal != x || GameScreen2.board.tile.vertical != y) {
-            Vec2 at = GameScreen2.board.tile;
-            AppHarness.action(at.horizontal < x ? Canvas.RIGHT : at.horizontal > x ? Canvas.LEFT
-                    : at.vertical < y ? Canvas.DOWN : Canvas.UP);
-            AppHarness.waitFor("a step", () -> GameScreen2.board.tile != at);
-        }
-    }
-
-    /**
-     * Opens the bar's IQuiz menu and chooses its row. Bar buttons and list rows are chosen with
-     * the left soft key: fire does so only off a place, where it has no action of its own.
-     */
-    static void iquizMenu(int row) {
-        WidgetContainer bar = (WidgetContainer) AppHarness.field(map(), "buttonBar");
-        if (!bar.active) {
-            AppHarness.key(AppHarness.SOFT_LEFT);
-            AppHarness.waitFor("the bar", () -> bar.active);
-        }
-        for (int i = 0; i < 5 && bar.getSelectedId() != 33032; i++) {
-            AppHarness.action(Canvas.DOWN);
-        }
-        AppHarness.key(AppHarness.SOFT_LEFT);
-        AppHarness.waitFor("the IQuiz menu", () -> map().popupMenu != null);
-        for (int i = 0; i < row; i++) {
-            AppHarness.action(Canvas.DOWN);
-        }
-        AppHarness.key(AppHarness.SOFT_LEFT);
     }
 
     /** From the IQuiz intro: Go, and the money list it opens. */
@@ -126,28 +71,7 @@ public class QuizJobsTest {
     /** Waits for a question panel and returns its text. */
     static String question(QuizGameScreen quiz) {
         AppHarness.waitFor("a question", () -> dialog(quiz) instanceof TooltipPanel && !GameMain.softKeyLocked);
-        return text(dialog(quiz));
-    }
-
-    static String text(Object panel) {
-        StringBuilder b = new StringBuilder();
-        for (Object item : (Vector<?>) AppHarness.field(AppHarness.field(panel, "textBox"), "items")) {
-            Object t = AppHarness.field(item, "text");
-            b.append(t == null ? "" : t);
-        }
-        return b.toString().replaceAll("\\s+", " ");
-    }
-
-    static String rows(ListBox list) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < list.size(); i++) {
-            b.append(i > 0 ? "|" : "").append(list.getItem(i).name);
-        }
-        return b.toString();
-    }
-
-    static void waitForLog(String text) {
-        AppHarness.waitFor("\"" + text + "\" in the log", () -> log.indexOf(text) >= 0);
+        return AppHarness.text(dialog(quiz));
     }
 
     /** Answers the open question with key 1-4 and OK; returns once the verdict is in. */
@@ -173,14 +97,14 @@ public class QuizJobsTest {
     public void a_iquizSpawnOpensTheQuizAndAGameLeftBeforeItsEndHasNoResults() {
         toMap();
         // The quiz hall's one link is the IQuiz spawn: fire there asks i-quiz or winners.
-        walkTo(5, 2);
+        AppHarness.walkTo(5, 2);
         AppHarness.fire();
         AppHarness.waitFor("i-quiz or winners", () -> map().subScreen instanceof AlertDialog);
         AppHarness.fire();
         moneyList();
         QuizGameScreen quiz = chooseMoney(1);
         // The open carries the app's session, so the stand-in answers for this player.
-        waitForLog(String.format("sid=%-11s QUIZ_OPEN       real=false", GameMain.inputCounter));
+        AppHarness.waitForLog(String.format("sid=%-11s QUIZ_OPEN       real=false", GameMain.inputCounter));
         AppHarness.action(Canvas.LEFT);
         AppHarness.fire();
         answer(quiz, 2);
@@ -188,12 +112,12 @@ public class QuizJobsTest {
         AppHarness.waitFor("Quit IQuiz ?", () -> dialog(quiz) instanceof AlertDialog);
         AppHarness.fire();
         AppHarness.waitFor("the map", () -> map().subScreen == null);
-        waitForLog("QUIZ_LEAVE");
+        AppHarness.waitForLog("QUIZ_LEAVE");
 
-        iquizMenu(1);
+        AppHarness.menu(33032, 1);
         AppHarness.waitFor("no results", () -> map().subScreen instanceof AlertDialog);
         long id = (Long) AppHarness.field(quiz, "sessionId");
-        waitForLog("HISCORE_RANGE   " + id + ".." + id + " -> []");
+        AppHarness.waitForLog("HISCORE_RANGE   " + id + ".." + id + " -> []");
         AppHarness.fire();
         AppHarness.waitFor("the map", () -> map().subScreen == null);
     }
@@ -201,17 +125,16 @@ public class QuizJobsTest {
     @Test
     public void b_quizJoinsKeepsTheIdAndPlaysTenQuestionsWithALifeline() {
         toMap();
-        iquizMenu(0);
-        assertEquals("Real : 20|Virtual : 199", rows(moneyList()));
+        AppHarness.menu(33032, 0);
+        assertEquals("Real : 20|Virtual : 199", AppHarness.rows(moneyList()));
         QuizGameScreen quiz = chooseMoney(1);
-        assertTrue(text(dialog(quiz)).contains("Attempts left: 4"));
+        assertTrue(AppHarness.text(dialog(quiz)).contains("Attempts left: 4"));
         assertEquals("london1", quiz.topPlayerBox.getItem(0).name);
         AppHarness.action(Canvas.LEFT);
         AppHarness.fire();
         assertTrue(question(quiz).contains("Question 1 "));
-        // The question's timer (8 of 8) shows in the TIME bar, above the question panel.
+        // The question's timer starts full, 8 of 8.
         assertEquals(8, quiz.subTurn);
-        assertTrue(((Rect) AppHarness.field(dialog(quiz), "bounds")).top > ((GameImage) AppHarness.field(quiz, "logo")).height + 36);
         long id = (Long) AppHarness.field(quiz, "sessionId");
         // Joining the same session again keeps one entry; virtual money paid for the game.
         assertEquals("[" + id + "]", java.util.Arrays.toString(QuizGameScreen.loadHiScores()));
@@ -240,23 +163,23 @@ public class QuizJobsTest {
     public void c_gamesResultsListTheKeptSessionAndShowItsWinners() {
         toMap();
         String id = QuizGameScreen.loadHiScores()[0];
-        iquizMenu(1);
+        AppHarness.menu(33032, 1);
         AppHarness.waitFor("the sessions", () -> map().popupMenu != null && !GameMain.softKeyLocked);
-        waitForLog("HISCORE_RANGE   " + id + ".." + id + " -> [" + id + "]");
-        assertEquals(id, rows(map().popupMenu));
+        AppHarness.waitForLog("HISCORE_RANGE   " + id + ".." + id + " -> [" + id + "]");
+        assertEquals(id, AppHarness.rows(map().popupMenu));
         AppHarness.key(AppHarness.SOFT_LEFT);
         AppHarness.waitFor("the winners", () -> map().subScreen instanceof TooltipPanel);
-        waitForLog("HISCORE_WINNERS quizSession=" + id);
-        assertTrue(text(map().subScreen).contains("Virtual money london1 "));
+        AppHarness.waitForLog("HISCORE_WINNERS quizSession=" + id);
+        assertTrue(AppHarness.text(map().subScreen).contains("Virtual money london1 "));
         AppHarness.fire();
         AppHarness.waitFor("the map", () -> map().subScreen == null);
         assertFalse(GameMain.softKeyLocked);
 
         // Last results: no session is open any more, so every kept one is listed.
-        iquizMenu(2);
-        waitForLog("HISCORE_LAST    -> oldest open quiz session 0");
+        AppHarness.menu(33032, 2);
+        AppHarness.waitForLog("HISCORE_LAST    -> oldest open quiz session 0");
         AppHarness.waitFor("the sessions", () -> map().popupMenu != null && !GameMain.softKeyLocked);
-        assertEquals(id, rows(map().popupMenu));
+        assertEquals(id, AppHarness.rows(map().popupMenu));
         AppHarness.key(AppHarness.SOFT_RIGHT);
         AppHarness.waitFor("the list to close", () -> map().popupMenu == null);
     }
@@ -267,8 +190,8 @@ public class QuizJobsTest {
         int real = GameMain.spawnCount, virtual = GameMain.tickCounter;
         try {
             GameMain.spawnCount = 0;
-            iquizMenu(0);
-            assertEquals("Virtual : 198", rows(moneyList()));
+            AppHarness.menu(33032, 0);
+            assertEquals("Virtual : 198", AppHarness.rows(moneyList()));
             int opened = count("QUIZ_OPEN       real=false");
             chooseMoney(0);
             AppHarness.waitFor("a virtual-money quiz", () -> count("QUIZ_OPEN       real=false") == opened + 1);
@@ -276,7 +199,7 @@ public class QuizJobsTest {
             AppHarness.waitFor("the map", () -> map().subScreen == null);
 
             GameMain.tickCounter = 0;
-            iquizMenu(0);
+            AppHarness.menu(33032, 0);
             assertNull(moneyList());
             assertTrue(map().subScreen instanceof AlertDialog);
             AppHarness.fire();
@@ -290,7 +213,7 @@ public class QuizJobsTest {
     @Test
     public void e_pongTileOpensTheBallGameAndTheArrowsMoveThePaddle() {
         toMap();
-        walkTo(3, 2);
+        AppHarness.walkTo(3, 2);
         AppHarness.fire();
         AppHarness.waitFor("the ball game", () -> map().subScreen instanceof BallGame);
         BallGame pong = (BallGame) map().subScreen;

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** The start: the first run's handset screen, a saved config's main menu, and the on-screen log. */
 public class StartTest {
 
     @BeforeClass

@@ -2,8 +2,8 @@
  * Stand-in for the phone's MMAPI (JSR-135) javax.microedition.media.Manager, written for
  * MicroEmulator 2.0.4. It takes the place of MicroEmulator's own Manager on the class path, because
  * that one has no video player. Audio goes to MicroEmulator's players exactly as its Manager sends it;
- * video types get VideoPlayer, a stand-in with a VideoControl. Members are those of MicroEmulator's
- * Manager.
+ * video types get VideoPlayer, a stand-in with a VideoControl. Its members are the ones the app
+ * (createPlayer) and MicroEmulator (playTone, from its tone player) call.
  */
 package javax.microedition.media;
 
@@ -14,21 +14,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
     private static final PCTone pcTone = new PCTone();
-
-    public static String[] getSupportedContentTypes(String protocol) {
-        return new String[0];
-    }
-
-    public static String[] getSupportedProtocols(String contentType) {
-        return new String[0];
-    }
-
-    public static Player createPlayer(String locator) throws IOException, MediaException {
-        return null;
-    }
 
     /** Unknown types give null, as MicroEmulator's Manager does. */
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
