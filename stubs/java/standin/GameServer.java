@@ -110,7 +110,8 @@ public final class GameServer {
         byte[] file = null;
         String type = "application/octet-stream";
         if (host.startsWith("serverlist.example") || path.equalsIgnoreCase("/Serverlst.aspx")) {
-            file = ("London 1;server.example:8080/game;" + 300 + "\n").getBytes(StandardCharsets.US_ASCII);
+            file = ("London 1;server.example:8080/game;300\nLondon 2;server.example:8080/game;300\n")
+                    .getBytes(StandardCharsets.US_ASCII);
             type = "text/plain";
         } else if (path.startsWith("/maps/")) {
             file = MAPS.get(path.substring(6));

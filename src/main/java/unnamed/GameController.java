@@ -882,6 +882,7 @@ public final class GameController implements Scene, DataHandler {
 					 0x6010, 120, 50, 120, 18, 120, 18, 2052);
 	    	    listbox.addItem("NORMAL (HTTP)", 0xe2ecf2, 18, null, 0, 0,0, 0, null, 0x14);
 	    	    listbox = buttonMenu.addListBox(6401, this,"Select Lobby", 0x7000, 120, 90, 230, 215, 230, 215, 0x18804);
+	    	    MenuData.load(FatStore.getInstance().readFile("MasterList.lst", false));
 	    	    boolean flag1 = false;
 	    	    for (int k = 0; k < MenuData.index; k++) {
 	    	        // Rows alternate between two background colours.

@@ -13,5 +13,38 @@ public final class MenuData
 	{
 		
 	}
+
+	/**
+	 * Fills the lobbies from the server list file: one lobby a line, its fields split by ';', the
+	 * name first, then the address. No file leaves no lobbies.
+	 */
+	public static void load(byte[] data)
+	{
+		index = 0;
+		if (data == null)
+			return;
+		String text = new String(data);
+		int count = 1;
+		for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1))
+			count++;
+		items = new String[count];
+		labels = new String[count];
+		int start = 0;
+		while (start < text.length())
+		{
+			int end = text.indexOf('\n', start);
+			if (end < 0)
+				end = text.length();
+			String line = text.substring(start, end).trim();
+			int name = line.indexOf(';');
+			if (name > 0)
+			{
+				int address = line.indexOf(';', name + 1);
+				items[index] = line.substring(0, name);
+				labels[index++] = line.substring(name + 1, address < 0 ? line.length() : address);
+			}
+			start = end + 1;
+		}
+	}
 	
 }

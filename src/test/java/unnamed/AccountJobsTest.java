@@ -240,10 +240,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void h_serverListDownloadsTheLobbyFile() {
+    public void h_serverListListsTheDownloadedLobbies() {
         choose(0x1100, 0x1103, 82);
-        assertTrue(FatStore.getInstance().readFile("MasterList.lst", false) != null);
         waitFor("the first-run tip", () -> get("popup") != null);
+        ListBox lobbies = (ListBox) menu().findWidget(6401);
+        assertEquals("London 1|London 2", rows(lobbies));
+        assertEquals("server.example:8080/game", lobbies.getSelectedMime());
         fire();
         waitFor("the tip to close", () -> get("popup") == null);
         key(SOFT_RIGHT);
