@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolling list of rows, used inside a WidgetContainer or on its own as a popup. Keys 26 and 27
- * move the selection up and down, or 24 and 25 in a list one row high. The box is width w2 and grows with its rows from h to at most
- * h2. Style bit 4 centres the box on x and bit 0x800 draws the title bar; other bits are not
- * used.
+ * move the selection up and down, or 24 and 25 in a list one row high. The box is width w2 and
+ * grows with its rows from h to at most h2. Style bit 4 centres the box on x and bit 0x800 draws
+ * the title bar; other bits are not used.
  */
 public final class ListBox extends Widget {
     private Vector items = new Vector();
