@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.AppHarness.*;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -52,16 +49,6 @@ public class AccountJobsTest {
 
     static Object overlay() {
         return get("activeOverlay");
-    }
-
-    /** Posts one request to the stand-in as another phone does, and returns the reply's first byte. */
-    static int post(byte[] request) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://server.example:8080").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(request);
-        try (InputStream in = c.getInputStream()) {
-            return in.read();
-        }
     }
 
     /** Fills the registration form from the login field down to the terms, which it accepts. */
@@ -255,7 +242,7 @@ public class AccountJobsTest {
     @Test
     public void i_disconnectReplyAndLeavingTheAppLogOut() throws IOException {
         logInRemembered();
-        assertEquals(30, post(MessageEncoder.encodeNamedShorts("tester", "secret", (short) 240, (short) 320, -1)));
+        assertEquals(30, post(MessageEncoder.encodeNamedShorts("tester", "secret", (short) 240, (short) 320, -1)).read());
         waitFor("the disconnect dialog", () -> overlay() instanceof AlertDialog);
         assertTrue(text(overlay()).contains("You have been disconnected"));
         fire();
@@ -269,7 +256,7 @@ public class AccountJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        assertEquals("a poll of the left session", 100, post(MessageEncoder.encodeTypedPair(sid, key)));
+        assertEquals("a poll of the left session", 100, post(MessageEncoder.encodeTypedPair(sid, key)).read());
     }
 
     @Test

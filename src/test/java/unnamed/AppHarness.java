@@ -3,11 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +64,14 @@ final class AppHarness {
         System.setProperty("http.proxyPort", String.valueOf(port));
         Headless.main(new String[] {"--appclassloader", "system", "renrara.iCMidlet"});
         waitFor("the game canvas", () -> GameMain.game != null);
+    }
+
+    /** Posts one request to the stand-in as another phone does, through the proxy; the reply's bytes. */
+    static synchronized DataInputStream post(byte[] body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://server.example:8080/game").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body);
+        return new DataInputStream(new ByteArrayInputStream(c.getInputStream().readAllBytes()));
     }
 
     /** Presses and releases a key, as the phone's keypad does. */

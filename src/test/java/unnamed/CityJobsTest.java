@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.AppHarness.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -64,13 +61,6 @@ public class CityJobsTest {
         poller.start();
         toGameMenu();
         startGame(false);
-    }
-
-    static synchronized DataInputStream post(byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://server.example:8080/game").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body);
-        return new DataInputStream(new ByteArrayInputStream(c.getInputStream().readAllBytes()));
     }
 
     static void read(DataInputStream in) throws IOException {
