@@ -227,7 +227,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void h_serverListListsTheDownloadedLobbies() {
+    public void h_serverListListsTheDownloadedLobbiesAndNoneWhenTheDownloadFails() {
         choose(0x1100, 0x1103, 82);
         waitFor("the first-run tip", () -> get("popup") != null);
         ListBox lobbies = (ListBox) menu().findWidget(6401);
@@ -235,6 +235,18 @@ public class AccountJobsTest {
         assertEquals("server.example:8080/game", lobbies.getSelectedMime());
         fire();
         waitFor("the tip to close", () -> get("popup") == null);
+        key(SOFT_RIGHT);
+        waitForScreen(16);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        choose(0x1100, 0x1103, 80);
+        waitFor("the error", () -> field(GameMain.inputScreen, "dialog") instanceof AlertDialog);
+        System.setProperty("http.proxyPort", port);
+        action(Canvas.RIGHT);
+        action(Canvas.RIGHT);
+        fire();
+        waitForScreen(82);
+        assertEquals(0, ((ListBox) widget(6401)).size());
         key(SOFT_RIGHT);
         waitForScreen(16);
     }
