@@ -761,10 +761,6 @@ public final class QuizGameScreen implements Scene, DataHandler {
             if (quitIcon != null) {
                 quitIcon.paintAt(graphics, 240 - quitIcon.width, 320 - quitIcon.height, 20);
             }
-            // The question panel goes under the timer, which stays in view while a question is open.
-            if (dialog != null) {
-                dialog.render();
-            }
             if (timerBar != null) {
                 graphics.setColor(0);
                 // The black 48x10 backing shows through wherever the bar width is less than full.
@@ -779,6 +775,9 @@ public final class QuizGameScreen implements Scene, DataHandler {
                 if (timerFrame > 281) {
                     timerFrame = 0;
                 }
+            }
+            if (dialog != null) {
+                dialog.render();
             }
         }
     }
