@@ -117,6 +117,8 @@ public final class FileFetcher implements Runnable {
                     this.input.close();
                     this.connection.close();
                 }
+            } else if (this.connection != null) {
+                this.connection.close();
             }
 
             // The join comes after the close, so a read blocked in the worker can end first.
@@ -311,6 +313,10 @@ public final class FileFetcher implements Runnable {
                 if (this.totalLength == -1) {
                     this.totalLength = (int) ((ContentConnection) this.connection)
                             .getLength();
+                    // A ranged reply's length counts only what follows the bytes already kept.
+                    if (this.totalLength != -1 && code == 206) {
+                        this.totalLength += this.bytesReceived;
+                    }
                 }
 
                 // A buffer left full by the previous attempt is written first; otherwise the next
@@ -322,6 +328,10 @@ public final class FileFetcher implements Runnable {
 
                 this.input = ((InputConnection) this.connection).openInputStream();
                 InputSampler.setFlags(8);
+                // A server that ignores the range sends the whole file: the bytes already kept are
+                // skipped.
+                for (int n = code == 206 ? 0 : this.bytesReceived; n > 0 && this.input.read() != -1; n--) {
+                }
 
                 int read;
                 while (true) {

@@ -589,9 +589,6 @@ public final class GameController implements Scene, DataHandler {
 					System.out
 							.println((new StringBuffer()).append("log, onact ").append(exception.toString()).toString());
 					DebugLog.getInstance().append2((new StringBuffer()).append("log, onact ").append(exception.toString()).toString());
-					// A bad player list ends initialisation here, so the definitions and strings
-					// are not loaded either.
-					return;
 				}
 			}
 
@@ -1368,7 +1365,7 @@ public final class GameController implements Scene, DataHandler {
 				if (abyte0 != null) {
 					for (int k = 0; k < abyte0.length; k++) {
 						GameMain.statusText = (new StringBuffer()).append( GameMain.statusText).append(",")
-								.append( abyte0[k] & 0xfff).toString();
+								.append( abyte0[k] & 0xff).toString();
 					}
 					handleServerMessage(new DataInputStream(
 							new ByteArrayInputStream(abyte0, 0, abyte0.length)));

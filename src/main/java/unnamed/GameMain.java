@@ -695,9 +695,9 @@ public final class GameMain extends GameCanvas implements Runnable {
                     } catch (Exception e) {
                         System.out.println("update client :" + e.toString());
                         DebugLog.getInstance().append2("update client :" + e.toString());
-                        // An Exception from update ends the midlet; other Throwables are only
-                        // logged.
-                        midlet.notifyDestroyed();
+                        // An Exception from update ends the loop, and with it the midlet; other
+                        // Throwables are only logged.
+                        running = false;
                     } catch (Throwable t) {
                         System.out.println("Exc CommandReleaser: " + t.toString());
                         DebugLog.getInstance().append2("Exc CommandReleaser: " + t.toString());

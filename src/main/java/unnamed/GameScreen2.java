@@ -636,15 +636,16 @@ public final class GameScreen2 implements Scene, DataHandler {
 					}
 					GameMain.softKeyLocked = true;
 					GameMain.lastMessage = "Getting Game statistics please wait";
-					// If parsing fails, the exception is caught before any request is sent, but
-					// softKeyLocked stays set with its message.
+					// If parsing or sending fails, no reply comes, so the catch unlocks the keys.
 					hiScoreSessionId = Long.parseLong(name);
 					GameMain.networkSession.sendLong(hiScoreSessionId);
 				} catch (IOException e) {
+					GameMain.softKeyLocked = false;
 					System.out.println("G_CHOOSE_HISCORE_START :" + e.toString());
 					DebugLog.getInstance().append2(
 							"G_CHOOSE_HISCORE_START :" + e.toString());
 				} catch (NumberFormatException e) {
+					GameMain.softKeyLocked = false;
 					System.out.println("error :" + e.toString());
 					DebugLog.getInstance().append2("error :" + e.toString());
 				}
@@ -871,7 +872,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				}
 
 				// The busy state with "Please wait" stays on until a server reply clears
-				// softKeyLocked.
+				// softKeyLocked, or the request fails to go out.
 				GameMain.softKeyLocked = true;
 				GameMain.lastMessage = "Please wait";
 
@@ -880,6 +881,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 							GameMain.pendingAction);
 
 				} catch (IOException e) {
+					GameMain.softKeyLocked = false;
 					e.printStackTrace();
 				}
 				return;
@@ -1563,6 +1565,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 						}
 						GameMain.inputCounter = 0;
 					} catch (Exception e) {
+						GameMain.softKeyLocked = false;
 						System.out.println("gs, commands logout "+e.toString());
 						DebugLog.getInstance().append2("gs, commands logout "+e.toString());
 					}
@@ -1609,6 +1612,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 
 					} catch (Exception e) {
+						GameMain.softKeyLocked = false;
 						System.out.println("Logout " + e.toString());
 						DebugLog.getInstance().append2("gs, commands logout " + e.toString());
 						return;
@@ -1829,6 +1833,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 							sessionId[sessionId.length - 1]);
 				}
 			} catch (IOException e) {
+				GameMain.softKeyLocked = false;
 				System.out.println("G_CHOOSE_HISCORE_START :" + e.toString());
 				DebugLog.getInstance().append2(
 						"G_CHOOSE_HISCORE_START :" + e.toString());
@@ -1846,6 +1851,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 		try {
 			GameMain.networkSession.sendSignal();
 		} catch (IOException e2) {
+			GameMain.softKeyLocked = false;
 			e2.printStackTrace();
 		}
 

@@ -380,12 +380,12 @@ public final class MediaCentre implements Scene, DataHandler {
                 case 9:
                     // One page of media list results
                     try {
-                        // pageSize rows fit on one page. Adding pageSize before dividing counts a
-                        // partial last page: 25 results with pageSize 12 gives 37 / 12 = 3 pages,
-                        // and 0 results gives 1. pageSize stays 0 until startSearch sets it, so a
-                        // reply arriving earlier throws ArithmeticException, and the catch below
-                        // only unlocks the soft keys.
-                        this.pageCount = (stream.readInt() + this.pageSize) / this.pageSize;
+                        // pageSize rows fit on one page. Adding pageSize - 1 before dividing counts a
+                        // partial last page: 25 results with pageSize 12 gives 36 / 12 = 3 pages,
+                        // 24 gives 2, and 0 results gives 1. pageSize stays 0 until startSearch sets
+                        // it, so a reply arriving earlier throws ArithmeticException, and the catch
+                        // below only unlocks the soft keys.
+                        this.pageCount = Math.max(1, (stream.readInt() + this.pageSize - 1) / this.pageSize);
                         // This label is written with the page index from before the move. Line 456
                         // writes it again once pageIndex reflects the page just received.
                         this.pageLabel.setText((this.pageIndex + 1) + "/" + this.pageCount);
@@ -939,6 +939,7 @@ public final class MediaCentre implements Scene, DataHandler {
                                 GameMain.softKeyLocked = true;
                                 GameMain.networkSession.sendIntTriple(GameMain.inputCounter, GameMain.pendingAction, this.resultList.getSelectedId());
                             } catch (IOException e) {
+                                GameMain.softKeyLocked = false;
                             }
                         }
                     }

@@ -228,7 +228,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
         // Lists every record store except the reserved names and stores whose descriptor is
         // "GameData". Only stores for which hasFlag returns true are added.
         String[] files = RecordStore.listRecordStores();
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             String dataType = "";
             try {
                 // If this throws, dataType stays "", so the store is only skipped by the name

@@ -545,23 +545,27 @@ public final class MessageSender
 
     /**
      * Batches only when the batch flag is set and more than one message is queued; otherwise sends
-     * the oldest message alone.
+     * the oldest message alone. The queue is held throughout, so a send or clearQueue waits for
+     * the batch.
      */
     private byte[] dequeueNext()
         throws IOException
     {
-        if(queue.size() == 0)
-            return null;
-        byte abyte0[] = null;
-        if(batch && queue.size() > 1)
+        synchronized(queue)
         {
-            abyte0 = combineQueued();
-        } else
-        {
-            abyte0 = (byte[])queue.elementAt(0);
-            queue.removeElementAt(0);
+            if(queue.size() == 0)
+                return null;
+            byte abyte0[] = null;
+            if(batch && queue.size() > 1)
+            {
+                abyte0 = combineQueued();
+            } else
+            {
+                abyte0 = (byte[])queue.elementAt(0);
+                queue.removeElementAt(0);
+            }
+            return abyte0;
         }
-        return abyte0;
     }
 
     // keeps only the most recently queued message of the given type

@@ -46,11 +46,13 @@ public final class PeriodicTask extends TimerTask {
      * Does nothing once cancelTimer has cleared the sender. Send failures are dropped, and the
      * timer keeps running.
      */
-    public final synchronized void run() {
-        if (sender != null) {
-            try {
-                sender.sendTypedPair(taskId, GameMain.pendingAction);
-            } catch (IOException ex) {
+    public final void run() {
+        synchronized (PeriodicTask.class) {
+            if (sender != null) {
+                try {
+                    sender.sendTypedPair(taskId, GameMain.pendingAction);
+                } catch (IOException ex) {
+                }
             }
         }
     }

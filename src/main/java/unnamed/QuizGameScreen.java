@@ -117,6 +117,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
             GameMain.softKeyLocked = true;
             GameMain.networkSession.sendBoolean(singlePlayer);
         } catch (Exception e) {
+            GameMain.softKeyLocked = false;
             System.out.println((new StringBuffer()).append("sendQuizGameStatistic ").append(e.toString()).toString());
         }
     }

@@ -415,8 +415,8 @@ public final class SkinScreen implements Scene, DataHandler {
                         return;
                     }
                 }
-                // Cancel: never writes elapsedUnits or saves remotely, so the next open starts
-                // from the last confirmed code.
+                // Cancel: never writes elapsedUnits or selectedIndex or saves remotely, so the next
+                // open and the next login keep the last confirmed code.
                 case 0xf031: {
                     if (GameMain.inputCounter != 0
                             && GameMain.pendingAction != 0) {
@@ -426,7 +426,6 @@ public final class SkinScreen implements Scene, DataHandler {
                     } else {
                         CommandDispatcher sel2 = CommandDispatcher.getInstance(null);
                         sel2.select(0x10);
-                        GameMain.selectedIndex = skinCode;
                     }
                     return;
                 }

@@ -138,7 +138,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void c_avatarPartsChangeTheSkinAndConfirmKeepsItForLogin() {
+    public void c_avatarPartsChangeTheSkinConfirmKeepsItForLoginAndCancelLeavesIt() {
         waitFor("the editor", () -> field(GameMain.game, "currentScene") instanceof SkinScreen);
         SkinScreen editor = (SkinScreen) field(GameMain.game, "currentScene");
         waitFor("its parts", () -> field(editor, "modelSpriteB") != null);
@@ -152,6 +152,16 @@ public class AccountJobsTest {
         key(SOFT_LEFT);
         waitForScreen(16);
         assertEquals(0x18, GameMain.selectedIndex);
+
+        CommandDispatcher.getInstance(null).select(18);
+        waitFor("the editor again", () -> field(GameMain.game, "currentScene") instanceof SkinScreen);
+        SkinScreen again = (SkinScreen) field(GameMain.game, "currentScene");
+        waitFor("the confirmed skin", () -> (Integer) field(again, "skinCode") == 0x18);
+        action(Canvas.RIGHT);
+        waitFor("an edit", () -> (Integer) field(again, "skinCode") != 0x18);
+        key(SOFT_RIGHT);
+        waitForScreen(16);
+        assertEquals("the confirmed skin, not the cancelled edit", 0x18, GameMain.selectedIndex);
     }
 
     @Test
