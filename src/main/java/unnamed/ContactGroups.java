@@ -50,9 +50,8 @@ public final class ContactGroups
                 for(int k = 0; k < as.length; k++)
                     as[k] = (String)vector1.elementAt(k);
 
-                // 105 is Contact.FORMATTED_NAME. Every contact with a matching number is expected
-                // to have one.
-                String s = contact.getString(105, 0);
+                // 105 is Contact.FORMATTED_NAME. A contact without one is listed with an empty name.
+                String s = contact.countValues(105) > 0 ? contact.getString(105, 0) : "";
                 vector.addElement(new StringGroup(s, as));
             } while(true);
             // groups stays null when no contact matches.

@@ -6,7 +6,7 @@ public final class ContactRepository {
     public ContactGroups contacts;
 
     /**
-     * If ContactGroups throws, contacts stays null and getItems then throws NullPointerException.
+     * If ContactGroups throws, contacts stays null and getItems then returns null.
      */
     public ContactRepository() {
         try {
@@ -17,6 +17,6 @@ public final class ContactRepository {
     }
 
     public final StringGroup[] getItems() {
-        return this.contacts.groups;
+        return this.contacts == null ? null : this.contacts.groups;
     }
 }

@@ -94,6 +94,11 @@ public class MediaJobsTest {
         AppHarness.waitForLog("RECOMMEND       phone=\"+447700900002\"");
         AppHarness.waitForScreen(16);
 
+        // A contact stored without a name keeps its number.
+        Files.write(root.resolve("noname.txt"), "; +447700900009".getBytes());
+        System.setProperty("pim.contacts", root.resolve("noname.txt").toString());
+        assertEquals("+447700900009", new ContactRepository().getItems()[0].options[0]);
+
         // With no contacts the list is empty, fire on it changes nothing, and a typed number is sent.
         System.setProperty("pim.contacts", root.resolve("none.txt").toString());
         Field contactsField = GameController.class.getDeclaredField("contacts");

@@ -13,10 +13,13 @@ final class FileContact implements Contact {
         this.numbers = numbers;
     }
 
-    /** FORMATTED_NAME has one value, TEL one per number; other fields have none. */
+    /**
+     * FORMATTED_NAME has one value, or none when the name is empty; TEL one per number; other
+     * fields have none.
+     */
     private String[] values(int field) {
         if (field == FORMATTED_NAME) {
-            return new String[] {name};
+            return name.length() == 0 ? new String[0] : new String[] {name};
         }
         if (field == TEL) {
             return numbers;
