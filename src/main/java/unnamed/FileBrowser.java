@@ -59,13 +59,16 @@ public final class FileBrowser
             break;
 
         // Key code 32 opens the selected entry and rebuilds the list. This needs setGraphics to
-        // have run first, because fileList and fileSystem are used here without null checks.
+        // have run first, because fileList is used here without a null check. A file system that
+        // failed to open leaves nothing to open.
         case 32:
+            if(fileSystem == null)
+                break;
             int k = fileList.getSelectedIndex();
             try
             {
-                // If open fails, the trace is printed and the list is still rebuilt from whatever
-                // entries the file system reports now.
+                // If open fails, the trace is printed and the list is rebuilt from the entries of
+                // the level that is still shown.
                 fileSystem.open(k);
             }
             catch(IOException ioexception)
@@ -113,6 +116,7 @@ public final class FileBrowser
 
     /**
      * Creates the file system view and the widgets. render draws nothing while graphics is null.
+     * If the file system fails to open, the list stays empty.
      */
     public final void setGraphics(Graphics g)
     {
@@ -130,7 +134,7 @@ public final class FileBrowser
         buttonBar.footerLeft = GameImage.loadImage("ok");
         buttonBar.footerRight = GameImage.loadImage("back");
         fileList = buttonBar.addListBox(4113, this, "Path", 16400, 0, 0, 235, 290, 235, 0x12c, 0x10cc0);
-        OptionItem aoptionitem[] = fileSystem.getEntries();
+        OptionItem aoptionitem[] = fileSystem == null ? new OptionItem[0] : fileSystem.getEntries();
         for(int i = 0; i < aoptionitem.length; i++)
             fileList.addItem(aoptionitem[i].text, 0xe2ecf2, 18, null, 0, 0, aoptionitem[i].selected ? 1 : 0, 3, GameImage.loadImage("folder"), 0);
 
@@ -151,23 +155,30 @@ public final class FileBrowser
     }
 
     /**
-     * Writes 1024 zero bytes to "testfile" in the current folder. No separator is inserted, so
-     * getCurrentUrl must already end with one. Failures are only logged.
+     * Writes 1024 zero bytes to "testfile" in the current folder, only if that file is new or empty,
+     * so a file of that name keeps its content. No separator is inserted, so getCurrentUrl must
+     * already end with one. Failures are only logged.
      */
     public final void saveFile()
     {
+        FileHandle filehandle = null;
         try
         {
-            FileHandle filehandle = new FileHandle((new StringBuffer()).append(fileSystem.getCurrentUrl()).append("testfile").toString());
+            filehandle = new FileHandle((new StringBuffer()).append(fileSystem.getCurrentUrl()).append("testfile").toString());
             DebugLog.getInstance().append2((new StringBuffer()).append(fileSystem.getCurrentUrl()).append("testfile").toString());
-            filehandle.writeAllBytes(new byte[1024], true);
-            filehandle.close2();
+            if(filehandle.size() == 0)
+                filehandle.writeAllBytes(new byte[1024], true);
             DebugLog.getInstance().append2("FileSaved");
         }
         catch(IOException ioexception)
         {
             String s = ioexception.toString();
             DebugLog.getInstance().append2(s);
+        }
+        finally
+        {
+            if(filehandle != null)
+                filehandle.close2();
         }
     }
 

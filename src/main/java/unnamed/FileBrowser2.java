@@ -44,18 +44,19 @@ public final class FileBrowser2 {
     public final void open(int idx) throws IOException {
         if (this.depth == 0) {
             this.connection = this.roots[idx].file;
-            this.depth++;
             this.entries = this.listEntries(null);
+            this.depth++;
             return;
         }
         String entryName = this.entries[idx].text;
         if (isDirectory(entryName)) {
             // Index 0 is always "..", which goes up a level; any other directory goes down.
-            // Reaching depth 0 returns to the roots without listing.
-            this.depth = (idx == 0) ? this.depth - 1 : this.depth + 1;
-            if (this.depth > 0) {
+            // Reaching depth 0 returns to the roots without listing. A failed listing keeps the level.
+            int newDepth = (idx == 0) ? this.depth - 1 : this.depth + 1;
+            if (newDepth > 0) {
                 this.entries = this.listEntries(entryName);
             }
+            this.depth = newDepth;
         } else {
             this.notifyOwner(new StringBuffer().append(this.connection.getURL()).append(entryName).toString());
         }
@@ -73,19 +74,21 @@ public final class FileBrowser2 {
     }
 
     private OptionItem[] listEntries(String dirName) throws IOException {
+        FileConnection folder = this.connection;
         if (dirName != null) {
             // The folder is opened anew, as setFileConnection does nothing in MicroEmulator 2.0.4;
             // ".." cuts the last folder off the URL.
             String url = this.connection.getURL();
             url = dirName.compareTo("..") == 0 ? url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1)
                     : url + dirName;
-            this.connection = (FileConnection) Connector.open(url, 1);
+            folder = (FileConnection) Connector.open(url, 1);
         }
         Vector vec    = new Vector();
-        Enumeration enumObj = this.connection.list("*", this.showHidden);
+        Enumeration enumObj = folder.list("*", this.showHidden);
         while (enumObj.hasMoreElements()) {
             vec.addElement(enumObj.nextElement());
         }
+        this.connection = folder;
         // Slot 0 is reserved for "..", so the result always has at least one entry.
         OptionItem[] result  = new OptionItem[vec.size() + 1];
         result[0] = new OptionItem("..", true);

@@ -64,14 +64,21 @@ public class MediaJobsTest {
         AppHarness.action(Canvas.DOWN);
         AppHarness.fire();
         assertEquals("..|song.mid", AppHarness.rows(list));
-        // Choosing a file writes 1024 zero bytes to "testfile" in its folder.
-        AppHarness.action(Canvas.DOWN);
-        AppHarness.fire();
+        // Choosing a file writes 1024 zero bytes to "testfile" in its folder; a second choice keeps it.
+        for (int i = 0; i < 2; i++) {
+            AppHarness.action(Canvas.DOWN);
+            AppHarness.fire();
+        }
         assertEquals(1024, new File(root.toFile(), "c/music/testfile").length());
         AppHarness.action(Canvas.UP);
         AppHarness.action(Canvas.UP);
         AppHarness.fire();
         assertEquals("..|music/", AppHarness.rows(list));
+        AppHarness.fire();
+        assertEquals("c/|e/", AppHarness.rows(list));
+        // A root gone since the listing stays unopened, and the roots stay listed.
+        Files.delete(root.resolve("e"));
+        AppHarness.action(Canvas.DOWN);
         AppHarness.fire();
         assertEquals("c/|e/", AppHarness.rows(list));
         AppHarness.key(AppHarness.SOFT_RIGHT);
