@@ -1,7 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
@@ -61,25 +61,34 @@ public final class FileHandle {
     public final void writeBytes(byte[] data, int len, boolean append) throws IOException {
         DebugLog.getInstance().append2("SWriteA");
         OutputStream osOut = this.file.openOutputStream(append ? this.file.fileSize() : 0L);
-        osOut.write(data, 0, len);
-        osOut.close();
+        try {
+            osOut.write(data, 0, len);
+        } finally {
+            osOut.close();
+        }
         DebugLog.getInstance().append2("EWriteA");
     }
 
     public final void writeAllBytes(byte[] data, boolean append) throws IOException {
         DebugLog.getInstance().append2("SWriteB");
         OutputStream osOut = this.file.openOutputStream(append ? this.file.fileSize() : 0L);
-        osOut.write(data);
-        osOut.close();
+        try {
+            osOut.write(data);
+        } finally {
+            osOut.close();
+        }
         DebugLog.getInstance().append2("EWriteB");
     }
 
     public final byte[] readAll() throws IOException {
-        InputStream inStream = this.file.openInputStream();
-        // The buffer is sized to the whole file, so file size must fit in an int.
-        byte[] buf = new byte[(int) this.file.fileSize()];
-        inStream.read(buf);
-        inStream.close();
-        return buf;
+        DataInputStream inStream = this.file.openDataInputStream();
+        try {
+            // The buffer is sized to the whole file, so file size must fit in an int.
+            byte[] buf = new byte[(int) this.file.fileSize()];
+            inStream.readFully(buf);
+            return buf;
+        } finally {
+            inStream.close();
+        }
     }
 }
