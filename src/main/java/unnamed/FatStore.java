@@ -78,6 +78,7 @@ private byte[] loadResource(String fileName)
     try
         {
         while(stdIn.read()!=-1) length++;
+        stdIn.close();
         }
         catch (Exception e)
         {
@@ -113,6 +114,10 @@ private byte[] loadResource(String fileName)
         System.out.println("load static data ".concat(e.toString()));
         DebugLog.getInstance().append2("load static data ".concat(e.toString()));
         return null;
+        }
+	finally
+        {
+        try {stdIn.close();} catch(IOException e){}
         }
     }
 
@@ -185,6 +190,10 @@ public static void resetFat()
         {
         System.out.println("reset fat".concat(ex.toString()));
         DebugLog.getInstance().append2("reset fat".concat(ex.toString()));
+        }
+	finally
+        {
+        try {if (fat!=null) fat.closeRecordStore();} catch(Exception e){}
         }
     }
 
@@ -323,13 +332,13 @@ private static boolean fileExistsInFat(String fileName)
     }
 
 /**
- * Exact, case-sensitive comparison against every record store name.
+ * Exact, case-sensitive comparison against every record store name. False while there are none.
  */
 public static boolean recordStoreExists(String name)
     {
     String[]names=null;
     names=RecordStore.listRecordStores();
-    for (int i=0;i<names.length;i++)
+    for (int i=0;names!=null && i<names.length;i++)
         {
         if (names[i].compareTo(name)==0)
             return true;

@@ -20,6 +20,7 @@ public final class RecordStoreInputStream extends InputStream
   
   public final void close() throws IOException 
   {
+    if (store == null) return;
     try 
     {
       store.closeRecordStore();
@@ -107,6 +108,13 @@ public final class RecordStoreInputStream extends InputStream
       // Reading starts at record id 2; an empty store leaves buffer null, so every read returns
       // -1.
       recordIndex = 2;
-      buffer = store.getRecord(recordIndex);
+      try
+      {
+        buffer = store.getRecord(recordIndex);
+      } catch (RecordStoreException e)
+      {
+        store.closeRecordStore();
+        throw e;
+      }
   }
 }
