@@ -155,9 +155,8 @@ public final class FileBrowser
     }
 
     /**
-     * Writes 1024 zero bytes to "testfile" in the current folder, only if that file is new or empty,
-     * so a file of that name keeps its content. No separator is inserted, so getCurrentUrl must
-     * already end with one. Failures are only logged.
+     * Writes 1024 zero bytes to "testfile" in the current folder. No separator is inserted, so
+     * getCurrentUrl must already end with one. Failures are only logged.
      */
     public final void saveFile()
     {
@@ -166,8 +165,7 @@ public final class FileBrowser
         {
             filehandle = new FileHandle((new StringBuffer()).append(fileSystem.getCurrentUrl()).append("testfile").toString());
             DebugLog.getInstance().append2((new StringBuffer()).append(fileSystem.getCurrentUrl()).append("testfile").toString());
-            if(filehandle.size() == 0)
-                filehandle.writeAllBytes(new byte[1024], true);
+            filehandle.writeAllBytes(new byte[1024], true);
             DebugLog.getInstance().append2("FileSaved");
         }
         catch(IOException ioexception)

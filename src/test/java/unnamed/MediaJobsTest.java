@@ -64,11 +64,9 @@ public class MediaJobsTest {
         AppHarness.action(Canvas.DOWN);
         AppHarness.fire();
         assertEquals("..|song.mid", AppHarness.rows(list));
-        // Choosing a file writes 1024 zero bytes to "testfile" in its folder; a second choice keeps it.
-        for (int i = 0; i < 2; i++) {
-            AppHarness.action(Canvas.DOWN);
-            AppHarness.fire();
-        }
+        // Choosing a file writes 1024 zero bytes to "testfile" in its folder.
+        AppHarness.action(Canvas.DOWN);
+        AppHarness.fire();
         assertEquals(1024, new File(root.toFile(), "c/music/testfile").length());
         AppHarness.action(Canvas.UP);
         AppHarness.action(Canvas.UP);
