@@ -27,9 +27,9 @@ public final class BinaryMath
 	public static final int sin(int deg)//in deg
 	{
 		int index = 0;
-		// Java's % keeps the dividend's sign, so deg % 360 is -359..0 here and the index stays
-		// within 0..359.
-		if(deg < 0)index = 359+deg % 360;
+		// Java's % keeps the dividend's sign, so deg % 360 is -359..0 here; adding 360 and taking
+		// % 360 again keeps the index within 0..359, so sin(-90) reads sin(270).
+		if(deg < 0)index = (360+deg % 360) % 360;
 		else index = deg % 360;
 		return sinTable[ index ];
 	}

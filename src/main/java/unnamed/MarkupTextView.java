@@ -433,9 +433,17 @@ public final class MarkupTextView {
         int i;
         for(i = 0; i < text.length(); ++i) {
             if(text.charAt(i) == '<') {
-                // Text before a tag is flushed and its row ended, so each tag starts a fresh row.
-                addWord(line);
+                // Text before a tag, with a word not yet ended by a space, is flushed and its row
+                // ended, so each tag starts a fresh row; a word that does not fit goes to a row of
+                // its own, as at the end.
+                if (TextLayout.stringWidth(line) + TextLayout.stringWidth(word) >= bounds.getWidth()) {
+                    addWord(line);
+                    parseTag("<LR >", 0);
+                    line = "";
+                }
+                addWord(new StringBuffer().append(line).append(word).toString());
                 line = "";
+                word = "";
                 parseTag("<LR >", 0);
                 i = parseTag(text, i);
             }
@@ -487,7 +495,7 @@ public final class MarkupTextView {
         i = 0;
         while(i < items.size()) {
             Item item = (Item)items.elementAt(i);
-            if(item.text != null) {
+            if(item.text != null && (item.flags & 64) == 0) {
                 total += GameMain.getFontHeight();
             }
 
@@ -521,7 +529,7 @@ public final class MarkupTextView {
         else {
             // Ratio in thousandths to stay in integers: view 100 and content 400 give 250, so the
             // thumb is 25 px.
-            total = bounds.getHeight() * 1000 / this.computeContentHeight();
+            total = bounds.getHeight() * 1000 / Math.max(1, this.computeContentHeight());
             contentHeight = this.bounds.getHeight() * total / 1000;
             if(contentHeight > this.bounds.getHeight()) {
                 contentHeight = this.bounds.getHeight();
@@ -536,7 +544,7 @@ public final class MarkupTextView {
     public final boolean scrollTo(int offset) {
         scrollOffset = offset;
         if(bounds.getHeight() > computeContentHeight() + scrollOffset) {
-            scrollOffset = bounds.getHeight() - computeContentHeight();
+            scrollOffset = Math.min(0, bounds.getHeight() - computeContentHeight());
             return true;
         }
 

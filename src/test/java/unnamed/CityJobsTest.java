@@ -297,6 +297,20 @@ public class CityJobsTest {
     }
 
     @Test
+    public void j_theRingsNegativeAnglesAndMarkupTagsAfterWordsSectionsAndNoText() {
+        assertEquals(-65535, BinaryMath.sin(-90));
+        assertEquals(0, BinaryMath.sin(-360));
+        int h = GameMain.getFontHeight();
+        MarkupTextView text = new MarkupTextView(new Rect(0, 0, 200, 0), 0, null);
+        text.setText("a<LR >b ");
+        assertEquals(2 * h, text.getViewHeight());
+        text = new MarkupTextView(new Rect(0, 0, 200, 0), 0, null);
+        text.setText("<SECTION s>c ");
+        assertEquals(h, text.getViewHeight());
+        new MarkupTextView(new Rect(0, 0, 200, 100), 4, null).setText("");
+    }
+
+    @Test
     public void y_aBrokenLevelFileShowsLoadError() throws Exception {
         choose(0x1100, 0x1100, 21);
         logIn();
