@@ -325,7 +325,7 @@ public final class LevelLoader
 			}
 			System.out.println("############################## blad, nieprawidlowy id mapki");
 			DebugLog.getInstance().append2("blad, nieprawidlowy id mapki");
-			return newMapId;
+			return -1;
 		}
 		catch (final Exception e)
 		{

@@ -329,6 +329,8 @@ public class CityJobsTest {
             rs.setRecord(2, good, 0, good.length);
             rs.closeRecordStore();
         }
+        // A map id that no block of the file has fails too.
+        assertEquals(-1, LevelLoader.getInstance().loadLevel("london", 99, (byte) 0, (byte) 0));
     }
 
     @Test
