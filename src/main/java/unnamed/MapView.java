@@ -315,7 +315,7 @@ public final class MapView {
 
             if(this.lineOffset > 0) {
                 this.flashTimer = 0L;
-                this.lineOffset -= 2;
+                this.lineOffset = Math.max(0, this.lineOffset - 2);
             }
 
             if(this.chatActive) {
@@ -451,7 +451,7 @@ public final class MapView {
         // ElementLayer.draw.
         this.drawCursor = this.firstPlayer;
 
-        for(int i = 0; i < this.layers.length; ++i) {
+        for(int i = 0; i < this.layerCount; ++i) {
             // Layers whose bounds miss the 240×320 viewport, offset by the camera, are skipped
             // entirely. Their nodes then release no units from the draw cursor, and those units
             // are drawn after all layers.
@@ -559,7 +559,7 @@ public final class MapView {
             for(int i = 0; i < text.length(); ++i) {
                 if((width += TextLayout.charWidth(text.charAt(i))) >= this.maxLineWidth) {
                     this.addChatLine(line, color);
-                    width = 0;
+                    width = TextLayout.charWidth(text.charAt(i));
                     line = "";
                 }
 
@@ -589,13 +589,14 @@ public final class MapView {
                     GameMain.networkSession.sendIntIntString(GameMain.inputCounter, GameMain.pendingAction, this.whisperTarget, this.chatBox.text);
                 }
 
-                // whisperTarget is cleared only when the send call returns normally. The message
-                // is still echoed locally in green (0x00FF00) and the box cleared even if sending
-                // threw.
+                // whisperTarget is cleared only when the send call returns normally. Only then is
+                // the message echoed locally in green (0x00FF00) and the box cleared; if sending
+                // threw, the text stays in the box.
                 this.whisperTarget = 0;
             } catch (Exception e) {
                 System.out.println("FinishChat " + e.toString());
                 DebugLog.getInstance().append2("FinishChat " + e.toString());
+                return;
             }
 
             this.addWrappedChat(this.chatBox.text, 65280);
@@ -901,7 +902,9 @@ public final class MapView {
 
         public void clear() {
             this.bounds = null;
-            this.next.clear();
+            if(this.next != null) {
+                this.next.clear();
+            }
             this.next = null;
         }
     }
