@@ -132,14 +132,14 @@ public final class WidgetContainer implements Scene {
             case 27:
                 selected = getSelected();
                 if ((flags & 0x100) == 0) {
-                    if ((selected.boundHeight & 4) == 0) {
+                    if (selected != null && (selected.boundHeight & 4) == 0) {
                         findPrevSelectable();
                     }
                     return;
                 }
                 // With style 0x100, keys 26 and 27 instead release a widget holding bit 4 and step
                 // back. If 0x10 is also set, they report the selected id with no payload.
-                if ((selected.boundHeight & 4) != 0) {
+                if (selected != null && (selected.boundHeight & 4) != 0) {
                     selected.boundHeight ^= 4;
                     findPrevSelectable();
                 }
@@ -151,12 +151,12 @@ public final class WidgetContainer implements Scene {
             case 26:
                 selected = getSelected();
                 if ((flags & 0x100) == 0) {
-                    if ((selected.boundHeight & 4) == 0) {
+                    if (selected != null && (selected.boundHeight & 4) == 0) {
                         findNextSelectable();
                     }
                     return;
                 }
-                if ((selected.boundHeight & 4) != 0) {
+                if (selected != null && (selected.boundHeight & 4) != 0) {
                     selected.boundHeight ^= 4;
                     findPrevSelectable();
                 }
@@ -170,7 +170,7 @@ public final class WidgetContainer implements Scene {
             case 25:
                 selected = getSelected();
                 if ((flags & 0x100) != 0) {
-                    if ((selected.boundHeight & 4) == 0) {
+                    if (selected != null && (selected.boundHeight & 4) == 0) {
                         findPrevSelectable();
                     }
                     return;
@@ -184,7 +184,7 @@ public final class WidgetContainer implements Scene {
             case 24:
                 selected = getSelected();
                 if ((flags & 0x100) != 0) {
-                    if ((selected.boundHeight & 4) == 0) {
+                    if (selected != null && (selected.boundHeight & 4) == 0) {
                         findNextSelectable();
                     }
                     return;
@@ -318,21 +318,22 @@ public final class WidgetContainer implements Scene {
             image.paintRegion(g, srcRight.left, srcRight.top, srcRight.getWidth(), srcRight.getHeight(), 0, x, y + sizeBottom + srcTopRight.getHeight(), 20);
             image.paintRegion(g, srcTopLeft.left, srcTopLeft.top, srcTopLeft.getWidth(), srcTopLeft.getHeight(), 0, x + sizeRight + srcTopRight.getWidth(), y + sizeBottom + srcTopRight.getHeight(), 20);
 
-            // Edge pieces are stamped at every 1 px offset rather than once per piece width.
+            // Edge pieces are stamped at every 1 px offset rather than once per piece width, each
+            // cut at the span's end so it does not reach the far corner.
             for (int i = 0; i < sizeRight; ++i) {
-                image.paintRegion(g, srcTop.left, srcTop.top, srcTop.getWidth(), srcTop.getHeight(), 0, x + i + srcTopRight.getWidth(), y, 20);
+                image.paintRegion(g, srcTop.left, srcTop.top, Math.min(srcTop.getWidth(), sizeRight - i), srcTop.getHeight(), 0, x + i + srcTopRight.getWidth(), y, 20);
             }
 
             for (int i = 0; i < sizeRight; ++i) {
-                image.paintRegion(g, srcCenter.left, srcCenter.top, srcCenter.getWidth(), srcCenter.getHeight(), 0, x + i + srcTopRight.getWidth(), y + sizeBottom + srcTopRight.getHeight(), 20);
+                image.paintRegion(g, srcCenter.left, srcCenter.top, Math.min(srcCenter.getWidth(), sizeRight - i), srcCenter.getHeight(), 0, x + i + srcTopRight.getWidth(), y + sizeBottom + srcTopRight.getHeight(), 20);
             }
 
             for (int i = 0; i < sizeBottom; ++i) {
-                image.paintRegion(g, srcBottom.left, srcBottom.top, srcBottom.getWidth(), srcBottom.getHeight(), 0, x, y + i + srcTopRight.getHeight(), 20);
+                image.paintRegion(g, srcBottom.left, srcBottom.top, srcBottom.getWidth(), Math.min(srcBottom.getHeight(), sizeBottom - i), 0, x, y + i + srcTopRight.getHeight(), 20);
             }
 
             for (int i = 0; i < sizeBottom; ++i) {
-                image.paintRegion(g, srcRightEdge.left, srcRightEdge.top, srcRightEdge.getWidth(), srcRightEdge.getHeight(), 0, x + sizeRight + srcTopRight.getWidth(), y + i + srcTopRight.getHeight(), 20);
+                image.paintRegion(g, srcRightEdge.left, srcRightEdge.top, srcRightEdge.getWidth(), Math.min(srcRightEdge.getHeight(), sizeBottom - i), 0, x + sizeRight + srcTopRight.getWidth(), y + i + srcTopRight.getHeight(), 20);
             }
 
         }
@@ -711,7 +712,7 @@ public final class WidgetContainer implements Scene {
                             }
                         } else if (WidgetContainer.getFontSheet(WidgetContainer.this) != null && boundHeight != 0 && WidgetContainer.this.active) {
                             TextLayout.drawText(WidgetContainer.getGraphics(WidgetContainer.this), WidgetContainer.getFontSheet(WidgetContainer.this),
-                                    text, originX + 1 + icon.width >> 1, originY - WidgetContainer.this.frameTop.getHeight(), 8, labelWidth, labelHeight);
+                                    text, originX + 1 + (icon == null ? 0 : icon.width >> 1), originY - WidgetContainer.this.frameTop.getHeight(), 8, labelWidth, labelHeight);
                         }
                     }
                     if (child != null) {
