@@ -45,7 +45,7 @@ public final class ProgressAnimator {
             if (sleepMs > 0L) {
                 sleep(sleepMs);
             }
-            lastTime = now;
+            lastTime = System.currentTimeMillis();
         }
     }
 

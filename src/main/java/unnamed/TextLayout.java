@@ -29,7 +29,7 @@ public final class TextLayout
 		boldWidths = new int [][] 
 		{
 		{ 0, 9 },
-		{ 9, 9 },
+		{ 9, 8 },
 		{ 17, 8 },
 		{ 25, 8 },
 		{ 33, 7 },
