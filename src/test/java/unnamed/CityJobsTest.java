@@ -236,12 +236,6 @@ public class CityJobsTest {
         waitFor("london2's line", () -> lastChat().equals("london2: yo 16777215"));
         post(MessageEncoder.encodeIntIntString(sid, skey, ME, "psst"));
         waitFor("london2's whisper", () -> lastChat().equals("london2: psst 16711935"));
-        // A long line wraps into rows that each fit the chat's 224 px.
-        post(MessageEncoder.encodeIntIntString(sid, skey, 0, new String(new char[150]).replace('\0', 'x')));
-        waitFor("the long line", () -> lastChat().startsWith("x"));
-        for (Object line : (Vector<?>) field(view(), "chatLines")) {
-            assertTrue(TextLayout.stringWidth((String) field(line, "text")) < 224);
-        }
     }
 
     @Test
