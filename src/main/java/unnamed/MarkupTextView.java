@@ -423,6 +423,19 @@ public final class MarkupTextView {
     }
 
     /**
+     * Adds a line and a word not ended by a space; a word that does not fit goes to a row of its
+     * own.
+     */
+    private void flushLine(String line, String word) {
+        if (TextLayout.stringWidth(line) + TextLayout.stringWidth(word) >= bounds.getWidth()) {
+            addWord(line);
+            parseTag("<LR >", 0);
+            line = "";
+        }
+        addWord(new StringBuffer().append(line).append(word).toString());
+    }
+
+    /**
      * Builds the item list from markup. Characters collect into a word up to and including a
      * space; words join a line until the next word would not fit.
      */
@@ -434,14 +447,8 @@ public final class MarkupTextView {
         for(i = 0; i < text.length(); ++i) {
             if(text.charAt(i) == '<') {
                 // Text before a tag, with a word not yet ended by a space, is flushed and its row
-                // ended, so each tag starts a fresh row; a word that does not fit goes to a row of
-                // its own, as at the end.
-                if (TextLayout.stringWidth(line) + TextLayout.stringWidth(word) >= bounds.getWidth()) {
-                    addWord(line);
-                    parseTag("<LR >", 0);
-                    line = "";
-                }
-                addWord(new StringBuffer().append(line).append(word).toString());
+                // ended, so each tag starts a fresh row.
+                flushLine(line, word);
                 line = "";
                 word = "";
                 parseTag("<LR >", 0);
@@ -480,14 +487,8 @@ public final class MarkupTextView {
             }
         }
 
-        // Flushes the last line and any word not ended by a space; a last word that does not fit
-        // goes to a row of its own, as in the loop above.
-        if (TextLayout.stringWidth(line) + TextLayout.stringWidth(word) >= bounds.getWidth()) {
-            addWord(line);
-            parseTag("<LR >", 0);
-            line = "";
-        }
-        addWord(new StringBuffer().append(line).append(word).toString());
+        // Flushes the last line and any word not ended by a space.
+        flushLine(line, word);
         parseTag("<LR >", 0);
         String section = "";
         int sectionTop = 0;
