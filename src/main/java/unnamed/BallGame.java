@@ -14,7 +14,7 @@ public final class BallGame implements Scene
 	/** Paddle movement: 0 = none, 3 = left, 4 = right */
 	public int moveDir = 0;
 	/** Size of the ball */
-	public int ballRadius = 10;
+	public int ballSize = 10;
 	/** Position of the ball */
 	public Vec2 ballPos = new Vec2(120, 160);
 	/** Velocity of the ball */
@@ -90,28 +90,28 @@ public final class BallGame implements Scene
 		}
 		// The bounce zone starts 10 px above field.bottom less the ball size: with the defaults, y
 		// above 300 and x from paddleX-10 to paddleX+70.
-		if (ballPos.vertical > field.bottom - 10 - ballRadius && ballPos.horizontal > paddleX - ballRadius &&
-				ballPos.horizontal < paddleX + paddleWidth + ballRadius)
+		if (ballPos.vertical > field.bottom - 10 - ballSize && ballPos.horizontal > paddleX - ballSize &&
+				ballPos.horizontal < paddleX + paddleWidth + ballSize)
 		{
 			ballVel.vertical = -ballVel.vertical;
 		}
 	}
 
-	public void handleNetworkMessage(final byte eventId, final DataInputStream dic)
+	public void handleNetworkMessage(final byte eventId, final DataInputStream in)
 	{
 	}
 
 	public void render()
 	{
 		// The paddle is drawn at y 310 with height 10, ending at the field bottom of 320; the ball
-		// is a circle of diameter ballRadius centred on ballPos.
+		// is a circle of diameter ballSize centred on ballPos.
 		if (graphics != null)
 		{
 			// Draw paddle
 			graphics.drawRect(paddleX, 310, paddleWidth, 10);
 			// Draw ball
-			graphics.drawArc(ballPos.horizontal - (ballRadius >> 1), ballPos.vertical - (ballRadius >> 1), ballRadius,
-					ballRadius, 0, 360);
+			graphics.drawArc(ballPos.horizontal - (ballSize >> 1), ballPos.vertical - (ballSize >> 1), ballSize,
+					ballSize, 0, 360);
 		}
 	}
 
