@@ -19,7 +19,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
     private Scene                overlay;
     public WidgetContainer       controlBar;
     public ListBox               playlist;
-    public Slider                seekBar;
+    public Slider                volumeSlider;
     public Graphics              graphics;
     private boolean              busy;
     private boolean              switching;
@@ -37,7 +37,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
         this.overlay     = null;
         this.controlBar  = null;
         this.playlist    = null;
-        this.seekBar     = null;
+        this.volumeSlider = null;
         this.graphics    = null;
         this.busy        = false;
         this.switching   = false;
@@ -72,7 +72,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
             this.playlist.dispose();
             this.playlist = null;
         }
-        this.seekBar  = null;
+        this.volumeSlider = null;
         this.graphics = null;
     }
 
@@ -216,11 +216,11 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
         this.controlBar.addImageButton(4103, "", 136 + (img.width >> 2), 203 + (img.height >> 1) - 1, 1, 1, img, 256);
         // The slider sends id 4100 with its value, 1 or 10 to 90, which present() passes to the
         // volume control as the level.
-        this.seekBar             = this.controlBar.addSlider(4100, 41, 150, 95, 256);
-        this.seekBar.minValue    = 1;
-        this.seekBar.setValue(10);
-        this.seekBar.maxValue    = 90;
-        this.seekBar.step        = 10;
+        this.volumeSlider        = this.controlBar.addSlider(4100, 41, 150, 95, 256);
+        this.volumeSlider.minValue = 1;
+        this.volumeSlider.setValue(10);
+        this.volumeSlider.maxValue = 90;
+        this.volumeSlider.step   = 10;
         this.playlist            = this.controlBar.addListBox(4104, this, "Lista", 8192, 120, 8, 160, 128, 160, 128, 65540);
         this.controlBar.graphics = this.graphics;
         this.controlBar.selectById(4096);

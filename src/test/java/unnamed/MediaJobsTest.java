@@ -202,7 +202,7 @@ public class MediaJobsTest {
         // Up through volume (right raises it), mute, repeat, shuffle, stop.
         AppHarness.action(Canvas.UP);
         AppHarness.action(Canvas.RIGHT);
-        assertEquals(20, mp.seekBar.value);
+        assertEquals(20, mp.volumeSlider.value);
         for (int id = 4103; id >= 4101; id--) {
             AppHarness.action(Canvas.UP);
             assertEquals(id, mp.controlBar.getSelectedId());
