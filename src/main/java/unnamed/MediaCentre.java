@@ -440,16 +440,16 @@ public final class MediaCentre implements Scene, DataHandler {
                             // Each offer takes three rows. Only the "Info" row carries the item
                             // id. The image row (-1) and "BUY NOW" (-2) have negative ids, so
                             // selecting them sends no request.
-                            this.resultList.addItem("Info", color, 18, null, itemId, 0, 0, 0, (GameImage)null, 0);
+                            this.resultList.addItem("Info", color, 18, null, itemId, 0, 0, 0, null, 0);
                             this.resultList.addItem("", color, 18, null, -1, 0, 0, 0, image, 260);
-                            this.resultList.addItem("BUY NOW", color, 18, null, -2, 0, 0, 0, (GameImage)null, 524288);
+                            this.resultList.addItem("BUY NOW", color, 18, null, -2, 0, 0, 0, null, 524288);
                         }
 
                         int featuredCount;
                         if ((featuredCount = stream.readInt()) > 0) {
                             // Section headers use id -1, so selecting one sends no request. Only
                             // -3 and -4 have paging meaning.
-                            this.resultList.addItem("MUST TRY", 2533513, 18, null, -1, 0, 0, 0, (GameImage)null, 260);
+                            this.resultList.addItem("MUST TRY", 2533513, 18, null, -1, 0, 0, 0, null, 260);
                         }
 
                         for(int i = 0; i < featuredCount; ++i) {
@@ -461,7 +461,7 @@ public final class MediaCentre implements Scene, DataHandler {
 
                         int resultCount;
                         if ((resultCount = stream.readInt()) > 0) {
-                            this.resultList.addItem("Search results:", 2533513, 18, null, -1, 0, 0, 0, (GameImage)null, 260);
+                            this.resultList.addItem("Search results:", 2533513, 18, null, -1, 0, 0, 0, null, 260);
                         }
 
                         for(int i = 0; i < resultCount; ++i) {
@@ -626,7 +626,7 @@ public final class MediaCentre implements Scene, DataHandler {
                     this.pageSize = (byte)(236 / GameMain.getFontHeight());
                     this.resultList = this.searchForm.addListBox(4113, this, this.categoryName + " / " + this.searchText, 16400, 0, 23, 230, 267, 230, 267, 68864);
                     // The placeholder row "Empty" is ignored by the select handler.
-                    this.resultList.addItem("Empty", 14871794, 20, null, 0, 0, 0, 0, (GameImage)null, 0);
+                    this.resultList.addItem("Empty", 14871794, 20, null, 0, 0, 0, 0, null, 0);
                     // pageLabel must exist before a command 9 reply arrives, since that handler
                     // writes to it without a null check.
                     this.pageLabel = this.searchForm.addButton(120, 308, "0/0", 4);
@@ -694,7 +694,7 @@ public final class MediaCentre implements Scene, DataHandler {
                 }
 
                 // After a logout message the selector switches to screen 16.
-                CommandDispatcher.getInstance((GameMain)null).select(16);
+                CommandDispatcher.getInstance(null).select(16);
             }
 
             // A 102 message shuts down the server link and skips every later message in this pass.
@@ -899,7 +899,7 @@ public final class MediaCentre implements Scene, DataHandler {
                     // first.
                     this.dispose();
                     GameMain.dialogScreen = null;
-                    CommandDispatcher.getInstance((GameMain)null).select(pendingCommand);
+                    CommandDispatcher.getInstance(null).select(pendingCommand);
                     break;
                 case 720896:
                 case 720899: {

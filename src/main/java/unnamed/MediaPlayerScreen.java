@@ -167,7 +167,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
         }
         // Blocks the rendering thread for 100 ms on every frame.
         try {
-            Thread.sleep((long) 100);
+            Thread.sleep(100);
         } catch (InterruptedException ex) {
             System.out.println(ex.toString());
         } catch (Throwable throwable) {

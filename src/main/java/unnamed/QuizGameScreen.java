@@ -863,7 +863,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                 } catch (Exception e) {
                     System.out.println((new StringBuffer()).append("gs, commands logout ").append(e.toString()).toString());
                 }
-                CommandDispatcher.getInstance((GameMain) null).select(16);
+                CommandDispatcher.getInstance(null).select(16);
             }
             switch (code) {
                 case 102:
@@ -918,7 +918,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                 case 65705:
                     GameMain.softKeyLocked = false;
                     if (GameMain.menuScreen != null) {
-                        GameMain.menuScreen.handleNetworkMessage((byte) 15, (DataInputStream) null);
+                        GameMain.menuScreen.handleNetworkMessage((byte) 15, null);
                     }
                     break;
                 // This sends the join for the session ID saved from message 22. Clearing gameOver
@@ -970,13 +970,13 @@ public final class QuizGameScreen implements Scene, DataHandler {
                     }
                     GameMain.softKeyLocked = false;
                     if (GameMain.menuScreen != null) {
-                        GameMain.menuScreen.handleNetworkMessage((byte) 15, (DataInputStream) null);
+                        GameMain.menuScreen.handleNetworkMessage((byte) 15, null);
                     }
                     return;
                 case 65840:
                     GameMain.softKeyLocked = false;
                     if (GameMain.menuScreen != null) {
-                        GameMain.menuScreen.handleNetworkMessage((byte) 15, (DataInputStream) null);
+                        GameMain.menuScreen.handleNetworkMessage((byte) 15, null);
                     }
                     return;
                 case 65842:
@@ -991,7 +991,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                         dialog = null;
                     }
                     if (GameMain.menuScreen != null) {
-                        GameMain.menuScreen.handleNetworkMessage((byte) 15, (DataInputStream) null);
+                        GameMain.menuScreen.handleNetworkMessage((byte) 15, null);
                     }
                     GameMain.softKeyLocked = false;
                     break;
@@ -1005,14 +1005,14 @@ public final class QuizGameScreen implements Scene, DataHandler {
                         System.out.println("ex10");
                         GameMain.softKeyLocked = false;
                         if (GameMain.menuScreen != null) {
-                            GameMain.menuScreen.handleNetworkMessage((byte) 15, (DataInputStream) null);
+                            GameMain.menuScreen.handleNetworkMessage((byte) 15, null);
                         }
                     }
                     break;
                 case 65873:
                     GameMain.softKeyLocked = false;
                     if (GameMain.menuScreen != null) {
-                        GameMain.menuScreen.handleNetworkMessage((byte) 15, (DataInputStream) null);
+                        GameMain.menuScreen.handleNetworkMessage((byte) 15, null);
                     }
                     break;
                 case 65874:
@@ -1023,7 +1023,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                         System.out.println("ex12");
                         GameMain.softKeyLocked = false;
                         if (GameMain.menuScreen != null) {
-                            GameMain.menuScreen.handleNetworkMessage((byte) 15, (DataInputStream) null);
+                            GameMain.menuScreen.handleNetworkMessage((byte) 15, null);
                         }
                     }
                     break;
@@ -1046,7 +1046,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                     }
                     GameMain.softKeyLocked = false;
                     if (GameMain.menuScreen != null) {
-                        GameMain.menuScreen.handleNetworkMessage((byte) 15, (DataInputStream) null);
+                        GameMain.menuScreen.handleNetworkMessage((byte) 15, null);
                     }
                     break;
                 // Falls through to default after dropping the dialog.
