@@ -484,7 +484,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				// The busy animation shows only while softKeyLocked is set.
 				if (timerImage != null && GameMain.softKeyLocked) {
 
-					timerImage.paintRegion(graphics, timerOffset, 0, 35, 35, 0, 103, 143, 20);
+					timerImage.paintRegion(graphics, timerOffset, 0, 35, 35, 0, 103, 143, Graphics.TOP | Graphics.LEFT);
 					// timerOffset steps by 35 on each render: 35, 70, ..., 280, then 315 wraps to
 					// 0. That gives nine offsets in a cycle.
 					timerOffset += 35;

@@ -8,6 +8,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStoreException;
 
 public final class MediaCentre implements Scene, DataHandler {
@@ -115,10 +116,9 @@ public final class MediaCentre implements Scene, DataHandler {
         if (this.backgroundImage != null) {
             int x = 0;
 
-            // 22 tiles placed 11 pixels apart cover 242 pixels of width. Anchor 20 is Graphics.TOP
-            // | Graphics.LEFT.
+            // 22 tiles placed 11 pixels apart cover 242 pixels of width.
             for(int tile = 0; tile < 22; ++tile) {
-                this.backgroundImage.paintAt(this.graphics, x, 0, 20);
+                this.backgroundImage.paintAt(this.graphics, x, 0, Graphics.TOP | Graphics.LEFT);
                 x += 11;
             }
         }
@@ -135,17 +135,17 @@ public final class MediaCentre implements Scene, DataHandler {
         // Page arrows around the result list
         if (this.pageCount > 0) {
             if (this.prevVisible && this.pageIndex > 0) {
-                this.buttonsImage.paintRegion(this.graphics, 21, 0, 5, 11, 5, 118, 47, 36);
+                this.buttonsImage.paintRegion(this.graphics, 21, 0, 5, 11, Sprite.TRANS_ROT90, 118, 47, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (this.nextVisible && this.pageIndex < this.pageCount - 1) {
-                this.buttonsImage.paintRegion(this.graphics, 21, 0, 5, 11, 6, 118, 297, 20);
+                this.buttonsImage.paintRegion(this.graphics, 21, 0, 5, 11, Sprite.TRANS_ROT270, 118, 297, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         // Animated busy indicator while waiting for the server
         if (this.timerImage != null && GameMain.softKeyLocked) {
-            this.timerImage.paintRegion(this.graphics, this.spinnerX, 0, 35, 35, 0, 103, 143, 20);
+            this.timerImage.paintRegion(this.graphics, this.spinnerX, 0, 35, 35, 0, 103, 143, Graphics.TOP | Graphics.LEFT);
             // The spinner advances one 35-pixel frame per render. From 280 it would reach 315,
             // past 281, so it wraps to 0. This gives nine frames at 0, 35, …, 280.
             this.spinnerX += 35;

@@ -146,17 +146,16 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
         if (this.busy || this.switching) {
             return;
         }
-        // Tiles the background 22 times at 11-pixel steps, at x = 0, 11, ..., 231. Anchor 20 is
-        // Graphics.TOP | Graphics.LEFT.
+        // Tiles the background 22 times at 11-pixel steps, at x = 0, 11, ..., 231.
         if (this.backgroundImage != null) {
             int rx = 0;
             for (int i = 0; i < 22; i++) {
-                this.backgroundImage.paintAt(this.graphics, rx, 0, 20);
+                this.backgroundImage.paintAt(this.graphics, rx, 0, Graphics.TOP | Graphics.LEFT);
                 rx += 11;
             }
         }
         if (this.volumeImage != null) {
-            this.volumeImage.paintAt(this.graphics, 30, 150, 20);
+            this.volumeImage.paintAt(this.graphics, 30, 150, Graphics.TOP | Graphics.LEFT);
         }
         if (this.controlBar != null) {
             this.controlBar.render();

@@ -739,13 +739,13 @@ public final class QuizGameScreen implements Scene, DataHandler {
                 i = 0;
                 // 22 tiles 11 pixels apart cover 242 pixels, just past the 240-pixel width.
                 while (i < 22) {
-                    background.paintAt(graphics, x, 0, 20);
+                    background.paintAt(graphics, x, 0, Graphics.TOP | Graphics.LEFT);
                     x += 11;
                     i++;
                 }
             }
             if (logo != null) {
-                logo.paintAt(graphics, 120, 5, 17);
+                logo.paintAt(graphics, 120, 5, Graphics.TOP | Graphics.HCENTER);
                 logoY = logo.height + 20;
             }
             WidgetContainer.drawFrame(graphics, 3, logoY + 1, 236, 37, 14871794, 5333104);
@@ -757,19 +757,19 @@ public final class QuizGameScreen implements Scene, DataHandler {
             }
             footerY = logoY;
             if (okIcon != null) {
-                okIcon.paintAt(graphics, 0, 320 - okIcon.height, 20);
+                okIcon.paintAt(graphics, 0, 320 - okIcon.height, Graphics.TOP | Graphics.LEFT);
             }
             if (quitIcon != null) {
-                quitIcon.paintAt(graphics, 240 - quitIcon.width, 320 - quitIcon.height, 20);
+                quitIcon.paintAt(graphics, 240 - quitIcon.width, 320 - quitIcon.height, Graphics.TOP | Graphics.LEFT);
             }
             if (timerBar != null) {
                 graphics.setColor(0);
                 // The black 48x10 backing shows through wherever the bar width is less than full.
                 graphics.fillRect(38, footerY + 6, 48, 10);
-                timerBar.paintRegion(graphics, 0, 0, subTurn * timerStep, 10, 0, 38, footerY + 6, 20);
+                timerBar.paintRegion(graphics, 0, 0, subTurn * timerStep, 10, 0, 38, footerY + 6, Graphics.TOP | Graphics.LEFT);
             }
             if (timerIcon != null && GameMain.softKeyLocked) {
-                timerIcon.paintRegion(graphics, timerFrame, 0, 35, 35, 0, 103, footerY + 143, 20);
+                timerIcon.paintRegion(graphics, timerFrame, 0, 35, 35, 0, 103, footerY + 143, Graphics.TOP | Graphics.LEFT);
                 // The icon frames are 35 pixels wide. x goes 0, 35, … 280, then 315 exceeds 281
                 // and wraps to 0, so 9 frames cycle, one per render while locked.
                 timerFrame += 35;

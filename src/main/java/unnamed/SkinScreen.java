@@ -108,20 +108,19 @@ public final class SkinScreen implements Scene, DataHandler {
             background.paint(graphics, 0, 0);
         }
         if (logo != null) {
-            // 0x78 is 120, half the 240-pixel width; anchor 0x11 is Graphics.TOP |
-            // Graphics.HCENTER, so the logo is centred.
-            logo.paintAt(graphics, 0x78, 5, 0x11);
+            // 0x78 is 120, half the 240-pixel width, so the logo is centred.
+            logo.paintAt(graphics, 0x78, 5, Graphics.TOP | Graphics.HCENTER);
         }
         if (buttons != null) {
             buttons.render();
         }
         // Layers paint in the order B, E, D, C, each covering the earlier ones; reordering changes
-        // the overlap. Anchor 0x14 is Graphics.TOP | Graphics.LEFT.
+        // the overlap.
         if (modelSpriteB != null) {
             modelSpriteB.paintRegion(graphics, 0, 0,
                     modelLayoutB[variant][0], modelLayoutB[variant][1], 0,
                     0x37 + modelLayoutB[variant][2] + offsetX,
-                    0x2f + modelLayoutB[variant][3] + offsetY, 0x14);
+                    0x2f + modelLayoutB[variant][3] + offsetY, Graphics.TOP | Graphics.LEFT);
 
         }
 
@@ -129,7 +128,7 @@ public final class SkinScreen implements Scene, DataHandler {
             modelSpriteE.paintRegion(graphics, 0, 0,
                     modelLayoutE[variant][0], modelLayoutE[variant][1], 0,
                     modelLayoutE[variant][2] + 0x37 + offsetX,
-                    modelLayoutE[variant][3] + 0x2f + offsetY, 0x14);
+                    modelLayoutE[variant][3] + 0x2f + offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (modelSpriteD != null) {
@@ -140,14 +139,14 @@ public final class SkinScreen implements Scene, DataHandler {
                     modelLayoutD[variant][0], modelLayoutD[variant][1],
                     0,
                     0x37 + modelLayoutD[variant][2] + offsetX,
-                    0x2f + modelLayoutD[variant][3] + offsetY, 0x14);
+                    0x2f + modelLayoutD[variant][3] + offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (modelSpriteC != null) {
             modelSpriteC.paintRegion(graphics, 0, 0,
                     modelLayoutC[variant][0], modelLayoutC[variant][1], 0,
                     modelLayoutC[variant][2] + 0x37 + offsetX,
-                    modelLayoutC[variant][3] + 0x2f + offsetY, 0x14);
+                    modelLayoutC[variant][3] + 0x2f + offsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (showButtons) {
@@ -155,13 +154,13 @@ public final class SkinScreen implements Scene, DataHandler {
             if (okButton != null) {
                 okButton.paintAt(graphics, 0,
                         0x140 - okButton.height,
-                        0x14);
+                        Graphics.TOP | Graphics.LEFT);
             }
             if (backButton != null) {
                 backButton.paintAt(graphics,
                         240 - backButton.width,
                         0x140 - backButton.height,
-                        0x14);
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
 
