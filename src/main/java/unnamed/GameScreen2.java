@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -209,8 +208,6 @@ public final class GameScreen2 implements Scene, DataHandler {
 								// id is a spawn index. The list base 16624 falls in the range that
 								// handleMenuAction() treats as Go To.
 								if (popupMenu == null) {
-									int count = 0;
-
 									Vector exits = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].handler.left);
 									buttonBar.startHold();
 									popupMenu = new ListBox(0xabcd, this, "Go to ", 16624, 30, 24, 100, 18, 160,
@@ -228,8 +225,6 @@ public final class GameScreen2 implements Scene, DataHandler {
 								// spawn on a tile labelled "Pong" opens BallGame. An "IQuiz" spawn
 								// opens a dialog with buttons 16 and 17.
 								if (popupMenu == null) {
-									int count = 0;
-
 									Vector exits = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].handler.left);
 									if (exits.size() == 1) {
 										Vec2 cell = (Vec2) exits.elementAt(0);
@@ -670,7 +665,6 @@ public final class GameScreen2 implements Scene, DataHandler {
 			map.chatActive = true;
 			map.chatBox.textColor = 0xff0000ff;
 			TextInputField chatBox = map.chatBox;
-			Font.getDefaultFont().getHeight();
 			chatBox.refreshMetrics();
 			map.chatBox.textColor = 0xff0000ff;
 
@@ -1020,7 +1014,6 @@ public final class GameScreen2 implements Scene, DataHandler {
 				suppressCommands = true;
 				map.chatActive = true;
 				TextInputField chatBox = map.chatBox;
-				Font.getDefaultFont().getHeight();
 				chatBox.refreshMetrics();
 				if (popupMenu != null) {
 					popupMenu.dispose();

@@ -643,7 +643,6 @@ public final class MediaCentre implements Scene, DataHandler {
     private void runSearchRequest() {
         Animation category = findCategory(this.categoryName);
         TextInputField field = (TextInputField)this.activeForm.findWidget(4112);
-        TextInputField input = field;
         // The mask clears the 0x04 bit and every bit above the low byte of boundHeight.
         field.boundHeight &= 0xfb;
         this.resultList.clear();
@@ -653,7 +652,7 @@ public final class MediaCentre implements Scene, DataHandler {
         this.navDirection = 0;
 
         try {
-            GameMain.networkSession.sendComplexRecord(GameMain.inputCounter, GameMain.pendingAction, GameMain.deviceCode, (short)this.searchOffset, (short)category.id, input.text, key, this.pageSize);
+            GameMain.networkSession.sendComplexRecord(GameMain.inputCounter, GameMain.pendingAction, GameMain.deviceCode, (short)this.searchOffset, (short)category.id, field.text, key, this.pageSize);
             // The lock is set only once the request has been sent. Any exception, including a null
             // category, leaves it unlocked.
             GameMain.softKeyLocked = true;

@@ -357,8 +357,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
         byte qIdx  = 0;
         // The index is a byte, so this loop assumes queueSize stays below 128.
         while (qIdx < GameMain.queueSize) {
-            byte qPos  = qIdx;
-            ByteBlock blk = GameMain.messageQueue[qPos];
+            ByteBlock blk = GameMain.messageQueue[qIdx];
             byte[] data   = blk.data;
             int msgId     = blk.size;
             // Ids 4096 to 4104 match the button, slider and list ids registered in setGraphics.
@@ -506,8 +505,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
                 }
                 break;
             }
-            byte nextIdx = qPos;
-            qIdx         = (byte)(nextIdx + 1);
+            qIdx = (byte)(qIdx + 1);
         }
     }
 

@@ -126,7 +126,6 @@ public final class QuizGameScreen implements Scene, DataHandler {
         background = null;
         okIcon = null;
         quitIcon = null;
-        timerBar = null;
         timerIcon = null;
         timerBar = null;
         topButtons = null;
@@ -831,11 +830,10 @@ public final class QuizGameScreen implements Scene, DataHandler {
         if ((selectedId == GameMain.items[4].value && lifelineCount > 0 && topPlayer.size != 0 &&
             GameScreen2.board.name.compareTo(topPlayerName) != 0) || (selectedId != GameMain.items[4].value)) {
             try {
-                int id = answerList.getSelectedId();
                 // Keys are locked before sending, so a second submit can't go out before the reply
                 // unlocks them.
                 GameMain.softKeyLocked = true;
-                GameMain.networkSession.sendIntByteInt(GameMain.inputCounter, (byte) id, topPlayer.size);
+                GameMain.networkSession.sendIntByteInt(GameMain.inputCounter, (byte) selectedId, topPlayer.size);
             } catch (Exception e) {
                 System.out.println("Exception : renraRaQuestionRequestQuizGame");
             }

@@ -179,11 +179,8 @@ public final class SkinScreen implements Scene, DataHandler {
             for (int k = 0; k < 4; k++) {
                 int posX = buttonPositions[k][0];
                 int posY = buttonPositions[k][1];
-                Object iconRef = null;
-                iconRef = itemIcons[iconCount];
-                if (iconRef != null) {
-                    GameImage ii = itemIcons[iconCount];
-                    ii.paint(graphics, posX + offsetX, posY + offsetY);
+                if (itemIcons[iconCount] != null) {
+                    itemIcons[iconCount].paint(graphics, posX + offsetX, posY + offsetY);
                 }
                 iconCount++;
                 if (iconCount > 4) {
