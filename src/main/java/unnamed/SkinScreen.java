@@ -164,7 +164,7 @@ public final class SkinScreen implements Scene, DataHandler {
             }
         }
 
-        int iconCount;
+        int iconIndex;
         int currentIndex;
         if (buttons != null && itemIcons != null) {
             // icons rotate so that the selected button's icon comes first
@@ -172,19 +172,19 @@ public final class SkinScreen implements Scene, DataHandler {
             // Selection 0 gives 5, wrapped to 0, so the slots show icons 0,1,2,3; selection 1
             // gives 4, showing 4,0,1,2. Only four of five icons appear, and a selection above 5
             // would give a negative index.
-            iconCount = currentIndex;
-            if (iconCount > 4) {
-                iconCount -= 5;
+            iconIndex = currentIndex;
+            if (iconIndex > 4) {
+                iconIndex -= 5;
             }
             for (int k = 0; k < 4; k++) {
                 int posX = buttonPositions[k][0];
                 int posY = buttonPositions[k][1];
-                if (itemIcons[iconCount] != null) {
-                    itemIcons[iconCount].paint(graphics, posX + offsetX, posY + offsetY);
+                if (itemIcons[iconIndex] != null) {
+                    itemIcons[iconIndex].paint(graphics, posX + offsetX, posY + offsetY);
                 }
-                iconCount++;
-                if (iconCount > 4) {
-                    iconCount -= 5;
+                iconIndex++;
+                if (iconIndex > 4) {
+                    iconIndex -= 5;
                 }
             }
         }
