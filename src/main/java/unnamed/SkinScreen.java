@@ -447,21 +447,21 @@ public final class SkinScreen implements Scene, DataHandler {
         } else {
             variant = 1;
         }
-        int hairVal = code & 0x78;
-        hairVal |= 1;
+        int layerCode = code & 0x78;
+        layerCode |= 1;
         modelSpriteB = GameImage.loadImage(new StringBuffer()
-                .append("s").append(Integer.toHexString(hairVal)).toString());
-        hairVal = code & 0xe008;
-        hairVal |= 5;
+                .append("s").append(Integer.toHexString(layerCode)).toString());
+        layerCode = code & 0xe008;
+        layerCode |= 5;
         modelSpriteC = GameImage.loadImage(new StringBuffer()
-                .append("s").append(Integer.toHexString(hairVal)).toString());
-        hairVal = code & 0x1c08;
-        hairVal |= 4;
+                .append("s").append(Integer.toHexString(layerCode)).toString());
+        layerCode = code & 0x1c08;
+        layerCode |= 4;
         modelSpriteD = GameImage.loadImage(new StringBuffer()
-                .append("s").append(Integer.toHexString(hairVal)).toString());
-        hairVal = code & 0x388;
-        hairVal |= 3;
+                .append("s").append(Integer.toHexString(layerCode)).toString());
+        layerCode = code & 0x388;
+        layerCode |= 3;
         modelSpriteE = GameImage.loadImage(new StringBuffer()
-                .append("s").append(Integer.toHexString(hairVal)).toString());
+                .append("s").append(Integer.toHexString(layerCode)).toString());
     }
 }
