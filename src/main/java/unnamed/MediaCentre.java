@@ -386,8 +386,9 @@ public final class MediaCentre implements Scene, DataHandler {
                         // it, so a reply arriving earlier throws ArithmeticException, and the catch
                         // below only unlocks the soft keys.
                         this.pageCount = Math.max(1, (stream.readInt() + this.pageSize - 1) / this.pageSize);
-                        // This label is written with the page index from before the move. Line 456
-                        // writes it again once pageIndex reflects the page just received.
+                        // This label is written with the page index from before the move. The
+                        // second setText below writes it again once pageIndex reflects the page
+                        // just received.
                         this.pageLabel.setText((this.pageIndex + 1) + "/" + this.pageCount);
                         // navDirection records which request produced this reply: 1 for the
                         // previous page, 2 for the next page, 0 for a fresh search, which starts

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 // Skin editor screen
 public final class SkinScreen implements Scene, DataHandler {
     /**
-     * Field order is free; the layout of skinCode below drives both editing and sprite names.
+     * The layout of skinCode below drives both editing and sprite names.
      */
     private Graphics graphics;
     private GameImage background;
