@@ -262,9 +262,9 @@ public final class GameScreen2 implements Scene, DataHandler {
 									}
 								}
 							} else if (map.actionIndex == 2) {
-								Vector players = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].handler.left);
-								if (players.size() > 0) {
-									Vec2 cell = (Vec2) players.elementAt(0);
+								Vector exits = map.findAdjacentCells(map.grid[board.tile.horizontal][board.tile.vertical].handler.left);
+								if (exits.size() > 0) {
+									Vec2 cell = (Vec2) exits.elementAt(0);
 									// MediaLoader queues command 134 and MediaPlayer 132. present()
 									// then saves the tile and switches to screen 81 or 64.
 									if (map.spawns[cell.horizontal].text.compareTo("MediaLoader") == 0
