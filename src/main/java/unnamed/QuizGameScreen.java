@@ -656,7 +656,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
     }
 
 
-    public final void onData(int arg1, byte[] arg2) { }
+    public final void onData(int id, byte[] data) { }
 
 
     /**
