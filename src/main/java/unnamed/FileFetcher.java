@@ -4,9 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Runs one download on its own thread and reports to the owner. With cacheName set, the file is
@@ -76,7 +74,7 @@ public final class FileFetcher implements Runnable {
         try {
             conn = (HttpConnection) Connector.open(url);
 
-            return (int) ((ContentConnection) conn).getLength();
+            return (int) conn.getLength();
         } finally {
             if (conn != null) {
                 conn.close();
@@ -229,7 +227,7 @@ public final class FileFetcher implements Runnable {
                         this.connection.getResponseMessage());
                 break;
             default:
-                this.input = ((InputConnection) this.connection).openInputStream();
+                this.input = this.connection.openInputStream();
                 InputSampler.setFlags(8);
 
                 int read;
@@ -311,8 +309,7 @@ public final class FileFetcher implements Runnable {
                 break;
             default:
                 if (this.totalLength == -1) {
-                    this.totalLength = (int) ((ContentConnection) this.connection)
-                            .getLength();
+                    this.totalLength = (int) this.connection.getLength();
                     // A ranged reply's length counts only what follows the bytes already kept.
                     if (this.totalLength != -1 && code == 206) {
                         this.totalLength += this.bytesReceived;
@@ -326,7 +323,7 @@ public final class FileFetcher implements Runnable {
                     this.bufferPos = 0;
                 }
 
-                this.input = ((InputConnection) this.connection).openInputStream();
+                this.input = this.connection.openInputStream();
                 InputSampler.setFlags(8);
                 // A server that ignores the range sends the whole file: the bytes already kept are
                 // skipped.
