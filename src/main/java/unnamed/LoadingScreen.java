@@ -60,19 +60,19 @@ public final class LoadingScreen implements Scene, DataHandler {
 				{
 					AlertDialog d = new AlertDialog(120, 160, 115,  "<ADJUST CENTER>Load error ", 0x00ff00, 12, this, this);
 					d.nextState = 2;
-					CommandDispatcher.getInstance((GameMain)null).setHandler(d);
+					CommandDispatcher.getInstance(null).setHandler(d);
 					return;
 				}else
 				{
 					GameScreen2.selectedMapId = newMapId;
-					CommandDispatcher.getInstance((GameMain)null).select( 3 );
+					CommandDispatcher.getInstance(null).select( 3 );
 				}
 			}catch( Exception e)
 			{	
 				// Exceptions get their own dialog with nextState 16, separate from load failure's nextState 2.
 				AlertDialog d = new AlertDialog(120, 160, 115,  "<ADJUST CENTER>Connection error ", 0x00ff00, 12, this, this);
 				d.nextState = 16;
-				CommandDispatcher.getInstance((GameMain)null).setHandler(d);
+				CommandDispatcher.getInstance(null).setHandler(d);
 			}
 		}
 		started = true;

@@ -152,5 +152,5 @@ public final class SplashScreen implements Scene
 	/**
 	 * Transition selector
 	 */
-	private CommandDispatcher transition = CommandDispatcher.getInstance((GameMain) null);
+	private CommandDispatcher transition = CommandDispatcher.getInstance(null);
 }
