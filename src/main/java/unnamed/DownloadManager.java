@@ -436,7 +436,7 @@ public final class DownloadManager implements Scene, DataHandler
 			graphics.fillRect(barX, 89, barWidth, 16);
 			if(progressBarImage != null)
 			{
-				progressBarImage.paintRegion(graphics, 0, 0, percent, progressBarImage.height, 0, barX, 89, 20);
+				progressBarImage.paintRegion(graphics, 0, 0, percent, progressBarImage.height, 0, barX, 89, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if(buttons != null)

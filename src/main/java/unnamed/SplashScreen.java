@@ -99,7 +99,7 @@ public final class SplashScreen implements Scene
 			try
 			{
 				// Paint a logo in the center of the screen
-				sprite.paintAt(graphics, 120, 160, 3);
+				sprite.paintAt(graphics, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			catch (final Exception e)
 			{
