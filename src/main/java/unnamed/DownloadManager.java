@@ -57,7 +57,7 @@ public final class DownloadManager implements Scene, DataHandler
 
 	public final void enqueue(String url, String fileName, String localPath)
 	{
-		DownloadManager.PendingDownload item = new DownloadManager.PendingDownload();
+		PendingDownload item = new PendingDownload();
 		item.fileName = fileName;
 		item.url = url;
 		item.localPath = localPath;
@@ -381,7 +381,7 @@ public final class DownloadManager implements Scene, DataHandler
 					busy = true;
 					// The item is removed only after its fetcher is built. On failure it stays at
 					// the head of the queue, and busy stays true.
-					DownloadManager.PendingDownload item = (DownloadManager.PendingDownload)pendingDownloads.firstElement();
+					PendingDownload item = (PendingDownload)pendingDownloads.firstElement();
 					AlertDialog dlg2;
 					try
 					{
