@@ -504,7 +504,7 @@ public final class DownloadManager implements Scene, DataHandler
 			dialog.present();
 		}
 
-		for(byte i = 0; i < GameMain.queueSize; i = (byte)(i + 1))
+		for(byte i = 0; i < GameMain.queueSize; i++)
 		{
 			ByteBlock msg = GameMain.messageQueue[i];
 			switch(msg.size)
