@@ -62,7 +62,6 @@ public final class SplashScreen implements Scene
 			// Both branches end by removing the two list files below.
 			if (!GameMain.loadConfig())
 			{
-				FatStore.getInstance();
 				FatStore.fillFat();
 				GameMain.sfxMuted = true;
 				transition.select(83);
@@ -73,7 +72,6 @@ public final class SplashScreen implements Scene
 				if (GameMain.configVersion != 6)
 				{
 					DebugLog.getInstance().append2("Reset fat");
-					FatStore.getInstance();
 					FatStore.resetFat();
 					DebugLog.getInstance().append2("Reset ok");
 				}
@@ -81,9 +79,7 @@ public final class SplashScreen implements Scene
 			}
 			// The deadline is never moved, so every later update repeats this whole block, file
 			// removals included.
-			FatStore.getInstance();
 			FatStore.removeFileFromFat("Music.lst");
-			FatStore.getInstance();
 			FatStore.removeFileFromFat("Cities.lst");
 		}
 	}
