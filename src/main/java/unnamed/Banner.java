@@ -60,11 +60,11 @@ public final class Banner implements Scene, DataHandler
 	{
 	}
 
-	public void onKeyReleased(final int keyCode, final int i)
+	public void onKeyReleased(final int keyCategory, final int mappedKey)
 	{
 	}
 
-	public void onKeyPressed(final int keyCode, final int i)
+	public void onKeyPressed(final int keyCategory, final int mappedKey)
 	{
 	}
 

@@ -267,29 +267,29 @@ public final class DownloadManager implements Scene, DataHandler
 	{
 	}
 
-	public final void onKeyReleased(int x, int y)
+	public final void onKeyReleased(int keyCategory, int mappedKey)
 	{
 	}
 
 	/**
 	 * An open dialog takes all key input.
 	 */
-	public final void onKeyPressed(int x, int y)
+	public final void onKeyPressed(int keyCategory, int mappedKey)
 	{
 		if(dialog != null)
 		{
-			dialog.onKeyPressed(x, y);
+			dialog.onKeyPressed(keyCategory, mappedKey);
 		}
 		else
 		{
 			if(buttons != null)
 			{
-				buttons.onKeyPressed(x, y);
+				buttons.onKeyPressed(keyCategory, mappedKey);
 			}
 
 			// On key 32 the selected button becomes a queued message: 4097 queues 4368, and 4096
 			// queues 4352, which present handles by stopping the fetcher.
-			if(y == 32 && allowRefresh && buttons != null){
+			if(mappedKey == 32 && allowRefresh && buttons != null){
 				int selected = buttons.getSelectedId();
 				if(selected == 4097) {
 					GameMain.queueMessage(null, 4368);

@@ -35,7 +35,7 @@ public final class SplashScreen implements Scene
 	 * (non-Javadoc)
 	 * @see unnamed.Scene#onKeyReleased(int, int)
 	 */
-	public void onKeyReleased(final int keyCode, final int i)
+	public void onKeyReleased(final int keyCategory, final int mappedKey)
 	{
 	}
 
@@ -43,7 +43,7 @@ public final class SplashScreen implements Scene
 	 * (non-Javadoc)
 	 * @see unnamed.Scene#onKeyPressed(int, int)
 	 */
-	public void onKeyPressed(final int keyCode, final int i)
+	public void onKeyPressed(final int keyCategory, final int mappedKey)
 	{
 	}
 
