@@ -30,7 +30,7 @@ public final class DownloadManager implements Scene, DataHandler
 	private int downloadedKb = 0;
 	/**
 	 * Mode 0 makes setGraphics call refreshFat. Mode 1 makes it call beginWrite and makes
-	 * onComplete add each finished file. saveState sets -1, which does neither.
+	 * onComplete add each finished file. finishDownloads sets -1, which does neither.
 	 */
 	private int mode = 0;
 	private Scene dialog = null;
@@ -305,7 +305,7 @@ public final class DownloadManager implements Scene, DataHandler
 	/**
 	 * Clearing busy and queuing 4608 lets a later present call report success.
 	 */
-	private void saveState()
+	private void finishDownloads()
 	{
 		if(mode == 1){
 			mode = -1;
@@ -364,7 +364,7 @@ public final class DownloadManager implements Scene, DataHandler
 				}
 			}
 
-			// With the queue empty, saveState runs on every idle update.
+			// With the queue empty, finishDownloads runs on every idle update.
 			if(!busy)
 			{
 				if(this.pendingDownloads.size() > 0)
@@ -419,7 +419,7 @@ public final class DownloadManager implements Scene, DataHandler
 						if(dialog != null) dialog.dispose();
 						dialog = dlg2;
 					}
-				} else saveState();
+				} else finishDownloads();
 			}
 		}
 
