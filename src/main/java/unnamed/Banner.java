@@ -87,13 +87,13 @@ public final class Banner implements Scene, DataHandler
 			// Steps only once more than 100 ms has built up; dt 250 gives two steps and leaves 50.
 			timeElapsed -= 100;
 			// Reverse the direction at the end of the text
-			if (textBox.scrollTo(sHint))
+			if (textBox.scrollTo(scrollOffset))
 			{
-				// scrollTo gets the hint before it moves; a true result flips direction so sHint
-				// walks back.
-				sDirection = sDirection == 0 ? 1 : 0;
+				// scrollTo gets the offset before it moves; a true result flips direction so
+				// scrollOffset walks back.
+				scrollDirection = scrollDirection == 0 ? 1 : 0;
 			}
-			sHint = sDirection == 0 ? sHint + 1 : sHint - 1;
+			scrollOffset = scrollDirection == 0 ? scrollOffset + 1 : scrollOffset - 1;
 		}
 	}
 
@@ -159,9 +159,9 @@ public final class Banner implements Scene, DataHandler
 	/** Remaining time until the banner closes */
 	private long timeoutMs;
 	/** Scroll direction: 0 = forward, 1 = backward */
-	private int sDirection = 0;
+	private int scrollDirection = 0;
 	/** Current scroll position of the text */
-	private int sHint = 0;
+	private int scrollOffset = 0;
 
 	/**
 	 * Banner bottom
