@@ -78,13 +78,13 @@ final class GameState {
         {"Motorola", "500:RAZR V3", "501:KRZR K1"},
     };
 
-    /** Table C: media categories (exact names MediaCentre knows). */
+    /** Media categories, the third table of reply 3 (exact names MediaCentre knows). */
     static final String[] CATEGORIES = {"Game", "Music", "Ringtones", "Video", "Film", "Wallpapers"};
-    /** Table A: subcategory id, name, category id. */
+    /** Media subcategories, the first table of reply 3: id, name, category id. */
     static final Object[][] SUBCATEGORIES = {
         {11, "Arcade", 1}, {12, "Puzzle", 1}, {21, "Pop", 2}, {22, "Classical", 2}, {31, "Tones", 3},
         {32, "Effects", 3}, {41, "Clips", 4}, {51, "Trailers", 5}, {61, "Nature", 6}, {62, "Abstract", 6}};
-    /** Table B: type id -> MIME type. */
+    /** Media types, the second table of reply 3: type id -> MIME type. */
     static final String[] TYPES = {null, "audio/midi", "audio/x-wav", "video/3gpp", "image/png",
         "text/vnd.sun.j2me.app-descriptor"};
     static final Media[] CATALOGUE = java.util.stream.Stream.concat(java.util.stream.Stream.of(
@@ -721,8 +721,9 @@ final class GameState {
 
     /**
      * Request 23, sent from the client's item list: after an answer, every item brings the next
-     * question; 2-5 (the lifelines of table D) then act on it: hint hides two wrong answers, skip
-     * swaps it for another, double scores it twice, attack takes up to 10 points from the target.
+     * question; 2-5 (the lifelines of reply 3's item table) then act on it: hint hides two wrong
+     * answers, skip swaps it for another, double scores it twice, attack takes up to 10 points from
+     * the target.
      */
     private Msg useItem(Session s, int item, int target) throws IOException {
         Quiz q = s.quiz;
