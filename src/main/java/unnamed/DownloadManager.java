@@ -382,7 +382,7 @@ public final class DownloadManager implements Scene, DataHandler
 					// The item is removed only after its fetcher is built. On failure it stays at
 					// the head of the queue, and busy stays true.
 					PendingDownload item = (PendingDownload)pendingDownloads.firstElement();
-					AlertDialog dlg2;
+					AlertDialog alert;
 					try
 					{
 						currentFileName = item.fileName;
@@ -402,22 +402,22 @@ public final class DownloadManager implements Scene, DataHandler
 					}
 					catch(Exception e)
 					{
-						dlg2 = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Download error. ", 4096, 36, this, this);
-						dlg2.setGraphics(graphics);
-						dlg2.nextState = -2;
+						alert = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Download error. ", 4096, 36, this, this);
+						alert.setGraphics(graphics);
+						alert.nextState = -2;
 						if(dialog != null) dialog.dispose();
-						dialog = dlg2;
+						dialog = alert;
 						return;
 					}
 					catch(Throwable e)
 					{
 						System.out.println("Exc Update: " + e.toString());
 						DebugLog.getInstance().append2("Exc Update: " + e.toString());
-						dlg2 = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Download error. ", 4096, 36, this, this);
-						dlg2.setGraphics(graphics);
-						dlg2.nextState = -2;
+						alert = new AlertDialog(120, 160, 115, "<ADJUST CENTER>Download error. ", 4096, 36, this, this);
+						alert.setGraphics(graphics);
+						alert.nextState = -2;
 						if(dialog != null) dialog.dispose();
-						dialog = dlg2;
+						dialog = alert;
 					}
 				} else finishDownloads();
 			}
