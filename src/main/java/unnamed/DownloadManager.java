@@ -37,7 +37,7 @@ public final class DownloadManager implements Scene, DataHandler
 	private WidgetContainer buttons = null;
 	private int successCode = 0;
 	private int failCode = 0;
-	public FatStore service = null;
+	public FatStore fatStore = null;
 	private String currentFileName = null;
 	private String currentUrl = null;
 	private String currentLocalPath = null;
@@ -82,7 +82,7 @@ public final class DownloadManager implements Scene, DataHandler
 	{
 		if(mode == 1)
 		{
-			service.addFileToFat(currentFileName);
+			fatStore.addFileToFat(currentFileName);
 		}
 
 		busy = false;
@@ -475,12 +475,12 @@ public final class DownloadManager implements Scene, DataHandler
 		buttons.graphics = graphics;
 		// FatStore is touched only when no fetch is running.
 		if(!busy){
-			service = FatStore.getInstance();
+			fatStore = FatStore.getInstance();
 			if(mode == 0) {
-				service.refreshFat();
+				fatStore.refreshFat();
 			}
 			if(mode == 1) {
-				service.beginWrite();
+				fatStore.beginWrite();
 			}
 		}
 	}
