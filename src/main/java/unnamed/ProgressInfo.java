@@ -29,7 +29,6 @@ public final class ProgressInfo {
 
         // Example: 500 of 1000 bytes gives (500 << 16) / ((1000 << 16) / 100) = 32768000 / 655360
         // = 50.
-        long ratio = downloadedL / (totalL / 100);
-        return (int) ratio;
+        return (int) (downloadedL / (totalL / 100));
     }
 }
