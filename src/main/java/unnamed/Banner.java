@@ -30,7 +30,6 @@ public final class Banner implements Scene, DataHandler
 		// The caller's Rect is kept, and its bottom is rewritten below.
 		bounds = aBounds;
 		// Bounds of the arrow
-		final Rect arrowRoll = new Rect(0, 0, 5, 5);
 		arrowBounds = new Rect(arrowPosLeft, arrowPosTop, arrowPosRight, arrowPosBottom);
 		// Initialize the text box
 		textBox = new MarkupTextView(new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom), 12, GameImage
