@@ -53,9 +53,9 @@ public final class Banner implements Scene, DataHandler
 	 * Incoming network message handler
 	 *
 	 * @param socketId
-	 * @param dic
+	 * @param dIn
 	 */
-	public void handleNetworkMessage(final byte socketId, final DataInputStream dic)
+	public void handleNetworkMessage(final byte socketId, final DataInputStream dIn)
 	{
 	}
 

@@ -27,7 +27,7 @@ public final class SplashScreen implements Scene
 	 * (non-Javadoc)
 	 * @see unnamed.Scene#handleNetworkMessage(byte, java.io.DataInputStream)
 	 */
-	public void handleNetworkMessage(final byte socketId, final DataInputStream dic)
+	public void handleNetworkMessage(final byte socketId, final DataInputStream dIn)
 	{
 	}
 
