@@ -176,7 +176,7 @@ public final class FileBrowser
         finally
         {
             if(filehandle != null)
-                filehandle.close2();
+                filehandle.close();
         }
     }
 

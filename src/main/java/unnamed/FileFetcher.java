@@ -135,7 +135,7 @@ public final class FileFetcher implements Runnable {
         }
 
         if (this.cacheFile != null) {
-            this.cacheFile.close2();
+            this.cacheFile.close();
             this.cacheFile = null;
         }
 

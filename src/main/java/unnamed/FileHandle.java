@@ -46,7 +46,7 @@ public final class FileHandle {
     /**
      * The field is nulled only when close succeeds.
      */
-    public final void close2() {
+    public final void close() {
         try {
             ((Connection) this.file).close();
             this.file = null;
