@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -48,7 +47,7 @@ public final class FileHandle {
      */
     public final void close() {
         try {
-            ((Connection) this.file).close();
+            this.file.close();
             this.file = null;
         } catch (IOException ex) {
         }
