@@ -81,7 +81,7 @@ public final class FileBrowser2 {
             String url = this.connection.getURL();
             url = dirName.compareTo("..") == 0 ? url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1)
                     : url + dirName;
-            folder = (FileConnection) Connector.open(url, 1);
+            folder = (FileConnection) Connector.open(url, Connector.READ);
         }
         Vector vec    = new Vector();
         Enumeration enumObj = folder.list("*", this.showHidden);
@@ -108,8 +108,7 @@ public final class FileBrowser2 {
         FileEntry[] result  = new FileEntry[vec.size()];
         for (int k = 0; k < result.length; k++) {
             String rootName       = (String) vec.elementAt(k);
-            // Mode 1 is Connector.READ.
-            FileConnection fc     = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(rootName).toString(), 1);
+            FileConnection fc     = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(rootName).toString(), Connector.READ);
             result[k] = new FileEntry(rootName, true, fc);
         }
         return result;

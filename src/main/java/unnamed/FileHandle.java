@@ -18,7 +18,7 @@ public final class FileHandle {
         sb.append("file:///");
         sb.append(path);
         DebugLog.getInstance().append2(sb.toString());
-        this.file = (FileConnection) Connector.open(sb.toString(), readOnly ? 1 : 3);
+        this.file = (FileConnection) Connector.open(sb.toString(), readOnly ? Connector.READ : Connector.READ_WRITE);
         if (!mustExist && !this.file.exists()) {
             this.file.create();
         }
@@ -28,7 +28,7 @@ public final class FileHandle {
      * Takes a full file URL, opens it read-write and creates it if absent.
      */
     public FileHandle(String path) throws IOException {
-        this.file = (FileConnection) Connector.open(path, 3);
+        this.file = (FileConnection) Connector.open(path, Connector.READ_WRITE);
         if (!this.file.exists()) {
             this.file.create();
         }
