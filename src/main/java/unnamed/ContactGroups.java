@@ -18,7 +18,7 @@ public final class ContactGroups
     public ContactGroups()
         throws PIMException
     {
-        loadGroups(16);
+        loadGroups(Contact.ATTR_MOBILE);
     }
 
     private void loadGroups(int i)
@@ -30,7 +30,7 @@ public final class ContactGroups
         {
             // Opens the contact list read-only (PIM.CONTACT_LIST, PIM.READ_ONLY). The finally
             // block always closes it.
-            contactlist = (ContactList)PIM.getInstance().openPIMList(1, 1);
+            contactlist = (ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
             Enumeration enumeration = contactlist.items();
             do
             {
@@ -38,11 +38,9 @@ public final class ContactGroups
                     break;
                 Contact contact = (Contact)enumeration.nextElement();
                 Vector vector1 = new Vector();
-                // 115 is Contact.TEL. The mask 16 passed by the constructor is
-                // Contact.ATTR_MOBILE.
-                for(int j = 0; j < contact.countValues(115); j++)
-                    if((contact.getAttributes(115, j) & i) != 0)
-                        vector1.addElement(contact.getString(115, j));
+                for(int j = 0; j < contact.countValues(Contact.TEL); j++)
+                    if((contact.getAttributes(Contact.TEL, j) & i) != 0)
+                        vector1.addElement(contact.getString(Contact.TEL, j));
 
                 if(vector1.isEmpty())
                     continue;
@@ -50,8 +48,8 @@ public final class ContactGroups
                 for(int k = 0; k < as.length; k++)
                     as[k] = (String)vector1.elementAt(k);
 
-                // 105 is Contact.FORMATTED_NAME. A contact without one is listed with an empty name.
-                String s = contact.countValues(105) > 0 ? contact.getString(105, 0) : "";
+                // A contact without a formatted name is listed with an empty name.
+                String s = contact.countValues(Contact.FORMATTED_NAME) > 0 ? contact.getString(Contact.FORMATTED_NAME, 0) : "";
                 vector.addElement(new StringGroup(s, as));
             } while(true);
             // groups stays null when no contact matches.
