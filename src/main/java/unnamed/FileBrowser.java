@@ -77,10 +77,10 @@ public final class FileBrowser
             }
             OptionItem aoptionitem[] = fileSystem.getEntries();
             fileList.clear();
-            // Uses the same item layout as setGraphics. Selected entries pass 1 in the state
+            // Uses the same item layout as setGraphics. Directories pass 1 in the state
             // argument and the others pass 0.
             for(int l = 0; l < aoptionitem.length; l++)
-                fileList.addItem(aoptionitem[l].text, 0xe2ecf2, 18, null, 0, 0, aoptionitem[l].selected ? 1 : 0, 3, GameImage.loadImage("folder"), 0);
+                fileList.addItem(aoptionitem[l].text, 0xe2ecf2, 18, null, 0, 0, aoptionitem[l].directory ? 1 : 0, 3, GameImage.loadImage("folder"), 0);
 
             break;
         }
@@ -136,7 +136,7 @@ public final class FileBrowser
         fileList = buttonBar.addListBox(4113, this, "Path", 16400, 0, 0, 235, 290, 235, 0x12c, 0x10cc0);
         OptionItem aoptionitem[] = fileSystem == null ? new OptionItem[0] : fileSystem.getEntries();
         for(int i = 0; i < aoptionitem.length; i++)
-            fileList.addItem(aoptionitem[i].text, 0xe2ecf2, 18, null, 0, 0, aoptionitem[i].selected ? 1 : 0, 3, GameImage.loadImage("folder"), 0);
+            fileList.addItem(aoptionitem[i].text, 0xe2ecf2, 18, null, 0, 0, aoptionitem[i].directory ? 1 : 0, 3, GameImage.loadImage("folder"), 0);
 
     }
 

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Plain pair of a label and whether it is currently selected.
+ * Plain pair of a label and whether it names a directory.
  */
 public class OptionItem {
     public String text;
-    public boolean selected;
+    public boolean directory;
 
-    public OptionItem(String text, boolean selected) {
+    public OptionItem(String text, boolean directory) {
         this.text = text;
-        this.selected = selected;
+        this.directory = directory;
     }
 }
