@@ -75,12 +75,12 @@ public final class FileBrowser
             {
                 ioexception.printStackTrace();
             }
-            OptionItem aoptionitem[] = fileSystem.getEntries();
+            OptionItem[] items = fileSystem.getEntries();
             fileList.clear();
             // Uses the same item layout as setGraphics. Directories pass 1 in the state
             // argument and the others pass 0.
-            for(int l = 0; l < aoptionitem.length; l++)
-                fileList.addItem(aoptionitem[l].text, 0xe2ecf2, 18, null, 0, 0, aoptionitem[l].directory ? 1 : 0, 3, GameImage.loadImage("folder"), 0);
+            for(int l = 0; l < items.length; l++)
+                fileList.addItem(items[l].text, 0xe2ecf2, 18, null, 0, 0, items[l].directory ? 1 : 0, 3, GameImage.loadImage("folder"), 0);
 
             break;
         }
@@ -134,9 +134,9 @@ public final class FileBrowser
         buttonBar.footerLeft = GameImage.loadImage("ok");
         buttonBar.footerRight = GameImage.loadImage("back");
         fileList = buttonBar.addListBox(4113, this, "Path", 16400, 0, 0, 235, 290, 235, 0x12c, 0x10cc0);
-        OptionItem aoptionitem[] = fileSystem == null ? new OptionItem[0] : fileSystem.getEntries();
-        for(int i = 0; i < aoptionitem.length; i++)
-            fileList.addItem(aoptionitem[i].text, 0xe2ecf2, 18, null, 0, 0, aoptionitem[i].directory ? 1 : 0, 3, GameImage.loadImage("folder"), 0);
+        OptionItem[] items = fileSystem == null ? new OptionItem[0] : fileSystem.getEntries();
+        for(int i = 0; i < items.length; i++)
+            fileList.addItem(items[i].text, 0xe2ecf2, 18, null, 0, 0, items[i].directory ? 1 : 0, 3, GameImage.loadImage("folder"), 0);
 
     }
 
