@@ -298,15 +298,15 @@ private static boolean fileExistsInFat(String fileName)
         {
         fat=RecordStore.openRecordStore("FAT", false);
         re=fat.enumerateRecords(null,null,true);
-        String fileName2=null;
+        String entryName=null;
         while (re.hasNextElement())
             {
             int record=re.nextRecordId();
             if (record!=1 && record!=0) //rekord 1 jest zarezerwowany, pozostale trzymaja nazwy plikow
                 {
                 bytes=fat.getRecord(record); //Dla kazdego rekordu jest nazwa pliku
-                fileName2=new String(bytes);
-                if (fileName.compareTo(fileName2)==0) return true;
+                entryName=new String(bytes);
+                if (fileName.compareTo(entryName)==0) return true;
                 }
             }
         return false;
@@ -363,7 +363,7 @@ public static void removeFileFromFat(String fileName)
             
         fat=RecordStore.openRecordStore("FAT", false);
         re=fat.enumerateRecords(null,null,false);
-        String fileName2=null;
+        String entryName=null;
         while (re.hasNextElement())
             {
             int record=re.nextRecordId();
@@ -371,8 +371,8 @@ public static void removeFileFromFat(String fileName)
                 {
                 bytes=fat.getRecord(record); //Dla kazdego rekordu jest nazwa pliku
                 if (bytes==null) continue;
-                fileName2=new String(bytes);
-                if (fileName.compareTo(fileName2)==0)
+                entryName=new String(bytes);
+                if (fileName.compareTo(entryName)==0)
                     {     
                     fat.deleteRecord(record); //Usun z fat info o pliku
                     RecordFile.deleteStore(fileName); //Usun z systemu repo plik
