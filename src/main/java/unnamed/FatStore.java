@@ -26,7 +26,7 @@ public static int totalSize=0;
  */
 private boolean writeActive;
 
-private java.io.ByteArrayOutputStream baos;
+private ByteArrayOutputStream baos;
 
 private FatStore()
     {
