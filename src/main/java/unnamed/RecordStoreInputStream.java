@@ -73,7 +73,6 @@ public final class RecordStoreInputStream extends InputStream
     {
     	System.out.println("Exc readNext: "+e.toString());
     	DebugLog.getInstance().append2("Exc readNext: "+e.toString());
-    	e.toString();
       throw new IOException(e.getMessage());
     }             
   }
