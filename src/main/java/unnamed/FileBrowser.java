@@ -39,21 +39,21 @@ public final class FileBrowser
         }
     }
 
-    public final void handleNetworkMessage(byte byte0, DataInputStream datainputstream)
+    public final void handleNetworkMessage(byte id, DataInputStream dIn)
     {
     }
 
-    public final void onKeyReleased(int i, int j)
+    public final void onKeyReleased(int keyCategory, int mappedKey)
     {
         if(buttonBar != null)
-            buttonBar.onKeyReleased(i, j);
+            buttonBar.onKeyReleased(keyCategory, mappedKey);
     }
 
-    public final void onKeyPressed(int i, int j)
+    public final void onKeyPressed(int keyCategory, int mappedKey)
     {
         if(buttonBar != null)
-            buttonBar.onKeyPressed(i, j);
-        switch(j)
+            buttonBar.onKeyPressed(keyCategory, mappedKey);
+        switch(mappedKey)
         {
         default:
             break;
@@ -86,10 +86,10 @@ public final class FileBrowser
         }
     }
 
-    public final void update(long l)
+    public final void update(long deltaMs)
     {
         if(buttonBar != null)
-            buttonBar.update(l);
+            buttonBar.update(deltaMs);
     }
 
     public final void render()
@@ -150,7 +150,7 @@ public final class FileBrowser
                 CommandDispatcher.getInstance(null).select(16);
     }
 
-    public final void onData(int i, byte abyte0[])
+    public final void onData(int udp, byte[] data)
     {
     }
 
