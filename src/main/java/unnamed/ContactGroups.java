@@ -21,11 +21,11 @@ public final class ContactGroups
         loadGroups(Contact.ATTR_MOBILE);
     }
 
-    private void loadGroups(int i)
+    private void loadGroups(int attributeMask)
         throws PIMException
     {
         ContactList contactlist = null;
-        Vector vector = new Vector();
+        Vector groupList = new Vector();
         try
         {
             // Opens the contact list read-only (PIM.CONTACT_LIST, PIM.READ_ONLY). The finally
@@ -37,27 +37,27 @@ public final class ContactGroups
                 if(!enumeration.hasMoreElements())
                     break;
                 Contact contact = (Contact)enumeration.nextElement();
-                Vector vector1 = new Vector();
+                Vector numberList = new Vector();
                 for(int j = 0; j < contact.countValues(Contact.TEL); j++)
-                    if((contact.getAttributes(Contact.TEL, j) & i) != 0)
-                        vector1.addElement(contact.getString(Contact.TEL, j));
+                    if((contact.getAttributes(Contact.TEL, j) & attributeMask) != 0)
+                        numberList.addElement(contact.getString(Contact.TEL, j));
 
-                if(vector1.isEmpty())
+                if(numberList.isEmpty())
                     continue;
-                String as[] = new String[vector1.size()];
-                for(int k = 0; k < as.length; k++)
-                    as[k] = (String)vector1.elementAt(k);
+                String[] numbers = new String[numberList.size()];
+                for(int k = 0; k < numbers.length; k++)
+                    numbers[k] = (String)numberList.elementAt(k);
 
                 // A contact without a formatted name is listed with an empty name.
-                String s = contact.countValues(Contact.FORMATTED_NAME) > 0 ? contact.getString(Contact.FORMATTED_NAME, 0) : "";
-                vector.addElement(new StringGroup(s, as));
+                String name = contact.countValues(Contact.FORMATTED_NAME) > 0 ? contact.getString(Contact.FORMATTED_NAME, 0) : "";
+                groupList.addElement(new StringGroup(name, numbers));
             } while(true);
             // groups stays null when no contact matches.
-            if(!vector.isEmpty())
+            if(!groupList.isEmpty())
             {
-                groups = new StringGroup[vector.size()];
+                groups = new StringGroup[groupList.size()];
                 for(int l = 0; l < groups.length; l++)
-                    groups[l] = (StringGroup)vector.elementAt(l);
+                    groups[l] = (StringGroup)groupList.elementAt(l);
 
             }
         }
