@@ -50,21 +50,21 @@ public final class RecordFile {
 
     /**
      * Reads consecutive IDs, which assumes no gaps. For example, with 4 records and includeHeader
-     * false, j=3 and k=2, so IDs 2 to 4 are summed. With includeHeader true, IDs 1 to 4 are
-     * summed.
+     * false, count=3 and recordId=2, so IDs 2 to 4 are summed. With includeHeader true, IDs 1 to 4
+     * are summed.
      */
     public final int getDataSize(boolean includeHeader, boolean includeFree)
             throws RecordStoreException {
-        int i = 0;
-        int j = store.getNumRecords() - (includeHeader ? 0 : 1);
-        int k = 2 - (includeHeader ? 1 : 0);
-        for (int l = 0; l < j; l++) {
-            i += store.getRecordSize(k++);
+        int size = 0;
+        int count = store.getNumRecords() - (includeHeader ? 0 : 1);
+        int recordId = 2 - (includeHeader ? 1 : 0);
+        for (int l = 0; l < count; l++) {
+            size += store.getRecordSize(recordId++);
         }
         if (includeFree) {
-            i += store.getSizeAvailable();
+            size += store.getSizeAvailable();
         }
-        return i;
+        return size;
     }
 
     /**
