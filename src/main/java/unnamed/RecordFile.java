@@ -123,9 +123,9 @@ public final class RecordFile {
             throws RecordStoreException {
         // This constructor never creates a store, so a missing name throws.
         RecordFile rf = new RecordFile(name);
-        int i = rf.getDataSize(includeHeader, includeFree);
+        int size = rf.getDataSize(includeHeader, includeFree);
         rf.close();
-        return i;
+        return size;
     }
 
     public static String readStoreName(String name)
@@ -148,9 +148,9 @@ public final class RecordFile {
             return null;
         }
         RecordFile rf = new RecordFile(name);
-        byte[] ab = rf.readAllData();
+        byte[] data = rf.readAllData();
         rf.close();
-        return ab;
+        return data;
     }
 
     /**
