@@ -188,13 +188,13 @@ public final class LevelLoader
 			BinaryMath.readShort(buffer, position);
 			BinaryMath.readShort(buffer, position);
 			// Read offsets of other header fields
-			this.mapId = 0;
+			spritesOffset = 0;
 			int blocksOffset = 0;
 			int propertiesOffset = 0;
 			int regionsOffset = 0;
-			// Four header ints follow: the sprite block offset, kept in mapId and passed to
+			// Four header ints follow: the sprite block offset, kept in spritesOffset and passed to
 			// readBrush, then the brush, properties and regions offsets.
-			this.mapId = BinaryMath.readInt(buffer, position);
+			spritesOffset = BinaryMath.readInt(buffer, position);
 			blocksOffset = BinaryMath.readInt(buffer, position);
 			propertiesOffset = BinaryMath.readInt(buffer, position);
 			regionsOffset = BinaryMath.readInt(buffer, position);
@@ -317,7 +317,7 @@ public final class LevelLoader
 						final short mapViewId = (short) BinaryMath.readShort(buffer, position);
 						// Add the element to the selected layer
 						this.map.addElementToLayer(b, tmpX, tmpY,
-								readBrush(buffer, blocksOffset, this.mapId, mapViewId));
+								readBrush(buffer, blocksOffset, spritesOffset, mapViewId));
 					}
 				}
 				// Only the first matching block is loaded; later blocks are never read.
@@ -364,5 +364,5 @@ public final class LevelLoader
 	/**
 	 * Offset of the sprite block in the last loaded level file
 	 */
-	public static int mapId = 0;
+	public static int spritesOffset = 0;
 }
