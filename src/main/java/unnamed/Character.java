@@ -24,7 +24,7 @@ public final class Character {
     public int offsetY = TILE_SIZE;
     public int ownerId;
     /** Parity stamp of the last report; see MapView.removeIdlePlayers. */
-    public boolean solid;
+    public boolean parity;
     public String name;
     /** Id under which the server reports the logged-in player. */
     public int localPlayerId;
@@ -50,7 +50,7 @@ public final class Character {
         tile = new Vec2(tx, ty);
         pixelPos = toPixel(tile);
         this.name = name;
-        solid = parity;
+        this.parity = parity;
         localPlayerId = GameMain.inputCounter;
         slot.screen = new Vec2();
         instanceCount++;

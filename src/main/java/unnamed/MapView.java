@@ -663,10 +663,10 @@ public final class MapView {
         while(en.hasMoreElements()) {
             Character player;
             // Players are dropped by parity. updatePlayer stamps each reported player with the
-            // current updateParity, so a player whose solid flag differs has not been reported
+            // current updateParity, so a player whose parity flag differs has not been reported
             // since the previous sweep. A player whose ownerId equals GameMain.inputCounter is
             // never removed here.
-            if((player = (Character)en.nextElement()).ownerId != GameMain.inputCounter && player.solid != this.updateParity) {
+            if((player = (Character)en.nextElement()).ownerId != GameMain.inputCounter && player.parity != this.updateParity) {
                 try {
                     Integer key = new Integer(player.ownerId);
                     this.unlinkPlayer(player);
@@ -703,7 +703,7 @@ public final class MapView {
                     this.playersById.put(key, player);
                 } else {
                     player = existing;
-                    existing.solid = this.updateParity;
+                    existing.parity = this.updateParity;
                     int dx = existing.tile.horizontal - tx;
                     int dy = existing.tile.vertical - ty;
                     // One step to a neighbouring cell is animated; anything else re-spawns the player.
