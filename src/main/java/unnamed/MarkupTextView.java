@@ -13,7 +13,7 @@ public final class MarkupTextView {
     private Vector anchors;
 
     private int scrollOffset = 0;
-    private int contentHeight = 0;
+    private int thumbLength = 0;
     private int thumbOffset = 0;
 
     private GameImage scrollbarImage = null;
@@ -196,8 +196,8 @@ public final class MarkupTextView {
         }
 
         g.setClip(0, 0, 240, 320);
-        // Options bit 8 hides the scrollbar; contentHeight here is the thumb length in pixels.
-        if((8 & this.options) == 0 && this.contentHeight > 1) {
+        // Options bit 8 hides the scrollbar.
+        if((8 & this.options) == 0 && this.thumbLength > 1) {
             int height = bounds.getHeight();
             if(this.scrollbarImage != null && this.bounds != null) {
                 this.scrollbarImage.paintRegion(g, 0, 0, 6, 2, 0, bounds.right + 10, bounds.top - 2, 20);
@@ -207,11 +207,11 @@ public final class MarkupTextView {
                 }
 
                 this.scrollbarImage.paintRegion(g, 0, 4, 6, 2, 0, bounds.right + 10, bounds.top + this.thumbOffset, 20);
-                for(int i = 0; i < this.contentHeight; ++i) {
+                for(int i = 0; i < this.thumbLength; ++i) {
                     this.scrollbarImage.paintRegion(g, 0, 6, 6, 1, 0, bounds.right + 10, bounds.top + this.thumbOffset + 2 + i, 20);
                 }
 
-                this.scrollbarImage.paintRegion(g, 0, 8, 6, 2, 0, bounds.right + 10, bounds.top + this.thumbOffset + 2 + this.contentHeight, 20);
+                this.scrollbarImage.paintRegion(g, 0, 8, 6, 2, 0, bounds.right + 10, bounds.top + this.thumbOffset + 2 + this.thumbLength, 20);
             }
         }
     }
@@ -531,9 +531,9 @@ public final class MarkupTextView {
             // Ratio in thousandths to stay in integers: view 100 and content 400 give 250, so the
             // thumb is 25 px.
             total = bounds.getHeight() * 1000 / Math.max(1, this.computeContentHeight());
-            contentHeight = this.bounds.getHeight() * total / 1000;
-            if(contentHeight > this.bounds.getHeight()) {
-                contentHeight = this.bounds.getHeight();
+            thumbLength = this.bounds.getHeight() * total / 1000;
+            if(thumbLength > this.bounds.getHeight()) {
+                thumbLength = this.bounds.getHeight();
             }
         }
     }
@@ -570,7 +570,7 @@ public final class MarkupTextView {
             step = GameMain.getFontHeight();
         }
 
-        if(contentHeight >= bounds.getHeight()) {
+        if(thumbLength >= bounds.getHeight()) {
             return -1;
         }
 
@@ -581,12 +581,12 @@ public final class MarkupTextView {
         }
 
         // Scrolled 200 with thumb 25 and view 100 gives thumbOffset 50.
-        thumbOffset = Math.abs(scrollOffset) * contentHeight / bounds.getHeight();
+        thumbOffset = Math.abs(scrollOffset) * thumbLength / bounds.getHeight();
         return 1;
     }
 
     public final int scrollUpLine() {
-        if(contentHeight >= bounds.getHeight()) {
+        if(thumbLength >= bounds.getHeight()) {
             return -1;
         }
 
@@ -596,7 +596,7 @@ public final class MarkupTextView {
             return 0;
         }
 
-        thumbOffset = Math.abs(scrollOffset) * contentHeight / bounds.getHeight();
+        thumbOffset = Math.abs(scrollOffset) * thumbLength / bounds.getHeight();
         return 1;
     }
 
