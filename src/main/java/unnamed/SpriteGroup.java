@@ -11,8 +11,10 @@ public final class SpriteGroup
 	public static int frameCounter = 0;
 	public int offsetX;
 	public int offsetY;
-	public int[] spriteIndex;
-	public int[] frameIndices;
+	// Per sprite: the source region in its image (srcXs, srcYs, widths, heights), the position
+	// (xs, ys) and the drawRegion transform (flags).
+	public int[] srcXs;
+	public int[] srcYs;
 	public int[] widths;
 	public int[] heights;
 	public int[] xs;
@@ -32,8 +34,8 @@ public final class SpriteGroup
 		this.offsetY = offsetY;
 		this.layer = layer;
 
-		this.spriteIndex = new int[capacity];
-		this.frameIndices = new int[capacity];
+		this.srcXs = new int[capacity];
+		this.srcYs = new int[capacity];
 		this.widths = new int[capacity];
 		this.heights = new int[capacity];
 		this.xs = new int[capacity];
@@ -49,10 +51,10 @@ public final class SpriteGroup
 		this.next = null;
 	}
 
-	public final void add(int spriteIndex, int frameIndex, int width, int height, int x, int y, int flag, GameImage image)
+	public final void add(int srcX, int srcY, int width, int height, int x, int y, int flag, GameImage image)
 	{
-		this.spriteIndex[this.count] = spriteIndex;
-		this.frameIndices[this.count] = frameIndex;
+		this.srcXs[this.count] = srcX;
+		this.srcYs[this.count] = srcY;
 		this.widths[this.count] = width;
 		this.heights[this.count] = height;
 		// Positions and bounds are kept relative to offsetX and offsetY.
@@ -113,8 +115,8 @@ public final class SpriteGroup
 		{
 			try
 			{
-				this.images[i].paintRegion(graphics, this.spriteIndex[i],
-						this.frameIndices[i], this.widths[i],
+				this.images[i].paintRegion(graphics, this.srcXs[i],
+						this.srcYs[i], this.widths[i],
 						this.heights[i], this.flags[i], this.xs[i] + dx,
 						this.ys[i] + dy, 20);
 				this.frameStamp[i] = frameCounter;
