@@ -224,8 +224,8 @@ public final class TextLayout
     	return; 
     }
 
-    int defaultIn = 0;
-    int defaultOut = 10;
+    int glyphY = 0;
+    int glyphHeight = 10;
     
     int widths[][] = smallWidths;
     
@@ -233,9 +233,9 @@ public final class TextLayout
     // 10 and height 11.
     if( (type&8) != 0)
     {
-    	defaultIn = 10;
+    	glyphY = 10;
 			widths = boldWidths;
-			defaultOut = 11;
+			glyphHeight = 11;
     }
 		
     int x = 0;
@@ -243,7 +243,7 @@ public final class TextLayout
 		for(int i = 0; i < s.length(); i++)
 		{
 			int idx = getISO8859CharIndex( s.charAt( i ) );
-			img.paintRegion(g,  widths[idx][0],  defaultIn, widths[idx][1], defaultOut,  0,  labelX + x, labelY,   Graphics.TOP|Graphics.LEFT );
+			img.paintRegion(g,  widths[idx][0],  glyphY, widths[idx][1], glyphHeight,  0,  labelX + x, labelY,   Graphics.TOP|Graphics.LEFT );
 			// Each glyph starts right after the previous one, offset by its table width.
 			x +=  widths[idx][1];
 		}
