@@ -123,22 +123,20 @@ public final class TextLayout
 	
 	public TextLayout() {}
 	
-	private static final int getISO8859CharIndex(char _c)
+	private static final int getISO8859CharIndex(char c)
 	{
-		char c = _c;
-
 		// Case is folded, so 'a' and 'A' both map to 0; digits take 26..35.
 		if( c >= 'a' && c <= 'z')
 		{
-			return (int)( c -'a' );
+			return c - 'a';
 		}
 		if( c >= 'A' && c <= 'Z' )
 		{
-			return (int)( c -'A' );
+			return c - 'A';
 		}
 		if( c >= '0' && c <= '9' )
 		{
-			return 26 + (int)( c -'0' );
+			return 26 + c - '0';
 		}
 		if ( c == '/' )return 26+10+1;
 		if ( c == '?' )return 26+10+2;
