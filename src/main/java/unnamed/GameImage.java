@@ -145,17 +145,17 @@ public final class GameImage
     /**
      * Drawing errors are printed and the draw is skipped instead of thrown.
      */
-    public final synchronized void paintRegion(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    public final synchronized void paintRegion(Graphics g, int srcX, int srcY, int srcWidth, int srcHeight, int transform, int x, int y, int anchor)
     {
         if(image == null)
             return;
         try
         {
-            g.drawRegion(image, i, j, k, l, i1, j1, k1, l1);
+            g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, x, y, anchor);
         }
         catch(IllegalArgumentException illegalargumentexception)
         {
-            System.out.println((new StringBuffer()).append("blad: x_src =").append(i).append(",y_src = ").append(j).append(",width_src = ").append(k).append(",height_src = ").append(l).append("transform").append(i1).append(",x_dest = ").append(j1).append(", y_dest =").append(k1).append(", anchor = ").append(l1).append(", name = ").append(name).append(",").append(illegalargumentexception.toString()).toString());
+            System.out.println((new StringBuffer()).append("blad: x_src =").append(srcX).append(",y_src = ").append(srcY).append(",width_src = ").append(srcWidth).append(",height_src = ").append(srcHeight).append("transform").append(transform).append(",x_dest = ").append(x).append(", y_dest =").append(y).append(", anchor = ").append(anchor).append(", name = ").append(name).append(",").append(illegalargumentexception.toString()).toString());
         }
         catch(NullPointerException nullpointerexception)
         {
@@ -168,16 +168,16 @@ public final class GameImage
     }
 
     /**
-     * Transform 0 is TRANS_NONE, and anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
+     * Transform 0 is TRANS_NONE; the image is drawn whole with its top left corner at x, y.
      */
-    public final void paint(Graphics g, int i, int j)
+    public final void paint(Graphics g, int x, int y)
     {
-        paintRegion(g, 0, 0, width, height, 0, i, j, 20);
+        paintRegion(g, 0, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void paintAt(Graphics g, int i, int j, int k)
+    public final void paintAt(Graphics g, int x, int y, int anchor)
     {
-        paintRegion(g, 0, 0, width, height, 0, i, j, k);
+        paintRegion(g, 0, 0, width, height, 0, x, y, anchor);
     }
 
     private static Vector cache = null;
