@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -83,11 +82,11 @@ public final class PlayerController {
     }
 
     private VolumeControl getVolumeControl() {
-        return (VolumeControl) ((Controllable)this.player).getControl("VolumeControl");
+        return (VolumeControl) this.player.getControl("VolumeControl");
     }
 
     private VideoControl getVideoControl() {
-        return (VideoControl) ((Controllable)this.player).getControl("VideoControl");
+        return (VideoControl) this.player.getControl("VideoControl");
     }
 
     /**
