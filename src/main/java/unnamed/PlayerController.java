@@ -134,8 +134,8 @@ public final class PlayerController {
     public final boolean initDisplay(Canvas canvas) {
         if (this.videoControl != null) {
             try {
-                // Mode 1 is VideoControl.USE_DIRECT_VIDEO, drawing onto the given canvas.
-                this.videoControl.initDisplayMode(1, canvas);
+                // Direct video draws onto the given canvas.
+                this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
             } catch (IllegalStateException ex) {
                 return false;
             }
