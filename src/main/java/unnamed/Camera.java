@@ -14,7 +14,6 @@ public final class Camera
     
     public Camera(int x, int y)
     {
-        new Rect(10, 10, 230, 310);
     }
     
     /**
@@ -25,7 +24,6 @@ public final class Camera
         Vec2 pixel = Character.toPixel(new Vec2(x, y));
         viewX = pixel.horizontal - 120;
         viewY = pixel.vertical - 160;
-        return;
     }
 
     public static Rect getViewport()
