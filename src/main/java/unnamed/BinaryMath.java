@@ -42,9 +42,7 @@ public final class BinaryMath
 	public static final byte readByte(byte[] buff, IntHolder c)
 	{
 		// Returns the signed byte, so 0xFF comes back as -1; the cursor moves by one.
-		byte rb = (byte)(buff [ c.value++ ] );
-		
-		return rb;
+		return buff[c.value++];
 	}
 	
 	// big-endian
