@@ -35,7 +35,7 @@ public final class MapView {
     private Character pendingHead = null;
     public Link[] links = null;
     public MarkupTag[] spawns = null;
-    public ScreenSlot[][] grid = (ScreenSlot[][])null;
+    public ScreenSlot[][] grid = null;
     public static SpriteGroup elementList = null;
     public Layer[] layers = null;
     private GameImage mapImage = null;
@@ -64,7 +64,6 @@ public final class MapView {
         this.camera.centerOn(10, -30);
         this.chatLines = new Vector();
         this.pendingRemovals = new Vector();
-        new String("");
         this.random = new Random();
         this.maxLines = 8;
         this.gridWidth = 14;
@@ -257,8 +256,7 @@ public final class MapView {
     }
 
     public static MapView create(int maxLayers, String name, int mapId, Vec2[] points, ScreenSlot[][] cells, int width, int height) {
-        MapView map = new MapView(maxLayers, name, mapId, points, cells, width, height);
-        return map;
+        return new MapView(maxLayers, name, mapId, points, cells, width, height);
     }
 
     public final boolean canEnterCell(int x, int y) {
@@ -382,9 +380,8 @@ public final class MapView {
         this.mapImage = null;
         this.fontImage = null;
         this.localPlayer = null;
-        TextInputField box = this.chatBox;
         GameMain.getFontHeight();
-        box.refreshMetrics();
+        this.chatBox.refreshMetrics();
 
         for(int i = 0; i < this.layerCount; ++i) {
             this.layers[i].clear();
@@ -407,7 +404,7 @@ public final class MapView {
         }
 
         elementList = null;
-        this.grid = (ScreenSlot[][])null;
+        this.grid = null;
         this.spawns = null;
         this.links = null;
         this.drawCursor = null;
@@ -428,8 +425,7 @@ public final class MapView {
         Enumeration en = this.playersById.elements();
 
         while(en.hasMoreElements()) {
-            Character unit;
-            (unit = (Character)en.nextElement()).update(dt);
+            ((Character)en.nextElement()).update(dt);
         }
 
         if(this.localPlayer != null) {
@@ -708,7 +704,6 @@ public final class MapView {
                     int dy = existing.tile.vertical - ty;
                     // One step to a neighbouring cell is animated; anything else re-spawns the player.
                     if(dx >= -1 && dx <= 1 && dy >= -1 && dy <= 1 && (dx != dy || dx == 0)) {
-                        Character mover = existing;
                         byte direction;
                         if(dx == 1) {
                             direction = 3;
@@ -722,7 +717,7 @@ public final class MapView {
                             direction = 0;
                         }
 
-                        mover.startMove(direction);
+                        existing.startMove(direction);
                     } else {
                         // The old instance is removed and unlinked before the new one is inserted.
                         // This lowers the old cell's count and raises the new cell's count.
