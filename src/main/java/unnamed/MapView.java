@@ -601,12 +601,12 @@ public final class MapView {
 
     }
 
-    public final Character spawnLocalPlayer(byte tx, byte ty, int cellIndex) {
+    public final Character spawnLocalPlayer(byte tx, byte ty, int skin) {
         this.camera.centerOn(tx, ty);
         this.localPlayer = null;
         // The local player is placed in the draw list but not in playersById. update() and
         // removeIdlePlayers() therefore never touch it.
-        this.localPlayer = new Character(0, tx, ty, cellIndex, GameController.userName, this.updateParity);
+        this.localPlayer = new Character(0, tx, ty, skin, GameController.userName, this.updateParity);
         this.localPlayer.sendState();
         this.insertPlayer(this.localPlayer);
         return this.localPlayer;
@@ -684,7 +684,7 @@ public final class MapView {
         this.updateParity = !this.updateParity;
     }
 
-    public final Character updatePlayer(int id, byte tx, byte ty, byte pose, int cellIndex, String name) {
+    public final Character updatePlayer(int id, byte tx, byte ty, byte pose, int skin, String name) {
         // The local player's own id is ignored, so it never enters playersById.
         if(id == GameScreen2.board.localPlayerId) {
             return null;
@@ -694,7 +694,7 @@ public final class MapView {
                 Integer key = new Integer(id);
                 Character existing;
                 if((existing = (Character)this.playersById.get(key)) == null) {
-                    player = new Character(id, tx, ty, cellIndex, name, this.updateParity);
+                    player = new Character(id, tx, ty, skin, name, this.updateParity);
                     this.insertPlayer(player);
                     this.playersById.put(key, player);
                 } else {
@@ -723,7 +723,7 @@ public final class MapView {
                         // This lowers the old cell's count and raises the new cell's count.
                         this.playersById.remove(key);
                         this.unlinkPlayer(existing);
-                        player = new Character(id, tx, ty, cellIndex, name, this.updateParity);
+                        player = new Character(id, tx, ty, skin, name, this.updateParity);
                         this.insertPlayer(player);
                         this.playersById.put(key, player);
                     }
