@@ -331,7 +331,7 @@ public final class MapView {
                 if(this.mapImage != null) {
                     for(int x = 0; x < this.gridWidth; ++x) {
                         for(int y = 0; y < this.gridHeight; ++y) {
-                            this.mapImage.paintRegion(g, 0, 0, 16, 16, 0, (x << 4) + 8, (y << 4) + this.chatTop, 20);
+                            this.mapImage.paintRegion(g, 0, 0, 16, 16, 0, (x << 4) + 8, (y << 4) + this.chatTop, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -348,7 +348,7 @@ public final class MapView {
                     if(i >= 0) {
                         ChatLine line = (ChatLine)this.chatLines.elementAt(i);
                         g.setColor(line.color);
-                        g.drawString(line.text, 8, this.chatTop + row * this.lineHeight + this.lineOffset, 20);
+                        g.drawString(line.text, 8, this.chatTop + row * this.lineHeight + this.lineOffset, Graphics.TOP | Graphics.LEFT);
                     }
 
                     ++i;
@@ -476,7 +476,7 @@ public final class MapView {
         if(this.actionIndex != 0) {
             try {
                 if(this.actionImage != null) {
-                    this.actionImage.paintRegion(g, (this.actionIndex - 1) * 32, 0, 32, 32, 0, GameScreen2.board.boardX + 25, GameScreen2.board.boardY + 12, 20);
+                    this.actionImage.paintRegion(g, (this.actionIndex - 1) * 32, 0, 32, 32, 0, GameScreen2.board.boardX + 25, GameScreen2.board.boardY + 12, Graphics.TOP | Graphics.LEFT);
                 }
             } catch (Exception e) {
                 System.out.println("ActionImg");

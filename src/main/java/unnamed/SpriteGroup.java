@@ -118,7 +118,7 @@ public final class SpriteGroup
 				this.images[i].paintRegion(graphics, this.srcXs[i],
 						this.srcYs[i], this.widths[i],
 						this.heights[i], this.flags[i], this.xs[i] + dx,
-						this.ys[i] + dy, 20);
+						this.ys[i] + dy, Graphics.TOP | Graphics.LEFT);
 				this.frameStamp[i] = frameCounter;
 			}
 			catch(Throwable e)
