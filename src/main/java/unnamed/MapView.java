@@ -196,12 +196,12 @@ public final class MapView {
     }
 
     /**
-     * Matches on the group's layer field. Since createElement pushes on the front, the most
+     * Matches on the group's brushId. Since createElement pushes on the front, the most
      * recently created match is returned.
      */
-    public static SpriteGroup findElement(short elementIndex) {
+    public static SpriteGroup findElement(short brushId) {
         for(SpriteGroup me = elementList; me != null; me = me.next) {
-            if(me.layer == elementIndex) {
+            if(me.brushId == brushId) {
                 return me;
             }
         }
@@ -209,8 +209,8 @@ public final class MapView {
         return null;
     }
 
-    public static SpriteGroup createElement(short layer, int type, int offsetX, int offsetY) {
-        SpriteGroup me = new SpriteGroup(layer, type, offsetX, offsetY);
+    public static SpriteGroup createElement(short brushId, int capacity, int offsetX, int offsetY) {
+        SpriteGroup me = new SpriteGroup(brushId, capacity, offsetX, offsetY);
         me.next = elementList;
         elementList = me;
         return me;

@@ -25,14 +25,14 @@ public final class SpriteGroup
 	public int[] frameStamp;
 	public Rect bounds;
 	public int count;
-	public short layer;
+	public short brushId;
 	public SpriteGroup next;
 
-	public SpriteGroup(short layer, int capacity, int offsetX, int offsetY)
+	public SpriteGroup(short brushId, int capacity, int offsetX, int offsetY)
 	{
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
-		this.layer = layer;
+		this.brushId = brushId;
 
 		this.srcXs = new int[capacity];
 		this.srcYs = new int[capacity];
