@@ -627,13 +627,17 @@ public final class MapView {
         return list;
     }
 
-    public final Vector findAdjacentCells(int cellIndex) {
+    /**
+     * Lists the spawns linked to the spawn whose id (MarkupTag.left) is spawnId, each as a Vec2 of
+     * its index in spawns and its map id (MarkupTag.top).
+     */
+    public final Vector findAdjacentCells(int spawnId) {
         Vector adjacent = new Vector();
 
         // Links are followed in both directions. Each matching spawn yields its index in spawns
         // and its top value. A spawn reached by several links is added once per link.
         for(int i = 0; i < this.links.length; ++i) {
-            if(this.links[i].fromId == cellIndex) {
+            if(this.links[i].fromId == spawnId) {
                 for(int j = 0; j < this.spawns.length; ++j) {
                     if(this.links[i].toId == this.spawns[j].left) {
                         adjacent.addElement(new Vec2(j, this.spawns[j].top));
@@ -641,7 +645,7 @@ public final class MapView {
                 }
             }
 
-            if(this.links[i].toId == cellIndex) {
+            if(this.links[i].toId == spawnId) {
                 for(int j = 0; j < this.spawns.length; ++j) {
                     if(this.links[i].fromId == this.spawns[j].left) {
                         adjacent.addElement(new Vec2(j, this.spawns[j].top));
