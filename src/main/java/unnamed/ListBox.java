@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolling list of rows, used inside a WidgetContainer or on its own as a popup. Keys 26 and 27
- * move the selection up and down, or 24 and 25 in a list one row high. The box is width w2 and
- * grows with its rows from h to at most h2. Style bit 4 centres the box on x and bit 0x800 draws
- * the title bar; other bits are not used.
+ * move the selection up and down, or 24 and 25 in a list one row high. The box is width pixels
+ * wide and grows with its rows from minHeight to at most maxHeight. Style bit 4 centres the box on
+ * x and bit 0x800 draws the title bar; other bits are not used.
  */
 public final class ListBox extends Widget {
     private Vector items = new Vector();
@@ -23,18 +23,18 @@ public final class ListBox extends Widget {
 
     /**
      * listener and w are not used: the owners read the selection when they handle the fire key,
-     * and the box is w2 wide.
+     * and the box is width pixels wide.
      */
-    public ListBox(int id, DataHandler listener, String title, int actionBase, int x, int y, int w, int h, int w2, int h2, int style) {
+    public ListBox(int id, DataHandler listener, String title, int actionBase, int x, int y, int w, int minHeight, int width, int maxHeight, int style) {
         boundWidth = id;
         boundHeight = 0;
         child = null;
         this.title = title;
         this.actionBase = actionBase;
         this.style = style;
-        this.width = w2;
-        this.minHeight = h;
-        this.maxHeight = h2;
+        this.width = width;
+        this.minHeight = minHeight;
+        this.maxHeight = maxHeight;
         originX = x;
         originY = y;
         if ((style & 4) != 0) {

@@ -745,8 +745,8 @@ public final class WidgetContainer implements Scene {
         return button;
     }
 
-    public final ListBox addListBox(int id, DataHandler listener, String callback, int x, int y, int w, int h, int spacingY, int itemWidth, int minVisRows, int boundHeight) {
-        ListBox listBox = new ListBox(id, listener, callback, x, y, w, h, spacingY, itemWidth, minVisRows, boundHeight);
+    public final ListBox addListBox(int id, DataHandler listener, String title, int actionBase, int x, int y, int w, int minHeight, int width, int maxHeight, int style) {
+        ListBox listBox = new ListBox(id, listener, title, actionBase, x, y, w, minHeight, width, maxHeight, style);
         if (firstWidget == null) lastWidget = listBox;
         listBox.child = firstWidget;
         if (firstWidget != null) firstWidget.sibling = listBox;
