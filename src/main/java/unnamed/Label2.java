@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Label2 extends Widget
 {
-	public Label2(final int x, final int y, final String text, final int width, final Rect background)
+	public Label2(final int x, final int y, final String text, final int style, final Rect background)
 	{
 		// Initialize origin coordinates
 		originX = x;
@@ -17,12 +17,12 @@ public final class Label2 extends Widget
 		boundHeight = 0;
 		// Set the text
 		this.text = text;
-		// Measured with the width argument, because the width field is assigned only below.
-		TextLayout.measure(this.text, width);
+		// Measured with the style argument, because the style field is assigned only below.
+		TextLayout.measure(this.text, style);
 		font = GameImage.loadImage("font");
 		child = null;
-		// Set the maximum width of the control
-		this.width = width;
+		// Set the text style
+		this.style = style;
 		this.background = background;
 	}
 	
@@ -41,7 +41,7 @@ public final class Label2 extends Widget
 		// After release the font is null, so only the background and child are drawn.
 		if (font != null)
 		{
-			TextLayout.drawText(g, font, text, originX, originY, width, 0, 10);
+			TextLayout.drawText(g, font, text, originX, originY, style, 0, 10);
 		}
 		if (child != null)
 		{
@@ -72,8 +72,8 @@ public final class Label2 extends Widget
 	{
 		// Store the text
 		this.text = text;
-		// Uses the width given to the constructor.
-		TextLayout.measure(this.text, width);
+		// Uses the style given to the constructor.
+		TextLayout.measure(this.text, style);
 	}
 
 	/**
@@ -85,9 +85,9 @@ public final class Label2 extends Widget
 	 */
 	private GameImage font = null;
 	/**
-	 * Maximum width of the text
+	 * Style flags of the text, as TextLayout reads them
 	 */
-	private int width = 0;
+	private int style = 0;
 
 	/**
 	 * Background rectangle

@@ -551,8 +551,8 @@ public final class WidgetContainer implements Scene {
         return textField;
     }
 
-    public final Label2 addButton(int id, int width, String label, int labelStyle) {
-        Label2 button = new Label2(id, width, label, labelStyle, null);
+    public final Label2 addButton(int x, int y, String label, int labelStyle) {
+        Label2 button = new Label2(x, y, label, labelStyle, null);
         if (firstWidget == null) lastWidget = button;
         button.child = firstWidget;
         if (firstWidget != null) firstWidget.sibling = button;
@@ -560,8 +560,8 @@ public final class WidgetContainer implements Scene {
         return button;
     }
 
-    public final Label2 addButtonWithBounds(int id, int width, String label, int labelStyle, Rect boundsCode) {
-        Label2 button = new Label2(id, width, label, labelStyle, boundsCode);
+    public final Label2 addButtonWithBounds(int x, int y, String label, int labelStyle, Rect background) {
+        Label2 button = new Label2(x, y, label, labelStyle, background);
         if (firstWidget == null) lastWidget = button;
         button.child = firstWidget;
         if (firstWidget != null) firstWidget.sibling = button;
