@@ -73,7 +73,7 @@ public final class AlertDialog implements Scene {
         } else if (mappedKey == 32) {
             GameMain.queueMessage(null, 0x10000 + base + codes[focus]);
             if (nextState != -2) {
-                CommandDispatcher.getInstance((GameMain) null).select(nextState);
+                CommandDispatcher.getInstance(null).select(nextState);
             }
         }
     }

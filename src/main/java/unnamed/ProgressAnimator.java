@@ -51,7 +51,6 @@ public final class ProgressAnimator {
 
     private static void sleep(long ms) {
         try {
-            Thread.currentThread();
             Thread.sleep(ms);
         } catch (InterruptedException ex) {
         }
