@@ -274,10 +274,10 @@ public final class WidgetContainer implements Scene {
      * covers x+2 to x+18, and the outlines lie on x and x+20, and on x+1 and x+19. The last
      * argument is used as the outline colour.
      */
-    public static synchronized void drawFrame(Graphics g, int x, int y, int w, int h, int color, int opacity) {
+    public static synchronized void drawFrame(Graphics g, int x, int y, int w, int h, int color, int outlineColor) {
         g.setColor(color);
         g.fillRect(x + 2, y + 2, w - 3, h - 3);
-        g.setColor(opacity);
+        g.setColor(outlineColor);
         g.drawRect(x, y, w, h);
         g.drawRect(x + 1, y + 1, w - 2, h - 2);
     }
