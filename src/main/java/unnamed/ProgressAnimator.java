@@ -12,7 +12,7 @@ public final class ProgressAnimator {
     private static volatile Thread  thread         = null;
     private static Graphics graphics         = null;
     private static GameImage        timerImage       = null;
-    private static int              angle            = 0;
+    private static int              frameX           = 0;
 
     public static void start(Graphics g) throws IOException {
         if (thread == null) {
@@ -32,10 +32,10 @@ public final class ProgressAnimator {
         while (thread == Thread.currentThread()) {
             // Steps through x offsets 35 to 280 in the strip, then 315 exceeds 281 and wraps to 0,
             // giving nine frames.
-            angle    += 35;
-            angle     = (angle > 281) ? 0 : angle;
+            frameX   += 35;
+            frameX    = (frameX > 281) ? 0 : frameX;
             if (timerImage != null) {
-                timerImage.paintRegion(graphics, angle, 0, 35, 35, 0, 103, 143, 20);
+                timerImage.paintRegion(graphics, frameX, 0, 35, 35, 0, 103, 143, 20);
                 GameMain.game.flushFrame();
             }
             long now  = System.currentTimeMillis();
