@@ -13,7 +13,7 @@ public final class Label2 extends Widget
 		originX = x;
 		originY = y;
 		// Set style
-		boundWidth = -1;
+		widgetId = -1;
 		boundHeight = 0;
 		// Set the text
 		this.text = text;

@@ -26,7 +26,7 @@ public final class ListBox extends Widget {
      * and the box is width pixels wide.
      */
     public ListBox(int id, DataHandler listener, String title, int actionBase, int x, int y, int w, int minHeight, int width, int maxHeight, int style) {
-        boundWidth = id;
+        widgetId = id;
         boundHeight = 0;
         child = null;
         this.title = title;

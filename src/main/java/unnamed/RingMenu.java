@@ -81,7 +81,7 @@ public final class RingMenu extends Widget
 		// Set the origin of the item
 		originX = contentLeft;
 		originY = contentTop;
-		boundWidth = aIdWidget;
+		widgetId = aIdWidget;
 		boundHeight = 0;
 		// Style flags: 4 centres horizontally, 0x80000 hides frame and wheel, 0x800 draws the
 		// selected label.

@@ -23,7 +23,7 @@ public final class Slider extends Widget {
         this.owner = owner;
         originX = sliderX;
         originY = sliderY;
-        boundWidth = sliderId;
+        widgetId = sliderId;
         trackWidth = sliderWidth;
         child = null;
         boundHeight = 0;
@@ -116,7 +116,7 @@ public final class Slider extends Widget {
             default:
                 return;
         }
-        GameMain.queueMessage(payload, boundWidth);
+        GameMain.queueMessage(payload, widgetId);
     }
 
     private synchronized void drawKnob(int state) {

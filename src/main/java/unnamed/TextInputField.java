@@ -36,10 +36,10 @@ public final class TextInputField extends Widget {
             { "0+", "1", "2", "3", "4","5", "6", "7", "8", "9" } 
     };
 
-    public TextInputField(int boundWidth, int lineHeight, int left, int top,
+    public TextInputField(int widgetId, int lineHeight, int left, int top,
             int width, int height, int flags) {
         this.flags = flags;
-        this.boundWidth = boundWidth;
+        this.widgetId = widgetId;
         this.fontHeight = lineHeight;
         caretPos = 0;
         scrollX = 0;

@@ -11,9 +11,9 @@ public final class ToolTip extends Widget
 	{
 		// Set style
 		alignment = 512;
-		// boundWidth holds the widget ID; alignment 512 is the 0x200 style bit that lets handleKey
+		// alignment 512 is the 0x200 style bit that lets handleKey
 		// toggle the expanded state.
-		boundWidth = aIdWidget;
+		widgetId = aIdWidget;
 		// Initialize bounds of the tooltip
 		bounds = new Rect(x, y, x + width, y + height);
 		// Initialize arrow position on the top

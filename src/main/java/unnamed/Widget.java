@@ -23,7 +23,7 @@ public abstract class Widget
 
     public int originX;
     public int originY;
-    public int boundWidth;
+    public int widgetId;
     public int boundHeight;
     public int alignment;
     public Widget child;

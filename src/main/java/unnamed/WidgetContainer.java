@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Each add method puts the new widget at the head, so firstWidget is the newest and lastWidget the
  * oldest. A widget's child points toward older widgets and its sibling toward newer ones. In
  * boundHeight, bit 1 marks the selected widget, bit 2 a toggled state and bit 4 a widget that
- * keeps the arrow keys. boundWidth is the widget id, and -1 marks a widget that selection skips.
+ * keeps the arrow keys. A widgetId of -1 marks a widget that selection skips.
  */
 public final class WidgetContainer implements Scene {
     public Graphics graphics;            // target of all painting
@@ -410,7 +410,7 @@ public final class WidgetContainer implements Scene {
     public final Widget findWidget(int widgetId) {
         Widget current = firstWidget;
         while (current != null) {
-            if (current.boundWidth == widgetId) return current;
+            if (current.widgetId == widgetId) return current;
             current = current.child;
         }
         return null;
@@ -436,7 +436,7 @@ public final class WidgetContainer implements Scene {
     public final int getSelectedId() {
         Widget current = firstWidget;
         while (current != null) {
-            if ((current.boundHeight & 1) != 0) return current.boundWidth;
+            if ((current.boundHeight & 1) != 0) return current.widgetId;
             current = current.child;
         }
         return 0;  // nothing selected
@@ -449,7 +449,7 @@ public final class WidgetContainer implements Scene {
     public final void selectById(int widgetId) {
         Widget current = firstWidget;
         while (current != null) {
-            if (current.boundWidth == widgetId) {
+            if (current.widgetId == widgetId) {
                 current.boundHeight |= 1;
             } else {
                 current.boundHeight &= 0xfe;
@@ -482,7 +482,7 @@ public final class WidgetContainer implements Scene {
                 // A full lap without finding another selectable widget ends back on the current
                 // one.
                 if (w == cur) break;
-                if (w.boundWidth != -1) {
+                if (w.widgetId != -1) {
                     w.boundHeight |= 1;
                     break;
                 }
@@ -518,7 +518,7 @@ public final class WidgetContainer implements Scene {
             }
             // Stops on the current widget after a full lap, or on the first widget whose id is not
             // -1.
-            if (w != cur && w.boundWidth == -1) {
+            if (w != cur && w.widgetId == -1) {
                 w = w.sibling;
                 hasPrev = (w != null);
                 continue;
@@ -608,7 +608,7 @@ public final class WidgetContainer implements Scene {
                 originX = buttonX;
                 originY = buttonY;
                 style = buttonFlags;
-                boundWidth = buttonId;
+                widgetId = buttonId;
                 labelHeight = buttonHeight;
                 icon = image;
                 // With style 0x800 the text is not measured, so only minWidth sets the width.
