@@ -539,7 +539,7 @@ public final class GameController implements Scene, DataHandler {
 			// Create menu button bar
 			buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x4);
 			buttonMenu.graphics = g;
-			RingMenu ax1 = buttonMenu.addBar(0x1400, 0, 0, 230, 270, 6, 50,0x800, 0xffffff);
+			RingMenu ax1 = buttonMenu.addRingMenu(0x1400, 0, 0, 230, 270, 6, 50,0x800, 0xffffff);
 			ax1.addItem("start game", 0x1400, GameImage.loadImage("ic_new_game_s"),
 				GameImage.loadImage("ic_new_game_b"));
 			ax1.addItem("view character", 0x1401,GameImage.loadImage("ic_characters_s"),
@@ -704,7 +704,7 @@ public final class GameController implements Scene, DataHandler {
 
 			buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x4);
 			buttonMenu.graphics = g;
-			RingMenu ax1 = buttonMenu.addBar(0x1100, 0, 0, 230, 270, 7,50, 0x800, 0xffffff);
+			RingMenu ax1 = buttonMenu.addRingMenu(0x1100, 0, 0, 230, 270, 7,50, 0x800, 0xffffff);
 			ax1.addItem("login", 0x1100, GameImage.loadImage("ic_login_s"),
 					GameImage.loadImage("ic_login_b"));
 			ax1.addItem("Recommend i-Citizen", 0x1104, GameImage.loadImage("ic_recommend_s"),
@@ -766,11 +766,11 @@ public final class GameController implements Scene, DataHandler {
 	         buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 4);
 	         buttonMenu.graphics = g;
 
-			TextInputField loginField = buttonMenu.addImage(5840, 120, 66, 100, 0x40004);
-			TextInputField passwordField = buttonMenu.addImage(5841, 120, 102, 100, 0x40004);
+			TextInputField loginField = buttonMenu.addTextField(5840, 120, 66, 100, 0x40004);
+			TextInputField passwordField = buttonMenu.addTextField(5841, 120, 102, 100, 0x40004);
 			buttonMenu.addButton(120, 48, "LOGIN", 4);
 			buttonMenu.addButton(120, 87, "PASSWORD", 4);
-			Widget rememberBox = buttonMenu.addLabel(5842,
+			Widget rememberBox = buttonMenu.addToolTip(5842,
 					"<ALIGN CENTER>remember me ", 53, 126, 135, 35);
 			if (GameMain.featureFlag) {
 				loginField.text = GameMain.authToken;
@@ -793,17 +793,17 @@ public final class GameController implements Scene, DataHandler {
 				GameMain.lastSceneId = 2;
 				buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x4);
 				buttonMenu.graphics = g;
-				buttonMenu.addImage(0x1602, 135, 23, 100, 1310720);
-				buttonMenu.addImage(0x1603, 135, 41, 100, 1310720);
-				buttonMenu.addImage(0x1605, 135, 59, 100, 0x120000);
-				TextInputField ageField = buttonMenu.addImage(0x1606, 135, 77, 100, 1056768);
+				buttonMenu.addTextField(0x1602, 135, 23, 100, 1310720);
+				buttonMenu.addTextField(0x1603, 135, 41, 100, 1310720);
+				buttonMenu.addTextField(0x1605, 135, 59, 100, 0x120000);
+				TextInputField ageField = buttonMenu.addTextField(0x1606, 135, 77, 100, 1056768);
 				// Three digits at most; the registration check still accepts only 1..119.
 				ageField.maxLength = 3;
 				ListBox listbox = buttonMenu.addListBox(0x1607, this, "Gender",  0x6010, 132, 92, 96, 12, 96, 12, 0);
 				listbox.addItem("Male", 0xe2ecf2, 12, null, 0, 0, 0, 0, null, 0x14);
 				listbox.addItem("Female", 0xe2ecf2, 12, null, 0, 0, 0, 0, null, 0x14);
-				buttonMenu.addImage(0x1609, 135, 113, 100, 1056768);
-				buttonMenu.addLabel(0x1608,
+				buttonMenu.addTextField(0x1609, 135, 113, 100, 1056768);
+				buttonMenu.addToolTip(0x1608,
 						"I hereby agree with and accept the terms and conditions. ",
 						35, 131, 170, 65);
 				i = 5;
@@ -862,7 +862,7 @@ public final class GameController implements Scene, DataHandler {
 
 			i = 120;
 			j = 70;
-			buttonMenu.addImage(5584, i, j, 220, 2097668);
+			buttonMenu.addTextField(5584, i, j, 220, 2097668);
 
 			showOkButton = true;
 			showBackButton = true;

@@ -183,7 +183,7 @@ public final class MediaCentre implements Scene, DataHandler {
         this.mainForm.footerLeft = GameImage.loadImage("ok");
         this.mainForm.footerRight = GameImage.loadImage("main-menu");
         this.mainForm.addButton(120, 0, "Media Centre", 4);
-        this.menuList = this.mainForm.addBar(4096, 0, 10, 230, 270, 6, 50, 2048, 16777215);
+        this.menuList = this.mainForm.addRingMenu(4096, 0, 10, 230, 270, 6, 50, 2048, 16777215);
 
         // Menu entries are made only for these exact, case-sensitive names. Any other name is
         // logged and gets no entry.
@@ -620,7 +620,7 @@ public final class MediaCentre implements Scene, DataHandler {
                     this.searchForm.footerRight = GameImage.loadImage("back");
                     this.searchForm.parent = this.activeForm;
                     this.searchForm.graphics = this.graphics;
-                    this.searchForm.addImage(4112, 2, 2, 236, 513);
+                    this.searchForm.addTextField(4112, 2, 2, 236, 513);
                     // pageSize must be set before runSearchRequest, because it is sent with the
                     // request and used to compute pageCount. Example: a font height of 18 gives
                     // 236 / 18 = 13 rows.

@@ -97,7 +97,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
         topButtons = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x301);
         bottomButtons = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x341);
         topPlayerBox = topButtons.addListBox(4096, this, "Top Player", 12288, 120, 40 + topMargin, 230, 30, 230, 33, 3076);
-        scoreLabel = topButtons.addImage(4608, 201, 19 + topMargin, 78, 4);
+        scoreLabel = topButtons.addTextField(4608, 201, 19 + topMargin, 78, 4);
         // The list height fills the 320-pixel screen minus 100 and the top margin. For example,
         // topMargin 50 gives a height of 170.
         answerList = bottomButtons.addListBox(4352, this, lifelineText, 12544, 120, 78 + topMargin, 230, 320 - (100 + topMargin), 230, 320 - (100 + topMargin), 68868);

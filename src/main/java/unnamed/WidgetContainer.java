@@ -532,7 +532,7 @@ public final class WidgetContainer implements Scene {
      * All add methods prepend in the same way. The first widget added also becomes lastWidget, and
      * the old head's sibling points back to the new head.
      */
-    public final ToolTip addLabel(int id, String text, int x, int y, int w, int h) {
+    public final ToolTip addToolTip(int id, String text, int x, int y, int w, int h) {
         ToolTip label = new ToolTip(id, x, y, w, h, text);
         if (firstWidget == null) lastWidget = label;
         label.child = firstWidget;
@@ -541,9 +541,9 @@ public final class WidgetContainer implements Scene {
         return label;
     }
 
-    public final TextInputField addImage(int id, int x, int y, int width, int maxLength) {
+    public final TextInputField addTextField(int id, int x, int y, int width, int flags) {
         int fontH = GameMain.getFontHeight();  // font height
-        TextInputField textField = new TextInputField(id, fontH, x, y, width, 0, maxLength);
+        TextInputField textField = new TextInputField(id, fontH, x, y, width, 0, flags);
         if (firstWidget == null) lastWidget = textField;
         textField.child = firstWidget;
         if (firstWidget != null) firstWidget.sibling = textField;
@@ -569,8 +569,8 @@ public final class WidgetContainer implements Scene {
         return button;
     }
 
-    public final RingMenu addBar(int id, int x, int y, int w, int h, int labelY, int slotSpacing, int slotH, int slotW) {
-        RingMenu bar = RingMenu.create(id, x, y, w, h, labelY, slotSpacing, slotH, slotW);
+    public final RingMenu addRingMenu(int id, int x, int y, int w, int h, int itemCount, int radius, int style, int unused) {
+        RingMenu bar = RingMenu.create(id, x, y, w, h, itemCount, radius, style, unused);
         if (firstWidget == null) lastWidget = bar;
         bar.child = firstWidget;
         if (firstWidget != null) firstWidget.sibling = bar;
