@@ -202,7 +202,7 @@ public final class ListBox extends Widget {
             g.setColor(0x85A0C3);
             g.fillRect(originX + 2, originY + 2, width - 3, titleH);
             g.setColor(0);
-            g.drawString(title, originX + 5, originY + 4, 20);
+            g.drawString(title, originX + 5, originY + 4, Graphics.TOP | Graphics.LEFT);
         }
         int top = originY + 2 + titleH;
         int bottom = originY + height - 1;
@@ -225,7 +225,7 @@ public final class ListBox extends Widget {
             if (item.icon != null) {
                 if (item.frames > 0) {
                     int frameWidth = item.icon.width / item.frames;
-                    item.icon.paintRegion(g, item.flag * frameWidth, 0, frameWidth, item.icon.height, 0, textX, y + ((item.height - item.icon.height) >> 1), 20);
+                    item.icon.paintRegion(g, item.flag * frameWidth, 0, frameWidth, item.icon.height, 0, textX, y + ((item.height - item.icon.height) >> 1), Graphics.TOP | Graphics.LEFT);
                     textX += frameWidth + 3;
                 } else {
                     item.icon.paint(g, textX, y);
@@ -233,7 +233,7 @@ public final class ListBox extends Widget {
             }
             if (item.name != null) {
                 g.setColor(0);
-                g.drawString(item.name, textX, y + ((item.height - GameMain.getFontHeight()) >> 1), 20);
+                g.drawString(item.name, textX, y + ((item.height - GameMain.getFontHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
             }
             y += item.height;
         }

@@ -125,9 +125,9 @@ public final class Slider extends Widget {
         Rect frame = state == 0 ? owner.sliderLeftFrame : owner.sliderRightFrame;
         if (WidgetContainer.getImageSheet(owner) != null) {
             if ((sliderStyle & 0x100) != 0) {
-                sliderImage.paintRegion(WidgetContainer.getGraphics(owner), frame.left, frame.top, frame.getWidth(), frame.getHeight(), 0, originX + knobOffset + 3, originY, 24);
+                sliderImage.paintRegion(WidgetContainer.getGraphics(owner), frame.left, frame.top, frame.getWidth(), frame.getHeight(), 0, originX + knobOffset + 3, originY, Graphics.TOP | Graphics.RIGHT);
             } else {
-                sliderImage.paintRegion(WidgetContainer.getGraphics(owner), frame.left, frame.top, frame.getWidth(), frame.getHeight(), 0, originX, originY + knobOffset, 20);
+                sliderImage.paintRegion(WidgetContainer.getGraphics(owner), frame.left, frame.top, frame.getWidth(), frame.getHeight(), 0, originX, originY + knobOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
