@@ -205,14 +205,14 @@ public final class TextInputField extends Widget {
         }
     }
 
-    public final void handleKey(int oldKeyId, int oldKey) {
+    public final void handleKey(int keyChar, int keyCode) {
         // A boundHeight of 0 ignores every key.
         if (boundHeight == 0) {
             return;
         }
         // Key ids 10-19 map to keys 0-9; id 20 passes the range check but only rewinds the pending
         // key to its first character.
-        int keyIdx = oldKeyId - 10;
+        int keyIdx = keyChar - 10;
         if (keyIdx >= 0 && keyIdx <= keyTable[mode].length) {
             // With flag 0x200 a digit turns on bit 4, which the red frame and the guard on keys
             // 24/25 read.
@@ -256,17 +256,17 @@ public final class TextInputField extends Widget {
         }
         // Key 32 toggles bit 4 for fields with flag 0x200; while it is off, delete and space are
         // ignored.
-        if (oldKey == 32 && (flags & 0x200) != 0) {
+        if (keyCode == 32 && (flags & 0x200) != 0) {
             boundHeight ^= 4;
         }
         if ((boundHeight & 4) == 0 && (flags & 0x200) != 0
-                && (oldKey == 24 || oldKey == 25)) {
+                && (keyCode == 24 || keyCode == 25)) {
             return;
         }
         int length;
         // Removes the character before the caret; the scroll is adjusted from the text before
         // removal.
-        if (oldKey == 24 || oldKey == 50) {
+        if (keyCode == 24 || keyCode == 50) {
             length = text.length();
             if (length > 0) {
                 if (caretPos > 0) {
@@ -284,7 +284,7 @@ public final class TextInputField extends Widget {
                 }
             }
         }
-        if (oldKey == 25) {
+        if (keyCode == 25) {
             if (text.length() >= maxLength) {
                 return;
             }
@@ -299,7 +299,7 @@ public final class TextInputField extends Widget {
         }
         // Keys 27 and 26 commit the pending candidate; the pendingKey set here is cleared again at
         // the end.
-        if (oldKey == 27) {
+        if (keyCode == 27) {
             if (text.length() >= maxLength) {
                 pendingKey = -1;
                 pendingCharIndex = 0;
@@ -313,7 +313,7 @@ public final class TextInputField extends Widget {
             pendingCharIndex = 0;
             keyTimer = 0;
         }
-        if (oldKey == 26) {
+        if (keyCode == 26) {
             if (text.length() >= maxLength) {
                 return;
             }

@@ -13,11 +13,11 @@ public abstract class Widget
     {
     }
 
-    public abstract void update(long l);
+    public abstract void update(long deltaMs);
 
     public abstract void paint(Graphics g);
 
-    public abstract void handleKey(int i, int j);
+    public abstract void handleKey(int keyChar, int keyCode);
 
     public abstract void release();
 
