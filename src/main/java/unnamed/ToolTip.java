@@ -112,8 +112,8 @@ public final class ToolTip extends Widget
 			{
 				// The sign is painted only while expanded, from the 14x15 region at the sprite's
 				// origin, placed 1,2 inside the icon box.
-				signSprite.paintRegion(g, hitBounds.left, hitBounds.top, hitBounds.getWidth(),
-						hitBounds.getHeight(), 0, iconBounds.left + 1, iconBounds.top + 2, 20);
+				signSprite.paintRegion(g, signRegion.left, signRegion.top, signRegion.getWidth(),
+						signRegion.getHeight(), 0, iconBounds.left + 1, iconBounds.top + 2, 20);
 			}
 		}
 		catch (final Exception e)
@@ -193,5 +193,5 @@ public final class ToolTip extends Widget
 	/** GameImage with the signs */
 	private GameImage signSprite = null;
 	/** Region of the sign in the sprite */
-	private Rect hitBounds = new Rect(0, 0, 14, 15);
+	private Rect signRegion = new Rect(0, 0, 14, 15);
 }
