@@ -6,7 +6,7 @@ package unnamed;
 public final class Label {
     public  String text;
 
-    public Label(int maxLen, String str) {
+    public Label(int id, String str) {
         text = str;
 
     }
