@@ -17,11 +17,11 @@ public final class RingMenu extends Widget
 	 * @param aHeight   Height of the widget
 	 * @param itemCount Number of the items
 	 * @param aRadius   Radius of the ring
-	 * @param aColumns  Style flags
+	 * @param aStyle    Style flags
 	 * @param flags     Not used parameter
 	 */
 	private RingMenu(final int aIdWidget, final int aLeft, final int aTop, final int aWidth, final int aHeight,
-					 final int itemCount, final int aRadius, final int aColumns, final int flags)
+					 final int itemCount, final int aRadius, final int aStyle, final int flags)
 	{
 		index = 0;
 		// Needs at least one item, as zero throws. Integer division leaves a gap: 7 items give 51
@@ -60,7 +60,7 @@ public final class RingMenu extends Widget
 		// width plus 5, centring on aLeft: aLeft 120 and width 100 give 70.
 		int contentLeft = aLeft + contentBounds.getWidth();
 		final int contentTop = aTop + contentBounds.getHeight();
-		if ((aColumns & 4) != 0)
+		if ((aStyle & 4) != 0)
 		{
 			contentLeft -= (aWidth >> 1) + contentBounds.getWidth();
 		}
@@ -85,7 +85,7 @@ public final class RingMenu extends Widget
 		boundHeight = 0;
 		// Style flags: 4 centres horizontally, 0x80000 hides frame and wheel, 0x800 draws the
 		// selected label.
-		alignment = aColumns;
+		alignment = aStyle;
 	}
 
 	public void handleKey(final int keyCode, final int action)
@@ -280,10 +280,10 @@ public final class RingMenu extends Widget
 	 * Create a new ring menu widget
 	 */
 	public static RingMenu create(final int aIdWidget, final int aLeft, final int aTop, final int aWidth,
-								  final int aHeight, final int itemCount, final int aRadius, final int aColumns,
+								  final int aHeight, final int itemCount, final int aRadius, final int aStyle,
 								  final int flags)
 	{
-		return new RingMenu(aIdWidget, aLeft, aTop, aWidth, aHeight, itemCount, aRadius, aColumns, flags);
+		return new RingMenu(aIdWidget, aLeft, aTop, aWidth, aHeight, itemCount, aRadius, aStyle, flags);
 	}
 
 	/**
