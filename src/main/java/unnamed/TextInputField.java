@@ -113,8 +113,8 @@ public final class TextInputField extends Widget {
             if (pendingKey != -1) {
                 int keyWidth = TextLayout
                         .stringWidth(keyTable[mode][pendingKey]);
-                int tempX = TextLayout.substringWidth(keyTable[mode][pendingKey], 0, pendingCharIndex);
-                int widthA0 = TextLayout.substringWidth(keyTable[mode][pendingKey], pendingCharIndex, 1);
+                int candidateX = TextLayout.substringWidth(keyTable[mode][pendingKey], 0, pendingCharIndex);
+                int candidateWidth = TextLayout.substringWidth(keyTable[mode][pendingKey], pendingCharIndex, 1);
                 int tempY = 0;
                 tempY = top - 2 - fontHeight;
                 // Near the top of the screen the popup would start above y=0, so it goes below the
@@ -129,10 +129,10 @@ public final class TextInputField extends Widget {
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffffff);
                 // The candidate character is drawn black on white inside the white-on-black list.
-                g.fillRect(left + tempX, tempY, widthA0, fontHeight);
+                g.fillRect(left + candidateX, tempY, candidateWidth, fontHeight);
                 g.setColor(0);
                 g.drawChar(keyTable[mode][pendingKey].charAt(pendingCharIndex),
-                        left + tempX, tempY, Graphics.TOP | Graphics.LEFT);
+                        left + candidateX, tempY, Graphics.TOP | Graphics.LEFT);
             }
             if ((flags & 0x200) != 0 && (boundHeight & 4) != 0) {
                 // 16711680 is 0xff0000, red.
