@@ -157,26 +157,26 @@ public final class TextInputField extends Widget {
         }
     }
 
-    private void insertChar(char a) {
+    private void insertChar(char c) {
         // At maxLength the character is dropped silently.
         if (text.length() >= maxLength) {
             return;
         }
         String left = text.substring(0, caretPos);
         String right = text.substring(caretPos, text.length());
-        text = new StringBuffer().append(left).append(a).append(right)
+        text = new StringBuffer().append(left).append(c).append(right)
                 .toString();
         caretPos++;
-        adjustScroll(TextLayout.charWidth(a));
+        adjustScroll(TextLayout.charWidth(c));
     }
 
     /**
      * The caret blinks after more than 500 ms; a pending key commits after more than 1000 ms, and
      * every key press resets keyTimer.
      */
-    public final void update(long a) {
-        blinkTimer += a;
-        keyTimer += a;
+    public final void update(long deltaMs) {
+        blinkTimer += deltaMs;
+        keyTimer += deltaMs;
         if (blinkTimer > 500) {
             cursorVisible = !cursorVisible;
             blinkTimer = 0;
@@ -189,16 +189,16 @@ public final class TextInputField extends Widget {
         }
     }
 
-    private void adjustScroll(int a) {
+    private void adjustScroll(int charWidth) {
         // Keeps the caret between 16 px from the left and 8 px from the right, one character width
         // per call, with scroll never below 0. Width 100, caret at 95 px, scroll 0: 95 > 92, so
         // scroll grows by that width.
         int characterOffset = TextLayout.substringWidth(text, 0, caretPos);
         if (characterOffset - scrollX > width - 8) {
-            scrollX += a;
+            scrollX += charWidth;
         }
         if (characterOffset - scrollX < 16) {
-            scrollX -= a;
+            scrollX -= charWidth;
             if (scrollX < 0) {
                 scrollX = 0;
             }
