@@ -1544,7 +1544,7 @@ public final class GameController implements Scene, DataHandler {
 					Widget widget = buttonMenu.findWidget(6412);
 					if (widget != null && ((ListBox) widget).size() > 0) {
 						ListBox listbox = (ListBox) widget;
-						String s3 = listbox.getSelectedMime();
+						String s3 = listbox.getSelectedData();
 						Widget widget2 = buttonMenu.findWidget(5584);
 						if (widget2 != null) {
 							TextInputField z5 = (TextInputField) widget2;
@@ -1704,7 +1704,7 @@ public final class GameController implements Scene, DataHandler {
 		drawTimer();
 		Widget widget = buttonMenu.findWidget(6410);
 		ListBox listbox = (ListBox) widget;
-		GameMain.serverAddress = listbox.getSelectedMime();
+		GameMain.serverAddress = listbox.getSelectedData();
 		PeriodicTask.cancelTimer();
 		GameMain.disconnect();
 		GameMain.game.connect(false);

@@ -145,7 +145,7 @@ public final class ListBox extends Widget {
         return items.isEmpty() ? null : getItem(selected).name;
     }
 
-    public final String getSelectedMime() {
+    public final String getSelectedData() {
         return items.isEmpty() ? null : getItem(selected).data;
     }
 

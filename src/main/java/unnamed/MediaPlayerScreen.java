@@ -374,7 +374,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
             }
             case 4097:
                 System.out.println("9");
-                this.playFile(this.playlist.getSelectedName(), this.playlist.getSelectedMime());
+                this.playFile(this.playlist.getSelectedName(), this.playlist.getSelectedData());
                 break;
             case 4098:
                 this.player.stop();
@@ -431,7 +431,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
                     this.overlay   = dlg2;
                 }
                 if (selId == 4097) {
-                    this.playFile(this.playlist.getSelectedName(), this.playlist.getSelectedMime());
+                    this.playFile(this.playlist.getSelectedName(), this.playlist.getSelectedData());
                 }
                 if (selId == 4099) {
                     if (this.playlist != null) {
@@ -501,7 +501,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
                 System.out.println("10");
                 int mpId        = this.controlBar.getSelectedId();
                 if (mpId == 4104) {
-                    this.playFile(this.playlist.getSelectedName(), this.playlist.getSelectedMime());
+                    this.playFile(this.playlist.getSelectedName(), this.playlist.getSelectedData());
                 }
                 break;
             }

@@ -242,7 +242,7 @@ public class AccountJobsTest {
         waitFor("the first-run tip", () -> get("popup") != null);
         ListBox lobbies = (ListBox) menu().findWidget(6401);
         assertEquals("London 1|London 2", rows(lobbies));
-        assertEquals("server.example:8080/game", lobbies.getSelectedMime());
+        assertEquals("server.example:8080/game", lobbies.getSelectedData());
         fire();
         waitFor("the tip to close", () -> get("popup") == null);
         key(SOFT_RIGHT);
