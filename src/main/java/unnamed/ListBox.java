@@ -57,7 +57,7 @@ public final class ListBox extends Widget {
         }
         item.data = data;
         item.id = id;
-        item.flag = state;
+        item.state = state;
         item.frames = iconFrames;
         item.icon = icon;
         items.addElement(item);
@@ -71,7 +71,7 @@ public final class ListBox extends Widget {
             ListBoxItem item = (ListBoxItem) items.elementAt(i);
             if (item.id == id) {
                 item.name = text;
-                item.flag = state;
+                item.state = state;
             }
         }
     }
@@ -225,7 +225,7 @@ public final class ListBox extends Widget {
             if (item.icon != null) {
                 if (item.frames > 0) {
                     int frameWidth = item.icon.width / item.frames;
-                    item.icon.paintRegion(g, item.flag * frameWidth, 0, frameWidth, item.icon.height, 0, textX, y + ((item.height - item.icon.height) >> 1), Graphics.TOP | Graphics.LEFT);
+                    item.icon.paintRegion(g, item.state * frameWidth, 0, frameWidth, item.icon.height, 0, textX, y + ((item.height - item.icon.height) >> 1), Graphics.TOP | Graphics.LEFT);
                     textX += frameWidth + 3;
                 } else {
                     item.icon.paint(g, textX, y);

@@ -281,7 +281,7 @@ public final class MediaCentre implements Scene, DataHandler {
             try {
                 for(int i = 0; i < this.resultList.size(); ++i) {
                     ListBoxItem item;
-                    (item = this.resultList.getItem(i)).flag = 3;
+                    (item = this.resultList.getItem(i)).state = 3;
                     if (FatStore.recordStoreExists(item.name)) {
                         ListBoxItem target;
                         byte state;
@@ -293,7 +293,7 @@ public final class MediaCentre implements Scene, DataHandler {
                             state = 1;
                         }
 
-                        target.flag = state;
+                        target.state = state;
                     }
                 }
             } catch (Exception e) {
@@ -888,7 +888,7 @@ public final class MediaCentre implements Scene, DataHandler {
                     // row's flag to 0.
                     RecordFile.deleteStore(downloadName);
                     ListBoxItem item;
-                    (item = this.resultList.getItem(this.resultList.getSelectedIndex())).flag = 0;
+                    (item = this.resultList.getItem(this.resultList.getSelectedIndex())).state = 0;
                     if (this.overlay != null) {
                         this.overlay.dispose();
                         this.overlay = null;

@@ -871,7 +871,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                     try {
                         // A row can be submitted only while keys are unlocked, no dialog is open,
                         // and the selected row is in state 3. State 2 rows show but never submit.
-                        if (GameMain.softKeyLocked || dialog != null || answerList.getItem(answerList.getSelectedIndex()).flag != 3) {
+                        if (GameMain.softKeyLocked || dialog != null || answerList.getItem(answerList.getSelectedIndex()).state != 3) {
                             break;
                         }
                         int sel = answerList.getSelectedId();

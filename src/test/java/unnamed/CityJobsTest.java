@@ -242,13 +242,13 @@ public class CityJobsTest {
     public void g_aPlayerIsAddedAsFriendWhisperedToIgnoredAndRemoved() throws Exception {
         menu(33027, 2);
         pick(0);
-        assertEquals(2, friends().getItem(0).flag);
+        assertEquals(2, friends().getItem(0).state);
         key(SOFT_RIGHT);
         say(1, "ok");
         waitFor("the whisper", () -> seen.contains("7 " + ME + " ok 1"));
         menu(33027, 4);
         pick(0);
-        assertEquals(1, friends().getItem(0).flag);
+        assertEquals(1, friends().getItem(0).state);
         key(SOFT_RIGHT);
         // The ignored player's whisper is dropped; his next line shows.
         post(MessageEncoder.encodeIntIntString(sid, skey, ME, "psst again"));
