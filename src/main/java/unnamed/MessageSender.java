@@ -100,7 +100,6 @@ public final class MessageSender
     {
         try
         {
-            Thread.currentThread();
             Thread.sleep(l);
         }
         catch(InterruptedException interruptedexception)
