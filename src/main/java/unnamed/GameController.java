@@ -1576,7 +1576,7 @@ public final class GameController implements Scene, DataHandler {
 				timerImage.paintRegion(graphics, tickerX, 0, 35, 35, 0, 103, 143, 0x14);
 				GameMain.clearMessageQueue();
 				GameMain.clearQueueFlag = false;
-				GameMain.queueMessage(((byte[]) null), 365);
+				GameMain.queueMessage(null, 365);
 				return;
 
 			case 61488:
@@ -1810,7 +1810,7 @@ public final class GameController implements Scene, DataHandler {
 					143, 0x14);
 			GameMain.clearMessageQueue();
 			GameMain.clearQueueFlag = false;
-			GameMain.queueMessage(((byte[]) null), 365);
+			GameMain.queueMessage(null, 365);
 			return true;
 
 		case 21: {

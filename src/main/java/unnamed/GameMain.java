@@ -272,7 +272,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                 dos.writeUTF(ip3);
                 dos.writeUTF(ip4);
                 dos.writeUTF(cPort);
-                dos.writeByte(featureFlag ? (byte) 1 : (byte) 0);
+                dos.writeByte(featureFlag ? 1 : 0);
                 dos.writeUTF(authToken);
                 dos.writeUTF(sessionKey);
                 dos.writeInt(deviceCode);
@@ -348,10 +348,10 @@ public final class GameMain extends GameCanvas implements Runnable {
      * Empties the command buffer and resets the write index. A byte index covers the 100 slots.
      */
     public static void clearMessageQueue() {
-        for (byte i = 0; i < messageQueue.length; i = (byte) (i + 1)) {
+        for (byte i = 0; i < messageQueue.length; i++) {
             messageQueue[i] = null;
         }
-        queueSize = (byte) 0;
+        queueSize = 0;
     }
 
     /**

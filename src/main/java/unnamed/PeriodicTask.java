@@ -30,7 +30,7 @@ public final class PeriodicTask extends TimerTask {
         sender          = listener;
         taskId          = id;
         timer           = new Timer();
-        timer.schedule(new PeriodicTask(), (long) period, (long) period);
+        timer.schedule(new PeriodicTask(), period, period);
     }
 
     public static synchronized void cancelTimer() {
