@@ -51,7 +51,7 @@ public final class DebugLog {
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
         for (int i = 0; i < this.lines.size(); i++) {
-            g.drawString((String) this.lines.elementAt(i), 0, i * 15, 20);
+            g.drawString((String) this.lines.elementAt(i), 0, i * 15, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

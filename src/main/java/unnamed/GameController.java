@@ -185,7 +185,7 @@ public final class GameController implements Scene, DataHandler {
     }
 	private void drawTimer() {
 		if (timerImage != null) {
-			timerImage.paintRegion(graphics, tickerX, 0, 35, 35, 0, 103, 143, 0x14);
+			timerImage.paintRegion(graphics, tickerX, 0, 35, 35, 0, 103, 143, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	// ────────────────────────────────────────────────────────────────────────
@@ -327,7 +327,7 @@ public final class GameController implements Scene, DataHandler {
 	    }
 
 		if (timerImage != null && GameMain.softKeyLocked) {
-			timerImage.paintRegion(graphics, tickerX, 0, 35, 35, 0, 103, 143, 0x14);
+			timerImage.paintRegion(graphics, tickerX, 0, 35, 35, 0, 103, 143, Graphics.TOP | Graphics.LEFT);
 			tickerX += 35;
 			// Cycles 35, 70, ..., 280 and then 0, since 280+35 = 315 exceeds 281. Advances once
 			// per rendered frame while input is locked.
@@ -1573,7 +1573,7 @@ public final class GameController implements Scene, DataHandler {
 				// Clears the queue and posts a single 365 command, so startMapDownload runs on a
 				// later present pass with no stale commands. Returning avoids reading the queue
 				// that was just cleared.
-				timerImage.paintRegion(graphics, tickerX, 0, 35, 35, 0, 103, 143, 0x14);
+				timerImage.paintRegion(graphics, tickerX, 0, 35, 35, 0, 103, 143, Graphics.TOP | Graphics.LEFT);
 				GameMain.clearMessageQueue();
 				GameMain.clearQueueFlag = false;
 				GameMain.queueMessage(null, 365);
@@ -1807,7 +1807,7 @@ public final class GameController implements Scene, DataHandler {
 		case 20:
 			// Same sequence as command 32768.
 			timerImage.paintRegion(this.graphics, tickerX, 0, 35, 35, 0, 103,
-					143, 0x14);
+					143, Graphics.TOP | Graphics.LEFT);
 			GameMain.clearMessageQueue();
 			GameMain.clearQueueFlag = false;
 			GameMain.queueMessage(null, 365);
