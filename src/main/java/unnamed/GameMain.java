@@ -655,7 +655,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                 return;
             }
             mapKeyCode(key);
-            if ((mappedKey == 48 || mappedKey == 49)) {
+            if (mappedKey == 48 || mappedKey == 49) {
                 // Pass special softkey events via ByteBlock dispatch
                 if (!GameMain.softKeyLocked) {
                     // While softKeyLocked is set, releases are dropped but presses are still
@@ -867,7 +867,7 @@ public final class GameMain extends GameCanvas implements Runnable {
         // A FIRE code equal to the '5' character (53) is treated as 5. Example: FIRE codes of 53
         // or -5 both give sk1 5 and sk2 8.
         if (sk1 == 53) sk1 = 5;
-        int sk2 = sk1 + 1 + 1 + 1;
+        int sk2 = sk1 + 3;
 
         // Key codes 6 and 7, of either sign, become the soft keys 48 and 49. They return before
         // digits and game actions are checked.
