@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * DownloadManager.present reads size as a message code, not a byte count.
+ * A queued command: its type and the bytes that go with it, which may be null.
  */
 public final class ByteBlock {
     public byte[] data = null;
-    public int size = 0;
+    public int type = 0;
 
-    private ByteBlock(byte[] data, int size) {
+    private ByteBlock(byte[] data, int type) {
         this.data = data;
-        this.size = size;
+        this.type = type;
     }
 
-    public static ByteBlock create(byte[] data, int size) {
-        return new ByteBlock(data, size);
+    public static ByteBlock create(byte[] data, int type) {
+        return new ByteBlock(data, type);
     }
 }

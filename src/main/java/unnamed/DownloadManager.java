@@ -507,7 +507,7 @@ public final class DownloadManager implements Scene, DataHandler
 		for(byte i = 0; i < GameMain.queueSize; i++)
 		{
 			ByteBlock msg = GameMain.messageQueue[i];
-			switch(msg.size)
+			switch(msg.type)
 			{
 			case 4352:
 				if(fetcher != null)

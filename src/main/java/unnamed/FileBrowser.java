@@ -146,7 +146,7 @@ public final class FileBrowser
     public final void present()
     {
         for(int i = 0; i < GameMain.queueSize; i++)
-            if(GameMain.messageQueue[i].size == 61489)
+            if(GameMain.messageQueue[i].type == 61489)
                 CommandDispatcher.getInstance(null).select(16);
     }
 

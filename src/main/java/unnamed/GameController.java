@@ -1349,7 +1349,7 @@ public final class GameController implements Scene, DataHandler {
 			ByteBlock command = GameMain.messageQueue[byte0];
 
 			byte abyte0[] = command.data;
-			int messageType = command.size;
+			int messageType = command.type;
 			// Types 10 and 102 are checked before everything else, so a connection error or
 			// timeout takes effect ahead of anything queued after it.
 			if (10 == messageType) {

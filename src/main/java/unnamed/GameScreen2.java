@@ -1431,7 +1431,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 	}
 
 	/**
-	 * Runs the queued commands in order. ByteBlock.size holds the command id and data holds the
+	 * Runs the queued commands in order. ByteBlock.type holds the command id and data holds the
 	 * payload. Many branches return, so later entries wait until a later call.
 	 */
 	public final void present() {
@@ -1444,7 +1444,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 			for (byte i = 0; i < GameMain.queueSize; i++) {
 				ByteBlock messagePayload = GameMain.messageQueue[i];
 				byte[] data = messagePayload.data;
-				command = messagePayload.size;
+				command = messagePayload.type;
 
 				if (command == 102) {
 					showDisconnectedDialog();

@@ -679,7 +679,7 @@ public final class MediaCentre implements Scene, DataHandler {
         for(byte index = 0; index < GameMain.queueSize; ++index) {
             message = GameMain.messageQueue[index];
             byte[] data = message.data;
-            int messageId = message.size;
+            int messageId = message.type;
             // Logout
             if (65810 == messageId) {
                 try {

@@ -346,7 +346,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
     }
 
     /**
-     * Handles queued messages in order; the message id is held in blk.size. The 4096 and 4099
+     * Handles queued messages in order; the message id is held in blk.type. The 4096 and 4099
      * paths return as soon as their dialog is shown, so later entries are not handled in this
      * pass.
      */
@@ -359,7 +359,7 @@ public final class MediaPlayerScreen implements Scene, DataHandler, PlayerListen
         while (qIdx < GameMain.queueSize) {
             ByteBlock blk = GameMain.messageQueue[qIdx];
             byte[] data   = blk.data;
-            int msgId     = blk.size;
+            int msgId     = blk.type;
             // Ids 4096 to 4104 match the button, slider and list ids registered in setGraphics.
             switch (msgId) {
             case 4096: {

@@ -848,7 +848,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
         // behind them.
         for (byte i = 0; i < GameMain.queueSize; i++) {
             ByteBlock cmd = GameMain.messageQueue[i];
-            int code = cmd.size;
+            int code = cmd.type;
             // The input counter is set to zero here, before case 65810 below sends with it, and
             // CommandDispatcher is told to select 16.
             if (65810 == code) {

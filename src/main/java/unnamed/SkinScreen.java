@@ -264,7 +264,7 @@ public final class SkinScreen implements Scene, DataHandler {
         for (byte j = 0; j < GameMain.queueSize; j++) {
             ByteBlock blk = GameMain.messageQueue[j];
             byte[] dat = blk.data;
-            int evtCode = blk.size;
+            int evtCode = blk.type;
             switch (evtCode) {
                 // Switches variant, keeping the last code of each one
                 case 0x1000: {
