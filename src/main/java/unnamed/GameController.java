@@ -1067,8 +1067,8 @@ public final class GameController implements Scene, DataHandler {
 					datainputstream.readUTF();
 					GameMain.inputCounter = i1;
 					GameMain.pendingAction = l1;
-					GameMain.spawnCount = datainputstream.readInt();
-					GameMain.tickCounter = datainputstream.readInt();
+					GameMain.realMoney = datainputstream.readInt();
+					GameMain.virtualMoney = datainputstream.readInt();
 					short word1 = datainputstream.readShort();
 					GameMain.sprites = new EntryInfo[10];
 					// Same 10-entry limit as the saved player list. Exceeding it abandons the rest

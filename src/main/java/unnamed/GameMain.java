@@ -107,9 +107,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     public static int elapsedUnits;
     /** Url prefix of the city files. */
     public static String extraConfig = "";
-    /** Real and virtual money. */
-    public static int spawnCount;
-    public static int tickCounter;
+    public static int realMoney;
+    public static int virtualMoney;
     /** Skin code to send with the next login, -1 for none. */
     public static int selectedIndex = -1;
     /** Tip that '*' shows on the current screen, -1 for none. */

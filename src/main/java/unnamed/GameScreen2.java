@@ -819,7 +819,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					subScreen.dispose();
 					subScreen = null;
 				}
-				subScreen = new QuizGameScreen(GameMain.spawnCount > 0);
+				subScreen = new QuizGameScreen(GameMain.realMoney > 0);
 				subScreen.setGraphics(graphics);
 				return;
 			case 165:
@@ -1303,18 +1303,18 @@ public final class GameScreen2 implements Scene, DataHandler {
 					break;
 
 				case 33: {
-					// spawnCount and tickCounter are shown as the real and virtual money balances.
+					// The reply holds the real and virtual money balances.
 					// present() checks both for the "Not enough money" case.
-					GameMain.spawnCount = in.readInt();
-					GameMain.tickCounter = in.readInt();
+					GameMain.realMoney = in.readInt();
+					GameMain.virtualMoney = in.readInt();
 					GameMain.softKeyLocked = false;
 					if (subScreen != null) {
 						subScreen.dispose();
 					}
 					TooltipPanel panel;
 					panel = new TooltipPanel(new Rect(7, 10, 233, 90), "Info",
-							"<BACKCOLOR 85a0c3><ADJUST CENTER> Real money : " + GameMain.spawnCount
-									+ " <LR > Virtual Money : " + GameMain.tickCounter + " ",
+							"<BACKCOLOR 85a0c3><ADJUST CENTER> Real money : " + GameMain.realMoney
+									+ " <LR > Virtual Money : " + GameMain.virtualMoney + " ",
 							0, true, 17196, GameImage.loadImage("i"));
 					panel.setGraphics(graphics);
 					panel.addButton(0x10010, "OK", 50);
@@ -1632,7 +1632,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					}
 					// Both balances at zero means "Not enough money". Otherwise only the non-zero
 					// balances are listed.
-					if(GameMain.spawnCount == 0 &&	GameMain.tickCounter == 0)
+					if(GameMain.realMoney == 0 &&	GameMain.virtualMoney == 0)
 					{
 						AlertDialog alertScreen;
 						alertScreen = new AlertDialog(
@@ -1651,10 +1651,10 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 					popupMenu = new ListBox(0xabcd, this, val, 164, 40, 24, 160, 18, 160, 120, 67840);
 
-					if(GameMain.spawnCount > 0)
-					popupMenu.addItem("Real : " + GameMain.spawnCount, 0xe2ecf2, 18, null, 0, 0, 0, 7, GameImage.loadImage("signs"), 0);
-					if(GameMain.tickCounter > 0)
-					popupMenu.addItem("Virtual : " + GameMain.tickCounter, 0xe2ecf2, 18, null, 0, 0, 0, 7, GameImage.loadImage("signs"), 0);
+					if(GameMain.realMoney > 0)
+					popupMenu.addItem("Real : " + GameMain.realMoney, 0xe2ecf2, 18, null, 0, 0, 0, 7, GameImage.loadImage("signs"), 0);
+					if(GameMain.virtualMoney > 0)
+					popupMenu.addItem("Virtual : " + GameMain.virtualMoney, 0xe2ecf2, 18, null, 0, 0, 0, 7, GameImage.loadImage("signs"), 0);
 
 					return;
 				}

@@ -404,8 +404,8 @@ public final class QuizGameScreen implements Scene, DataHandler {
                         int result = stream.readInt();
                         if (result > 0) {
                             System.out.println("Join");
-                            GameMain.spawnCount = stream.readInt();
-                            GameMain.tickCounter = stream.readInt();
+                            GameMain.realMoney = stream.readInt();
+                            GameMain.virtualMoney = stream.readInt();
                             joined = true;
                             long hiscoreId = stream.readLong();
                             stream.readInt(); // ignored
@@ -428,7 +428,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                             saveHiScore((new StringBuffer()).append("").append(hiscoreId).toString());
                             GameMain.softKeyLocked = true;
                             GameMain.networkSession.sendIntByteInt(GameMain.inputCounter, (byte) 1, 0);
-                            scoreLabel.text = (new StringBuffer()).append("").append(GameMain.spawnCount).toString();
+                            scoreLabel.text = (new StringBuffer()).append("").append(GameMain.realMoney).toString();
                             return;
                         }
                         String msg = "<ADJUST CENTER>";

@@ -264,8 +264,8 @@ public class CityJobsTest {
     public void h_statisticsShowTheServersBalances() {
         menu(33025, 2);
         waitFor("the balances", () -> map().subScreen instanceof TooltipPanel);
-        assertEquals(20, GameMain.spawnCount);
-        assertEquals(200, GameMain.tickCounter);
+        assertEquals(20, GameMain.realMoney);
+        assertEquals(200, GameMain.virtualMoney);
         fire();
         waitFor("the map", () -> map().subScreen == null);
     }

@@ -138,7 +138,7 @@ public class QuizJobsTest {
         long id = (Long) AppHarness.field(quiz, "sessionId");
         // Joining the same session again keeps one entry; virtual money paid for the game.
         assertEquals("[" + id + "]", java.util.Arrays.toString(QuizGameScreen.loadHiScores()));
-        assertEquals(198, GameMain.tickCounter);
+        assertEquals(198, GameMain.virtualMoney);
         answer(quiz, 1);
         // Hint, from the list: the next question comes with two answers hidden.
         AppHarness.action(Canvas.DOWN);
@@ -187,9 +187,9 @@ public class QuizJobsTest {
     @Test
     public void d_theBalancesDecideTheMoneyRowsAndTheGameTheFirstRowOpens() {
         toMap();
-        int real = GameMain.spawnCount, virtual = GameMain.tickCounter;
+        int real = GameMain.realMoney, virtual = GameMain.virtualMoney;
         try {
-            GameMain.spawnCount = 0;
+            GameMain.realMoney = 0;
             AppHarness.menu(33032, 0);
             assertEquals("Virtual : 198", AppHarness.rows(moneyList()));
             int opened = count("QUIZ_OPEN       real=false");
@@ -198,15 +198,15 @@ public class QuizJobsTest {
             AppHarness.fire();
             AppHarness.waitFor("the map", () -> map().subScreen == null);
 
-            GameMain.tickCounter = 0;
+            GameMain.virtualMoney = 0;
             AppHarness.menu(33032, 0);
             assertNull(moneyList());
             assertTrue(map().subScreen instanceof AlertDialog);
             AppHarness.fire();
             AppHarness.waitFor("the map", () -> map().subScreen == null);
         } finally {
-            GameMain.spawnCount = real;
-            GameMain.tickCounter = virtual;
+            GameMain.realMoney = real;
+            GameMain.virtualMoney = virtual;
         }
     }
 
