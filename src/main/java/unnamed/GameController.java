@@ -772,11 +772,11 @@ public final class GameController implements Scene, DataHandler {
 			buttonMenu.addButton(120, 87, "PASSWORD", 4);
 			Widget rememberBox = buttonMenu.addToolTip(5842,
 					"<ALIGN CENTER>remember me ", 53, 126, 135, 35);
-			if (GameMain.featureFlag) {
-				loginField.text = GameMain.authToken;
-				loginField.caretPos = GameMain.authToken.length();
-				passwordField.text = GameMain.sessionKey;
-				passwordField.caretPos = GameMain.sessionKey.length();
+			if (GameMain.rememberLogin) {
+				loginField.text = GameMain.savedLogin;
+				loginField.caretPos = GameMain.savedLogin.length();
+				passwordField.text = GameMain.savedPassword;
+				passwordField.caretPos = GameMain.savedPassword.length();
 				rememberBox.boundHeight |= 2;
 			}
 			buttonMenu.selectById(5840);
@@ -1833,11 +1833,11 @@ public final class GameController implements Scene, DataHandler {
 				activeOverlay = mb22;
 				return false;
 			}
-			GameMain.authToken = loginName;
-			GameMain.sessionKey = password;
+			GameMain.savedLogin = loginName;
+			GameMain.savedPassword = password;
 			// The login screen prefills its fields from these values the next time, when this flag
 			// is set.
-			GameMain.featureFlag = remember;
+			GameMain.rememberLogin = remember;
 			try{
 				GameMain.debugOverlay = true;
 				InputSampler.resetTicks();

@@ -53,9 +53,9 @@ public final class GameMain extends GameCanvas implements Runnable {
     public static String ip3 = "113";
     public static String ip4 = "10";
     public static String cPort = "3333";
-    public static boolean featureFlag = false;
-    public static String authToken = "";
-    public static String sessionKey = "";
+    public static boolean rememberLogin = false;
+    public static String savedLogin = "";
+    public static String savedPassword = "";
     public static String[] args = null;
     public static int deviceCode = 260;
     public static String deviceVendor = "Nokia";
@@ -215,9 +215,9 @@ public final class GameMain extends GameCanvas implements Runnable {
                         cPort = dis.readUTF();
                     }
                     if (configVersion > 4) {
-                        featureFlag = dis.readByte() == 1;
-                        authToken = dis.readUTF();
-                        sessionKey = dis.readUTF();
+                        rememberLogin = dis.readByte() == 1;
+                        savedLogin = dis.readUTF();
+                        savedPassword = dis.readUTF();
                     }
                     if (configVersion > 5) {
                         deviceCode = dis.readInt();
@@ -271,9 +271,9 @@ public final class GameMain extends GameCanvas implements Runnable {
                 dos.writeUTF(ip3);
                 dos.writeUTF(ip4);
                 dos.writeUTF(cPort);
-                dos.writeByte(featureFlag ? 1 : 0);
-                dos.writeUTF(authToken);
-                dos.writeUTF(sessionKey);
+                dos.writeByte(rememberLogin ? 1 : 0);
+                dos.writeUTF(savedLogin);
+                dos.writeUTF(savedPassword);
                 dos.writeInt(deviceCode);
                 dos.writeUTF(deviceVendor);
                 dos.writeUTF(deviceModel);

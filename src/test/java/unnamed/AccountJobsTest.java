@@ -226,12 +226,12 @@ public class AccountJobsTest {
         waitForWidget(0x1100);
         GameMain.playerId = 1;
         GameMain.saveConfig();
-        GameMain.featureFlag = false;
-        GameMain.authToken = GameMain.sessionKey = GameMain.deviceVendor = "";
+        GameMain.rememberLogin = false;
+        GameMain.savedLogin = GameMain.savedPassword = GameMain.deviceVendor = "";
         GameMain.playerId = GameMain.deviceCode = -1;
         GameMain.game.setScene(new SplashScreen());
-        waitFor("the saved config", () -> GameMain.featureFlag);
-        assertEquals("tester secret Sony Ericsson 301 1", GameMain.authToken + " " + GameMain.sessionKey + " "
+        waitFor("the saved config", () -> GameMain.rememberLogin);
+        assertEquals("tester secret Sony Ericsson 301 1", GameMain.savedLogin + " " + GameMain.savedPassword + " "
                 + GameMain.deviceVendor + " " + GameMain.deviceCode + " " + GameMain.playerId);
         waitFor("the main menu", () -> menu() != null && menu().findWidget(0x1100) != null);
     }
