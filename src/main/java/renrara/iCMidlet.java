@@ -51,14 +51,14 @@ public class iCMidlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 	if (GameMain.game != null) {
-	    // Send any pending action before shutting down
-	    if (GameMain.networkSession != null && GameMain.inputCounter != 0) {
+	    // Log out before shutting down
+	    if (GameMain.networkSession != null && GameMain.sessionId != 0) {
 		// Send errors are swallowed so GameMain.shutdown still runs.
 		try {
                     PeriodicTask.cancelTimer();
-		    GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
-		    // Zeroing the counter marks the pending action as sent.
-		    GameMain.inputCounter = 0;
+		    GameMain.networkSession.sendIntPair(GameMain.sessionId, GameMain.sessionKey);
+		    // A zero session id means logged out.
+		    GameMain.sessionId = 0;
 		} catch (Exception ex) {
 		}
 	    }

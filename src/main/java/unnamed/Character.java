@@ -51,7 +51,7 @@ public final class Character {
         pixelPos = toPixel(tile);
         this.name = name;
         this.parity = parity;
-        localPlayerId = GameMain.inputCounter;
+        localPlayerId = GameMain.sessionId;
         slot.screen = new Vec2();
         instanceCount++;
         if (ownerId == 0) {

@@ -242,8 +242,8 @@ public final class GameController implements Scene, DataHandler {
 		// frame always sends.
 		if (lastCityIndex != k1 && GameMain.connectMode == 1) {
 			try {
-				GameMain.networkSession.sendIntIntByte(GameMain.inputCounter,
-						GameMain.pendingAction, (byte) cities[k1].population);
+				GameMain.networkSession.sendIntIntByte(GameMain.sessionId,
+						GameMain.sessionKey, (byte) cities[k1].population);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -377,7 +377,7 @@ public final class GameController implements Scene, DataHandler {
 					if (null != listbox
 							&& 1 == GameMain.connectMode) {
 						GameMain.networkSession.sendIntIntByte(
-								GameMain.inputCounter, GameMain.pendingAction,
+								GameMain.sessionId, GameMain.sessionKey,
 								(byte) cities[listbox.getSelectedIndex()].population);
 					}
 
@@ -1065,8 +1065,8 @@ public final class GameController implements Scene, DataHandler {
 					GameMain.elapsedUnits = datainputstream.readInt();
 					GameMain.extraConfig = datainputstream.readUTF();
 					datainputstream.readUTF();
-					GameMain.inputCounter = i1;
-					GameMain.pendingAction = l1;
+					GameMain.sessionId = i1;
+					GameMain.sessionKey = l1;
 					GameMain.realMoney = datainputstream.readInt();
 					GameMain.virtualMoney = datainputstream.readInt();
 					short word1 = datainputstream.readShort();
@@ -1205,8 +1205,8 @@ public final class GameController implements Scene, DataHandler {
 				int j1 = datainputstream.readInt();
 				int i2 = datainputstream.readInt();
 				if (j1 != 0) {
-					GameMain.inputCounter = j1;
-					GameMain.pendingAction = i2;
+					GameMain.sessionId = j1;
+					GameMain.sessionKey = i2;
 					// The login is accepted: the avatar went with it, and the login is remembered.
 					GameMain.selectedIndex = -1;
 					GameMain.saveConfig();
@@ -1316,8 +1316,8 @@ public final class GameController implements Scene, DataHandler {
 
 	private void handleDisconnect() {
 		AlertDialog mb;
-		// inputCounter is zeroed and queued sends are dropped before the message box appears.
-		GameMain.inputCounter = 0;
+		// sessionId is zeroed and queued sends are dropped before the message box appears.
+		GameMain.sessionId = 0;
 		PeriodicTask.cancelTimer();
 		GameMain.networkSession.clearQueue();
 
@@ -1672,14 +1672,14 @@ public final class GameController implements Scene, DataHandler {
 			case 71426:
 				closeOverlay();
 				try {
-					// Logout is sent only in connect mode 1, and inputCounter is zeroed after the
+					// Logout is sent only in connect mode 1, and sessionId is zeroed after the
 					// send.
 					if (GameMain.connectMode == 1) {
 						GameMain.softKeyLocked = true;
 						PeriodicTask.cancelTimer();
 						GameMain.networkSession.sendIntPair(
-								GameMain.inputCounter, GameMain.pendingAction);
-						GameMain.inputCounter = 0;
+								GameMain.sessionId, GameMain.sessionKey);
+						GameMain.sessionId = 0;
 					}
 					return;
 				} catch (Exception exception3) {
@@ -1710,12 +1710,12 @@ public final class GameController implements Scene, DataHandler {
 		GameMain.game.connect(false);
 		// 240 and 320 are the screen width and height the layout uses throughout; render places
 		// the soft key images at 240 - width and 320 - height.
-		PeriodicTask.schedule(GameMain.networkSession, GameMain.inputCounter, 1000);
+		PeriodicTask.schedule(GameMain.networkSession, GameMain.sessionId, 1000);
         try {
             GameMain.networkSession.sendShortPair
             (
-            	GameMain.inputCounter,
-                GameMain.pendingAction,
+            	GameMain.sessionId,
+                GameMain.sessionKey,
                 (short) 240,
                 (short) 320
             );

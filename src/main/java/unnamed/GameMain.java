@@ -101,8 +101,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     private int mappedKey = 0;
     public static byte connectMode;
     /** Session id and key from the login reply; the id is 0 while logged out. */
-    public static int inputCounter = 0;
-    public static int pendingAction = 0;
+    public static int sessionId = 0;
+    public static int sessionKey = 0;
     /** Avatar skin code. */
     public static int elapsedUnits;
     /** Url prefix of the city files. */

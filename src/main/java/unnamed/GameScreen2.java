@@ -64,7 +64,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 			case 15:
 				try {
-					GameMain.networkSession.sendInt(GameMain.inputCounter);
+					GameMain.networkSession.sendInt(GameMain.sessionId);
 				} catch (IOException e) {
 				}
 				subScreen = null;
@@ -574,8 +574,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 		// If enter-map fails, it is only logged. The scene is still built.
 		try {
 
-			GameMain.networkSession.sendByteSix(GameMain.inputCounter,
-					GameMain.pendingAction, row, col, (byte) selectedMode,
+			GameMain.networkSession.sendByteSix(GameMain.sessionId,
+					GameMain.sessionKey, row, col, (byte) selectedMode,
 					(byte) selectedMapId);
 
 		} catch (Exception e) {
@@ -688,8 +688,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 				}
 				try {
 
-					GameMain.networkSession.sendTypedTriple(GameMain.inputCounter,
-							GameMain.pendingAction, playerId);
+					GameMain.networkSession.sendTypedTriple(GameMain.sessionId,
+							GameMain.sessionKey, playerId);
 				} catch (Exception e) {
 					System.out.println("gs, onact " + e.toString());
 					DebugLog.getInstance().append2("gs, onact " + e.toString());
@@ -713,7 +713,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					if ((GameMain.sprites[index] != null && GameMain.sprites[index].size == playerId)) {
 						if (GameMain.sprites[index].kind == 0) {
 							GameMain.sprites[index].kind = 1;
-							GameMain.networkSession.sendTypedQuad(GameMain.inputCounter, GameMain.pendingAction, playerId, 1);
+							GameMain.networkSession.sendTypedQuad(GameMain.sessionId, GameMain.sessionKey, playerId, 1);
 						}
 						this.buttonBar.setScrollTarget(-25, 0);
 						return;
@@ -727,7 +727,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 						GameMain.sprites[i1].kind = 1;
 						GameMain.sprites[i1].label = playerName;
 
-						GameMain.networkSession.sendIntQuad(GameMain.inputCounter, GameMain.pendingAction, playerId, 1);
+						GameMain.networkSession.sendIntQuad(GameMain.sessionId, GameMain.sessionKey, playerId, 1);
 						break;
 
 					}
@@ -777,8 +777,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 					if ((GameMain.sprites[index] != null && GameMain.sprites[index].size == playerId)) {
 						if (GameMain.sprites[index].kind == 1) {
 							GameMain.sprites[index].kind = 0;
-							GameMain.networkSession.sendTypedQuad(GameMain.inputCounter,
-									GameMain.pendingAction, playerId, 0);
+							GameMain.networkSession.sendTypedQuad(GameMain.sessionId,
+									GameMain.sessionKey, playerId, 0);
 						}
 						this.buttonBar.setScrollTarget(-25, 0);
 						return;
@@ -792,8 +792,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 						GameMain.sprites[i1].kind = 0;
 						GameMain.sprites[i1].label = playerName;
 
-						GameMain.networkSession.sendIntQuad(GameMain.inputCounter,
-								GameMain.pendingAction, playerId, 0);
+						GameMain.networkSession.sendIntQuad(GameMain.sessionId,
+								GameMain.sessionKey, playerId, 0);
 						break;
 
 					}
@@ -871,8 +871,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 				GameMain.lastMessage = "Please wait";
 
 				try {
-					GameMain.networkSession.sendCodedPair(GameMain.inputCounter,
-							GameMain.pendingAction);
+					GameMain.networkSession.sendCodedPair(GameMain.sessionId,
+							GameMain.sessionKey);
 
 				} catch (IOException e) {
 					GameMain.softKeyLocked = false;
@@ -941,8 +941,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 			// screen 81.
 			case 16417:
 				try {
-					GameMain.networkSession.sendByteSix(GameMain.inputCounter,
-							GameMain.pendingAction, (byte) 0, (byte) 0, (byte) -1, (byte) -1);
+					GameMain.networkSession.sendByteSix(GameMain.sessionId,
+							GameMain.sessionKey, (byte) 0, (byte) 0, (byte) -1, (byte) -1);
 				} catch (Exception e) {
 					System.out.println("gs doaction " + e.toString());
 					DebugLog.getInstance().append2(
@@ -1364,7 +1364,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 	{
 		// The connection is torn down before the dialog opens: counter, session, socket, connected
 		// flag, queued commands, then input ticks.
-		GameMain.inputCounter = 0;
+		GameMain.sessionId = 0;
 		PeriodicTask.cancelTimer();
 		GameMain.networkSession.clearQueue();
 		GameMain.connected = false;
@@ -1460,7 +1460,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					pendingRow = (byte)board.tile.horizontal;
 					pendingCol = (byte)board.tile.vertical;
 					GameMain.softKeyLocked = false;
-					GameMain.networkSession.sendByteSix(GameMain.inputCounter,GameMain.pendingAction, (byte)0, (byte)0, (byte)-1, (byte)-1);
+					GameMain.networkSession.sendByteSix(GameMain.sessionId,GameMain.sessionKey, (byte)0, (byte)0, (byte)-1, (byte)-1);
 					MediaPlayerScreen.savedIndex = 5;
 					CommandDispatcher.getInstance(null).select(64);
 					return;
@@ -1469,7 +1469,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 					pendingRow = (byte)board.tile.horizontal;
 					pendingCol = (byte)board.tile.vertical;
 					GameMain.softKeyLocked = false;
-					GameMain.networkSession.sendByteSix(GameMain.inputCounter,GameMain.pendingAction, (byte)0, (byte)0, (byte)-1, (byte)-1);
+					GameMain.networkSession.sendByteSix(GameMain.sessionId,GameMain.sessionKey, (byte)0, (byte)0, (byte)-1, (byte)-1);
 					MediaCentre.pendingCommand = 5;
 					CommandDispatcher.getInstance(null).select(81);
 					return;
@@ -1526,7 +1526,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 				if (65798 == command) {
 					try {
 
-						GameMain.networkSession.sendByteSix(GameMain.inputCounter,GameMain.pendingAction, (byte)0, (byte)0, (byte)-1, (byte)-1);
+						GameMain.networkSession.sendByteSix(GameMain.sessionId,GameMain.sessionKey, (byte)0, (byte)0, (byte)-1, (byte)-1);
 
 					} catch (Exception e) {
 						System.out.println("gs, Commands "+e.toString());
@@ -1552,11 +1552,11 @@ public final class GameScreen2 implements Scene, DataHandler {
 						{
 							GameMain.softKeyLocked = true;
 							GameMain.lastMessage = "Logging out...";
-							GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
+							GameMain.networkSession.sendIntPair(GameMain.sessionId, GameMain.sessionKey);
 						} else {
 							CommandDispatcher.getInstance(null).select(16);
 						}
-						GameMain.inputCounter = 0;
+						GameMain.sessionId = 0;
 					} catch (Exception e) {
 						GameMain.softKeyLocked = false;
 						System.out.println("gs, commands logout "+e.toString());
@@ -1575,8 +1575,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 						}
 
 						PeriodicTask.cancelTimer();
-						GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
-						GameMain.inputCounter = 0;
+						GameMain.networkSession.sendIntPair(GameMain.sessionId, GameMain.sessionKey);
+						GameMain.sessionId = 0;
 					} catch (Exception e) {
 						System.out.println("gs, commands logout " + e.toString());
 						DebugLog.getInstance().append2("gs, commands logout " + e.toString());
@@ -1600,7 +1600,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 
 						GameMain.softKeyLocked = true;
 						GameMain.lastMessage = "Quitting...";
-						GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
+						GameMain.networkSession.sendIntPair(GameMain.sessionId, GameMain.sessionKey);
 						return;
 
 
@@ -1681,8 +1681,8 @@ public final class GameScreen2 implements Scene, DataHandler {
 						i4 = dis.readByte();
 						i5 = dis.readByte();
 
-						GameMain.networkSession.sendByteSeven(GameMain.inputCounter,
-								GameMain.pendingAction, i1, i2, i3, i4, i5);
+						GameMain.networkSession.sendByteSeven(GameMain.sessionId,
+								GameMain.sessionKey, i1, i2, i3, i4, i5);
 						dis.close();
 					} catch (Exception e) {
 						System.out.println("gs, server comm " + e.toString());

@@ -580,9 +580,9 @@ public final class MapView {
         if(this.chatBox.text.length() > 0 && send) {
             try {
                 if(this.whisperTarget == 0) {
-                    GameMain.networkSession.sendIntString(GameMain.inputCounter, GameMain.pendingAction, this.chatBox.text);
+                    GameMain.networkSession.sendIntString(GameMain.sessionId, GameMain.sessionKey, this.chatBox.text);
                 } else {
-                    GameMain.networkSession.sendIntIntString(GameMain.inputCounter, GameMain.pendingAction, this.whisperTarget, this.chatBox.text);
+                    GameMain.networkSession.sendIntIntString(GameMain.sessionId, GameMain.sessionKey, this.whisperTarget, this.chatBox.text);
                 }
 
                 // whisperTarget is cleared only when the send call returns normally. Only then is
@@ -664,9 +664,9 @@ public final class MapView {
             Character player;
             // Players are dropped by parity. updatePlayer stamps each reported player with the
             // current updateParity, so a player whose parity flag differs has not been reported
-            // since the previous sweep. A player whose ownerId equals GameMain.inputCounter is
+            // since the previous sweep. A player whose ownerId equals GameMain.sessionId is
             // never removed here.
-            if((player = (Character)en.nextElement()).ownerId != GameMain.inputCounter && player.parity != this.updateParity) {
+            if((player = (Character)en.nextElement()).ownerId != GameMain.sessionId && player.parity != this.updateParity) {
                 try {
                     Integer key = new Integer(player.ownerId);
                     this.unlinkPlayer(player);

@@ -591,7 +591,7 @@ public final class MediaCentre implements Scene, DataHandler {
      * Any existing overlay is disposed and replaced.
      */
     private void showDisconnected() {
-        GameMain.inputCounter = 0;
+        GameMain.sessionId = 0;
         PeriodicTask.cancelTimer();
         GameMain.networkSession.clearQueue();
         GameMain.debugOverlay = false;
@@ -653,7 +653,7 @@ public final class MediaCentre implements Scene, DataHandler {
         this.navDirection = 0;
 
         try {
-            GameMain.networkSession.sendComplexRecord(GameMain.inputCounter, GameMain.pendingAction, GameMain.deviceCode, (short)this.searchOffset, (short)category.id, field.text, key, this.pageSize);
+            GameMain.networkSession.sendComplexRecord(GameMain.sessionId, GameMain.sessionKey, GameMain.deviceCode, (short)this.searchOffset, (short)category.id, field.text, key, this.pageSize);
             // The lock is set only once the request has been sent. Any exception, including a null
             // category, leaves it unlocked.
             GameMain.softKeyLocked = true;
@@ -685,10 +685,10 @@ public final class MediaCentre implements Scene, DataHandler {
                 try {
                     if (65810 != messageId) {
                         PeriodicTask.cancelTimer();
-                        GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
+                        GameMain.networkSession.sendIntPair(GameMain.sessionId, GameMain.sessionKey);
                     }
 
-                    GameMain.inputCounter = 0;
+                    GameMain.sessionId = 0;
                 } catch (Exception e) {
                     System.out.println("gs, commands logout " + e.toString());
                 }
@@ -725,10 +725,10 @@ public final class MediaCentre implements Scene, DataHandler {
 
                         try {
                             // Asset details are read from a file named after the current
-                            // inputCounter with ".asi" appended. If the read fails, assetData
+                            // sessionId with ".asi" appended. If the read fails, assetData
                             // stays null and no panel is shown, although the overlay has already
                             // been removed above.
-                            assetData = FatStore.getInstance().readFile(GameMain.inputCounter + ".asi", false);
+                            assetData = FatStore.getInstance().readFile(GameMain.sessionId + ".asi", false);
                         } catch (Exception e) {
                             System.out.println("BuildList                                                                   " + e.toString());
                         }
@@ -937,7 +937,7 @@ public final class MediaCentre implements Scene, DataHandler {
                                 // The lock goes on before the request so that repeated presses
                                 // cannot send it twice.
                                 GameMain.softKeyLocked = true;
-                                GameMain.networkSession.sendIntTriple(GameMain.inputCounter, GameMain.pendingAction, this.resultList.getSelectedId());
+                                GameMain.networkSession.sendIntTriple(GameMain.sessionId, GameMain.sessionKey, this.resultList.getSelectedId());
                             } catch (IOException e) {
                                 GameMain.softKeyLocked = false;
                             }
@@ -955,20 +955,20 @@ public final class MediaCentre implements Scene, DataHandler {
     }
 
     private void requestPrevPage() {
-        // Nothing is sent on the first page. The list file cached under the current inputCounter
+        // Nothing is sent on the first page. The list file cached under the current sessionId
         // is removed first.
         if (this.pageIndex != 0) {
             GameMain.softKeyLocked = true;
             Animation category = findCategory(this.categoryName);
             TextInputField input = (TextInputField)this.activeForm.findWidget(4112);
             FatStore.getInstance();
-            FatStore.removeFileFromFat(GameMain.inputCounter + ".lst");
+            FatStore.removeFileFromFat(GameMain.sessionId + ".lst");
             String key = this.prevKey;
             this.navDirection = 1;
 
             try {
                 // A negative page size asks for the page before the key
-                GameMain.networkSession.sendComplexRecord(GameMain.inputCounter, GameMain.pendingAction, GameMain.deviceCode, (short)this.searchOffset, (short)category.id, input.text, key, (byte)(-this.pageSize));
+                GameMain.networkSession.sendComplexRecord(GameMain.sessionId, GameMain.sessionKey, GameMain.deviceCode, (short)this.searchOffset, (short)category.id, input.text, key, (byte)(-this.pageSize));
             } catch (Exception e) {
                 GameMain.softKeyLocked = false;
                 System.out.println("ml, commands " + e.toString());
@@ -986,12 +986,12 @@ public final class MediaCentre implements Scene, DataHandler {
             FatStore.getInstance();
             // The cached list file is removed before asking for the following page, just as
             // requestPrevPage does.
-            FatStore.removeFileFromFat(GameMain.inputCounter + ".lst");
+            FatStore.removeFileFromFat(GameMain.sessionId + ".lst");
             String key = this.nextKey;
             this.navDirection = 2;
 
             try {
-                GameMain.networkSession.sendComplexRecord(GameMain.inputCounter, GameMain.pendingAction, GameMain.deviceCode, (short)this.searchOffset, (short)category.id, input.text, key, this.pageSize);
+                GameMain.networkSession.sendComplexRecord(GameMain.sessionId, GameMain.sessionKey, GameMain.deviceCode, (short)this.searchOffset, (short)category.id, input.text, key, this.pageSize);
             } catch (Exception e) {
                 GameMain.softKeyLocked = false;
                 System.out.println("ml, commands " + e.toString());

@@ -34,7 +34,7 @@ public final class MessageEncoder {
 
     /** A request that has no session of its own carries the sender's, so the server knows whose it is. */
     private static DataOutputStream sender(int type) throws IOException {
-        return withInt(begin(type), GameMain.inputCounter);
+        return withInt(begin(type), GameMain.sessionId);
     }
 
     public static synchronized byte[] encodeBatchHeader(int count) throws IOException {

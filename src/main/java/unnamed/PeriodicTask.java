@@ -50,7 +50,7 @@ public final class PeriodicTask extends TimerTask {
         synchronized (PeriodicTask.class) {
             if (sender != null) {
                 try {
-                    sender.sendTypedPair(taskId, GameMain.pendingAction);
+                    sender.sendTypedPair(taskId, GameMain.sessionKey);
                 } catch (IOException ex) {
                 }
             }

@@ -427,7 +427,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                             // The hiscore ID is stored as its decimal string.
                             saveHiScore((new StringBuffer()).append("").append(hiscoreId).toString());
                             GameMain.softKeyLocked = true;
-                            GameMain.networkSession.sendIntByteInt(GameMain.inputCounter, (byte) 1, 0);
+                            GameMain.networkSession.sendIntByteInt(GameMain.sessionId, (byte) 1, 0);
                             scoreLabel.text = (new StringBuffer()).append("").append(GameMain.realMoney).toString();
                             return;
                         }
@@ -800,7 +800,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
      * replaces any open dialog.
      */
     private void handleDisconnect() {
-        GameMain.inputCounter = 0;
+        GameMain.sessionId = 0;
         PeriodicTask.cancelTimer();
         GameMain.networkSession.clearQueue();
         GameMain.debugOverlay = false;
@@ -833,7 +833,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                 // Keys are locked before sending, so a second submit can't go out before the reply
                 // unlocks them.
                 GameMain.softKeyLocked = true;
-                GameMain.networkSession.sendIntByteInt(GameMain.inputCounter, (byte) selectedId, topPlayer.size);
+                GameMain.networkSession.sendIntByteInt(GameMain.sessionId, (byte) selectedId, topPlayer.size);
             } catch (Exception e) {
                 System.out.println("Exception : renraRaQuestionRequestQuizGame");
             }
@@ -855,9 +855,9 @@ public final class QuizGameScreen implements Scene, DataHandler {
                 try {
                     if (65810 != code) {
                         PeriodicTask.cancelTimer();
-                        GameMain.networkSession.sendIntPair(GameMain.inputCounter, GameMain.pendingAction);
+                        GameMain.networkSession.sendIntPair(GameMain.sessionId, GameMain.sessionKey);
                     }
-                    GameMain.inputCounter = 0;
+                    GameMain.sessionId = 0;
                 } catch (Exception e) {
                     System.out.println((new StringBuffer()).append("gs, commands logout ").append(e.toString()).toString());
                 }
@@ -929,7 +929,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                         dialog = null;
                         GameMain.softKeyLocked = true;
                         gameOver = false;
-                        GameMain.networkSession.sendTimedFlag(GameMain.inputCounter, GameMain.pendingAction, singlePlayer, sessionId);
+                        GameMain.networkSession.sendTimedFlag(GameMain.sessionId, GameMain.sessionKey, singlePlayer, sessionId);
                     } catch (Exception e) {
                         System.out.println((new StringBuffer()).append("join exc ").append(e.toString()).toString());
                     }
@@ -956,7 +956,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                         GameMain.softKeyLocked = true;
                         // The answer is sent with the question ID kept from message 16 and the
                         // highlighted index 0–3.
-                        GameMain.networkSession.sendIntIntIntByte(GameMain.inputCounter, GameMain.pendingAction, currentQuestion, (byte) selectedAnswer);
+                        GameMain.networkSession.sendIntIntIntByte(GameMain.sessionId, GameMain.sessionKey, currentQuestion, (byte) selectedAnswer);
                     } catch (Exception e) {
                         System.out.println("ex11");
                     }
@@ -1032,7 +1032,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
                     dialog = null;
                     try {
                         GameMain.softKeyLocked = true;
-                        GameMain.networkSession.sendIntIntIntByte(GameMain.inputCounter, GameMain.pendingAction, currentQuestion, (byte) selectedAnswer);
+                        GameMain.networkSession.sendIntIntIntByte(GameMain.sessionId, GameMain.sessionKey, currentQuestion, (byte) selectedAnswer);
                     } catch (Exception e) {
                         System.out.println("ex9");
                     }

@@ -380,15 +380,15 @@ public final class SkinScreen implements Scene, DataHandler {
                     applySkin(skinCode);
                     break;
                 }
-                // Confirm: saved remotely when inputCounter and pendingAction are both nonzero,
+                // Confirm: saved remotely when sessionId and sessionKey are both nonzero,
                 // otherwise kept in GameMain.selectedIndex.
                 case 0xf030: {
                     try {
-                        if (GameMain.inputCounter != 0
-                                && GameMain.pendingAction != 0) {
+                        if (GameMain.sessionId != 0
+                                && GameMain.sessionKey != 0) {
                             GameMain.networkSession.sendCodedTriple(
-                                    GameMain.inputCounter,
-                                    GameMain.pendingAction, skinCode);
+                                    GameMain.sessionId,
+                                    GameMain.sessionKey, skinCode);
                         } else {
                             GameMain.selectedIndex = skinCode;
                         }
@@ -399,8 +399,8 @@ public final class SkinScreen implements Scene, DataHandler {
                         System.out.println("blad zapisu skina");
                     } finally {
                         GameMain.elapsedUnits = skinCode;
-                        if (GameMain.inputCounter != 0
-                                && GameMain.pendingAction != 0) {
+                        if (GameMain.sessionId != 0
+                                && GameMain.sessionKey != 0) {
                             sel = CommandDispatcher.getInstance(null);
                             evtCode = CommandDispatcher.getInstance(null).previous;
                         } else {
@@ -414,8 +414,8 @@ public final class SkinScreen implements Scene, DataHandler {
                 // Cancel: never writes elapsedUnits or selectedIndex or saves remotely, so the next
                 // open and the next login keep the last confirmed code.
                 case 0xf031: {
-                    if (GameMain.inputCounter != 0
-                            && GameMain.pendingAction != 0) {
+                    if (GameMain.sessionId != 0
+                            && GameMain.sessionKey != 0) {
                         CommandDispatcher sel2 = CommandDispatcher.getInstance(null);
                         evtCode = CommandDispatcher.getInstance(null).previous;
                         sel2.select(evtCode);

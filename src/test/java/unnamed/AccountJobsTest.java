@@ -180,7 +180,7 @@ public class AccountJobsTest {
         assertTrue(row, row.startsWith("London 1") && row.endsWith(" 1/300"));
         key(SOFT_LEFT);
         waitForScreen(2);
-        assertTrue(GameMain.inputCounter != 0 && GameMain.connectMode == 1);
+        assertTrue(GameMain.sessionId != 0 && GameMain.connectMode == 1);
         assertEquals("the avatar chosen before login", 0x18, GameMain.elapsedUnits);
     }
 
@@ -191,7 +191,7 @@ public class AccountJobsTest {
         waitFor("the logout question", () -> overlay() instanceof AlertDialog);
         fire();
         waitForScreen(16);
-        assertEquals(0, GameMain.inputCounter);
+        assertEquals(0, GameMain.sessionId);
     }
 
     @Test
@@ -271,8 +271,8 @@ public class AccountJobsTest {
         waitForScreen(16);
 
         logInRemembered();
-        int sid = GameMain.inputCounter;
-        int key = GameMain.pendingAction;
+        int sid = GameMain.sessionId;
+        int key = GameMain.sessionKey;
         try {
             ((iCMidlet) iCMidlet.m_Midlet).destroyApp(true);
         } catch (Exception e) {

@@ -104,7 +104,7 @@ public class QuizJobsTest {
         moneyList();
         QuizGameScreen quiz = chooseMoney(1);
         // The open carries the app's session, so the stand-in answers for this player.
-        AppHarness.waitForLog(String.format("sid=%-11s QUIZ_OPEN       real=false", GameMain.inputCounter));
+        AppHarness.waitForLog(String.format("sid=%-11s QUIZ_OPEN       real=false", GameMain.sessionId));
         AppHarness.action(Canvas.LEFT);
         AppHarness.fire();
         answer(quiz, 2);
