@@ -849,7 +849,7 @@ public final class QuizGameScreen implements Scene, DataHandler {
         for (byte i = 0; i < GameMain.queueSize; i++) {
             ByteBlock cmd = GameMain.messageQueue[i];
             int code = cmd.type;
-            // The input counter is set to zero here, before case 65810 below sends with it, and
+            // The session id is set to zero here, before case 65810 below sends with it, and
             // CommandDispatcher is told to select 16.
             if (65810 == code) {
                 try {
