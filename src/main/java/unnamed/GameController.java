@@ -1062,7 +1062,7 @@ public final class GameController implements Scene, DataHandler {
 				// A zero first value means the request was refused, and control returns to
 				// nextState.
 				if (i1 != 0) {
-					GameMain.elapsedUnits = datainputstream.readInt();
+					GameMain.skinCode = datainputstream.readInt();
 					GameMain.extraConfig = datainputstream.readUTF();
 					datainputstream.readUTF();
 					GameMain.sessionId = i1;
@@ -1208,7 +1208,7 @@ public final class GameController implements Scene, DataHandler {
 					GameMain.sessionId = j1;
 					GameMain.sessionKey = i2;
 					// The login is accepted: the avatar went with it, and the login is remembered.
-					GameMain.selectedIndex = -1;
+					GameMain.loginSkin = -1;
 					GameMain.saveConfig();
 					// The lobby list is rebuilt from scratch on each reply.
 					serverList.removeAllElements();
@@ -1841,7 +1841,7 @@ public final class GameController implements Scene, DataHandler {
 			try{
 				GameMain.debugOverlay = true;
 				InputSampler.resetTicks();
-				GameMain.networkSession.sendNamedShorts(loginName, password, (short) 240, (short) 320, GameMain.selectedIndex);
+				GameMain.networkSession.sendNamedShorts(loginName, password, (short) 240, (short) 320, GameMain.loginSkin);
 			}catch (SecurityException secxcp){
 				System.out.println("nie ma zezwolenia na internet");
 				DebugLog.getInstance().append2("nie ma zezwolenia na internet");

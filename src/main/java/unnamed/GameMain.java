@@ -104,13 +104,13 @@ public final class GameMain extends GameCanvas implements Runnable {
     public static int sessionId = 0;
     public static int sessionKey = 0;
     /** Avatar skin code. */
-    public static int elapsedUnits;
+    public static int skinCode;
     /** Url prefix of the city files. */
     public static String extraConfig = "";
     public static int realMoney;
     public static int virtualMoney;
     /** Skin code to send with the next login, -1 for none. */
-    public static int selectedIndex = -1;
+    public static int loginSkin = -1;
     /** Tip that '*' shows on the current screen, -1 for none. */
     public static int lastSceneId = -1;
     /** Set on a first run until its tip has been shown. */

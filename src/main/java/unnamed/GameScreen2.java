@@ -566,7 +566,7 @@ public final class GameScreen2 implements Scene, DataHandler {
 			row = pendingRow;
 			col = pendingCol;
 		}
-		board = map.spawnLocalPlayer(row, col, GameMain.elapsedUnits);
+		board = map.spawnLocalPlayer(row, col, GameMain.skinCode);
 		// Reset both values so the next entry without a request gets a random cell again.
 		pendingRow = -1;
 		pendingCol = -1;

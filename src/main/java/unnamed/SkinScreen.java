@@ -251,8 +251,8 @@ public final class SkinScreen implements Scene, DataHandler {
         buttons.addImageButton(0x1004, "", offsetX + 0x7c, offsetY + 0x63, 15,
                 15, GameImage.loadImage("dol"), 0x10);
         buttons.selectById(0x1000);
-        // elapsedUnits holds the code last confirmed with 0xf030, so the editor reopens on it.
-        applySkin(GameMain.elapsedUnits);
+        // GameMain.skinCode holds the code last confirmed with 0xf030, so the editor reopens on it.
+        applySkin(GameMain.skinCode);
     }
 
     /**
@@ -381,7 +381,7 @@ public final class SkinScreen implements Scene, DataHandler {
                     break;
                 }
                 // Confirm: saved remotely when sessionId and sessionKey are both nonzero,
-                // otherwise kept in GameMain.selectedIndex.
+                // otherwise kept in GameMain.loginSkin.
                 case 0xf030: {
                     try {
                         if (GameMain.sessionId != 0
@@ -390,7 +390,7 @@ public final class SkinScreen implements Scene, DataHandler {
                                     GameMain.sessionId,
                                     GameMain.sessionKey, skinCode);
                         } else {
-                            GameMain.selectedIndex = skinCode;
+                            GameMain.loginSkin = skinCode;
                         }
                         System.out.println(new StringBuffer()
                                 .append("######### Skinid ").append(skinCode)
@@ -398,7 +398,7 @@ public final class SkinScreen implements Scene, DataHandler {
                     } catch (Exception e) {
                         System.out.println("blad zapisu skina");
                     } finally {
-                        GameMain.elapsedUnits = skinCode;
+                        GameMain.skinCode = skinCode;
                         if (GameMain.sessionId != 0
                                 && GameMain.sessionKey != 0) {
                             sel = CommandDispatcher.getInstance(null);
@@ -411,7 +411,7 @@ public final class SkinScreen implements Scene, DataHandler {
                         return;
                     }
                 }
-                // Cancel: never writes elapsedUnits or selectedIndex or saves remotely, so the next
+                // Cancel: never writes skinCode or loginSkin or saves remotely, so the next
                 // open and the next login keep the last confirmed code.
                 case 0xf031: {
                     if (GameMain.sessionId != 0

@@ -151,7 +151,7 @@ public class AccountJobsTest {
         waitFor("the next part", () -> (Integer) field(editor, "skinCode") == 0x18);
         key(SOFT_LEFT);
         waitForScreen(16);
-        assertEquals(0x18, GameMain.selectedIndex);
+        assertEquals(0x18, GameMain.loginSkin);
 
         CommandDispatcher.getInstance(null).select(18);
         waitFor("the editor again", () -> field(GameMain.game, "currentScene") instanceof SkinScreen);
@@ -161,7 +161,7 @@ public class AccountJobsTest {
         waitFor("an edit", () -> (Integer) field(again, "skinCode") != 0x18);
         key(SOFT_RIGHT);
         waitForScreen(16);
-        assertEquals("the confirmed skin, not the cancelled edit", 0x18, GameMain.selectedIndex);
+        assertEquals("the confirmed skin, not the cancelled edit", 0x18, GameMain.loginSkin);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class AccountJobsTest {
         key(SOFT_LEFT);
         waitForScreen(2);
         assertTrue(GameMain.sessionId != 0 && GameMain.connectMode == 1);
-        assertEquals("the avatar chosen before login", 0x18, GameMain.elapsedUnits);
+        assertEquals("the avatar chosen before login", 0x18, GameMain.skinCode);
     }
 
     @Test
