@@ -386,15 +386,15 @@ public final class GameController implements Scene, DataHandler {
 				}
 			}
 		}
-		// Shows scene 0's tip once in state 82 while sfxMuted is set, then clears the flag so the
+		// Shows scene 0's tip once in state 82 while firstRunTip is set, then clears the flag so the
 		// tip does not repeat.
-		if (state == 82 && GameMain.sfxMuted) {
+		if (state == 82 && GameMain.firstRunTip) {
 			GameMain.lastSceneId = 0;
 			popup = new TooltipPanel(new Rect(7, 10, 233, 270), "Information", Tips.tips[GameMain.lastSceneId].text, 0, true, 0,
 						GameImage.loadImage("i"));
 			popup.setGraphics(graphics);
 			popup.addButton(4896, "ok", 50);
-			GameMain.sfxMuted = false;
+			GameMain.firstRunTip = false;
 		}
 		// Counts down by elapsed time and stops at 0, never going negative.
 		if (delayMs != 0L) {
@@ -1063,7 +1063,7 @@ public final class GameController implements Scene, DataHandler {
 				// nextState.
 				if (i1 != 0) {
 					GameMain.skinCode = datainputstream.readInt();
-					GameMain.extraConfig = datainputstream.readUTF();
+					GameMain.cityUrlPrefix = datainputstream.readUTF();
 					datainputstream.readUTF();
 					GameMain.sessionId = i1;
 					GameMain.sessionKey = l1;
@@ -1128,7 +1128,7 @@ public final class GameController implements Scene, DataHandler {
 					// aligned for the next entry.
 					for (int i3 = 0; i3 < cityCount; i3++) {
 						String s7 = datainputstream.readUTF();
-						String s8 = (new StringBuffer()).append(GameMain.extraConfig).append(s7).toString();
+						String s8 = (new StringBuffer()).append(GameMain.cityUrlPrefix).append(s7).toString();
 						// Coordinates arrive as unsigned 16-bit values. Masking turns a negative
 						// short into 0..65535, so -1 becomes 65535.
 						int l5 = datainputstream.readShort() & 0xffff;
@@ -1969,7 +1969,7 @@ public final class GameController implements Scene, DataHandler {
 
 	/**
 	 * Immutable city record read from message 3. It holds the display name, the download path
-	 * (extraConfig followed by the name), unsigned 16-bit map coordinates, and the value matched
+	 * (cityUrlPrefix followed by the name), unsigned 16-bit map coordinates, and the value matched
 	 * against playerId and sent to the server.
 	 */
 	private static final class CityEntry {

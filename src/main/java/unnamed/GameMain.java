@@ -106,7 +106,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     /** Avatar skin code. */
     public static int skinCode;
     /** Url prefix of the city files. */
-    public static String extraConfig = "";
+    public static String cityUrlPrefix = "";
     public static int realMoney;
     public static int virtualMoney;
     /** Skin code to send with the next login, -1 for none. */
@@ -114,7 +114,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     /** Tip that '*' shows on the current screen, -1 for none. */
     public static int lastSceneId = -1;
     /** Set on a first run until its tip has been shown. */
-    public static boolean sfxMuted = false;
+    public static boolean firstRunTip = false;
     public static boolean renderEnabled = true;
     public static boolean connected;
     /** Text shown while waiting for a reply. */

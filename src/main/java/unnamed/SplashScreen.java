@@ -63,7 +63,7 @@ public final class SplashScreen implements Scene
 			if (!GameMain.loadConfig())
 			{
 				FatStore.fillFat();
-				GameMain.sfxMuted = true;
+				GameMain.firstRunTip = true;
 				transition.select(83);
 			}
 			else

@@ -20,7 +20,7 @@ public class StartTest {
     @Test
     public void firstRunGoesToTheHandsetScreenAndASavedConfigToTheMainMenu() {
         AppHarness.waitForScreen(83);
-        assertTrue(GameMain.sfxMuted);
+        assertTrue(GameMain.firstRunTip);
 
         GameMain.saveConfig();
         GameMain.game.setScene(new SplashScreen());
