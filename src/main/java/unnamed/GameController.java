@@ -243,7 +243,7 @@ public final class GameController implements Scene, DataHandler {
 		if (lastCityIndex != k1 && GameMain.connectMode == 1) {
 			try {
 				GameMain.networkSession.sendIntIntByte(GameMain.sessionId,
-						GameMain.sessionKey, (byte) cities[k1].population);
+						GameMain.sessionKey, (byte) cities[k1].id);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -378,7 +378,7 @@ public final class GameController implements Scene, DataHandler {
 							&& 1 == GameMain.connectMode) {
 						GameMain.networkSession.sendIntIntByte(
 								GameMain.sessionId, GameMain.sessionKey,
-								(byte) cities[listbox.getSelectedIndex()].population);
+								(byte) cities[listbox.getSelectedIndex()].id);
 					}
 
 				} catch (IOException ioexception) {
@@ -737,9 +737,9 @@ public final class GameController implements Scene, DataHandler {
 			for (int i = 0; i < cities.length; i++) {
 				CityEntry city = cities[i];
 				listbox.addItem(city.name, 0xe2ecf2, 18, null, 0, 0, 0, 0, null, 0x14);
-				// Preselects the city chosen last time, matching the playerId stored in
+				// Preselects the city chosen last time, matching the lastCityId stored in
 				// startMapDownload.
-				if (city.population == GameMain.playerId) {
+				if (city.id == GameMain.lastCityId) {
 					listbox.setSelected(i);
 				}
 			}
@@ -1741,14 +1741,14 @@ public final class GameController implements Scene, DataHandler {
 		if (GameMain.inputScreen != null) {
 			GameMain.loadConfig();
 			// Saved so the next visit to state 20 preselects this city, which is the row whose
-			// population equals playerId.
-			GameMain.playerId = city.population;
+			// id equals lastCityId.
+			GameMain.lastCityId = city.id;
 			GameMain.saveConfig();
 			GameScreen2.pendingRow = -1;
 			GameScreen2.pendingCol = -1;
-			GameScreen2.selectedMode = city.population;
+			GameScreen2.selectedMode = city.id;
 			GameScreen2.selectedMapId = -1;
-			GameMain.playerName = city.name;
+			GameMain.cityName = city.name;
 			// A map that is already stored skips the download and goes straight to state 5.
 			if(FatStore.getInstance().resourceExists(city.name)){
 				CommandDispatcher.getInstance(null).select(5);
@@ -1969,8 +1969,8 @@ public final class GameController implements Scene, DataHandler {
 
 	/**
 	 * Immutable city record read from message 3. It holds the display name, the download path
-	 * (cityUrlPrefix followed by the name), unsigned 16-bit map coordinates, and the value matched
-	 * against playerId and sent to the server.
+	 * (cityUrlPrefix followed by the name), unsigned 16-bit map coordinates, and the city id, matched
+	 * against lastCityId and sent to the server.
 	 */
 	private static final class CityEntry {
 
@@ -1978,14 +1978,14 @@ public final class GameController implements Scene, DataHandler {
 		public final String path;
 		public final int x;
 		public final int y;
-		public final int population;
+		public final int id;
 
-		CityEntry(String name, String path, int x, int y, int population) {
+		CityEntry(String name, String path, int x, int y, int id) {
 			this.name = name;
 			this.path = path;
 			this.x = x;
 			this.y = y;
-			this.population = population;
+			this.id = id;
 		}
 	}
 }

@@ -41,8 +41,8 @@ public final class GameMain extends GameCanvas implements Runnable {
     public static DownloadManager inputScreen = null;
     public static volatile boolean initialized = false;
     public static byte saveHeader = -1;
-    public static int playerId = -1;
-    public static String playerName = "";
+    public static int lastCityId = -1;
+    public static String cityName = "";
     public static int configVersion = 1;
     public static String saveNik = "";
     public static String serverAddress = "";
@@ -198,8 +198,8 @@ public final class GameMain extends GameCanvas implements Runnable {
                     bais = new ByteArrayInputStream(data, 0, data.length);
                     DataInputStream dis = new DataInputStream(bais);
                     saveHeader = dis.readByte();
-                    playerId = dis.readInt();
-                    playerName = dis.readUTF();
+                    lastCityId = dis.readInt();
+                    cityName = dis.readUTF();
                     configVersion = dis.readInt();
                     saveNik = dis.readUTF();
                     serverAddress = dis.readUTF();
@@ -258,8 +258,8 @@ public final class GameMain extends GameCanvas implements Runnable {
             dos = new DataOutputStream(bos);
             try {
                 dos.writeByte(saveHeader);
-                dos.writeInt(playerId);
-                dos.writeUTF(playerName);
+                dos.writeInt(lastCityId);
+                dos.writeUTF(cityName);
                 // Record version. It must stay above the highest check in loadConfig (5) so every
                 // field is read back.
                 dos.writeInt(6);

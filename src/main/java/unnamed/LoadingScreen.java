@@ -56,7 +56,7 @@ public final class LoadingScreen implements Scene, DataHandler {
 				int newMapId = -1;
 				// A result of -1 means failure; any other id replaces selectedMapId before
 				// switching to scene 3.
-				if( (newMapId = LevelLoader.getInstance().loadLevel(GameMain.playerName, GameScreen2.selectedMapId, (byte)0, (byte)0)) == -1 )
+				if( (newMapId = LevelLoader.getInstance().loadLevel(GameMain.cityName, GameScreen2.selectedMapId, (byte)0, (byte)0)) == -1 )
 				{
 					AlertDialog d = new AlertDialog(120, 160, 115,  "<ADJUST CENTER>Load error ", 0x00ff00, 12, this, this);
 					d.nextState = 2;

@@ -224,15 +224,15 @@ public class AccountJobsTest {
     @Test
     public void g_rememberMeHandsetAndLastCitySurviveARestart() {
         waitForWidget(0x1100);
-        GameMain.playerId = 1;
+        GameMain.lastCityId = 1;
         GameMain.saveConfig();
         GameMain.rememberLogin = false;
         GameMain.savedLogin = GameMain.savedPassword = GameMain.deviceVendor = "";
-        GameMain.playerId = GameMain.deviceCode = -1;
+        GameMain.lastCityId = GameMain.deviceCode = -1;
         GameMain.game.setScene(new SplashScreen());
         waitFor("the saved config", () -> GameMain.rememberLogin);
         assertEquals("tester secret Sony Ericsson 301 1", GameMain.savedLogin + " " + GameMain.savedPassword + " "
-                + GameMain.deviceVendor + " " + GameMain.deviceCode + " " + GameMain.playerId);
+                + GameMain.deviceVendor + " " + GameMain.deviceCode + " " + GameMain.lastCityId);
         waitFor("the main menu", () -> menu() != null && menu().findWidget(0x1100) != null);
     }
 
