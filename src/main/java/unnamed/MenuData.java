@@ -36,12 +36,12 @@ public final class MenuData
 			if (end < 0)
 				end = text.length();
 			String line = text.substring(start, end).trim();
-			int name = line.indexOf(';');
-			if (name > 0)
+			int nameEnd = line.indexOf(';');
+			if (nameEnd > 0)
 			{
-				int address = line.indexOf(';', name + 1);
-				items[index] = line.substring(0, name);
-				labels[index++] = line.substring(name + 1, address < 0 ? line.length() : address);
+				int addressEnd = line.indexOf(';', nameEnd + 1);
+				items[index] = line.substring(0, nameEnd);
+				labels[index++] = line.substring(nameEnd + 1, addressEnd < 0 ? line.length() : addressEnd);
 			}
 			start = end + 1;
 		}
