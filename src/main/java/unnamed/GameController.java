@@ -884,7 +884,7 @@ public final class GameController implements Scene, DataHandler {
 	    	    for (int k = 0; k < MenuData.index; k++) {
 	    	        // Rows alternate between two background colours.
 	    	        int l = ((flag1) ? 0xc0c9d5 : 0xe2ecf2);
-	    	        listbox.addItem(MenuData.items[k], l, 18,MenuData.labels[k], 0x1f90, 0, 0, 0, null, 0);
+	    	        listbox.addItem(MenuData.names[k], l, 18,MenuData.addresses[k], 0x1f90, 0, 0, 0, null, 0);
 	    	        flag1 = !flag1;
 	    	    }
 

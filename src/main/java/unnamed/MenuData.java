@@ -6,8 +6,8 @@ public final class MenuData
 	 * All state is static and shared; instances hold nothing.
 	 */
 	public static int index = 0;
-	public static String[] items;
-	public static String[] labels;
+	public static String[] names;
+	public static String[] addresses;
 		
 	public MenuData()
 	{
@@ -27,8 +27,8 @@ public final class MenuData
 		int count = 1;
 		for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1))
 			count++;
-		items = new String[count];
-		labels = new String[count];
+		names = new String[count];
+		addresses = new String[count];
 		int start = 0;
 		while (start < text.length())
 		{
@@ -40,8 +40,8 @@ public final class MenuData
 			if (nameEnd > 0)
 			{
 				int addressEnd = line.indexOf(';', nameEnd + 1);
-				items[index] = line.substring(0, nameEnd);
-				labels[index++] = line.substring(nameEnd + 1, addressEnd < 0 ? line.length() : addressEnd);
+				names[index] = line.substring(0, nameEnd);
+				addresses[index++] = line.substring(nameEnd + 1, addressEnd < 0 ? line.length() : addressEnd);
 			}
 			start = end + 1;
 		}
