@@ -52,12 +52,12 @@ public final void onData(int tag,byte[]data)
  * True only if the bundled resource can be opened. A failure while closing it is ignored.
  */
 public final boolean resourceExists(String fileName){
-    InputStream stdIn;
-    if ((stdIn = ((getClass().getResourceAsStream("/resNokia6288/"+fileName)))) == null) return false;
+    InputStream resource;
+    if ((resource = ((getClass().getResourceAsStream("/resNokia6288/"+fileName)))) == null) return false;
     try
         {
-        stdIn.close(); 
-        stdIn = null;
+        resource.close(); 
+        resource = null;
         }
         catch (IOException e){}
     return true;
@@ -70,15 +70,15 @@ public final boolean resourceExists(String fileName){
  */
 private byte[] loadResource(String fileName) 
     {
-    InputStream stdIn;
+    InputStream resource;
     int length=0;
     
-    if ((stdIn = ((getClass().getResourceAsStream("/resNokia6288/"+fileName)))) == null) return null;
+    if ((resource = ((getClass().getResourceAsStream("/resNokia6288/"+fileName)))) == null) return null;
     
     try
         {
-        while(stdIn.read()!=-1) length++;
-        stdIn.close();
+        while(resource.read()!=-1) length++;
+        resource.close();
         }
         catch (Exception e)
         {
@@ -93,12 +93,12 @@ private byte[] loadResource(String fileName)
     byte[] rawData=new byte[length];
     
     // Reopened because the first pass consumed the stream to its end.
-    stdIn=getClass().getResourceAsStream("/resNokia6288/"+fileName);
+    resource=getClass().getResourceAsStream("/resNokia6288/"+fileName);
     try
         {
         for (int i = 0; i < length; i++)
             {
-            if ((data = stdIn.read ()) != -1)
+            if ((data = resource.read ()) != -1)
                 rawData[i]=(byte)(data & 0xFF);
             else 
                 {
@@ -117,7 +117,7 @@ private byte[] loadResource(String fileName)
         }
 	finally
         {
-        try {stdIn.close();} catch(IOException e){}
+        try {resource.close();} catch(IOException e){}
         }
     }
 
