@@ -115,11 +115,11 @@ public final class GameController implements Scene, DataHandler {
 			buttonMenu.onKeyPressed(keyCode, gameAction);
 		if (popup != null)
 			popup.onKeyPressed(keyCode, gameAction);
-		// Key code 0x14 opens the tip for the current scene; lastSceneId -1 means the screen has
+		// Key code 0x14 opens the tip for the current scene; tipId -1 means the screen has
 		// no tip. Button 4896 is the command that present uses to clear the popup.
-		if (0x14 == keyCode && popup == null && GameMain.lastSceneId != -1) {
+		if (0x14 == keyCode && popup == null && GameMain.tipId != -1) {
 			popup = new TooltipPanel(new Rect(7, 10, 233, 270), "Information",
-					Tips.tips[GameMain.lastSceneId].text, 0, true, 0,
+					Tips.tips[GameMain.tipId].text, 0, true, 0,
 					GameImage.loadImage("i"));
 			popup.setGraphics(graphics);
 			popup.addButton(4896, "ok", 50);
@@ -342,7 +342,7 @@ public final class GameController implements Scene, DataHandler {
 			popup.render();
 			return;
 		}
-		if (tooltipImage != null && GameMain.lastSceneId != -1) {
+		if (tooltipImage != null && GameMain.tipId != -1) {
 			tooltipImage.paint(graphics, 0, 0);
 		}
 	}
@@ -389,8 +389,8 @@ public final class GameController implements Scene, DataHandler {
 		// Shows scene 0's tip once in state 82 while firstRunTip is set, then clears the flag so the
 		// tip does not repeat.
 		if (state == 82 && GameMain.firstRunTip) {
-			GameMain.lastSceneId = 0;
-			popup = new TooltipPanel(new Rect(7, 10, 233, 270), "Information", Tips.tips[GameMain.lastSceneId].text, 0, true, 0,
+			GameMain.tipId = 0;
+			popup = new TooltipPanel(new Rect(7, 10, 233, 270), "Information", Tips.tips[GameMain.tipId].text, 0, true, 0,
 						GameImage.loadImage("i"));
 			popup.setGraphics(graphics);
 			popup.addButton(4896, "ok", 50);
@@ -514,7 +514,7 @@ public final class GameController implements Scene, DataHandler {
 	}
 	@Override
 	public final void setGraphics(Graphics g) {
-		GameMain.lastSceneId = -1;
+		GameMain.tipId = -1;
 		graphics = g;
 		okImage = GameImage.loadImage("ok");
 		backImage = GameImage.loadImage("back");
@@ -693,7 +693,7 @@ public final class GameController implements Scene, DataHandler {
 			}
 			break;
 			case 16: { // Main menu — build and display core navigation controls
-			GameMain.debugOverlay = false;
+			GameMain.awaitingReply = false;
 			nextState = -1;
 			PeriodicTask.cancelTimer();
 			GameMain.saveConfig();
@@ -759,7 +759,7 @@ public final class GameController implements Scene, DataHandler {
 			// Login screen
 	         logoImage = GameImage.loadImage("logo_beta");
 	         nextState = 16;
-	         GameMain.lastSceneId = 1;
+	         GameMain.tipId = 1;
 	         showBackButton = true;
 	         showOkButton = true;
 	         GameMain.loadConfig();
@@ -790,7 +790,7 @@ public final class GameController implements Scene, DataHandler {
 				showBackButton = true;
 				showOkButton = true;
 				backImage = GameImage.loadImage("quit");
-				GameMain.lastSceneId = 2;
+				GameMain.tipId = 2;
 				buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x4);
 				buttonMenu.graphics = g;
 				buttonMenu.addTextField(0x1602, 135, 23, 100, 1310720);
@@ -836,7 +836,7 @@ public final class GameController implements Scene, DataHandler {
 				accounts = contacts.getItems();
 			}
 			logoImage = GameImage.loadImage("logo_beta");
-			GameMain.lastSceneId = 3;
+			GameMain.tipId = 3;
 			nextState = 16;
 			buttonMenu = new WidgetContainer(GameImage.loadImage("buttons"), this, 0x104);
 			buttonMenu.graphics = g;
@@ -899,7 +899,7 @@ public final class GameController implements Scene, DataHandler {
 
 			case 83:  {// Confirm the detected handset
 				logoImage = GameImage.loadImage("logo_beta");
-				GameMain.saveHeader = 0;
+				GameMain.transportMode = 0;
 				GameMain.serverPort = 8080;
 				GameMain.game.connect(true);
 				FatStore.getInstance();
@@ -1041,7 +1041,7 @@ public final class GameController implements Scene, DataHandler {
 					datainputstream.readInt();
 					String text = datainputstream.readUTF();
 					closeOverlay();
-					GameMain.debugOverlay = false;
+					GameMain.awaitingReply = false;
 					AlertDialog mb = new AlertDialog(120, 160,
 							115, "<ADJUST CENTER> "
 									+ text + " ", 0x102, 12,
@@ -1152,7 +1152,7 @@ public final class GameController implements Scene, DataHandler {
 				GameMain.disconnect();
 				GameMain.softKeyLocked = false;
 				GameMain.game.connect(true);
-				GameMain.debugOverlay = false;
+				GameMain.awaitingReply = false;
 				InputSampler.resetTicks();
 				CommandDispatcher.getInstance(null).select(16);
 				return;
@@ -1272,13 +1272,13 @@ public final class GameController implements Scene, DataHandler {
 				activeOverlay = mb;
 				PeriodicTask.cancelTimer();
 				InputSampler.resetTicks();
-				GameMain.debugOverlay = false;
+				GameMain.awaitingReply = false;
 				return;
 			}
 			case 98: {
 				closeOverlay();
 				InputSampler.resetTicks();
-				GameMain.debugOverlay = false;
+				GameMain.awaitingReply = false;
 				AlertDialog mb = new AlertDialog(120, 160, 115,
 						"<ADJUST CENTER>Logout error ", 0x100, 12, this, this);
 				mb.setGraphics(graphics);
@@ -1321,7 +1321,7 @@ public final class GameController implements Scene, DataHandler {
 		PeriodicTask.cancelTimer();
 		GameMain.networkSession.clearQueue();
 
-		GameMain.debugOverlay = false;
+		GameMain.awaitingReply = false;
 		InputSampler.resetTicks();
 		closeOverlay();
 		GameMain.disconnect();
@@ -1383,7 +1383,7 @@ public final class GameController implements Scene, DataHandler {
 				return;
 			}
 			if (65809 == messageType) {
-				GameMain.debugOverlay = false;
+				GameMain.awaitingReply = false;
 				CommandDispatcher.getInstance(null).select(16);
 				return;
 			}
@@ -1839,7 +1839,7 @@ public final class GameController implements Scene, DataHandler {
 			// is set.
 			GameMain.rememberLogin = remember;
 			try{
-				GameMain.debugOverlay = true;
+				GameMain.awaitingReply = true;
 				InputSampler.resetTicks();
 				GameMain.networkSession.sendNamedShorts(loginName, password, (short) 240, (short) 320, GameMain.loginSkin);
 			}catch (SecurityException secxcp){
@@ -1890,7 +1890,7 @@ public final class GameController implements Scene, DataHandler {
 				ageValue = 0;
 			}
 			try {
-				GameMain.debugOverlay = true;
+				GameMain.awaitingReply = true;
 				InputSampler.resetTicks();
 				// Gender is sent as a boolean, true for any row other than the first ("Male").
 				GameMain.networkSession.sendStringRecord(loginName, password, email, genderList.getSelectedIndex() != 0, phone, (byte) ageValue);

@@ -25,7 +25,7 @@ public final class GameMain extends GameCanvas implements Runnable {
 
     public static GameCanvas canvas = null;
     private volatile boolean running;
-    public static boolean debugOverlay = false;
+    public static boolean awaitingReply = false;
     private MIDlet midlet;
     private Scene currentScene = null;
     private Thread gameThread = null;
@@ -36,11 +36,11 @@ public final class GameMain extends GameCanvas implements Runnable {
     public static GameScreen2 menuScreen = null;
     public static MediaCentre dialogScreen = null;
     private GameController gameplayScreen = null;
-    private MediaPlayerScreen chd = null;
-    private SplashScreen cl = null;
+    private MediaPlayerScreen mediaPlayer = null;
+    private SplashScreen splashScreen = null;
     public static DownloadManager inputScreen = null;
     public static volatile boolean initialized = false;
-    public static byte saveHeader = -1;
+    public static byte transportMode = -1;
     public static int lastCityId = -1;
     public static String cityName = "";
     public static int configVersion = 1;
@@ -112,7 +112,7 @@ public final class GameMain extends GameCanvas implements Runnable {
     /** Skin code to send with the next login, -1 for none. */
     public static int loginSkin = -1;
     /** Tip that '*' shows on the current screen, -1 for none. */
-    public static int lastSceneId = -1;
+    public static int tipId = -1;
     /** Set on a first run until its tip has been shown. */
     public static boolean firstRunTip = false;
     public static boolean renderEnabled = true;
@@ -143,8 +143,8 @@ public final class GameMain extends GameCanvas implements Runnable {
      * connectMode is 0; otherwise serverAddress is used and the state is 1.
      */
     public final void connect(boolean useProxy) {
-        // saveHeader is reset to 0 before it is passed to the new session.
-        saveHeader = 0;
+        // transportMode is reset to 0 before it is passed to the new session.
+        transportMode = 0;
         MessageSender session;
         if (useProxy) {
             connectMode = 0;
@@ -152,14 +152,14 @@ public final class GameMain extends GameCanvas implements Runnable {
                 networkSession.clearQueue();
                 networkSession.stop();
             }
-            session = new MessageSender(this, saveHeader, "server.example:8080", true);
+            session = new MessageSender(this, transportMode, "server.example:8080", true);
         } else {
             connectMode = 1;
             if (networkSession != null) {
                 networkSession.clearQueue();
                 networkSession.stop();
             }
-            session = new MessageSender(this, saveHeader, serverAddress, true);
+            session = new MessageSender(this, transportMode, serverAddress, true);
         }
         networkSession = session;
     }
@@ -197,7 +197,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                 if (data != null) {
                     bais = new ByteArrayInputStream(data, 0, data.length);
                     DataInputStream dis = new DataInputStream(bais);
-                    saveHeader = dis.readByte();
+                    transportMode = dis.readByte();
                     lastCityId = dis.readInt();
                     cityName = dis.readUTF();
                     configVersion = dis.readInt();
@@ -257,7 +257,7 @@ public final class GameMain extends GameCanvas implements Runnable {
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
             try {
-                dos.writeByte(saveHeader);
+                dos.writeByte(transportMode);
                 dos.writeInt(lastCityId);
                 dos.writeUTF(cityName);
                 // Record version. It must stay above the highest check in loadConfig (5) so every
@@ -326,12 +326,12 @@ public final class GameMain extends GameCanvas implements Runnable {
             CommandDispatcher.getInstance(this);
             // Matches the 240x320 area the loop clears each frame.
             GameImage.initCache(240, 320);
-            cl = new SplashScreen();
+            splashScreen = new SplashScreen();
             menuScreen = new GameScreen2();
             gameplayScreen = new GameController();
-            chd = new MediaPlayerScreen();
+            mediaPlayer = new MediaPlayerScreen();
             inputScreen = new DownloadManager("");
-            setScene(cl);
+            setScene(splashScreen);
             gameThread = new Thread(this);
             gameThread.start();
         } catch (Exception e) {
@@ -573,13 +573,13 @@ public final class GameMain extends GameCanvas implements Runnable {
                 }
 
                 case 64:
-                    chd.videoMode = 0;
-                    setScene(chd);
+                    mediaPlayer.videoMode = 0;
+                    setScene(mediaPlayer);
                     break;
 
                 case 65:
-                    chd.videoMode = 1;
-                    setScene(chd);
+                    mediaPlayer.videoMode = 1;
+                    setScene(mediaPlayer);
                     break;
 
                 case 80:
@@ -713,7 +713,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                         System.out.println("Exc RUN : " + t.toString());
                         DebugLog.getInstance().append2("Exc RUN : " + t.toString());
                     }
-                    if ((networkSession != null) && networkSession.sessionStarted && debugOverlay) {
+                    if ((networkSession != null) && networkSession.sessionStarted && awaitingReply) {
                         int packetsQuant = InputSampler.getTickCount();
                         // In debug mode, more than 10 ticks queues a command of type 102.
                         if (packetsQuant > 10) {

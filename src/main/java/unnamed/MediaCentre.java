@@ -594,7 +594,7 @@ public final class MediaCentre implements Scene, DataHandler {
         GameMain.sessionId = 0;
         PeriodicTask.cancelTimer();
         GameMain.networkSession.clearQueue();
-        GameMain.debugOverlay = false;
+        GameMain.awaitingReply = false;
         InputSampler.resetTicks();
         GameMain.disconnect();
         GameMain.game.connect(true);

@@ -108,7 +108,7 @@ public class AccountJobsTest {
         // '*' shows the screen's tip and fire closes it.
         key(Canvas.KEY_STAR);
         waitFor("the tip", () -> get("popup") != null);
-        assertEquals(2, GameMain.lastSceneId);
+        assertEquals(2, GameMain.tipId);
         String tip = Tips.tips[2].text;
         assertEquals(tip.substring(tip.indexOf('>') + 1).replaceAll("\\s+", " "), text(get("popup")));
         fire();
