@@ -117,7 +117,7 @@ private byte[] loadResource(String fileName)
         }
 	finally
         {
-        try {resource.close();} catch(IOException e){}
+        try {resource.close();} catch(Exception e){}
         }
     }
 
