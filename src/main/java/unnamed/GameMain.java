@@ -715,7 +715,7 @@ public final class GameMain extends GameCanvas implements Runnable {
                     }
                     if ((networkSession != null) && networkSession.sessionStarted && awaitingReply) {
                         int packetsQuant = InputSampler.getTickCount();
-                        // In debug mode, more than 10 ticks queues a command of type 102.
+                        // While a reply is awaited, more than 10 ticks queue a command of type 102.
                         if (packetsQuant > 10) {
                             queueMessage(null, 102);
                         } else {

@@ -411,8 +411,8 @@ public final class SkinScreen implements Scene, DataHandler {
                         return;
                     }
                 }
-                // Cancel: never writes skinCode or loginSkin or saves remotely, so the next
-                // open and the next login keep the last confirmed code.
+                // Cancel: never writes GameMain.skinCode or GameMain.loginSkin or saves remotely, so
+                // the next open and the next login keep the last confirmed code.
                 case 0xf031: {
                     if (GameMain.sessionId != 0
                             && GameMain.sessionKey != 0) {
